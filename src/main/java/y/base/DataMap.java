@@ -1,0 +1,7 @@
+package y.base;
+
+/**
+ * Values bound to arbitrary keys, readable and writable.
+ */
+public interface DataMap extends DataProvider, DataAcceptor {
+}

@@ -1,0 +1,7 @@
+package y.base;
+
+/**
+ * Values bound to the edges of a graph.
+ */
+public interface EdgeMap extends DataProvider, DataAcceptor {
+}

@@ -1,0 +1,7 @@
+package y.base;
+
+/**
+ * Values bound to the nodes of a graph.
+ */
+public interface NodeMap extends DataProvider, DataAcceptor {
+}
