@@ -220,7 +220,7 @@ public class NodeGraphicsParser extends ItemParser {
       String name = val.getString("name");
       String value = val.getString("binaryValue");
       if (value.length() > 0) {
-        Object o = ResizeDrawables.getInstance().convertToObject(value);
+        Object o = ExternalizableStringConverter.getInstance().convertToObject(value);
         properties.put(name, o);
         return;
       }

@@ -1,0 +1,150 @@
+package y.io.gml;
+
+import java.awt.Color;
+import java.awt.Font;
+import java.io.IOException;
+import java.util.Iterator;
+import java.util.Map;
+
+import y.base.Node;
+import y.io.GMLIOHandler;
+import y.view.EdgeLabel;
+import y.view.GenericNodeRealizer;
+import y.view.Graph2D;
+import y.view.ImageNodeRealizer;
+import y.view.LineType;
+import y.view.NodeLabel;
+import y.view.NodeRealizer;
+import y.view.ShapeNodeRealizer;
+import y.view.YLabel;
+import y.view.hierarchy.GenericGroupNodeRealizer;
+
+/**
+ * Writes a node of a Graph2D: its <code>id</code> (the node index), a <code>graphics</code>
+ * section with the realizer and one <code>LabelGraphics</code> section per label, in the keys
+ * NodeGraphicsParser and LabelGraphicsParser read.
+ */
+public class NodeObjectEncoder implements ObjectEncoder {
+  private static final String[] SHAPES = {"rectangle", "roundrectangle", "ellipse", "parallelogram",
+      "hexagon", "triangle", "rectangle3d", "octagon", "diamond", "trapezoid", "trapezoid2"};
+
+  public void encode(Object o, GMLEncoder out) throws IOException {
+    Node n = (Node) o;
+    NodeRealizer r = ((Graph2D) n.getGraph()).getRealizer(n);
+    out.addAttribute("id", n.index());
+    out.beginSection("graphics");
+    out.addAttribute("x", r.getCenterX());
+    out.addAttribute("y", r.getCenterY());
+    out.addAttribute("w", r.getWidth());
+    out.addAttribute("h", r.getHeight());
+    if (r instanceof ImageNodeRealizer && ((ImageNodeRealizer) r).getImageURL() != null) {
+      out.addAttribute("image", ((ImageNodeRealizer) r).getImageURL().toString());
+    } else if (r instanceof GenericNodeRealizer && ((GenericNodeRealizer) r).getConfiguration() != null) {
+      out.addAttribute("customconfiguration", ((GenericNodeRealizer) r).getConfiguration());
+      if (r instanceof GenericGroupNodeRealizer) {
+        GenericGroupNodeRealizer g = (GenericGroupNodeRealizer) r;
+        out.addAttribute("group", true);
+        out.addAttribute("closed", g.isGroupClosed());
+      }
+    } else if (r instanceof ShapeNodeRealizer) {
+      ShapeNodeRealizer s = (ShapeNodeRealizer) r;
+      byte type = s.getShapeType();
+      out.addAttribute("type", type >= 0 && type < SHAPES.length ? SHAPES[type] : "rectangle");
+      if (s.getDropShadowColor() != null) {
+        out.addAttribute("dropShadowColor", GMLIOHandler.encodeColor(s.getDropShadowColor()));
+        out.addAttribute("dropShadowOffsetX", s.getDropShadowOffsetX());
+        out.addAttribute("dropShadowOffsetY", s.getDropShadowOffsetY());
+      }
+    }
+    if (r.getFillColor() != null) {
+      out.addAttribute("fill", GMLIOHandler.encodeColor(r.getFillColor()));
+    } else {
+      out.addAttribute("hasFill", false);
+    }
+    if (r.getFillColor2() != null) {
+      out.addAttribute("fill2", GMLIOHandler.encodeColor(r.getFillColor2()));
+    }
+    if (r.getLineColor() != null) {
+      out.addAttribute("outline", GMLIOHandler.encodeColor(r.getLineColor()));
+    } else {
+      out.addAttribute("hasOutline", false);
+    }
+    LineType lt = r.getLineType();
+    if (lt != null) {
+      out.addAttribute("outlineWidth", (int) lt.getLineWidth());
+      out.addAttribute("outlineStyle", EdgeGraphicsParser.encodeLineStyle(lt.getLineStyle()));
+    }
+    out.endSection();
+    for (int i = 0; i < r.labelCount(); i++) {
+      encodeLabel(r.getLabel(i), out);
+    }
+  }
+
+  /**
+   * Writes a <code>LabelGraphics</code> section of a node or edge label.
+   */
+  static void encodeLabel(YLabel label, GMLEncoder out) throws IOException {
+    out.beginSection("LabelGraphics");
+    out.addAttribute("text", label.getText() == null ? "" : label.getText());
+    Font f = label.getFont();
+    if (f != null) {
+      out.addAttribute("fontSize", f.getSize());
+      out.addAttribute("fontStyle", FONT_STYLES[f.getStyle() & 3]);
+      out.addAttribute("fontName", f.getName());
+    }
+    putColor(out, "color", label.getTextColor());
+    putColor(out, "fill", label.getBackgroundColor());
+    putColor(out, "outline", label.getLineColor());
+    out.addAttribute("alignment", label.getAlignment() == 0 ? "left" : label.getAlignment() == 2 ? "right" : "center");
+    if (label.getRotationAngle() != 0) {
+      out.addAttribute("rotationAngle", label.getRotationAngle());
+    }
+    if (!label.isVisible()) {
+      out.addAttribute("visible", false);
+    }
+    if (label instanceof NodeLabel) {
+      String model = name(LabelGraphicsParser.nodeLabelModelMap, label.getModel());
+      String internal = name(LabelGraphicsParser.internalNodeLabelPosMap, label.getPosition());
+      String external = name(LabelGraphicsParser.externalNodeLabelPosMap, label.getPosition());
+      if (label.getModel() == 1 && internal != null) {
+        out.addAttribute("anchor", internal);
+      } else {
+        if (model != null) {
+          out.addAttribute("model", model);
+        }
+        if (external != null && label.getModel() != 4) {
+          out.addAttribute("anchor", external);
+        }
+      }
+    } else if (label instanceof EdgeLabel) {
+      String model = name(LabelGraphicsParser.edgeLabelModelMap, label.getModel());
+      String pos = name(LabelGraphicsParser.edgeLabelPosMap, label.getPosition());
+      if (model != null) {
+        out.addAttribute("model", model);
+      }
+      if (pos != null) {
+        out.addAttribute("position", pos);
+      }
+    }
+    out.endSection();
+  }
+
+  private static final String[] FONT_STYLES = {"plain", "bold", "italic", "bolditalic"};
+
+  private static void putColor(GMLEncoder out, String key, Color c) throws IOException {
+    if (c != null) {
+      out.addAttribute(key, GMLIOHandler.encodeColor(c));
+    }
+  }
+
+  /** Returns the key under which the map holds the byte value, or null. */
+  private static String name(Map map, byte value) {
+    for (Iterator it = map.entrySet().iterator(); it.hasNext();) {
+      Map.Entry e = (Map.Entry) it.next();
+      if (((Byte) e.getValue()).byteValue() == value) {
+        return (String) e.getKey();
+      }
+    }
+    return null;
+  }
+}

@@ -1,0 +1,39 @@
+package y.io.graphml.graph2d;
+
+import org.w3c.dom.Element;
+
+import y.io.graphml.input.GraphMLParseContext;
+import y.io.graphml.input.GraphMLParseException;
+import y.io.graphml.output.GraphMLWriteContext;
+import y.io.graphml.output.GraphMLWriteException;
+import y.io.graphml.output.XmlWriter;
+import y.view.NodeRealizer;
+import y.view.hierarchy.GroupNodeRealizer;
+
+/**
+ * Writes and reads a GroupNodeRealizer as <code>GroupNode</code>: the common
+ * node parts and its closed <code>State</code>.
+ */
+public class GroupNodeRealizerSerializer extends AbstractNodeRealizerSerializer {
+  public String getName() {
+    return "GroupNode";
+  }
+
+  protected Class getRealizerClass() {
+    return GroupNodeRealizer.class;
+  }
+
+  public void write(NodeRealizer r, XmlWriter w, GraphMLWriteContext ctx) throws GraphMLWriteException {
+    super.write(r, w, ctx);
+    w.writeStartElement(getNamespacePrefix(), "State", getNamespaceURI())
+        .writeAttribute("closed", String.valueOf(((GroupNodeRealizer) r).isGroupClosed())).writeEndElement();
+  }
+
+  public void parse(NodeRealizer r, org.w3c.dom.Node xml, GraphMLParseContext ctx) throws GraphMLParseException {
+    super.parse(r, xml, ctx);
+    Element state = GraphicsSerializationToolkit.child(xml, "State");
+    if (state != null) {
+      ((GroupNodeRealizer) r).setGroupClosed(Boolean.valueOf(state.getAttribute("closed")).booleanValue());
+    }
+  }
+}
