@@ -1,0 +1,54 @@
+package y.view;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+
+/**
+ * Paints the realizer's box as a shape with fill and outline.
+ */
+public class ShapeNodePainter implements GenericNodeRealizer.Painter, GenericNodeRealizer.ContainsTest {
+  private byte type;
+
+  /** Creates a painter of rectangles. */
+  public ShapeNodePainter() {
+    this(ShapeNodeRealizer.RECT);
+  }
+
+  /** Creates a painter of the given ShapeNodeRealizer shape type. */
+  public ShapeNodePainter(byte type) {
+    this.type = type;
+  }
+
+  /** Returns the shape type. */
+  public byte getShapeType() {
+    return type;
+  }
+
+  /** Sets the shape type. */
+  public void setShapeType(byte type) {
+    this.type = type;
+  }
+
+  public void paint(NodeRealizer context, Graphics2D g) {
+    ShapeNodeRealizer.paintShape(context, ShapeNodeRealizer.createShape(type, context.getX(), context.getY(),
+        context.getWidth(), context.getHeight()), g);
+    if (context.isSelected()) {
+      context.paintHotSpots(g);
+    }
+  }
+
+  public void paintSloppy(NodeRealizer context, Graphics2D g) {
+    Color old = g.getColor();
+    Color c = context.getFillColor() != null ? context.getFillColor() : context.getLineColor();
+    if (c != null) {
+      g.setColor(c);
+      g.fill(ShapeNodeRealizer.createShape(type, context.getX(), context.getY(), context.getWidth(), context.getHeight()));
+    }
+    g.setColor(old);
+  }
+
+  public boolean contains(NodeRealizer context, double x, double y) {
+    return ShapeNodeRealizer.createShape(type, context.getX(), context.getY(), context.getWidth(),
+        context.getHeight()).contains(x, y);
+  }
+}

@@ -1,0 +1,12 @@
+package y.view.hierarchy;
+
+/**
+ * When enabled, a group realizer's bounds grow to enclose its children.
+ */
+public interface AutoBoundsFeature {
+  /** Whether the bounds follow the children. */
+  boolean isAutoBoundsEnabled();
+
+  /** Makes the bounds follow the children, or not. */
+  void setAutoBoundsEnabled(boolean enabled);
+}
