@@ -35,16 +35,6 @@ public class YVector {
     return Math.sqrt(dx * dx + dy * dy);
   }
 
-  /** Returns the x component. */
-  public double getX() {
-    return dx;
-  }
-
-  /** Returns the y component. */
-  public double getY() {
-    return dy;
-  }
-
   /**
    * Returns the unit normal (-dy,dx)/length of v. The zero vector has no direction; its normal is
    * the zero vector.

@@ -124,4 +124,105 @@ public class GraphTest {
     assertEquals(4, n);
     assertTrue(l.isEmpty());
   }
+
+  @Test
+  public void moveSubGraphTakesInnerEdgesAndDropsCrossingOnes() {
+    Node[] v = new Node[3];
+    Graph g = path(3, v);
+    Graph h = new Graph();
+    final List types = new ArrayList();
+    GraphListener l = new GraphListener() {
+      public void onGraphEvent(GraphEvent ev) {
+        types.add(ev.getGraph().N() + ":" + ev.getType());
+      }
+    };
+    g.addGraphListener(l);
+    h.addGraphListener(l);
+    NodeList moved = new NodeList(v[1]);
+    moved.add(v[2]);
+    g.moveSubGraph(moved, h);
+    assertEquals("[3:5, 1:11, 2:10]", types.toString());
+    assertEquals(1, g.N());
+    assertEquals(0, g.E());
+    assertEquals(2, h.N());
+    assertEquals(1, h.E());
+    assertSame(h, v[1].firstOutEdge().getGraph());
+    assertEquals(1, v[2].index());
+  }
+
+  @Test
+  public void relativeEdgePlacementAndSorting() {
+    Graph g = new Graph();
+    Node a = g.createNode();
+    Node b = g.createNode();
+    Edge e1 = g.createEdge(a, b);
+    Edge e2 = g.createEdge(a, b);
+    Edge e0 = g.createEdge(a, e1, b, null, 1, 0);
+    assertSame(e0, a.firstOutEdge());
+    assertSame(e1, e0.nextOutEdge());
+    assertSame(e0, b.firstInEdge().nextInEdge().nextInEdge());
+    g.sortEdges(null, new java.util.Comparator() {
+      public int compare(Object x, Object y) {
+        return ((Edge) y).index() - ((Edge) x).index();
+      }
+    });
+    assertSame(e0, a.firstOutEdge());
+    assertSame(e2, e0.nextOutEdge());
+    assertSame(e1, b.firstInEdge());
+  }
+
+  @Test
+  public void commandStreamUndoRedoAndLimit() {
+    CommandStream cs = new CommandStream();
+    Command[] c = new Command[3];
+    for (int i = 0; i < 3; i++) {
+      c[i] = new Command() {
+        public void execute() {
+        }
+
+        public void undo() {
+        }
+
+        public void redo() {
+        }
+      };
+    }
+    cs.setMaximumSize(2);
+    Object start = cs.getActiveToken();
+    cs.push(c[0]);
+    cs.push(c[1]);
+    cs.push(c[2]);
+    assertSame(c[2], cs.backward());
+    assertSame(c[1], cs.backward());
+    assertFalse(cs.backwardPossible());
+    assertFalse(cs.isActiveToken(start));
+    assertSame(c[1], cs.forward());
+    Object mark = cs.getActiveToken();
+    cs.push(c[0]);
+    assertFalse(cs.forwardPossible());
+    assertSame(c[0], cs.backward());
+    assertTrue(cs.isActiveToken(mark));
+    cs.setMaximumSize(0);
+    cs.setMaximumSize(2);
+    assertFalse(cs.backwardPossible() || cs.forwardPossible());
+  }
+
+  @Test
+  public void listSpliceReverseSortAndCyclicCells() {
+    YList a = new YList();
+    a.add("c");
+    a.add("a");
+    YList b = new YList();
+    b.add("b");
+    a.splice(b);
+    assertTrue(b.isEmpty());
+    a.reverse();
+    assertEquals("[b, a, c]", a.toString());
+    java.util.Collections.sort(a);
+    assertEquals("[a, b, c]", a.toString());
+    assertSame(a.firstCell(), a.cyclicSucc(a.lastCell()));
+    assertSame(a.lastCell(), a.cyclicPred(a.firstCell()));
+    assertEquals("b", a.removeCell(a.firstCell().succ()));
+    assertEquals(java.util.Arrays.asList(new Object[] {"a", "c"}), a);
+  }
 }
