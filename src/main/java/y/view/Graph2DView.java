@@ -144,26 +144,26 @@ public class Graph2DView extends JComponent implements View {
     updateView();
   }
 
-  private Dimension size() {
+  private Dimension viewSize() {
     Dimension d = getSize();
     return d.width > 0 && d.height > 0 ? d : getPreferredSize();
   }
 
   /** Returns the world point shown at the centre. */
   public Point2D getCenter() {
-    Dimension d = size();
+    Dimension d = viewSize();
     return new Point2D.Double(viewX + d.width / 2.0 / zoom, viewY + d.height / 2.0 / zoom);
   }
 
   /** Scrolls so the world point (x, y) is shown at the centre. */
   public void setCenter(double x, double y) {
-    Dimension d = size();
+    Dimension d = viewSize();
     setViewPoint2D(x - d.width / 2.0 / zoom, y - d.height / 2.0 / zoom);
   }
 
   /** Returns the world area shown. */
   public Rectangle2D getVisibleRect2D() {
-    Dimension d = size();
+    Dimension d = viewSize();
     return new Rectangle2D.Double(viewX, viewY, d.width / zoom, d.height / zoom);
   }
 
@@ -203,7 +203,7 @@ public class Graph2DView extends JComponent implements View {
     if (bb == null || bb.width < 0 || bb.height < 0) {
       return;
     }
-    Dimension d = size();
+    Dimension d = viewSize();
     double zx = (d.width - 30) / Math.max(1.0, bb.width);
     double zy = (d.height - 30) / Math.max(1.0, bb.height);
     zoom = Math.max(0.01, Math.min(1, Math.min(zx, zy)));
