@@ -110,7 +110,7 @@ class NetworkSimplex {
    * @return the number of ranks used (zero for an empty graph)
    */
   public int rank( Graph graph, NodeMap result, DataProvider edgeLengths, DataProvider edgeDeltas, DataProvider fixedEdges, Node root, boolean useInitialNodeRankings,long timeLimit){
-    boolean b = GraphConnectivity.z;
+    boolean b = GraphConnectivity.stopped;
     // Empty graph: no ranks. A single node gets rank 0 and one rank is used.
     if (graph.nodeCount() < 1){
       return 0;
@@ -156,7 +156,7 @@ class NetworkSimplex {
   
   private void initialize(NodeMap result, DataProvider edgeLengths, DataProvider edgeDeltas, 
   boolean useInitialNodePotentials, Node root, DataProvider fixedEdges, long timeLimit, long startTime){
-    boolean b = GraphConnectivity.z;
+    boolean b = GraphConnectivity.stopped;
     // initialize edge length
     this.nodeCount = this.graph.nodeCount();
     this.edgeCount = this.graph.edgeCount();
@@ -289,7 +289,7 @@ class NetworkSimplex {
   
   // initialize node potential of G, so that every edge is fulfilling its constraints
   private void computeInitialPotentials(){
-    boolean b= GraphConnectivity.z;
+    boolean b= GraphConnectivity.stopped;
     // Potentials start at 0 and are raised in topological order, so each node is final before its
     // out edges are relaxed. Example with deltas a->b 1, b->c 2, a->c 1: a=0, b=1, c=max(1,3)=3.
     NodeList topsort = NodeOrders.topological(graph);
@@ -311,7 +311,7 @@ class NetworkSimplex {
   
   /* marks a tree of tight edges (slack 0) reachable from the root */
   private void buildFeasibleTree(long timeLimit){
-    boolean b = GraphConnectivity.z;
+    boolean b = GraphConnectivity.stopped;
     n initSolver = new n();
     initSolver.b(this.graph, this.nodePotential, this.edgeDelta,timeLimit);
     
@@ -360,7 +360,7 @@ search:
   
   
   private void collectTreeEdges(){
-    boolean b = GraphConnectivity.z;
+    boolean b = GraphConnectivity.stopped;
     Stack stack = new Stack(); //to construct DFS
     stack.push(this.root);
     boolean visited[] = new boolean[nodeCount];
@@ -406,7 +406,7 @@ search:
   
   
   private void computeCutValues(){
-    boolean b = GraphConnectivity.z;
+    boolean b = GraphConnectivity.stopped;
     // Preorder/postorder numbering starts at 1 and depth at 0. It must exist before the
     // depth-ordered pass below.
     this.numberDfs(this.root, null, 1, 0);
@@ -432,7 +432,7 @@ search:
   
   
   private void computeCutValue(Node node){
-    boolean b= GraphConnectivity.z;
+    boolean b= GraphConnectivity.stopped;
     if (node == this.root)
       return;
     Edge parentEdge = this.parentEdge[node.index()];
@@ -496,7 +496,7 @@ search:
    * and tracking tree height with iDepth; the potential of never is recomputed
    * from its parent edge and passed on to its subtree */
   private void assignDfsNumbers(Node start, Node never, int iNum, int iDepth){
-    boolean b = GraphConnectivity.z;
+    boolean b = GraphConnectivity.stopped;
     //use dfsStack as explicit stack of the DFS
     int dfsTop = 0;
     int neverIdx = never==null?-1:never.index();
@@ -590,7 +590,7 @@ search:
     int subtreeMax;//postorder of the lower endpoint
     int subtreeMin;//preorder of the lower endpoint
 
-    boolean b = GraphConnectivity.z;
+    boolean b = GraphConnectivity.stopped;
     // A child is always finished before its parent, so the smaller postorder marks the lower
     // endpoint of the tree edge.
     if (this.postOrder[np] > this.postOrder[np1]) {
@@ -622,7 +622,7 @@ search:
    * the ancestor to n2 is collected in cycleEdges and the orientation of its
    * edges is stored in direction */
   private Node findCommonAncestor(Node n1, Node n2, ArrayList cycleEdges, boolean[] direction){
-    boolean b = GraphConnectivity.z;
+    boolean b = GraphConnectivity.stopped;
     //need tree depth(height)
     int n1Idx = n1.index();
     int n2Idx = n2.index();
@@ -684,7 +684,7 @@ search:
   /* search for a tree edge with negative cut value, if none is found then
    * the spanning tree is optimal */
   private Edge findLeavingEdge(){
-    boolean b = GraphConnectivity.z;
+    boolean b = GraphConnectivity.stopped;
     /* look from last call to all edges and pick one edge which is in TreeEdges
      * but has a negative cut value
      */
@@ -718,7 +718,7 @@ search:
    * tree separated by leavingEdge, crossing the cut in the opposite direction
    * of leavingEdge */
   private Edge findEnteringEdge(Edge leavingEdge){
-    final boolean b = GraphConnectivity.z;
+    final boolean b = GraphConnectivity.stopped;
     int enteringIdx = -1;
     int minSlack = Integer.MAX_VALUE;
     //source and target of leaving edge
@@ -778,7 +778,7 @@ search:
   
   // throw out outEdge and adds inEdge to Tree
   private void exchangeTreeEdge(Edge outEdge, Edge inEdge){
-    boolean b = GraphConnectivity.z;
+    boolean b = GraphConnectivity.stopped;
     //find cycle edges
     this.cycleEdges.clear();
     
@@ -898,7 +898,7 @@ search:
   
   //shifts all potentials so that the smallest one is 0 and returns the number of ranks
   private int normalizePotentials(){
-    boolean b = GraphConnectivity.z;
+    boolean b = GraphConnectivity.stopped;
     int minPot = Integer.MAX_VALUE;
     // nodeCount is at least 2 here, so both bounds are always replaced by real values.
     int maxPot = -Integer.MAX_VALUE;
@@ -930,7 +930,7 @@ search:
    * the root, parent edges match, tree edges are marked and tight, and no edge has negative slack.
    */
   private void checkConsistency(){
-    boolean b = GraphConnectivity.z;
+    boolean b = GraphConnectivity.stopped;
     NodeList startOnly = new NodeList();
     startOnly.add(this.root);
     boolean res = true;
@@ -1004,7 +1004,7 @@ search:
      * Links are reset first, so an entry removed from another list can be appended directly.
      */
     public void append2(EdgeListNode n){
-      boolean b = GraphConnectivity.z;
+      boolean b = GraphConnectivity.stopped;
       n.prev = null;
       n.next = null;
       if (this.last == null){
@@ -1022,7 +1022,7 @@ search:
      * n must currently be in this list; its own links are left as they were.
      */
     public void remove(EdgeListNode n){
-      boolean b = GraphConnectivity.z;
+      boolean b = GraphConnectivity.stopped;
       if (n != this.first){
         n.prev.next = n.next;
         if (b) this.first = n.next;
