@@ -11,26 +11,26 @@ import y.base.NodeCursor;
 import y.base.NodeList;
 
 /**
- * Copies the elements of one graph into another through a {@link CopyFactory}.
+ * Copies the elements of one graph into another through a CopyFactory.
  */
 public class GraphCopier {
   /**
-   * Creates copies of single elements and of whole graphs.
+   * Creates copies of single elements and whole graphs.
    */
-  public static interface CopyFactory {
-    /** Creates a copy of the original node in the target graph. */
+  public interface CopyFactory {
+    /** Creates a copy of <code>original</code> in <code>target</code>. */
     Node copyNode(Graph target, Node original);
 
-    /** Creates a copy of the original edge between the given new end nodes. */
+    /** Creates a copy of <code>original</code> in <code>target</code> between the given nodes. */
     Edge copyEdge(Graph target, Node newSource, Node newTarget, Edge original);
 
-    /** Creates a new empty graph. */
+    /** Creates an empty graph. */
     Graph createGraph();
 
-    /** Called before the elements are copied. */
+    /** Called before any element is copied. */
     void preCopyGraphData(Graph original, Graph copy);
 
-    /** Called after the elements are copied, with the maps from original to copy. */
+    /** Called after the copy; the maps take each original to its copy. */
     void postCopyGraphData(Graph original, Graph copy, Map nodeMap, Map edgeMap);
   }
 
@@ -47,26 +47,32 @@ public class GraphCopier {
   }
 
   /**
-   * Copies the source nodes of source, and the source edges whose ends were both copied, into
-   * target; returns the new nodes.
+   * Copies the nodes and the edges of <code>source</code> into <code>target</code>. An edge is
+   * copied only if both of its ends were copied.
+   * @return the new nodes
    */
   public NodeList copy(Graph source, Graph target) {
     CopyFactory f = getCopyFactory();
-    Map nodeMap = createNodeMap();
-    Map edgeMap = createEdgeMap();
     NodeList result = new NodeList();
     preCopyGraphData(f, source, target);
+    Map nodeMap = createNodeMap();
     for (NodeCursor nc = getSourceNodes(source); nc.ok(); nc.next()) {
       Node copy = copyNode(f, target, nc.node());
-      nodeMap.put(nc.node(), copy);
-      result.add(copy);
+      if (copy != null) {
+        nodeMap.put(nc.node(), copy);
+        result.add(copy);
+      }
     }
+    Map edgeMap = createEdgeMap();
     for (EdgeCursor ec = getSourceEdges(source); ec.ok(); ec.next()) {
       Edge e = ec.edge();
       Node s = (Node) nodeMap.get(e.source());
       Node t = (Node) nodeMap.get(e.target());
       if (s != null && t != null) {
-        edgeMap.put(e, copyEdge(f, target, s, t, e));
+        Edge copy = copyEdge(f, target, s, t, e);
+        if (copy != null) {
+          edgeMap.put(e, copy);
+        }
       }
     }
     postCopyGraphData(f, source, target, nodeMap, edgeMap);
@@ -83,32 +89,34 @@ public class GraphCopier {
     return new HashMap();
   }
 
-  /** Hands on to the factory's preCopyGraphData. */
+  /** Passes on to the factory. */
   protected void preCopyGraphData(CopyFactory f, Graph source, Graph target) {
     f.preCopyGraphData(source, target);
   }
 
-  /** Hands on to the factory's postCopyGraphData. */
-  protected void postCopyGraphData(CopyFactory f, Graph source, Graph target, Map nodeMap, Map edgeMap) {
+  /** Passes on to the factory. */
+  protected void postCopyGraphData(CopyFactory f, Graph source, Graph target, Map nodeMap,
+      Map edgeMap) {
     f.postCopyGraphData(source, target, nodeMap, edgeMap);
   }
 
-  /** Copies one node with the factory. */
+  /** Passes on to the factory. */
   protected Node copyNode(CopyFactory f, Graph target, Node original) {
     return f.copyNode(target, original);
   }
 
-  /** Copies one edge with the factory. */
-  protected Edge copyEdge(CopyFactory f, Graph target, Node newSource, Node newTarget, Edge original) {
+  /** Passes on to the factory. */
+  protected Edge copyEdge(CopyFactory f, Graph target, Node newSource, Node newTarget,
+      Edge original) {
     return f.copyEdge(target, newSource, newTarget, original);
   }
 
-  /** Returns the nodes to copy: all nodes of source. */
+  /** The nodes that copy() takes from source: all of them. */
   protected NodeCursor getSourceNodes(Graph source) {
     return source.nodes();
   }
 
-  /** Returns the edges to copy: all edges of source. */
+  /** The edges that copy() takes from source: all of them. */
   protected EdgeCursor getSourceEdges(Graph source) {
     return source.edges();
   }
