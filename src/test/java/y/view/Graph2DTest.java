@@ -34,7 +34,7 @@ public class Graph2DTest {
     Graph2D copy = new Graph2D(g);
     assertEquals(2, copy.N());
     assertEquals(1, copy.E());
-    Edge ce = copy.firstEdge();
+    Edge ce = copy.edges().edge();
     assertEquals(1, copy.getRealizer(ce).bendCount());
     assertEquals(125, copy.getRealizer(ce).getBend(0).getX(), 0);
     assertNotSame(er, copy.getRealizer(ce));
