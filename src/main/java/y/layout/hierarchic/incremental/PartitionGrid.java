@@ -114,112 +114,124 @@ public class PartitionGrid {
   }
 
   /**
-   * Optimises the column order: columns that are not fixed are sorted by the barycenter of
-   * the columns they are connected to, which shortens the edges between columns.
+   * Optimises the column order: the columns that are not fixed are permuted so that the edges
+   * between columns get as short as possible.
    */
   void e(LayoutGraph graph) {
-    int n = columns.size();
-    double[] pos = new double[n];
-    for (int i = 0; i < n; i++) {
-      pos[i] = i;
-    }
-    for (int round = 0; round < 4; round++) {
-      double[] sum = new double[n];
-      int[] count = new int[n];
-      for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
-        Edge e = ec.edge();
-        PartitionCellId s = cell(graph, e.source());
-        PartitionCellId t = cell(graph, e.target());
-        if (s == null || t == null || s.c() == t.c()) {
-          continue;
-        }
-        int si = s.c().index, ti = t.c().index;
-        sum[si] += pos[ti];
-        count[si]++;
-        sum[ti] += pos[si];
-        count[ti]++;
-      }
-      final double[] key = new double[n];
-      for (int i = 0; i < n; i++) {
-        key[i] = count[i] > 0 ? (sum[i] + pos[i]) / (count[i] + 1) : pos[i];
-      }
-      reorder(columns, key);
-      for (int i = 0; i < n; i++) {
-        pos[i] = i;
-      }
-    }
+    optimize(graph, columns, false);
   }
 
   /**
-   * Optimises the row order: rows that are not fixed move up the more edges leave them
-   * towards other rows and down the more edges enter them, so more edges point downward.
+   * Optimises the row order: the rows that are not fixed are permuted so that as few edges
+   * as possible point upward and the edges between rows get short.
    */
   void c(LayoutGraph graph) {
-    int n = rows.size();
-    int[] in = new int[n];
-    int[] out = new int[n];
+    optimize(graph, rows, true);
+  }
+
+  /**
+   * Tries the orders of the descriptors that are not fixed (all orders for up to seven of
+   * them, else swaps of neighbours) and keeps the cheapest; fixed ones keep their index.
+   */
+  private static void optimize(LayoutGraph graph, YList list, boolean rowsMode) {
+    int n = list.size();
+    int[][] w = new int[n][n];
     for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
-      Edge e = ec.edge();
-      PartitionCellId s = cell(graph, e.source());
-      PartitionCellId t = cell(graph, e.target());
-      if (s != null && t != null && s.b() != t.b()) {
-        out[s.b().index]++;
-        in[t.b().index]++;
+      PartitionCellId s = cell(graph, ec.edge().source());
+      PartitionCellId t = cell(graph, ec.edge().target());
+      if (s != null && t != null) {
+        int a = rowsMode ? s.b().index : s.c().index;
+        int b = rowsMode ? t.b().index : t.c().index;
+        w[a][b]++;
       }
     }
-    double[] key = new double[n];
+    ArrayList free = new ArrayList();
+    int[] perm = new int[n];
     for (int i = 0; i < n; i++) {
-      key[i] = i + 0.75 * (in[i] - out[i]) / (double) Math.max(1, in[i] + out[i]);
+      perm[i] = i;
+      if (!isFixed(list.get(i))) {
+        free.add(new Integer(i));
+      }
     }
-    reorder(rows, key);
+    int[] slots = new int[free.size()];
+    for (int i = 0; i < slots.length; i++) {
+      slots[i] = ((Integer) free.get(i)).intValue();
+    }
+    int[] best = (int[]) perm.clone();
+    double[] bestCost = {cost(w, perm, rowsMode)};
+    if (slots.length <= 7) {
+      permute(w, perm, slots, 0, rowsMode, best, bestCost);
+    } else {
+      for (boolean improved = true; improved; ) {
+        improved = false;
+        for (int i = 0; i + 1 < slots.length; i++) {
+          swap(best, slots[i], slots[i + 1]);
+          double c = cost(w, best, rowsMode);
+          if (c < bestCost[0]) {
+            bestCost[0] = c;
+            improved = true;
+          } else {
+            swap(best, slots[i], slots[i + 1]);
+          }
+        }
+      }
+    }
+    Object[] items = list.toArray();
+    for (int i = 0; i < n; i++) {
+      // best[i] is the descriptor that gets index i
+      if (rowsMode) {
+        ((RowDescriptor) items[best[i]]).index = i;
+      } else {
+        ((ColumnDescriptor) items[best[i]]).index = i;
+      }
+    }
+    Collections.sort(list);
+  }
+
+  private static void permute(int[][] w, int[] perm, int[] slots, int k, boolean rowsMode, int[] best, double[] bestCost) {
+    if (k == slots.length) {
+      double c = cost(w, perm, rowsMode);
+      if (c < bestCost[0]) {
+        bestCost[0] = c;
+        System.arraycopy(perm, 0, best, 0, perm.length);
+      }
+      return;
+    }
+    for (int i = k; i < slots.length; i++) {
+      swap(perm, slots[k], slots[i]);
+      permute(w, perm, slots, k + 1, rowsMode, best, bestCost);
+      swap(perm, slots[k], slots[i]);
+    }
+  }
+
+  private static void swap(int[] a, int i, int j) {
+    int t = a[i];
+    a[i] = a[j];
+    a[j] = t;
+  }
+
+  /** perm[i] is the descriptor at position i; rows also pay for every upward edge. */
+  private static double cost(int[][] w, int[] perm, boolean rowsMode) {
+    int n = perm.length;
+    int[] pos = new int[n];
+    for (int i = 0; i < n; i++) {
+      pos[perm[i]] = i;
+    }
+    double c = 0;
+    for (int a = 0; a < n; a++) {
+      for (int b = 0; b < n; b++) {
+        if (w[a][b] > 0) {
+          c += w[a][b] * (Math.abs(pos[a] - pos[b]) + (rowsMode && pos[a] > pos[b] ? 2 * n : 0));
+        }
+      }
+    }
+    return c;
   }
 
   private static PartitionCellId cell(LayoutGraph graph, Object node) {
     DataProvider dp = graph.getDataProvider(PARTITION_CELL_DPKEY);
     PartitionCellId id = dp == null ? null : (PartitionCellId) dp.get(node);
     return id == null || id.d() ? null : id;
-  }
-
-  /**
-   * Sorts the descriptors that are not fixed by the given keys (indexed by the current
-   * index) into the slots the fixed ones leave free, then renumbers and sorts the list.
-   */
-  private static void reorder(YList list, final double[] key) {
-    int n = list.size();
-    Object[] slots = new Object[n];
-    ArrayList free = new ArrayList();
-    for (Iterator it = list.iterator(); it.hasNext(); ) {
-      Object d = it.next();
-      int index = indexOf(d);
-      if (isFixed(d)) {
-        slots[index] = d;
-      } else {
-        free.add(d);
-      }
-    }
-    Collections.sort(free, new java.util.Comparator() {
-      public int compare(Object o1, Object o2) {
-        int i1 = indexOf(o1), i2 = indexOf(o2);
-        int c = Double.compare(key[i1], key[i2]);
-        return c != 0 ? c : i1 - i2;
-      }
-    });
-    Iterator fit = free.iterator();
-    for (int i = 0; i < n; i++) {
-      if (slots[i] == null) {
-        slots[i] = fit.next();
-      }
-      if (slots[i] instanceof RowDescriptor) {
-        ((RowDescriptor) slots[i]).index = i;
-      } else {
-        ((ColumnDescriptor) slots[i]).index = i;
-      }
-    }
-    Collections.sort(list);
-  }
-
-  private static int indexOf(Object d) {
-    return d instanceof RowDescriptor ? ((RowDescriptor) d).index : ((ColumnDescriptor) d).index;
   }
 
   private static boolean isFixed(Object d) {
