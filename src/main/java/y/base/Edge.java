@@ -69,9 +69,9 @@ public class Edge {
     return nextIn;
   }
 
-  /** Returns the graph of this edge, or null after the edge was removed. */
+  /** Returns the graph of this edge, or null while the edge is hidden or after it was removed. */
   public Graph getGraph() {
-    return graph;
+    return hidden ? null : graph;
   }
 
   public String toString() {

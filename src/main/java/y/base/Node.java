@@ -36,9 +36,9 @@ public class Node {
     return index;
   }
 
-  /** Returns the graph of this node, or null after the node was removed. */
+  /** Returns the graph of this node, or null while the node is hidden or after it was removed. */
   public Graph getGraph() {
-    return graph;
+    return hidden ? null : graph;
   }
 
   /** Returns the number of incident edges (a self-loop counts twice). */

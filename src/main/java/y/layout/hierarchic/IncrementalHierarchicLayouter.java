@@ -967,6 +967,9 @@ public class IncrementalHierarchicLayouter implements Layouter {
         int a = chain[k], b = chain[k + 1];
         int la = layer[a], lb = layer[b];
         double xa = port(a, b, false), xb = port(b, a, true);
+        if (Math.abs(xa - xb) <= 0.01) {
+          xb = xa;
+        }
         double bandBottom = layerTop[la] + layerHeight[la];
         double ya = a < realCount ? layerTop[la] + top[a] + graph.getHeight(nodes[a]) / 2 : bandBottom;
         double yb = b < realCount ? layerTop[lb] + top[b] - graph.getHeight(nodes[b]) / 2 : layerTop[lb];
@@ -992,6 +995,13 @@ public class IncrementalHierarchicLayouter implements Layouter {
         add(points, xb, yb);
         if (b >= realCount) {
           add(points, xb, layerTop[lb] + layerHeight[lb]);
+        }
+      }
+      // drop the bends that lie on a straight line
+      for (int k = points.size() - 2; k > 0; k--) {
+        YPoint p = (YPoint) points.get(k - 1), q = (YPoint) points.get(k), r = (YPoint) points.get(k + 1);
+        if ((p.x == q.x && q.x == r.x) || (p.y == q.y && q.y == r.y)) {
+          points.remove(k);
         }
       }
       if (reversed[i]) {

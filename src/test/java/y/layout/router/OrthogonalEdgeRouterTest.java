@@ -1,0 +1,159 @@
+package y.layout.router;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import y.base.Edge;
+import y.base.EdgeCursor;
+import y.base.EdgeMap;
+import y.base.Node;
+import y.base.NodeMap;
+import y.base.YCursor;
+import y.base.YList;
+import y.geom.YPoint;
+import y.layout.DefaultLayoutGraph;
+import y.layout.LayoutGraph;
+import y.layout.Layouter;
+import y.layout.grouping.GroupingKeys;
+import y.util.DataProviderAdapter;
+
+public class OrthogonalEdgeRouterTest {
+  private static final double EPS = 1e-6;
+
+  private static Node node(LayoutGraph g, double x, double y, double w, double h) {
+    Node n = g.createNode();
+    g.setSize(n, w, h);
+    g.setLocation(n, x, y);
+    return n;
+  }
+
+  private static boolean onBorder(LayoutGraph g, Node n, YPoint p) {
+    double x = g.getX(n), y = g.getY(n), r = x + g.getWidth(n), b = y + g.getHeight(n);
+    boolean in = p.x >= x - EPS && p.x <= r + EPS && p.y >= y - EPS && p.y <= b + EPS;
+    return in && (Math.abs(p.x - x) < EPS || Math.abs(p.x - r) < EPS || Math.abs(p.y - y) < EPS
+        || Math.abs(p.y - b) < EPS);
+  }
+
+  /** Checks that the path is axis-parallel, starts and ends at its nodes and avoids the node. */
+  private static void assertRouted(LayoutGraph g, Edge e, Node avoid) {
+    YList path = g.getPathList(e);
+    assertTrue(onBorder(g, e.source(), (YPoint) path.first()));
+    assertTrue(onBorder(g, e.target(), (YPoint) path.last()));
+    YPoint prev = null;
+    for (YCursor c = path.cursor(); c.ok(); c.next()) {
+      YPoint p = (YPoint) c.current();
+      if (prev != null) {
+        assertTrue("diagonal " + path, Math.abs(prev.x - p.x) < EPS || Math.abs(prev.y - p.y) < EPS);
+        if (avoid != null) {
+          double x0 = Math.min(prev.x, p.x), x1 = Math.max(prev.x, p.x);
+          double y0 = Math.min(prev.y, p.y), y1 = Math.max(prev.y, p.y);
+          boolean crosses = x0 < g.getX(avoid) + g.getWidth(avoid) && x1 > g.getX(avoid)
+              && y0 < g.getY(avoid) + g.getHeight(avoid) && y1 > g.getY(avoid);
+          assertFalse("passes through a node " + path, crosses);
+        }
+      }
+      prev = p;
+    }
+  }
+
+  @Test
+  public void routesAroundObstacleAndOnlySelectedEdges() {
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    Node a = node(g, 0, 0, 30, 30);
+    Node obstacle = node(g, 80, -20, 40, 70);
+    Node c = node(g, 200, 0, 30, 30);
+    Edge e = g.createEdge(a, c);
+    OrthogonalEdgeRouter router = new OrthogonalEdgeRouter();
+    router.doLayout(g);
+    assertRouted(g, e, obstacle);
+    YList path = g.getPathList(e);
+    double top = Double.MAX_VALUE, bottom = -Double.MAX_VALUE;
+    for (YCursor cu = path.cursor(); cu.ok(); cu.next()) {
+      top = Math.min(top, ((YPoint) cu.current()).y);
+      bottom = Math.max(bottom, ((YPoint) cu.current()).y);
+    }
+    // it keeps the minimum distance to the obstacle
+    assertTrue(top <= -20 - router.getMinimumDistance() + EPS || bottom >= 50 + router.getMinimumDistance() - EPS);
+
+    Edge other = g.createEdge(obstacle, c);
+    YList before = g.getPathList(other);
+    YList straight = new YList();
+    straight.add(new YPoint(15, 15));
+    straight.add(new YPoint(215, 15));
+    g.setPath(e, straight);
+    EdgeMap selected = g.createEdgeMap();
+    selected.setBool(e, true);
+    g.addDataProvider(Layouter.SELECTED_EDGES, selected);
+    router.setSphereOfAction((byte) 2);
+    router.doLayout(g);
+    assertEquals(before, g.getPathList(other));
+    assertRouted(g, e, obstacle);
+  }
+
+  @Test
+  public void groupNodeRouterStageRoutesToGroupBorder() {
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    final Node group = node(g, 100, 100, 200, 150);
+    Node c1 = node(g, 120, 130, 30, 30);
+    Node c2 = node(g, 240, 200, 30, 30);
+    Node out = node(g, 0, 0, 30, 30);
+    Node out2 = node(g, 400, 300, 30, 30);
+    Edge toGroup = g.createEdge(out, group);
+    Edge fromChild = g.createEdge(c1, out2);
+    Edge inner = g.createEdge(c1, c2);
+    Edge fromGroup = g.createEdge(group, out2);
+    NodeMap isGroup = g.createNodeMap();
+    isGroup.setBool(group, true);
+    NodeMap parent = g.createNodeMap();
+    parent.set(c1, group);
+    parent.set(c2, group);
+    g.addDataProvider(GroupingKeys.GROUP_DPKEY, isGroup);
+    g.addDataProvider(GroupingKeys.NODE_ID_DPKEY, new DataProviderAdapter() {
+      public Object get(Object n) {
+        return n;
+      }
+    });
+    g.addDataProvider(GroupingKeys.PARENT_NODE_ID_DPKEY, parent);
+    int nodes = g.N();
+    new GroupNodeRouterStage(new OrthogonalEdgeRouter()).doLayout(g);
+
+    assertEquals(nodes, g.N());
+    assertEquals(100, g.getX(group), EPS);
+    assertEquals(150, g.getHeight(group), EPS);
+    assertRouted(g, toGroup, c1);
+    assertRouted(g, fromGroup, c2);
+    assertRouted(g, inner, null);
+    assertRouted(g, fromChild, c2);
+    for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+      assertTrue(ec.edge().source() != ec.edge().target());
+    }
+  }
+
+  @Test
+  public void patchRouterStageRoutesLargeGraph() {
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    int n = 7;
+    Node[][] grid = new Node[n][n];
+    for (int i = 0; i < n; i++) {
+      for (int j = 0; j < n; j++) {
+        grid[i][j] = node(g, i * 80 + (j % 2) * 15, j * 70, 30, 25);
+        if (i > 0) {
+          g.createEdge(grid[i - 1][j], grid[i][j]);
+        }
+        if (j > 0) {
+          g.createEdge(grid[i][j - 1], grid[i][j]);
+        }
+      }
+    }
+    g.createEdge(grid[0][0], grid[n - 1][n - 1]);
+    PatchRouterStage stage = new PatchRouterStage(new OrthogonalEdgeRouter());
+    stage.setActivationThreshold(100);
+    stage.doLayout(g);
+    for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+      assertRouted(g, ec.edge(), null);
+    }
+  }
+}
