@@ -88,6 +88,11 @@ public class Graph implements GraphInterface {
     return firstNode;
   }
 
+  /** Returns the first edge, or null. */
+  public Edge firstEdge() {
+    return firstEdge;
+  }
+
   /** Returns a new array of all nodes, at their indices. */
   public Node[] getNodeArray() {
     Node[] a = new Node[nodeCount];
