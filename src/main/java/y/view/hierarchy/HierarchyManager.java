@@ -23,8 +23,9 @@ import y.view.ProxyShapeNodeRealizer;
 /**
  * Manages nested graphs. A group node's children live in the same graph as the group; a folder
  * node owns a separate inner graph that holds its content. Edges whose real end lies inside a
- * folder are inter-edges: they end at the folder and remember their real ends. Changes are
- * reported to HierarchyListeners.
+ * folder are inter-edges: they end at the folder and remember their real ends. Kind and
+ * inter-edge changes are reported to HierarchyListeners just before they happen, so listeners
+ * can record the old state; regroupings are reported after, with the old parent as context.
  */
 public class HierarchyManager {
   private static final Map instances = new WeakHashMap();
@@ -208,8 +209,8 @@ public class HierarchyManager {
   /** Creates a group node in g with a copy of the factory's group realizer. */
   public Node createGroupNode(Graph g) {
     Node n = create(g, graphFactory.createGroupNodeRealizer());
-    groups.add(n);
     fire(HierarchyEvent.NODE_KIND_CHANGED, n, g, null);
+    groups.add(n);
     return n;
   }
 
@@ -225,11 +226,11 @@ public class HierarchyManager {
   /** Creates a folder node in g with a copy of the factory's folder realizer and an empty inner graph. */
   public Node createFolderNode(Graph g) {
     Node n = create(g, graphFactory.createFolderNodeRealizer());
+    fire(HierarchyEvent.NODE_KIND_CHANGED, n, g, null);
     Graph inner = graphFactory.createGraph(g);
     folders.put(n, inner);
     anchors.put(inner, n);
     register(inner);
-    fire(HierarchyEvent.NODE_KIND_CHANGED, n, g, null);
     return n;
   }
 
@@ -256,6 +257,7 @@ public class HierarchyManager {
 
   /** Makes n a folder node owning the given inner graph. */
   public void convertToFolderNode(Node n, Graph inner) {
+    fire(HierarchyEvent.NODE_KIND_CHANGED, n, n.getGraph(), null);
     groups.remove(n);
     Graph old = (Graph) folders.put(n, inner);
     if (old != null) {
@@ -264,28 +266,27 @@ public class HierarchyManager {
     anchors.put(inner, n);
     register(inner);
     setClosed(n, true);
-    fire(HierarchyEvent.NODE_KIND_CHANGED, n, n.getGraph(), null);
   }
 
   /** Makes n a group node; a folder's inner graph is released. */
   public void convertToGroupNode(Node n) {
+    fire(HierarchyEvent.NODE_KIND_CHANGED, n, n.getGraph(), null);
     Graph inner = (Graph) folders.remove(n);
     if (inner != null) {
       anchors.remove(inner);
     }
     groups.add(n);
     setClosed(n, false);
-    fire(HierarchyEvent.NODE_KIND_CHANGED, n, n.getGraph(), null);
   }
 
   /** Makes n a normal node. */
   public void convertToNormalNode(Node n) {
+    fire(HierarchyEvent.NODE_KIND_CHANGED, n, n.getGraph(), null);
     Graph inner = (Graph) folders.remove(n);
     if (inner != null) {
       anchors.remove(inner);
     }
     groups.remove(n);
-    fire(HierarchyEvent.NODE_KIND_CHANGED, n, n.getGraph(), null);
   }
 
   private static void setClosed(Node n, boolean closed) {
@@ -371,14 +372,14 @@ public class HierarchyManager {
 
   /** Makes e an inter-edge with the given real ends. */
   public void convertToInterEdge(Edge e, Node realSource, Node realTarget) {
-    interEdges.put(e, new Node[]{realSource, realTarget});
     fire(HierarchyEvent.INTER_EDGE_CHANGED, e, e.getGraph(), null);
+    interEdges.put(e, new Node[]{realSource, realTarget});
   }
 
   /** Makes e a normal edge; its real ends are forgotten. */
   public void convertToNormalEdge(Edge e) {
-    interEdges.remove(e);
     fire(HierarchyEvent.INTER_EDGE_CHANGED, e, e.getGraph(), null);
+    interEdges.remove(e);
   }
 
   /** Returns the real source of an inter-edge, or the source of a normal edge. */
