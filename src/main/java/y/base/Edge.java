@@ -69,9 +69,12 @@ public class Edge {
     return nextIn;
   }
 
-  /** Returns the graph of this edge, or null after the edge was removed. */
+  /**
+   * Returns the graph of this edge, or null after the edge was removed and while it is hidden
+   * (layouters test visibility this way).
+   */
   public Graph getGraph() {
-    return graph;
+    return hidden ? null : graph;
   }
 
   public String toString() {

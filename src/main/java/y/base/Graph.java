@@ -210,11 +210,18 @@ public class Graph implements GraphInterface {
   /**
    * Gives e new end nodes s and t and places it relative to sRef and tRef as
    * {@link #createEdge(Node, Edge, Node, Edge, int, int)} does; fires type 8 before and type 9
-   * after the change.
+   * after the change. The edge and the new ends may be hidden.
    */
   public void changeEdge(Edge e, Node s, Edge sRef, int sRel, Node t, Edge tRef, int tRel) {
-    if (!contains(e) || !contains(s) || !contains(t)) {
+    if (e == null || e.graph != this || s == null || s.graph != this || t == null || t.graph != this) {
       throw new IllegalArgumentException("edge or node not in graph");
+    }
+    if (e.hidden) {
+      // a hidden edge is in no adjacency list; it only gets its new ends (layouters reattach
+      // hidden edges before unhiding them)
+      e.source = s;
+      e.target = t;
+      return;
     }
     fire(8, e);
     e.source.unlinkOut(e);

@@ -36,9 +36,12 @@ public class Node {
     return index;
   }
 
-  /** Returns the graph of this node, or null after the node was removed. */
+  /**
+   * Returns the graph of this node, or null after the node was removed and while it is hidden
+   * (layouters test visibility this way).
+   */
   public Graph getGraph() {
-    return graph;
+    return hidden ? null : graph;
   }
 
   /** Returns the number of incident edges (a self-loop counts twice). */

@@ -286,7 +286,9 @@ public class LabelLayoutDataRefinement extends AbstractLayoutStage {
             Edge e = ec.edge();
             Edge ec_edge = (Edge) copy.getOriginalEdge(e); 
             
-            EdgeLabelLayout layouts[] = graph.getLabelLayout(e);
+            // The chosen parameters were written into the copy's labels, so they are read from the
+            // copy (e is an edge of the copy).
+            EdgeLabelLayout layouts[] = copy.getLabelLayout(e);
             LabelLayoutData data[] = (LabelLayoutData[]) ldp.get(ec_edge);
             
             for(int i = 0; i < layouts.length; i++) {

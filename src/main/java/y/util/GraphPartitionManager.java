@@ -90,6 +90,8 @@ public class GraphPartitionManager {
       }
     }
     graph.hide(v);
+    // a node that a caller unhid by itself may still be listed; keep one entry per node
+    hiddenNodes.remove(v);
     hiddenNodes.addLast(v);
   }
 

@@ -7,7 +7,7 @@ import y.geom.YRectangle;
 
 /** Graph builders and small layouters shared by the layout tests. */
 class LayoutTestSupport {
-  /** Core that draws the nodes top to bottom in node order, 60 apart, and straightens edges. */
+  /** Core that draws the nodes top to bottom in node order, 30 apart, and straightens edges. */
   static class ColumnLayouter implements Layouter {
     int runs;
 
@@ -17,9 +17,10 @@ class LayoutTestSupport {
 
     public void doLayout(LayoutGraph graph) {
       runs++;
-      int i = 0;
-      for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next(), i++) {
-        graph.setLocation(nc.node(), 0, i * 60);
+      double y = 0;
+      for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+        graph.setLocation(nc.node(), 0, y);
+        y += graph.getHeight(nc.node()) + 30;
       }
       LayoutTool.resetPaths(graph);
     }
