@@ -69,10 +69,7 @@ public class Edge {
     return nextIn;
   }
 
-  /**
-   * Returns the graph of this edge, or null after the edge was removed and while it is hidden
-   * (layouters test visibility this way).
-   */
+  /** Returns the graph of this edge, or null while the edge is hidden or after it was removed. */
   public Graph getGraph() {
     return hidden ? null : graph;
   }

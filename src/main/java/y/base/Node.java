@@ -36,10 +36,7 @@ public class Node {
     return index;
   }
 
-  /**
-   * Returns the graph of this node, or null after the node was removed and while it is hidden
-   * (layouters test visibility this way).
-   */
+  /** Returns the graph of this node, or null while the node is hidden or after it was removed. */
   public Graph getGraph() {
     return hidden ? null : graph;
   }
