@@ -39,6 +39,7 @@ public abstract class CanonicMultiStageLayouter implements Layouter {
   public CanonicMultiStageLayouter() {
     labelLayouter = new LabelLayoutTranslator();
     groupNodeHider = new GroupNodeHider(null);
+    orientationLayouter = new OrientationLayouter();
     componentLayouter = new ComponentLayouter();
     selfLoopLayouter = new SelfLoopLayouter();
     parallelEdgeLayouter = new ParallelEdgeStage();

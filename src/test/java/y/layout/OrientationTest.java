@@ -1,0 +1,56 @@
+package y.layout;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+import y.base.Node;
+import y.base.NodeCursor;
+
+public class OrientationTest extends LayoutTestSupport {
+
+  /** Core drawing top to bottom: node i at (10 i, 60 i). */
+  static class StairLayouter implements Layouter {
+    public boolean canLayout(LayoutGraph graph) {
+      return true;
+    }
+
+    public void doLayout(LayoutGraph graph) {
+      int i = 0;
+      for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next(), i++) {
+        graph.setLocation(nc.node(), 10 * i, 60 * i);
+      }
+    }
+  }
+
+  private static double[] run(byte orientation, int mask) {
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    Node a = node(g, 0, 0, 30, 20);
+    Node b = node(g, 0, 0, 30, 20);
+    g.createEdge(a, b);
+    OrientationLayouter ol = new OrientationLayouter(new StairLayouter());
+    ol.setOrientation(orientation);
+    ol.setMirrorMask(mask);
+    ol.doLayout(g);
+    assertEquals(30, g.getWidth(a), 0);
+    assertNull(g.getDataProvider("PARTITION_ORIENTATION_DPKEY"));
+    return new double[]{g.getCenterX(b) - g.getCenterX(a), g.getCenterY(b) - g.getCenterY(a)};
+  }
+
+  @Test
+  public void coreDrawingTopToBottomIsTurnedAndMirrored() {
+    double[] d = run(LayoutOrientation.TOP_TO_BOTTOM, OrientationLayouter.MIRROR_NONE);
+    assertArrayEquals(new double[]{10, 60}, d, 1e-9);
+    d = run(LayoutOrientation.LEFT_TO_RIGHT, OrientationLayouter.MIRROR_NONE);
+    assertArrayEquals(new double[]{60, -10}, d, 1e-9);
+    d = run(LayoutOrientation.LEFT_TO_RIGHT, OrientationLayouter.MIRROR_LEFT_TO_RIGHT);
+    assertArrayEquals(new double[]{60, 10}, d, 1e-9);
+    d = run(LayoutOrientation.BOTTOM_TO_TOP, OrientationLayouter.MIRROR_NONE);
+    assertArrayEquals(new double[]{-10, -60}, d, 1e-9);
+    d = run(LayoutOrientation.BOTTOM_TO_TOP, OrientationLayouter.MIRROR_BOTTOM_TO_TOP);
+    assertArrayEquals(new double[]{10, -60}, d, 1e-9);
+    d = run(LayoutOrientation.RIGHT_TO_LEFT, OrientationLayouter.MIRROR_NONE);
+    assertEquals(-60, d[0], 1e-9);
+    assertEquals(10, Math.abs(d[1]), 1e-9);
+  }
+}
