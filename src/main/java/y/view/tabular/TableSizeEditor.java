@@ -32,7 +32,7 @@ import y.view.tabular.TableGroupNodeRealizer.Table;
  * by dragging column border to the left or right.
  *
  */
-public class TableSizeEditor extends c {
+public class TableSizeEditor extends BaseEditMode {
   /**
    * Resize policy that limits resizing by the centers of the nodes in the
    * resized rows/columns.
@@ -95,13 +95,13 @@ public class TableSizeEditor extends c {
 
   //those drawables are used to avoid constant creation of new drawables
   // and to replace already set old ones with newly created ones
-  private b._d primaryDrawable;
-  private b._d secondaryDrawable;
-  private b._d tableDrawableHolder;
+  private TableEditDrawables.DrawableSlot primaryDrawable;
+  private TableEditDrawables.DrawableSlot secondaryDrawable;
+  private TableEditDrawables.DrawableSlot tableDrawableHolder;
 
-  private b._c activeResizeDrawable;
-  private b._c secondActiveResizeDrawable;
-  private b._c tableResizeDrawable;
+  private TableEditDrawables.MoveDrawable activeResizeDrawable;
+  private TableEditDrawables.MoveDrawable secondActiveResizeDrawable;
+  private TableEditDrawables.MoveDrawable tableResizeDrawable;
   private boolean tableResizeDrawableEnabled = true;
 
   private boolean hasSecondActive;
@@ -114,9 +114,9 @@ public class TableSizeEditor extends c {
   public TableSizeEditor() {
     this.resizePolicy = RESIZE_POLICY_CONSIDER_BOUNDS;
     this.tableSupport = new TableSupport();
-    this.primaryDrawable = new b._d();
-    this.secondaryDrawable = new b._d();
-    this.tableDrawableHolder = new b._d();
+    this.primaryDrawable = new TableEditDrawables.DrawableSlot();
+    this.secondaryDrawable = new TableEditDrawables.DrawableSlot();
+    this.tableDrawableHolder = new TableEditDrawables.DrawableSlot();
   }
 
   public TableSupport getTableSupport() {
@@ -139,32 +139,32 @@ public class TableSizeEditor extends c {
     // tested position; getCursor() calls this on each mouse move and so overwrites the state too.
     resetState();
 
-    if (oc != null) {
+    if (view != null) {
 
-      Node node = new HitInfo(oc, x, y, true).getHitNode();
+      Node node = new HitInfo(view, x, y, true).getHitNode();
       if ((null != node)) {
 
-        Graph2D graph2D = oc.getGraph2D();
-        if (graph2D != null && graph2D.getRealizer(node) == pc) {
+        Graph2D graph2D = view.getGraph2D();
+        if (graph2D != null && graph2D.getRealizer(node) == tableRealizer) {
           // The outer frame of the table node is tested before any inner row or column border, so
           // a press within epsilon of the frame always resizes an outermost row or column.
-          byte zone = getHitZone(new YRectangle(pc.getX(),
-                                                pc.getY(),
-                                                pc.getWidth(),
-                                                pc.getHeight()
+          byte zone = getHitZone(new YRectangle(tableRealizer.getX(),
+                                                tableRealizer.getY(),
+                                                tableRealizer.getWidth(),
+                                                tableRealizer.getHeight()
           ), x, y, getEpsilon());
 
           if (zone != ZONE_NONE) {
             //check if we are at a table boundary
             activeZone = zone;
-            table = pc.getTable();
+            table = tableRealizer.getTable();
 
             // For a frame hit, the active element is the deepest leaf at that edge: top and left
             // descend through index 0, bottom and right descend through the last index, so nested
             // rows or columns resize their innermost cell.
             switch (zone) {
               case ZONE_TOP:
-                TableGroupNodeRealizer.Row row = pc.getTable().
+                TableGroupNodeRealizer.Row row = tableRealizer.getTable().
                         getRow(0);
 
                 // Assumes the table has at least one row; getRow(0) on an empty row list would
@@ -176,7 +176,7 @@ public class TableSizeEditor extends c {
                 activeRow = row;
                 return true;
               case ZONE_LEFT:
-                TableGroupNodeRealizer.Column column = pc.getTable().
+                TableGroupNodeRealizer.Column column = tableRealizer.getTable().
                         getColumn(0);
 
                 while (!column.getColumns().isEmpty()) {
@@ -186,7 +186,7 @@ public class TableSizeEditor extends c {
                 activeColumn = column;
                 return true;
               case ZONE_BOTTOM:
-                List rows = pc.getTable().getRows();
+                List rows = tableRealizer.getTable().getRows();
                 row = (TableGroupNodeRealizer.Row) rows.get(rows.size() - 1);
 
                 while (!row.getRows().isEmpty()) {
@@ -197,7 +197,7 @@ public class TableSizeEditor extends c {
                 activeRow = row;
                 return true;
               case ZONE_RIGHT:
-                List columns = pc.getTable().getColumns();
+                List columns = tableRealizer.getTable().getColumns();
                 column = (TableGroupNodeRealizer.Column) columns.get(columns.
                         size() - 1);
 
@@ -213,7 +213,7 @@ public class TableSizeEditor extends c {
             return true;
           } else {
             //check if we are near a row boundary
-            TableGroupNodeRealizer.Row row = pc.getTable().rowAt(x, y);
+            TableGroupNodeRealizer.Row row = tableRealizer.getTable().rowAt(x, y);
             if (row != null) {
               Rectangle2D bounds = row.calculateBounds();
               if (getHitZone(new YRectangle(bounds.getX(),
@@ -263,7 +263,7 @@ public class TableSizeEditor extends c {
             }
 
             //check if we are near a column boundary
-            TableGroupNodeRealizer.Column column = pc.getTable().columnAt(x, y);
+            TableGroupNodeRealizer.Column column = tableRealizer.getTable().columnAt(x, y);
             // Reached only when no row bottom border matched, so a point near a row border and a
             // column border at once always resizes the row.
             if (column != null) {
@@ -392,7 +392,7 @@ public class TableSizeEditor extends c {
       // set: how far the row can shrink before its content or minimum size gets in the way.
       case ZONE_TOP:
         if (activeRow != null) {
-          maxDelta = getMinRowDelta(activeRow, pc);
+          maxDelta = getMinRowDelta(activeRow, tableRealizer);
         }
 
         return;
@@ -401,24 +401,24 @@ public class TableSizeEditor extends c {
         // the lower limit, negated. A positive delta shrinks the row below, which bounds the upper
         // limit only when that row is resized too.
         if (activeRow != null) {
-          minDelta = -getMaxRowDelta(activeRow, pc);
+          minDelta = -getMaxRowDelta(activeRow, tableRealizer);
         }
         if (hasSecondActive && secondActiveRow != null) {
-          maxDelta = getMinRowDelta(secondActiveRow, pc);
+          maxDelta = getMinRowDelta(secondActiveRow, tableRealizer);
         }
         return;
       case ZONE_LEFT:
         if (activeColumn != null) {
-          maxDelta = getMinColumnDelta(activeColumn, pc);
+          maxDelta = getMinColumnDelta(activeColumn, tableRealizer);
         }
 
         return;
       case ZONE_RIGHT:
         if (activeColumn != null) {
-          minDelta = -getMaxColumnDelta(activeColumn, pc);
+          minDelta = -getMaxColumnDelta(activeColumn, tableRealizer);
         }
         if (hasSecondActive && secondActiveColumn != null) {
-          maxDelta = getMinColumnDelta(secondActiveColumn, pc);
+          maxDelta = getMinColumnDelta(secondActiveColumn, tableRealizer);
         }
 
         return;
@@ -432,7 +432,7 @@ public class TableSizeEditor extends c {
     // at most 70.
     double minDelta = row.getHeight() - tableSupport.b(row);
     YInsets insets = row.getInsets();
-    Graph2D graph2D = oc.getGraph2D();
+    Graph2D graph2D = view.getGraph2D();
     if (graph2D != null && ownerRealizer != null) {
       // The reference line is the top of the row's inner area, below the top inset.
       double rowBounds = row.calculateBounds().getMinY();
@@ -515,7 +515,7 @@ public class TableSizeEditor extends c {
     // negates it to get the lower delta limit.
     double minDelta = row.getHeight() - tableSupport.b(row);
     YInsets insets = row.getInsets();
-    Graph2D graph2D = oc.getGraph2D();
+    Graph2D graph2D = view.getGraph2D();
 
     if (graph2D != null && ownerRealizer != null) {
       double rowBounds = row.calculateBounds().getMaxY();
@@ -590,7 +590,7 @@ public class TableSizeEditor extends c {
     // Column counterpart of getMinRowDelta, measured along x from the left inner edge.
     double minDelta = column.getWidth() - tableSupport.b(column);
     YInsets insets = column.getInsets();
-    Graph2D graph2D = oc.getGraph2D();
+    Graph2D graph2D = view.getGraph2D();
 
     if (graph2D != null && ownerRealizer != null) {
       double columnBounds = column.calculateBounds().getMinX();
@@ -663,7 +663,7 @@ public class TableSizeEditor extends c {
     // Column counterpart of getMaxRowDelta, measured from the right inner edge.
     double minDelta = column.getWidth() - tableSupport.b(column);
     YInsets insets = column.getInsets();
-    Graph2D graph2D = oc.getGraph2D();
+    Graph2D graph2D = view.getGraph2D();
     if (graph2D != null && ownerRealizer != null) {
       double columnBounds = column.calculateBounds().getMaxX();
 
@@ -736,7 +736,7 @@ public class TableSizeEditor extends c {
     // Starts as an empty rectangle (negative size) so that calcUnionRect grows it only from the
     // children; callers treat a non-positive size as no children.
     Rectangle2D.Double empty = new Rectangle2D.Double(0.0D, 0.0D, -1.0D, -1.0D);
-    Graph2D graph2D = oc.getGraph2D();
+    Graph2D graph2D = view.getGraph2D();
     HierarchyManager hierarchyManager = graph2D.getHierarchyManager();
 
     if (hierarchyManager != null) {
@@ -767,7 +767,7 @@ public class TableSizeEditor extends c {
       cancelResize();
     }
 
-    if (pc == null) {
+    if (tableRealizer == null) {
       cancelResize();
     }
 
@@ -787,20 +787,20 @@ public class TableSizeEditor extends c {
 
     if (activeRow != null) {
       activeBounds = activeRow.calculateBounds();
-      primaryDrawable.b(createRowResizeDrawable(activeRow, activeBounds));
+      primaryDrawable.setDrawable(createRowResizeDrawable(activeRow, activeBounds));
       if (hasSecondActive) {
         this.secondActiveBounds = secondActiveRow.calculateBounds();
-        secondaryDrawable.b(createRowResizeDrawable(secondActiveRow,
+        secondaryDrawable.setDrawable(createRowResizeDrawable(secondActiveRow,
                                                     secondActiveBounds));
       }
     } else {
       if (activeColumn != null) {
         activeBounds = activeColumn.calculateBounds();
-        primaryDrawable.b(createColumnResizeDrawable(activeColumn,
+        primaryDrawable.setDrawable(createColumnResizeDrawable(activeColumn,
                                                      activeBounds));
         if (hasSecondActive) {
           this.secondActiveBounds = secondActiveColumn.calculateBounds();
-          secondaryDrawable.b(createColumnResizeDrawable(secondActiveColumn,
+          secondaryDrawable.setDrawable(createColumnResizeDrawable(secondActiveColumn,
                                                          secondActiveBounds));
         }
       }
@@ -808,29 +808,29 @@ public class TableSizeEditor extends c {
     }
 
     if (activeRow != null || activeColumn != null) {
-      oc.addDrawable(primaryDrawable);
+      view.addDrawable(primaryDrawable);
       if (hasSecondActive) {
-        oc.addDrawable(secondaryDrawable);
+        view.addDrawable(secondaryDrawable);
       }
 
       // With the table drawable on, only its bounds are repainted, since it already covers the row
       // and column previews.
       if (isTableResizeDrawableEnabled()) {
-        this.tableBounds = new Rectangle2D.Double(pc.getX(),
-                                                  pc.getY(),
-                                                  pc.getWidth(),
-                                                  pc.getHeight());
+        this.tableBounds = new Rectangle2D.Double(tableRealizer.getX(),
+                                                  tableRealizer.getY(),
+                                                  tableRealizer.getWidth(),
+                                                  tableRealizer.getHeight());
 
-        tableDrawableHolder.b(createTableResizeDrawable(pc.
+        tableDrawableHolder.setDrawable(createTableResizeDrawable(tableRealizer.
                 getTable(), tableBounds));
-        oc.addDrawable(tableDrawableHolder);
-        oc.updateView(tableDrawableHolder.getBounds());
+        view.addDrawable(tableDrawableHolder);
+        view.updateView(tableDrawableHolder.getBounds());
         return;
       }
 
-      oc.updateView(primaryDrawable.getBounds());
+      view.updateView(primaryDrawable.getBounds());
       if (hasSecondActive) {
-        oc.updateView(secondaryDrawable.getBounds());
+        view.updateView(secondaryDrawable.getBounds());
       }
     } else {
       throw new IllegalStateException("A resize action was started although no row or " +
@@ -849,13 +849,13 @@ public class TableSizeEditor extends c {
       // Top and left edges move the origin and shrink the size by the same delta, so the opposite
       // edge stays put.
       case ZONE_TOP:
-        primaryDrawable.b(createRowResizeDrawable(activeRow,
+        primaryDrawable.setDrawable(createRowResizeDrawable(activeRow,
                 new Rectangle2D.Double(activeBounds.getX(),
                                        activeBounds.getY() + dy,
                                        activeBounds.getWidth(),
                                        activeBounds.getHeight() - dy)));
         if (isTableResizeDrawableEnabled()) {
-          tableDrawableHolder.b(createTableResizeDrawable(table,
+          tableDrawableHolder.setDrawable(createTableResizeDrawable(table,
                   new Rectangle2D.Double(tableBounds.getX(),
                                          tableBounds.getY() + dy,
                                          tableBounds.getWidth(),
@@ -863,13 +863,13 @@ public class TableSizeEditor extends c {
         }
         break;
       case ZONE_LEFT:
-        primaryDrawable.b(createColumnResizeDrawable(activeColumn,
+        primaryDrawable.setDrawable(createColumnResizeDrawable(activeColumn,
                 new Rectangle2D.Double(activeBounds.getX() + dx,
                                        activeBounds.getY(),
                                        activeBounds.getWidth() - dx,
                                        activeBounds.getHeight())));
         if (isTableResizeDrawableEnabled()) {
-          tableDrawableHolder.b(createTableResizeDrawable(table,
+          tableDrawableHolder.setDrawable(createTableResizeDrawable(table,
                   new Rectangle2D.Double(tableBounds.getX() + dx,
                                          tableBounds.getY(),
                                          tableBounds.getWidth() - dx,
@@ -877,7 +877,7 @@ public class TableSizeEditor extends c {
         }
         break;
       case ZONE_BOTTOM:
-        primaryDrawable.b(createRowResizeDrawable(activeRow,
+        primaryDrawable.setDrawable(createRowResizeDrawable(activeRow,
                 new Rectangle2D.Double(activeBounds.getX(),
                                        activeBounds.getY(),
                                        activeBounds.getWidth(),
@@ -885,7 +885,7 @@ public class TableSizeEditor extends c {
         // With a second active row the table size does not change, because the row below shrinks
         // by what the active row gains; the break skips the table preview.
         if (hasSecondActive) {
-          secondaryDrawable.b(createRowResizeDrawable(secondActiveRow,
+          secondaryDrawable.setDrawable(createRowResizeDrawable(secondActiveRow,
                   new Rectangle2D.Double(secondActiveBounds.getX(),
                                          secondActiveBounds.getY() + dy,
                                          secondActiveBounds.getWidth(),
@@ -895,7 +895,7 @@ public class TableSizeEditor extends c {
         }
 
         if (isTableResizeDrawableEnabled()) {
-          tableDrawableHolder.b(createTableResizeDrawable(table,
+          tableDrawableHolder.setDrawable(createTableResizeDrawable(table,
                   new Rectangle2D.Double(tableBounds.getX(),
                                          tableBounds.getY(),
                                          tableBounds.getWidth(),
@@ -903,13 +903,13 @@ public class TableSizeEditor extends c {
         }
         break;
       case ZONE_RIGHT:
-        primaryDrawable.b(createColumnResizeDrawable(activeColumn,
+        primaryDrawable.setDrawable(createColumnResizeDrawable(activeColumn,
                 new Rectangle2D.Double(activeBounds.getX(),
                                        activeBounds.getY(),
                                        activeBounds.getWidth() + dx,
                                        activeBounds.getHeight())));
         if (hasSecondActive) {
-          secondaryDrawable.b(createColumnResizeDrawable(secondActiveColumn,
+          secondaryDrawable.setDrawable(createColumnResizeDrawable(secondActiveColumn,
                   new Rectangle2D.Double(secondActiveBounds.getX() + dx,
                                          secondActiveBounds.getY(),
                                          secondActiveBounds.getWidth() - dx,
@@ -918,7 +918,7 @@ public class TableSizeEditor extends c {
         }
 
         if (isTableResizeDrawableEnabled()) {
-          tableDrawableHolder.b(createTableResizeDrawable(table,
+          tableDrawableHolder.setDrawable(createTableResizeDrawable(table,
                   new Rectangle2D.Double(tableBounds.getX(),
                                          tableBounds.getY(),
                                          tableBounds.getWidth() + dx,
@@ -927,7 +927,7 @@ public class TableSizeEditor extends c {
         break;
     }
 
-    oc.getGraph2D().updateViews();
+    view.getGraph2D().updateViews();
   }
 
   //invoked when mouse is released and mode is left
@@ -940,7 +940,7 @@ public class TableSizeEditor extends c {
 
   //this method actually does the resizing
   protected void assignNewBounds() {
-    Node node = pc.getNode();
+    Node node = tableRealizer.getNode();
     Graph2D graph2D = (Graph2D) node.getGraph();
 
     // All changes happen between pre and post events so they form one undoable step; the finally
@@ -954,17 +954,17 @@ public class TableSizeEditor extends c {
         // resize the edited realizer directly if it is still the node's realizer
         NodeRealizer nodeRealizer = graph2D.getRealizer(node);
 
-        if (nodeRealizer == pc) {
+        if (nodeRealizer == tableRealizer) {
           //resize rows
           if (activeRow != null) {
-            applyRowResize(graph2D, pc, activeRow,
+            applyRowResize(graph2D, tableRealizer, activeRow,
                            secondActiveRow);
             return;
           }
 
           //resize columns
           if (activeColumn != null) {
-            applyColumnResize(graph2D, pc, activeColumn,
+            applyColumnResize(graph2D, tableRealizer, activeColumn,
                               secondActiveColumn);
           }
           return;
@@ -1228,28 +1228,28 @@ public class TableSizeEditor extends c {
 
     // Only a holder that still carries a drawable is detached from the view, so repeated cancels
     // are harmless.
-    if (primaryDrawable.c() != null) {
-      primaryDrawable.b(null);
-      oc.removeDrawable(primaryDrawable);
+    if (primaryDrawable.getDrawable() != null) {
+      primaryDrawable.setDrawable(null);
+      view.removeDrawable(primaryDrawable);
     }
 
-    if (secondaryDrawable.c() != null) {
-      secondaryDrawable.b(null);
-      oc.removeDrawable(secondaryDrawable);
+    if (secondaryDrawable.getDrawable() != null) {
+      secondaryDrawable.setDrawable(null);
+      view.removeDrawable(secondaryDrawable);
     }
 
-    if (tableDrawableHolder.c() != null) {
-      tableDrawableHolder.b(null);
-      oc.removeDrawable(tableDrawableHolder);
+    if (tableDrawableHolder.getDrawable() != null) {
+      tableDrawableHolder.setDrawable(null);
+      view.removeDrawable(tableDrawableHolder);
     }
 
-    oc.getGraph2D().updateViews();
+    view.getGraph2D().updateViews();
     stopEditing();
   }
 
   protected Drawable createTableResizeDrawable(Table table, Rectangle2D r) {
     if (tableResizeDrawable == null) {
-      tableResizeDrawable = new b._c();
+      tableResizeDrawable = new TableEditDrawables.MoveDrawable();
     }
 
     if (table != null) {
@@ -1258,30 +1258,30 @@ public class TableSizeEditor extends c {
       boolean fourthConditionResult = insets.top > insets.left;
 
       if (fourthConditionResult) {
-        tableResizeDrawable.b(false);
-        tableResizeDrawable.b(insets.top);
+        tableResizeDrawable.setRowMovement(false);
+        tableResizeDrawable.setInset(insets.top);
         if (TableGroupNodeRealizer.z) {
-          tableResizeDrawable.b(true);
-          tableResizeDrawable.b(insets.left);
+          tableResizeDrawable.setRowMovement(true);
+          tableResizeDrawable.setInset(insets.left);
         }
       } else {
-        tableResizeDrawable.b(true);
-        tableResizeDrawable.b(insets.left);
+        tableResizeDrawable.setRowMovement(true);
+        tableResizeDrawable.setInset(insets.left);
       }
     }
 
-    tableResizeDrawable.b(r.getX(), r.getY(),
+    tableResizeDrawable.setFrame(r.getX(), r.getY(),
                                 r.getWidth(), r.getHeight());
     return tableResizeDrawable;
   }
 
   protected Drawable createRowResizeDrawable(Row row, Rectangle2D bounds) {
-    b._c resizeDrawable;
+    TableEditDrawables.MoveDrawable resizeDrawable;
     // Returns the cached drawable for the active or second row and null for any other row, so
     // callers must pass one of those two rows.
     if (row != null && row == activeRow) {
       if (activeResizeDrawable == null) {
-        activeResizeDrawable = new b._c();
+        activeResizeDrawable = new TableEditDrawables.MoveDrawable();
       }
 
       resizeDrawable = activeResizeDrawable;
@@ -1291,28 +1291,28 @@ public class TableSizeEditor extends c {
       }
 
       if (secondActiveResizeDrawable == null) {
-        secondActiveResizeDrawable = new b._c();
+        secondActiveResizeDrawable = new TableEditDrawables.MoveDrawable();
       }
 
       resizeDrawable = secondActiveResizeDrawable;
     }
 
     if (row.getInsets() != null) {
-      resizeDrawable.b(true);
-      resizeDrawable.b(row.getInsets().left);
+      resizeDrawable.setRowMovement(true);
+      resizeDrawable.setInset(row.getInsets().left);
     }
 
-    resizeDrawable.b(bounds.getX(), bounds.getY(),
+    resizeDrawable.setFrame(bounds.getX(), bounds.getY(),
                                    bounds.getWidth(), bounds.getHeight());
     return resizeDrawable;
   }
 
   protected Drawable createColumnResizeDrawable(Column column,
           Rectangle2D bounds) {
-    b._c resizeDrawable;
+    TableEditDrawables.MoveDrawable resizeDrawable;
     if (column != null && column == activeColumn) {
       if (activeResizeDrawable == null) {
-        activeResizeDrawable = new b._c();
+        activeResizeDrawable = new TableEditDrawables.MoveDrawable();
       }
 
       resizeDrawable = activeResizeDrawable;
@@ -1322,18 +1322,18 @@ public class TableSizeEditor extends c {
       }
 
       if (secondActiveResizeDrawable == null) {
-        secondActiveResizeDrawable = new b._c();
+        secondActiveResizeDrawable = new TableEditDrawables.MoveDrawable();
       }
 
       resizeDrawable = secondActiveResizeDrawable;
     }
 
     if (column.getInsets() != null) {
-      resizeDrawable.b(false);
-      resizeDrawable.b(column.getInsets().top);
+      resizeDrawable.setRowMovement(false);
+      resizeDrawable.setInset(column.getInsets().top);
     }
 
-    resizeDrawable.b(bounds.getX(), bounds.getY(),
+    resizeDrawable.setFrame(bounds.getX(), bounds.getY(),
                                    bounds.getWidth(), bounds.getHeight());
     return resizeDrawable;
   }
@@ -1442,7 +1442,7 @@ public class TableSizeEditor extends c {
   }
 
   public void stopEditing() {
-    oc.setViewCursor(Cursor.getPredefinedCursor(Cursor.MOVE_CURSOR));
+    view.setViewCursor(Cursor.getPredefinedCursor(Cursor.MOVE_CURSOR));
     super.stopEditing();
   }
 
@@ -1453,19 +1453,19 @@ public class TableSizeEditor extends c {
     // Two-step check: the base class must accept the event first, and only then is the hit
     // position tested; the position test also resets and refills the active row, column and zone
     // as a side effect.
-    return d( event ) && 
+    return isStartEvent( event ) && 
       isValidStartPosition( event.getX(), event.getY() );
   }
 
   // dispatches the mouse events while resizing;
   // any other event ends the resizing
   public void mouse2DEventHappened(Mouse2DEvent e) {
-    // Presses and releases act only when the base class check b(e) accepts them; drags are never
-    // filtered. Any other event ends the resize without applying it.
+    // Presses and releases act only when the base class check isHandledEvent(e) accepts them;
+    // drags are never filtered. Any other event ends the resize without applying it.
     switch (e.getId()) {
 
       case MouseEvent.MOUSE_PRESSED:
-        if (b(e)) {
+        if (isHandledEvent(e)) {
           boolean isSecondActiveMode = isModifierPressed(e);
           mousePressed(e.getX(), e.getY(), isSecondActiveMode);
         }
@@ -1474,7 +1474,7 @@ public class TableSizeEditor extends c {
         mouseDragged(e.getX(), e.getY());
         break;
       case MouseEvent.MOUSE_RELEASED:
-        if (b(e)) {
+        if (isHandledEvent(e)) {
           mouseReleased(e.getX(), e.getY());
         }
         break;
