@@ -80,14 +80,21 @@ public class Graph2DView extends JComponent implements View {
 
   // view modes and grid
 
-  /** Registers a view mode (a ViewMode). */
-  public void addViewMode(Object mode) {
+  /** Registers a view mode: it is bound to this view and gets the canvas's mouse events. */
+  public void addViewMode(ViewMode mode) {
     viewModes.add(mode);
+    mode.setActiveView(this);
+    getCanvasComponent().addMouseListener(mode);
+    getCanvasComponent().addMouseMotionListener(mode);
   }
 
-  /** Removes a view mode. */
-  public void removeViewMode(Object mode) {
-    viewModes.remove(mode);
+  /** Removes a view mode and unbinds it. */
+  public void removeViewMode(ViewMode mode) {
+    if (viewModes.remove(mode)) {
+      getCanvasComponent().removeMouseListener(mode);
+      getCanvasComponent().removeMouseMotionListener(mode);
+      mode.setActiveView(null);
+    }
   }
 
   /** Returns the registered view modes. */
