@@ -9,6 +9,7 @@ import y.base.NodeCursor;
 import y.base.NodeMap;
 import y.layout.DefaultLayoutGraph;
 import y.layout.LayoutGraph;
+import y.layout.grouping.GroupingKeys;
 
 import org.junit.Test;
 
@@ -264,5 +265,50 @@ public class OrganicLayouterTest {
     // grandchildren lie on the second ring, farther out than their parent
     assertTrue(dist(g, v[0], t[1]) > dist(g, v[0], t[0]));
     assertTrue(dist(g, v[11], t[5]) > dist(g, v[11], t[4]));
+  }
+
+  @Test
+  public void groupNodePoliciesAreHonoured() {
+    byte[] policies = {OrganicLayouter.LAYOUT_GROUPS_POLICY, OrganicLayouter.FIXED_GROUPS_POLICY,
+        OrganicLayouter.IGNORE_GROUPS_POLICY};
+    for (int k = 0; k < policies.length; k++) {
+      DefaultLayoutGraph g = new DefaultLayoutGraph();
+      Node[] v = grid(g);
+      Node group = g.createNode();
+      g.setLocation(group, -10, -10);
+      g.setSize(group, 200, 200);
+      NodeMap isGroup = g.createNodeMap();
+      NodeMap id = g.createNodeMap();
+      NodeMap parentId = g.createNodeMap();
+      for (NodeCursor nc = g.nodes(); nc.ok(); nc.next()) {
+        id.set(nc.node(), nc.node());
+      }
+      isGroup.setBool(group, true);
+      Node[] inner = {v[0], v[1], v[4]};
+      for (int i = 0; i < inner.length; i++) {
+        parentId.set(inner[i], group);
+      }
+      g.addDataProvider(GroupingKeys.GROUP_DPKEY, isGroup);
+      g.addDataProvider(GroupingKeys.NODE_ID_DPKEY, id);
+      g.addDataProvider(GroupingKeys.PARENT_NODE_ID_DPKEY, parentId);
+      double dx = g.getX(v[1]) - g.getX(v[0]);
+      double dy = g.getY(v[4]) - g.getY(v[0]);
+      OrganicLayouter ol = layouter();
+      ol.setGroupNodePolicy(policies[k]);
+      // the group node has no edges; keep it with its children in one run
+      ol.setComponentLayouterEnabled(false);
+      ol.doLayout(g);
+      if (policies[k] == OrganicLayouter.FIXED_GROUPS_POLICY) {
+        // the group moves as a rigid body
+        assertEquals(dx, g.getX(v[1]) - g.getX(v[0]), 1e-6);
+        assertEquals(dy, g.getY(v[4]) - g.getY(v[0]), 1e-6);
+      }
+      for (int i = 0; i < inner.length; i++) {
+        assertTrue(g.getX(group) <= g.getX(inner[i]) + 1e-6);
+        assertTrue(g.getY(group) <= g.getY(inner[i]) + 1e-6);
+        assertTrue(g.getX(group) + g.getWidth(group) >= g.getX(inner[i]) + 30 - 1e-6);
+        assertTrue(g.getY(group) + g.getHeight(group) >= g.getY(inner[i]) + 30 - 1e-6);
+      }
+    }
   }
 }
