@@ -103,7 +103,7 @@ public class b extends CanonicMultiStageLayouter {
     run(rep);
     rep.write();
     if (edgeLabels) {
-      placeEdgeLabels(rep);
+      placeEdgeLabels(g, rep.paths);
     }
   }
 
@@ -582,14 +582,14 @@ public class b extends CanonicMultiStageLayouter {
   // ------------------------------------------------------------------ labels
 
   /** Puts each edge label beside the middle of the longest segment of its edge. */
-  private void placeEdgeLabels(OrthogonalRepresentation rep) {
-    DataProvider dp = rep.layoutGraph.getDataProvider(LabelLayoutKeys.EDGE_LABEL_LAYOUT_KEY);
+  public static void placeEdgeLabels(LayoutGraph g, Map paths) {
+    DataProvider dp = g.getDataProvider(LabelLayoutKeys.EDGE_LABEL_LAYOUT_KEY);
     if (dp == null) {
       return;
     }
-    for (int i = 0; i < rep.edges.size(); i++) {
-      Edge e = (Edge) rep.edges.get(i);
-      double[] p = (double[]) rep.paths.get(e);
+    for (java.util.Iterator it = paths.keySet().iterator(); it.hasNext(); ) {
+      Edge e = (Edge) it.next();
+      double[] p = (double[]) paths.get(e);
       Object o = dp.get(e);
       if (p == null || !(o instanceof LabelLayoutData[])) {
         continue;
