@@ -146,9 +146,10 @@ public class HierarchyNodeParser extends NodeParser
     }
     if( groupRealizer instanceof GroupFeature )	{
   		((GroupFeature)groupRealizer).setBorderInsets( 
+  			// YInsets takes (top, left, bottom, right)
   			new YInsets( nodeGraphics.getDouble("topBorderInset"),
-  			nodeGraphics.getDouble("bottomBorderInset"),
   			nodeGraphics.getDouble("leftBorderInset"),
+  			nodeGraphics.getDouble("bottomBorderInset"),
   			nodeGraphics.getDouble("rightBorderInset") )
   		);
   	}

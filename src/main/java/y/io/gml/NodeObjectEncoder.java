@@ -7,6 +7,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 import y.base.Node;
+import y.geom.YInsets;
 import y.io.GMLIOHandler;
 import y.view.EdgeLabel;
 import y.view.GenericNodeRealizer;
@@ -15,13 +16,15 @@ import y.view.ImageNodeRealizer;
 import y.view.LineType;
 import y.view.NodeLabel;
 import y.view.NodeRealizer;
+import y.view.ProxyShapeNodeRealizer;
 import y.view.ShapeNodeRealizer;
 import y.view.YLabel;
 import y.view.hierarchy.GenericGroupNodeRealizer;
+import y.view.hierarchy.GroupNodeRealizer;
 
 /**
  * Writes a node of a Graph2D: its <code>id</code> (the node index), a <code>graphics</code>
- * section with the realizer and one <code>LabelGraphics</code> section per label, in the keys
+ * section with the realizer (with the border insets of group realizers) and one <code>LabelGraphics</code> section per label, in the keys
  * NodeGraphicsParser and LabelGraphicsParser read.
  */
 public class NodeObjectEncoder implements ObjectEncoder {
@@ -73,6 +76,19 @@ public class NodeObjectEncoder implements ObjectEncoder {
     if (lt != null) {
       out.addAttribute("outlineWidth", (int) lt.getLineWidth());
       out.addAttribute("outlineStyle", EdgeGraphicsParser.encodeLineStyle(lt.getLineStyle()));
+    }
+    NodeRealizer gr = r instanceof ProxyShapeNodeRealizer ? ((ProxyShapeNodeRealizer) r).getRealizerDelegate() : r;
+    YInsets insets = null;
+    if (gr instanceof GroupNodeRealizer) {
+      insets = ((GroupNodeRealizer) gr).getBorderInsets();
+    } else if (gr instanceof GenericGroupNodeRealizer) {
+      insets = ((GenericGroupNodeRealizer) gr).getBorderInsets();
+    }
+    if (insets != null) {
+      out.addAttribute("topBorderInset", insets.top);
+      out.addAttribute("leftBorderInset", insets.left);
+      out.addAttribute("bottomBorderInset", insets.bottom);
+      out.addAttribute("rightBorderInset", insets.right);
     }
     out.endSection();
     for (int i = 0; i < r.labelCount(); i++) {

@@ -17,7 +17,7 @@ import y.view.hierarchy.HierarchyManager;
  * creation properties say, and nodes nested in a group or folder node inside it.
  */
 public class HierarchyManagerBasedGraphElementFactory extends Graph2DElementFactory {
-  public Node createNode(GraphMLParseContext ctx) {
+  public Node createNode(GraphMLParseContext ctx) throws GraphMLParseException {
     Node parent = null;
     for (Iterator it = ctx.getObjectStack().iterator(); it.hasNext();) {
       Object o = it.next();

@@ -398,7 +398,7 @@ class GraphMLInputReader {
     }
     String sourceNodeId = source.getNodeValue();
     if (target == null) {
-      throw new GraphMLParseException("Missing source node id attribute for key element");
+      throw new GraphMLParseException("Missing target node id attribute for key element");
     }
     String targetNodeId = target.getNodeValue();
     String sourcePortId = sourcePortAttr == null ? null : sourcePortAttr.getNodeValue();
@@ -454,12 +454,15 @@ class GraphMLInputReader {
     //retrieve or create edge
 
     Edge e = null;
-    if (edgeId == null) {
+    if (edgeId != null) {
       e = (Edge) edgesById.get(edgeId);
     }
     if (e == null) {
       e = elementFactory.createEdge(ctx, sourceNode, sourcePort, targetNode, targetPort);
       getIdAcceptor(outerContext).storeId(e, edgeId, outerContext);
+      if (edgeId != null) {
+        edgesById.put(edgeId, e);
+      }
     }
     // As for nodes, the edge's data and children are parsed with the edge as the current object.
     ChildParseContext subctx = new ChildParseContext(outerContext, e);
