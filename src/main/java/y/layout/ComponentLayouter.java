@@ -14,6 +14,7 @@ import y.base.EdgeList;
 import y.base.Node;
 import y.base.NodeCursor;
 import y.base.NodeList;
+import y.layout.grouping.Grouping;
 
 /**
  * Lays out each connected component of a graph with the core layouter and arranges the
@@ -91,6 +92,7 @@ public class ComponentLayouter extends AbstractLayoutStage {
     DataProvider ids = graph.getDataProvider(GIVEN_COMPONENT_ID_DPKEY);
     Map byId = new HashMap();
     Map compOf = new HashMap();
+    Grouping grouping = Grouping.isGrouped(graph) ? new Grouping(graph) : null;
     for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
       Node v = nc.node();
       if (compOf.containsKey(v)) {
@@ -115,14 +117,29 @@ public class ComponentLayouter extends AbstractLayoutStage {
       while (!stack.isEmpty()) {
         Node u = stack.popNode();
         comp.add(u);
+        NodeList neighbours = new NodeList();
         for (EdgeCursor ec = u.edges(); ec.ok(); ec.next()) {
-          Node w = ec.edge().opposite(u);
-          if (!compOf.containsKey(w) && (ids == null || ids.get(w) == null)) {
+          neighbours.add(ec.edge().opposite(u));
+        }
+        if (grouping != null) {
+          // a group and its content always stay together
+          Node parent = grouping.getParent(u);
+          if (parent != grouping.getRoot()) {
+            neighbours.add(parent);
+          }
+          neighbours.splice(new NodeList(grouping.getChildren(u).iterator()));
+        }
+        for (NodeCursor nc2 = neighbours.nodes(); nc2.ok(); nc2.next()) {
+          Node w = nc2.node();
+          if (!compOf.containsKey(w) && graph.contains(w) && (ids == null || ids.get(w) == null)) {
             compOf.put(w, comp);
             stack.push(w);
           }
         }
       }
+    }
+    if (grouping != null) {
+      grouping.dispose();
     }
     return result;
   }

@@ -225,4 +225,49 @@ public class StageTest extends LayoutTestSupport {
     place(g, e2, l2);
     assertFalse(overlap(l1.getBox(), l2.getBox()));
   }
+
+  @Test
+  public void groupsStayTogetherAndAreHiddenFromTheCore() {
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    final Node group = node(g, 0, 0, 10, 10);
+    Node a = node(g, 0, 0, 30, 30);
+    Node b = node(g, 0, 0, 30, 30);
+    Node c = node(g, 0, 0, 30, 30);
+    NodeMap isGroup = g.createNodeMap();
+    NodeMap ids = g.createNodeMap();
+    NodeMap parents = g.createNodeMap();
+    for (y.base.NodeCursor nc = g.nodes(); nc.ok(); nc.next()) {
+      ids.set(nc.node(), nc.node());
+    }
+    isGroup.setBool(group, true);
+    parents.set(a, group);
+    parents.set(b, group);
+    g.addDataProvider(y.layout.grouping.GroupingKeys.GROUP_DPKEY, isGroup);
+    g.addDataProvider(y.layout.grouping.GroupingKeys.NODE_ID_DPKEY, ids);
+    g.addDataProvider(y.layout.grouping.GroupingKeys.PARENT_NODE_ID_DPKEY, parents);
+    final int[] seen = new int[2];
+    CanonicMultiStageLayouter cmsl = new CanonicMultiStageLayouter() {
+      protected boolean canLayoutCore(LayoutGraph graph) {
+        return true;
+      }
+
+      protected void doLayoutCore(LayoutGraph graph) {
+        seen[0] += graph.nodeCount();
+        seen[1] += graph.contains(group) ? 1 : 0;
+        new ColumnLayouter().doLayout(graph);
+      }
+    };
+    cmsl.doLayout(g);
+    // a, b and c are separate components for the core; the group is never seen
+    assertEquals(3, seen[0]);
+    assertEquals(0, seen[1]);
+    YRectangle gr = g.getRectangle(group);
+    assertTrue(gr.contains(g.getX(a), g.getY(a)) && gr.contains(g.getX(b) + 30, g.getY(b) + 30));
+
+    // without hiding, the group and its content form one component
+    cmsl.setGroupNodeHidingEnabled(false);
+    seen[0] = 0;
+    cmsl.doLayout(g);
+    assertEquals(4, seen[0]);
+  }
 }
