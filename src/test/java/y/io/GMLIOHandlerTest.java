@@ -16,6 +16,7 @@ import y.base.Node;
 import y.geom.YInsets;
 import y.view.EdgeRealizer;
 import y.view.Graph2D;
+import y.view.NodeLabel;
 import y.view.NodeRealizer;
 import y.view.ShapeNodeRealizer;
 import y.view.hierarchy.GroupNodeRealizer;
@@ -42,6 +43,8 @@ public class GMLIOHandlerTest {
     g.getRealizer(a).setFillColor(Color.RED);
     g.getRealizer(b).setFillColor(new Color(10, 20, 30, 40));
     g.getRealizer(c).setLineColor(Color.BLUE);
+    g.getRealizer(c).getLabel().setModel(NodeLabel.FREE);
+    g.getRealizer(c).getLabel().setOffset(3, -4);
     Edge e1 = g.createEdge(a, b);
     g.getRealizer(e1).appendBend(50, 70);
     g.getRealizer(e1).appendBend(60, 80);
@@ -64,6 +67,10 @@ public class GMLIOHandlerTest {
       assertEquals(o.getLabelText(), nr.getLabelText());
       assertEquals(((ShapeNodeRealizer) o).getShapeType(), ((ShapeNodeRealizer) nr).getShapeType());
     }
+    NodeLabel free = r.getRealizer(n[2]).getLabel();
+    assertEquals(NodeLabel.FREE, free.getModel());
+    assertEquals(3, free.getOffsetX(), 1e-9);
+    assertEquals(-4, free.getOffsetY(), 1e-9);
     EdgeCursor ec = r.edges();
     Edge f1 = ec.edge();
     assertEquals(n[0], f1.source());

@@ -2,6 +2,7 @@ package y.io.gml;
 
 import java.awt.Color;
 import java.awt.Font;
+import java.io.Externalizable;
 import java.io.IOException;
 import java.util.Iterator;
 import java.util.Map;
@@ -24,7 +25,8 @@ import y.view.hierarchy.GroupNodeRealizer;
 
 /**
  * Writes a node of a Graph2D: its <code>id</code> (the node index), a <code>graphics</code>
- * section with the realizer (with the border insets of group realizers) and one <code>LabelGraphics</code> section per label, in the keys
+ * section with the realizer (with the border insets of group realizers, the style properties and
+ * plain user data of generic realizers) and one <code>LabelGraphics</code> section per label, in the keys
  * NodeGraphicsParser and LabelGraphicsParser read.
  */
 public class NodeObjectEncoder implements ObjectEncoder {
@@ -44,10 +46,37 @@ public class NodeObjectEncoder implements ObjectEncoder {
       out.addAttribute("image", ((ImageNodeRealizer) r).getImageURL().toString());
     } else if (r instanceof GenericNodeRealizer && ((GenericNodeRealizer) r).getConfiguration() != null) {
       out.addAttribute("customconfiguration", ((GenericNodeRealizer) r).getConfiguration());
+      GenericNodeRealizer gnr = (GenericNodeRealizer) r;
       if (r instanceof GenericGroupNodeRealizer) {
         GenericGroupNodeRealizer g = (GenericGroupNodeRealizer) r;
         out.addAttribute("group", true);
         out.addAttribute("closed", g.isGroupClosed());
+        out.addAttribute("closedWidth", g.getClosedWidth());
+        out.addAttribute("closedHeight", g.getClosedHeight());
+        insets(out, "borderInset", g.getBorderInsets());
+        insets(out, "minimalInset", g.getMinimalInsets());
+        out.addAttribute("autoResize", g.isAutoResize());
+      }
+      if (isPlainValue(gnr.getUserData())) {
+        out.addAttribute("userdata", gnr.getUserData().toString());
+        out.addAttribute("userdataclass", gnr.getUserData().getClass().getName());
+      }
+      if (gnr.getStylePropertyKeys().hasNext()) {
+        out.beginSection("styleproperties");
+        for (Iterator it = gnr.getStylePropertyKeys(); it.hasNext();) {
+          String key = (String) it.next();
+          Object value = gnr.getStyleProperty(key);
+          out.beginSection("property");
+          out.addAttribute("name", key);
+          if (value instanceof Externalizable) {
+            out.addAttribute("binaryValue", ExternalizableStringConverter.getInstance().convertToString(value));
+          } else if (isPlainValue(value)) {
+            out.addAttribute("valueClass", value.getClass().getName());
+            out.addAttribute("value", value.toString());
+          }
+          out.endSection();
+        }
+        out.endSection();
       }
     } else if (r instanceof ShapeNodeRealizer) {
       ShapeNodeRealizer s = (ShapeNodeRealizer) r;
@@ -118,6 +147,22 @@ public class NodeObjectEncoder implements ObjectEncoder {
     if (!label.isVisible()) {
       out.addAttribute("visible", false);
     }
+    if (label.getConfiguration() != null) {
+      out.addAttribute("configuration", label.getConfiguration());
+    }
+    if (label.isUnderlinedTextEnabled()) {
+      out.addAttribute("underlineText", true);
+    }
+    byte asp = label.getAutoSizePolicy();
+    if (asp >= 1 && asp <= 4) {
+      out.addAttribute("autoSizePolicy", AUTO_SIZE_POLICIES[asp]);
+    }
+    byte htp = label.getHorizontalTextPosition();
+    out.addAttribute("horizontalTextPosition", htp == 8 ? "left" : htp == 16 ? "right" : htp == 32 ? "left_aligned"
+        : htp == 64 ? "right_aligned" : "center");
+    byte vtp = label.getVerticalTextPosition();
+    out.addAttribute("verticalTextPosition", vtp == 1 ? "top" : vtp == 2 ? "center" : "bottom");
+    out.addAttribute("iconTextGap", label.getIconTextGap());
     if (label instanceof NodeLabel) {
       String model = name(LabelGraphicsParser.nodeLabelModelMap, label.getModel());
       String internal = name(LabelGraphicsParser.internalNodeLabelPosMap, label.getPosition());
@@ -132,6 +177,14 @@ public class NodeObjectEncoder implements ObjectEncoder {
           out.addAttribute("anchor", external);
         }
       }
+      NodeRealizer r = ((NodeLabel) label).getRealizer();
+      if (label.getModel() == 4 && r != null) {
+        out.addAttribute("x", r.getX() + label.getOffsetX());
+        out.addAttribute("y", r.getY() + label.getOffsetY());
+      }
+      if (((NodeLabel) label).getDistance() != 0) {
+        out.addAttribute("borderDistance", ((NodeLabel) label).getDistance());
+      }
     } else if (label instanceof EdgeLabel) {
       String model = name(LabelGraphicsParser.edgeLabelModelMap, label.getModel());
       String pos = name(LabelGraphicsParser.edgeLabelPosMap, label.getPosition());
@@ -144,6 +197,22 @@ public class NodeObjectEncoder implements ObjectEncoder {
     }
     out.endSection();
   }
+
+  /** Whether the value is written as text that ObjectStringConversion turns back into it. */
+  private static boolean isPlainValue(Object o) {
+    return o instanceof String || o instanceof Number || o instanceof Boolean || o instanceof Character;
+  }
+
+  private static void insets(GMLEncoder out, String prefix, YInsets i) throws IOException {
+    if (i != null) {
+      out.addAttribute(prefix + "Top", i.top);
+      out.addAttribute(prefix + "Left", i.left);
+      out.addAttribute(prefix + "Bottom", i.bottom);
+      out.addAttribute(prefix + "Right", i.right);
+    }
+  }
+
+  private static final String[] AUTO_SIZE_POLICIES = {"content", "node_width", "node_height", "node_size", "none"};
 
   private static final String[] FONT_STYLES = {"plain", "bold", "italic", "bolditalic"};
 

@@ -8,6 +8,7 @@ import java.awt.Color;
 import java.awt.Font;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.Externalizable;
 import java.io.File;
 import java.io.IOException;
@@ -21,12 +22,14 @@ import org.junit.Test;
 
 import y.base.Edge;
 import y.base.Node;
+import y.geom.YInsets;
 import y.io.GMLIOHandler;
 import y.view.EdgeLabel;
 import y.view.GenericNodeRealizer;
 import y.view.Graph2D;
 import y.view.ImageNodeRealizer;
 import y.view.NodeLabel;
+import y.view.hierarchy.GenericGroupNodeRealizer;
 
 public class GMLParsersTest {
 
@@ -172,5 +175,39 @@ public class GMLParsersTest {
     } catch (IOException expected) {
       assertTrue(expected.getMessage().indexOf("graph") >= 0);
     }
+  }
+
+  @Test
+  public void genericGroupRealizerStylePropertiesAndLabelStyleRoundTrip() throws Exception {
+    GenericNodeRealizer.getFactory().addConfiguration("rtConf", GenericNodeRealizer.getFactory().createDefaultConfigurationMap());
+    Graph2D g = new Graph2D();
+    GenericGroupNodeRealizer r = new GenericGroupNodeRealizer();
+    r.setConfiguration("rtConf");
+    r.setClosedWidth(77);
+    r.setMinimalInsets(new YInsets(1, 2, 3, 4));
+    r.setStyleProperty("p", new Point3(7, 8, 9));
+    r.setStyleProperty("s", "str");
+    r.setUserData(Integer.valueOf(42));
+    r.setLabelText("lab");
+    r.getLabel().setUnderlinedTextEnabled(true);
+    r.getLabel().setAutoSizePolicy((byte) 1);
+    r.getLabel().setVerticalTextPosition((byte) 1);
+    g.createNode(r);
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    new GMLIOHandler().write(g, out);
+    Graph2D back = new Graph2D();
+    new GMLIOHandler().read(back, new ByteArrayInputStream(out.toByteArray()));
+    GenericGroupNodeRealizer b = (GenericGroupNodeRealizer) back.getRealizer(back.getNodeArray()[0]);
+    assertEquals("rtConf", b.getConfiguration());
+    assertEquals(77, b.getClosedWidth(), 0);
+    assertEquals(3, b.getMinimalInsets().bottom, 0);
+    assertEquals(new Point3(7, 8, 9), b.getStyleProperty("p"));
+    assertEquals("str", b.getStyleProperty("s"));
+    assertEquals(Integer.valueOf(42), b.getUserData());
+    NodeLabel l = b.getLabel();
+    assertEquals("lab", l.getText());
+    assertTrue(l.isUnderlinedTextEnabled());
+    assertEquals(1, l.getAutoSizePolicy());
+    assertEquals(1, l.getVerticalTextPosition());
   }
 }

@@ -1,5 +1,6 @@
 package y.io.graphml.graph2d;
 
+import y.io.graphml.NameMapper;
 import y.io.graphml.input.GraphMLParseContext;
 import y.io.graphml.output.GraphMLWriteContext;
 import y.io.graphml.output.GraphMLWriteException;
@@ -9,7 +10,7 @@ import y.view.PolyLineEdgeRealizer;
 
 /**
  * Writes any edge realizer without a serializer of its own as <code>UnknownEdge</code> (the
- * shared parts and its class name) and reads such an element, or any unknown one, into a
+ * shared parts and its class name, through the NameMapper lookup) and reads such an element, or any unknown one, into a
  * PolyLineEdgeRealizer.
  */
 public class FallbackEdgeRealizerSerializer extends AbstractEdgeRealizerSerializer {
@@ -32,7 +33,9 @@ public class FallbackEdgeRealizerSerializer extends AbstractEdgeRealizerSerializ
   }
 
   public void writeAttributes(EdgeRealizer r, XmlWriter w, GraphMLWriteContext ctx) throws GraphMLWriteException {
-    w.writeAttribute("realizerClass", r.getClass().getName());
+    NameMapper nm = (NameMapper) ctx.lookup(NameMapper.class);
+    String cn = r.getClass().getName();
+    w.writeAttribute("realizerClass", nm != null ? nm.encodeType(cn, ctx) : cn);
   }
 
   public EdgeRealizer createRealizerInstance(org.w3c.dom.Node xml, GraphMLParseContext ctx) {

@@ -1,5 +1,6 @@
 package y.io.graphml.graph2d;
 
+import y.io.graphml.NameMapper;
 import y.io.graphml.input.GraphMLParseContext;
 import y.io.graphml.output.GraphMLWriteContext;
 import y.io.graphml.output.GraphMLWriteException;
@@ -9,7 +10,7 @@ import y.view.ShapeNodeRealizer;
 
 /**
  * Writes any node realizer without a serializer of its own as <code>UnknownNode</code> (the
- * shared parts and its class name) and reads such an element, or any unknown one, into a
+ * shared parts and its class name, through the NameMapper lookup) and reads such an element, or any unknown one, into a
  * ShapeNodeRealizer.
  */
 public class FallbackNodeRealizerSerializer extends AbstractNodeRealizerSerializer {
@@ -32,7 +33,9 @@ public class FallbackNodeRealizerSerializer extends AbstractNodeRealizerSerializ
   }
 
   public void writeAttributes(NodeRealizer r, XmlWriter w, GraphMLWriteContext ctx) throws GraphMLWriteException {
-    w.writeAttribute("realizerClass", r.getClass().getName());
+    NameMapper nm = (NameMapper) ctx.lookup(NameMapper.class);
+    String cn = r.getClass().getName();
+    w.writeAttribute("realizerClass", nm != null ? nm.encodeType(cn, ctx) : cn);
   }
 
   public NodeRealizer createRealizerInstance(org.w3c.dom.Node xml, GraphMLParseContext ctx) {

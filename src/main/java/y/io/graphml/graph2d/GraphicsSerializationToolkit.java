@@ -13,6 +13,7 @@ import y.io.graphml.input.GraphMLParseContext;
 import y.io.graphml.output.GraphMLWriteContext;
 import y.io.graphml.output.XmlWriter;
 import y.view.LineType;
+import y.view.NodeLabel;
 import y.view.YLabel;
 
 /**
@@ -117,6 +118,13 @@ public class GraphicsSerializationToolkit {
     w.writeAttribute("model", Byte.toString(l.getModel()));
     w.writeAttribute("position", Byte.toString(l.getPosition()));
     w.writeAttribute("rotationAngle", Double.toString(l.getRotationAngle()));
+    if (l instanceof NodeLabel) {
+      w.writeAttribute("distance", Double.toString(((NodeLabel) l).getDistance()));
+      if (l.getModel() == NodeLabel.FREE) {
+        w.writeAttribute("offsetX", Double.toString(l.getOffsetX()));
+        w.writeAttribute("offsetY", Double.toString(l.getOffsetY()));
+      }
+    }
     w.writeText(l.getText() == null ? "" : l.getText());
     w.writeEndElement();
   }
@@ -149,6 +157,12 @@ public class GraphicsSerializationToolkit {
       l.setPosition((byte) getDouble(e, "position", 0));
     }
     l.setRotationAngle(getDouble(e, "rotationAngle", 0));
+    if (l instanceof NodeLabel) {
+      ((NodeLabel) l).setDistance(getDouble(e, "distance", ((NodeLabel) l).getDistance()));
+      if (e.getAttribute("offsetX").length() > 0) {
+        ((NodeLabel) l).setOffset(getDouble(e, "offsetX", 0), getDouble(e, "offsetY", 0));
+      }
+    }
   }
 
   /** Returns the class of the name, or null if this library has no such class. */

@@ -19,6 +19,7 @@ import y.view.EdgeRealizer;
 import y.view.GenericNodeRealizer;
 import y.view.Graph2D;
 import y.view.ImageNodeRealizer;
+import y.view.NodeLabel;
 import y.view.NodeRealizer;
 import y.view.PolyLineEdgeRealizer;
 import y.view.ShapeNodeRealizer;
@@ -46,6 +47,8 @@ public class Graph2DGraphMLHandlerTest {
     Node b = g.createNode(100, 10, 40, 40, "oval");
     ((ShapeNodeRealizer) g.getRealizer(b)).setShapeType(ShapeNodeRealizer.ELLIPSE);
     g.getRealizer(b).setFillColor(Color.ORANGE);
+    g.getRealizer(b).getLabel().setModel(NodeLabel.FREE);
+    g.getRealizer(b).getLabel().setOffset(-7, 9);
     GenericNodeRealizer gnr = new GenericNodeRealizer("gmlConf");
     gnr.setFrame(0, 100, 50, 25);
     gnr.setLineColor(null);
@@ -80,6 +83,7 @@ public class Graph2DGraphMLHandlerTest {
     }
     assertEquals(ShapeNodeRealizer.ELLIPSE, ((ShapeNodeRealizer) r.getRealizer(rn[1])).getShapeType());
     assertEquals(ShapeNodeRealizer.RECT, ((ShapeNodeRealizer) r.getRealizer(rn[0])).getShapeType());
+    assertEquals(9, r.getRealizer(rn[1]).getLabel().getOffsetY(), 1e-9);
     assertEquals("gmlConf", ((GenericNodeRealizer) r.getRealizer(rn[2])).getConfiguration());
     assertEquals(8, ((ImageNodeRealizer) r.getRealizer(rn[3])).getImage().getWidth(null));
     Edge re = r.getEdgeArray()[0];
