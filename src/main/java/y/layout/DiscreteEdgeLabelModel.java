@@ -70,8 +70,8 @@ public class DiscreteEdgeLabelModel implements EdgeLabelModel {
         double cy = path[i - 1].y + t * dy;
         if (side != 0 && len > 0) {
           double off = side * (Math.sqrt(size.getWidth() * size.getWidth() + size.getHeight() * size.getHeight()) / 2 + 2);
-          cx += dy / len * off;
-          cy -= dx / len * off;
+          cx -= dy / len * off;
+          cy += dx / len * off;
         }
         return new YPoint(cx - size.getWidth() / 2, cy - size.getHeight() / 2);
       }

@@ -124,6 +124,17 @@ public class LabelModelTest extends LayoutTestSupport {
     LabelRanking r = new LabelRanking();
     assertEquals(1.0, r.getProfit((LabelCandidate) cands.first()), 1e-9);
     assertEquals(-1.0, r.getProfit((LabelCandidate) cands.last()), 1e-9);
+    // discrete positions: 4 lies near the target, 16 in the middle
+    DiscreteEdgeLabelModel dm = new DiscreteEdgeLabelModel();
+    l.setEdgeLabelModel(dm);
+    l.setPreferredPlacement((byte) 2);
+    YList dc = dm.getLabelCandidates(l, g.getLayout(e), g.getLayout(s), g.getLayout(t));
+    assertEquals(9, dc.size());
+    assertEquals(0.9, r.getProfit((LabelCandidate) dc.get(2)), 1e-9);
+    assertEquals(0.0, r.getProfit((LabelCandidate) dc.get(4)), 1e-9);
+    LabelCandidate nearTarget = (LabelCandidate) dc.get(2);
+    assertTrue(nearTarget.getX() > 250 && nearTarget.getY() + nearTarget.getHeight() <= 10);
+    assertEquals(new Integer(4), dm.createModelParameter(nearTarget.getBoundingBox(), g.getLayout(e), g.getLayout(s), g.getLayout(t)));
     assertEquals(1.0, r.getProfit(new NodeLabelCandidate(new YPoint(0, 0), new YRectangle(0, 0, 1, 1), null,
         new NodeLabel(new FreeNodeLabelModel(), new YRectangle(0, 0, 1, 1)))), 0);
   }

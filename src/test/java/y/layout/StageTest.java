@@ -270,4 +270,35 @@ public class StageTest extends LayoutTestSupport {
     cmsl.doLayout(g);
     assertEquals(4, seen[0]);
   }
+
+  @Test
+  public void colinearBendsGoAndSmallNodesAreEnlargedForTheCore() {
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    Node a = node(g, 0, 0, 0, 0);
+    Node b = node(g, 100, 100, 20, 20);
+    Edge e = g.createEdge(a, b);
+    EdgeLayout el = g.getLayout(e);
+    el.addPoint(0, 50);
+    el.addPoint(0, 110);
+    el.addPoint(50, 110);
+    el.addPoint(50, 110);
+    new RemoveColinearBendsStage().doLayout(g);
+    assertEquals(1, el.pointCount());
+    assertEquals(new YPoint(0, 110), el.getPoint(0));
+
+    final double[] size = new double[1];
+    new MinNodeSizeStage(new Layouter() {
+      public boolean canLayout(LayoutGraph graph) {
+        return true;
+      }
+
+      public void doLayout(LayoutGraph graph) {
+        size[0] = graph.getWidth(graph.firstNode());
+        graph.setCenter(graph.firstNode(), 40, 40);
+      }
+    }).doLayout(g);
+    assertTrue(size[0] >= 1);
+    assertEquals(0, g.getWidth(a), 0);
+    assertEquals(new YPoint(40, 40), g.getCenter(a));
+  }
 }
