@@ -236,7 +236,11 @@ public class LabelLayoutTranslator implements LayoutStage {
      * @param data the data to translate
      */
     private void writeBackEdgeLabel(final LayoutGraph graph, final Edge edge, final EdgeLabelLayout layout, final LabelLayoutData data){
-        final Object param = layout.getLabelModel().createModelParameter(data.getBounds(),
+        // The data location is relative to the source node's center; the model takes the
+        // absolute box.
+        final YRectangle box = new YRectangle(data.getX() + graph.getCenterX(edge.source()),
+                data.getY() + graph.getCenterY(edge.source()), data.getWidth(), data.getHeight());
+        final Object param = layout.getLabelModel().createModelParameter(box,
                 graph.getEdgeLayout(edge),
                 graph.getNodeLayout(edge.source()),
                 graph.getNodeLayout(edge.target()));
@@ -254,7 +258,10 @@ public class LabelLayoutTranslator implements LayoutStage {
      * @param data the data to translate
      */
     private void writeBackNodeLabel(final LayoutGraph graph, final Node node, final NodeLabelLayout layout, final LabelLayoutData data){
-        final Object param = layout.getLabelModel().createModelParameter(data.getBounds(),
+        // The data location is relative to the node's center; the model takes the absolute box.
+        final YRectangle box = new YRectangle(data.getX() + graph.getCenterX(node),
+                data.getY() + graph.getCenterY(node), data.getWidth(), data.getHeight());
+        final Object param = layout.getLabelModel().createModelParameter(box,
                 graph.getNodeLayout(node));
         layout.setModelParameter(param);
     }

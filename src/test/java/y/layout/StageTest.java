@@ -34,7 +34,8 @@ public class StageTest extends LayoutTestSupport {
       public void doLayout(LayoutGraph graph) {
         LabelLayoutData[] d = (LabelLayoutData[]) graph.getDataProvider(LabelLayoutKeys.EDGE_LABEL_LAYOUT_KEY).get(e);
         seen[0] = d;
-        d[0].setLocation(100, 40);
+        // relative to the source node's center (10, 10)
+        d[0].setLocation(90, 30);
       }
     });
     llt.doLayout(g);

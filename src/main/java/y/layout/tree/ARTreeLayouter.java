@@ -49,11 +49,6 @@ public class ARTreeLayouter extends CanonicMultiStageLayouter {
     this.rootPlacement = placement;
   }
 
-  /** Returns the placement of the root. */
-  public Object getRootPlacement() {
-    return rootPlacement;
-  }
-
   /** Sets the vertical distance between a node and its rows and between two rows. */
   public void setVerticalSpace(double space) {
     this.verticalSpace = space;

@@ -69,29 +69,14 @@ public class GenericTreeLayouter extends CanonicMultiStageLayouter {
     integratedEdgeLabeling = enabled;
   }
 
-  /** Returns whether integrated edge labeling is on. */
-  public boolean isIntegratedEdgeLabeling() {
-    return integratedEdgeLabeling;
-  }
-
   /** Whether the node labels get room in the drawing. */
   public void setIntegratedNodeLabeling(boolean enabled) {
     integratedNodeLabeling = enabled;
   }
 
-  /** Returns whether integrated node labeling is on. */
-  public boolean isIntegratedNodeLabeling() {
-    return integratedNodeLabeling;
-  }
-
   /** Whether group nodes are left out of the tree and fitted around their children. */
   public void setGroupingSupported(boolean supported) {
     groupingSupported = supported;
-  }
-
-  /** Returns whether grouping is supported. */
-  public boolean isGroupingSupported() {
-    return groupingSupported;
   }
 
   /**

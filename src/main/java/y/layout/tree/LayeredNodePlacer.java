@@ -22,7 +22,6 @@ public class LayeredNodePlacer extends AbstractRotatableNodePlacer {
   /** Routing style with axis-parallel edges. */
   public static final int ORTHOGONAL_STYLE = 1;
 
-  private final Object id;
   private double layerSpacing = 40;
   private double spacing = 20;
   private int routingStyle = PLAIN_STYLE;
@@ -36,12 +35,11 @@ public class LayeredNodePlacer extends AbstractRotatableNodePlacer {
   private double[] underhang;
 
   /**
-   * Creates a placer with the given modification matrix; <code>id</code>
-   * identifies placers that share their layering.
+   * Creates a placer with the given modification matrix. The second argument
+   * names the placer; it does not change the placement.
    */
   public LayeredNodePlacer(AbstractRotatableNodePlacer.Matrix modificationMatrix, Object id) {
     super(modificationMatrix);
-    this.id = id;
   }
 
   /** Sets the distance between two layers. */

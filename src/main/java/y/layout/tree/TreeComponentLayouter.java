@@ -45,11 +45,6 @@ public class TreeComponentLayouter extends AbstractLayoutStage {
     this.orientationOptimizationActive = active;
   }
 
-  /** Returns whether orientation optimization is active. */
-  public boolean isOrientationOptimizationActive() {
-    return orientationOptimizationActive;
-  }
-
   /** Returns true if there is no core or the core can lay out the graph. */
   public boolean canLayout(LayoutGraph graph) {
     return getCoreLayouter() == null || canLayoutCore(graph);

@@ -12,7 +12,11 @@ import y.base.NodeMap;
 import y.base.WrongGraphStructure;
 import y.base.YList;
 import y.geom.YPoint;
+import y.geom.YRectangle;
 import y.layout.DefaultLayoutGraph;
+import y.layout.EdgeLabelLayout;
+import y.layout.EdgeLabelLayoutImpl;
+import y.layout.FreeEdgeLabelModel;
 import y.layout.LabelLayoutData;
 import y.layout.LabelLayoutKeys;
 import y.layout.LayoutGraph;
@@ -164,6 +168,34 @@ public class TreeLayouterTest {
         boolean apart = a[0] + a[2] <= b[0] + 1e-6 || b[0] + b[2] <= a[0] + 1e-6
             || a[1] + a[3] <= b[1] + 1e-6 || b[1] + b[3] <= a[1] + 1e-6;
         assertTrue("boxes " + i + " and " + j + " overlap", apart);
+      }
+    }
+  }
+
+  @Test
+  public void realEdgeLabelsAreWrittenBackWhereTheyGotRoom() {
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    build(g, 8, TREE);
+    for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+      EdgeLabelLayoutImpl l = new EdgeLabelLayoutImpl();
+      l.setBox(new YRectangle(0, 0, 40, 10));
+      l.setEdgeLabelModel(new FreeEdgeLabelModel());
+      l.setModelParameter(l.getLabelModel().getDefaultParameter());
+      g.setLabelLayout(ec.edge(), new EdgeLabelLayout[] {l});
+    }
+    TreeLayouter tl = new TreeLayouter();
+    tl.setIntegratedEdgeLabelingEnabled(true);
+    tl.doLayout(g);
+    for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+      Edge e = ec.edge();
+      EdgeLabelLayout l = g.getLabelLayout(e)[0];
+      YPoint p = l.getLabelModel().getLabelPlacement(l.getBox(), g.getLayout(e), g.getLayout(e.source()),
+          g.getLayout(e.target()), l.getModelParameter());
+      // right above the target node, clear of every node
+      assertEquals(g.getY(e.target()) - 12, p.y, 1e-6);
+      for (NodeCursor nc = g.nodes(); nc.ok(); nc.next()) {
+        YRectangle r = g.getRectangle(nc.node());
+        assertTrue(p.x + 40 <= r.x || r.x + r.width <= p.x || p.y + 10 <= r.y || r.y + r.height <= p.y);
       }
     }
   }
