@@ -295,8 +295,6 @@ public class OrganicLayouterTest {
       double dy = g.getY(v[4]) - g.getY(v[0]);
       OrganicLayouter ol = layouter();
       ol.setGroupNodePolicy(policies[k]);
-      // the group node has no edges; keep it with its children in one run
-      ol.setComponentLayouterEnabled(false);
       ol.doLayout(g);
       if (policies[k] == OrganicLayouter.FIXED_GROUPS_POLICY) {
         // the group moves as a rigid body

@@ -218,8 +218,6 @@ public class TreeLayouterTest {
     g.addDataProvider(GroupingKeys.NODE_ID_DPKEY, id);
     g.addDataProvider(GroupingKeys.PARENT_NODE_ID_DPKEY, parentId);
     TreeLayouter tl = new TreeLayouter();
-    // the group node has no edges; keep it with its children in one run
-    tl.setComponentLayouterEnabled(false);
     assertTrue(tl.canLayout(g));
     tl.doLayout(g);
     Node[] inner = {v[4], v[7]};
