@@ -34,7 +34,8 @@ public class StageTest extends LayoutTestSupport {
       public void doLayout(LayoutGraph graph) {
         LabelLayoutData[] d = (LabelLayoutData[]) graph.getDataProvider(LabelLayoutKeys.EDGE_LABEL_LAYOUT_KEY).get(e);
         seen[0] = d;
-        d[0].setLocation(100, 40);
+        // relative to the source node's center (10, 10)
+        d[0].setLocation(90, 30);
       }
     });
     llt.doLayout(g);
@@ -269,5 +270,36 @@ public class StageTest extends LayoutTestSupport {
     seen[0] = 0;
     cmsl.doLayout(g);
     assertEquals(4, seen[0]);
+  }
+
+  @Test
+  public void colinearBendsGoAndSmallNodesAreEnlargedForTheCore() {
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    Node a = node(g, 0, 0, 0, 0);
+    Node b = node(g, 100, 100, 20, 20);
+    Edge e = g.createEdge(a, b);
+    EdgeLayout el = g.getLayout(e);
+    el.addPoint(0, 50);
+    el.addPoint(0, 110);
+    el.addPoint(50, 110);
+    el.addPoint(50, 110);
+    new RemoveColinearBendsStage().doLayout(g);
+    assertEquals(1, el.pointCount());
+    assertEquals(new YPoint(0, 110), el.getPoint(0));
+
+    final double[] size = new double[1];
+    new MinNodeSizeStage(new Layouter() {
+      public boolean canLayout(LayoutGraph graph) {
+        return true;
+      }
+
+      public void doLayout(LayoutGraph graph) {
+        size[0] = graph.getWidth(graph.firstNode());
+        graph.setCenter(graph.firstNode(), 40, 40);
+      }
+    }).doLayout(g);
+    assertTrue(size[0] >= 1);
+    assertEquals(0, g.getWidth(a), 0);
+    assertEquals(new YPoint(40, 40), g.getCenter(a));
   }
 }

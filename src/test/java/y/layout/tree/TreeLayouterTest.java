@@ -12,7 +12,11 @@ import y.base.NodeMap;
 import y.base.WrongGraphStructure;
 import y.base.YList;
 import y.geom.YPoint;
+import y.geom.YRectangle;
 import y.layout.DefaultLayoutGraph;
+import y.layout.EdgeLabelLayout;
+import y.layout.EdgeLabelLayoutImpl;
+import y.layout.FreeEdgeLabelModel;
 import y.layout.LabelLayoutData;
 import y.layout.LabelLayoutKeys;
 import y.layout.LayoutGraph;
@@ -169,6 +173,34 @@ public class TreeLayouterTest {
   }
 
   @Test
+  public void realEdgeLabelsAreWrittenBackWhereTheyGotRoom() {
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    build(g, 8, TREE);
+    for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+      EdgeLabelLayoutImpl l = new EdgeLabelLayoutImpl();
+      l.setBox(new YRectangle(0, 0, 40, 10));
+      l.setEdgeLabelModel(new FreeEdgeLabelModel());
+      l.setModelParameter(l.getLabelModel().getDefaultParameter());
+      g.setLabelLayout(ec.edge(), new EdgeLabelLayout[] {l});
+    }
+    TreeLayouter tl = new TreeLayouter();
+    tl.setIntegratedEdgeLabelingEnabled(true);
+    tl.doLayout(g);
+    for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+      Edge e = ec.edge();
+      EdgeLabelLayout l = g.getLabelLayout(e)[0];
+      YPoint p = l.getLabelModel().getLabelPlacement(l.getBox(), g.getLayout(e), g.getLayout(e.source()),
+          g.getLayout(e.target()), l.getModelParameter());
+      // right above the target node, clear of every node
+      assertEquals(g.getY(e.target()) - 12, p.y, 1e-6);
+      for (NodeCursor nc = g.nodes(); nc.ok(); nc.next()) {
+        YRectangle r = g.getRectangle(nc.node());
+        assertTrue(p.x + 40 <= r.x || r.x + r.width <= p.x || p.y + 10 <= r.y || r.y + r.height <= p.y);
+      }
+    }
+  }
+
+  @Test
   public void groupNodesEncloseTheirChildren() {
     DefaultLayoutGraph g = new DefaultLayoutGraph();
     Node[] v = build(g, 8, TREE);
@@ -186,8 +218,6 @@ public class TreeLayouterTest {
     g.addDataProvider(GroupingKeys.NODE_ID_DPKEY, id);
     g.addDataProvider(GroupingKeys.PARENT_NODE_ID_DPKEY, parentId);
     TreeLayouter tl = new TreeLayouter();
-    // the group node has no edges; keep it with its children in one run
-    tl.setComponentLayouterEnabled(false);
     assertTrue(tl.canLayout(g));
     tl.doLayout(g);
     Node[] inner = {v[4], v[7]};
