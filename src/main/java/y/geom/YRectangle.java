@@ -46,6 +46,20 @@ public class YRectangle extends YDimension {
     return contains(p.x, p.y);
   }
 
+  /** Two rectangles are equal when their location and size are. */
+  public boolean equals(Object o) {
+    if (!(o instanceof YRectangle)) {
+      return false;
+    }
+    YRectangle r = (YRectangle) o;
+    return r.x == x && r.y == y && r.width == width && r.height == height;
+  }
+
+  public int hashCode() {
+    return Double.valueOf(x).hashCode() ^ 31 * Double.valueOf(y).hashCode()
+        ^ 17 * Double.valueOf(width).hashCode() ^ 7 * Double.valueOf(height).hashCode();
+  }
+
   public String toString() {
     return "X: " + x + " Y: " + y + " W: " + width + " H: " + height;
   }

@@ -46,9 +46,9 @@ public class ViewMode implements MouseListener, MouseMotionListener {
     return view == null ? null : view.getGraph2D();
   }
 
-  /** Hit-tests the view's graph at the world point. */
+  /** Hit-tests the view's graph at the world point for items of every type. */
   public HitInfo getHitInfo(double x, double y) {
-    return new HitInfo(view, x, y, true);
+    return new HitInfo(view, x, y, false);
   }
 
   /** Returns the active child mode, or null. */
