@@ -172,7 +172,10 @@ public class DrawingEmbedder {
     return (bx - ax) * (cy - ay) - (by - ay) * (cx - ax);
   }
 
-  /** Sorts the rotation of v by the angle of each edge's first segment. */
+  /**
+   * Sorts the rotation of v by the angle of each edge's first segment, counter-clockwise on the
+   * screen, the orientation in which the drawing step reads rotations.
+   */
   private static void sortByAngle(OrthogonalRepresentation rep, int v, boolean[] degenerate) {
     int k = rep.deg[v];
     final double[] ang = new double[k];
@@ -204,7 +207,7 @@ public class DrawingEmbedder {
     }
     java.util.Arrays.sort(idx, new java.util.Comparator() {
       public int compare(Object a, Object b) {
-        return Double.compare(ang[((Integer) a).intValue()], ang[((Integer) b).intValue()]);
+        return Double.compare(ang[((Integer) b).intValue()], ang[((Integer) a).intValue()]);
       }
     });
     int[] r = new int[k + 1];

@@ -62,10 +62,16 @@ public class OrthogonalLayouterTest {
 
   /** Checks job 1 and returns the number of proper crossings between edges. */
   static int check(LayoutGraph g, int grid) {
+    return check(g, grid, true);
+  }
+
+  static int check(LayoutGraph g, int grid, boolean onGrid) {
     Node[] nodes = g.getNodeArray();
-    for (int i = 0; i < nodes.length; i++) {
+    for (int i = 0; i < nodes.length && onGrid; i++) {
       assertEquals(0, g.getCenterX(nodes[i]) % grid, 1e-6);
       assertEquals(0, g.getCenterY(nodes[i]) % grid, 1e-6);
+    }
+    for (int i = 0; i < nodes.length; i++) {
       for (int j = i + 1; j < nodes.length; j++) {
         Node a = nodes[i], b = nodes[j];
         boolean apart = g.getX(a) + g.getWidth(a) <= g.getX(b) || g.getX(b) + g.getWidth(b) <= g.getX(a)
@@ -82,7 +88,7 @@ public class OrthogonalLayouterTest {
       assertTrue(!inside(g, e.target(), p[p.length - 1][0], p[p.length - 1][1], -1e-6) == false);
       for (int i = 1; i < p.length; i++) {
         assertTrue("axis-parallel", p[i][0] == p[i - 1][0] || p[i][1] == p[i - 1][1]);
-        if (i < p.length - 1) {
+        if (i < p.length - 1 && onGrid) {
           assertEquals(0, p[i][0] % grid, 1e-6);
           assertEquals(0, p[i][1] % grid, 1e-6);
         }
@@ -140,6 +146,91 @@ public class OrthogonalLayouterTest {
       assertEquals("style " + style, 0, check(run(style, 9, GRID3), 25));
       int c = check(run(style, 5, complete(5)), 25);
       assertTrue("style " + style + " crossings " + c, c >= 1);
+    }
+  }
+
+  @Test
+  public void normalTreeOnTree() {
+    int[] tree = {0, 1, 0, 2, 0, 3, 1, 4, 1, 5, 3, 6};
+    // the tree parts are placed by the tree layouter, off the grid
+    assertEquals(0, check(run(OrthogonalLayouter.NORMAL_TREE_STYLE, 7, tree), 25, false));
+  }
+
+  @Test
+  public void styleShowsInNodeSizes() {
+    int[] star = {0, 1, 0, 2, 0, 3, 0, 4, 0, 5, 0, 6, 1, 2};
+    LayoutGraph g = run(OrthogonalLayouter.UNIFORM_STYLE, 7, star);
+    Node[] v = g.getNodeArray();
+    for (int i = 1; i < v.length; i++) {
+      assertEquals(g.getWidth(v[0]), g.getWidth(v[i]), 0);
+      assertEquals(g.getHeight(v[0]), g.getHeight(v[i]), 0);
+    }
+    g = run(OrthogonalLayouter.BOX_STYLE, 7, star);
+    v = g.getNodeArray();
+    assertTrue(g.getHeight(v[0]) > g.getHeight(v[3]));
+    assertTrue(g.getHeight(v[1]) >= g.getHeight(v[3]));
+    g = run(OrthogonalLayouter.MIXED_STYLE, 7, star);
+    v = g.getNodeArray();
+    assertTrue(g.getHeight(v[0]) > 30);
+    assertEquals(30, g.getHeight(v[3]), 0);
+    assertEquals(30, g.getWidth(v[3]), 0);
+  }
+
+  /** Edges around v in clockwise order, by the angle of their end points at v. */
+  static String order(LayoutGraph g, Node v, Node[] all) {
+    java.util.TreeMap m = new java.util.TreeMap();
+    for (EdgeCursor ec = v.edges(); ec.ok(); ec.next()) {
+      Edge e = ec.edge();
+      double[][] p = points(g, e);
+      double[] q = e.source() == v ? p[1] : p[p.length - 2];
+      double[] a = e.source() == v ? p[0] : p[p.length - 1];
+      // direction away from the node: the port, or the first bend if the port is the centre
+      double dx = a[0] - g.getCenterX(v), dy = a[1] - g.getCenterY(v);
+      if (dx == 0 && dy == 0) {
+        dx = q[0] - a[0];
+        dy = q[1] - a[1];
+      }
+      m.put(new Double(Math.atan2(dy, dx)), new Integer(java.util.Arrays.asList(all).indexOf(e.opposite(v))));
+    }
+    String s = m.values().toString();
+    return s;
+  }
+
+  static boolean sameCycle(String a, String b) {
+    String[] x = a.substring(1, a.length() - 1).split(", ");
+    String[] y = b.substring(1, b.length() - 1).split(", ");
+    for (int r = 0; r < x.length; r++) {
+      boolean ok = true;
+      for (int i = 0; i < x.length; i++) {
+        ok &= x[(i + r) % x.length].equals(y[i]);
+      }
+      if (ok) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  @Test
+  public void sketchKeepsEmbedding() {
+    for (int style = 0; style <= 6; style++) {
+      DefaultLayoutGraph g = graph(5, new int[]{4, 0, 4, 1, 4, 2, 4, 3, 0, 2, 2, 1});
+      Node[] v = g.getNodeArray();
+      // centre 4, neighbours clockwise 0 (east), 2 (south), 1 (west), 3 (north)
+      g.setCenter(v[4], 0, 0);
+      g.setCenter(v[0], 200, 0);
+      g.setCenter(v[2], 0, 200);
+      g.setCenter(v[1], -200, 0);
+      g.setCenter(v[3], 0, -200);
+      g.getLayout(g.getEdgeArray()[4]).addPoint(200, 200);
+      g.getLayout(g.getEdgeArray()[5]).addPoint(-200, 200);
+      String before = order(g, v[4], v);
+      OrthogonalLayouter ol = new OrthogonalLayouter();
+      ol.setLayoutStyle(style);
+      ol.setUseSketchDrawing(true);
+      ol.doLayout(g);
+      assertEquals(0, check(g, 25, style != OrthogonalLayouter.NORMAL_TREE_STYLE));
+      assertTrue(before + " " + order(g, v[4], v), sameCycle(before, order(g, v[4], v)));
     }
   }
 }
