@@ -260,6 +260,10 @@ public class LabelLayoutDataRefinement extends AbstractLayoutStage {
                 if( (preferred & 1) == 0 && (preferred & 2) == 0) {
                     continue;
                 }
+                // The data location is relative to the source node's center (as LabelLayoutTranslator
+                // stores it); the models below work on absolute boxes until the result is stored.
+                layoutData.setLocation(layoutData.getX() + graph.getCenterX(ec_edge.source()),
+                    layoutData.getY() + graph.getCenterY(ec_edge.source()));
                 // The copy's edge labels must be EdgeLabelLayoutImpl instances, or this cast
                 // throws ClassCastException.
                 EdgeLabelLayoutImpl elli = ((EdgeLabelLayoutImpl)layouts[i]);
@@ -312,8 +316,9 @@ public class LabelLayoutDataRefinement extends AbstractLayoutStage {
                 );
                 
                 // This stores the placed location in the same LabelLayoutData object the provider
-                // returns.
-                layoutData.setLocation(pos.x, pos.y);
+                // returns, relative to the source node's center again.
+                layoutData.setLocation(pos.x - graph.getCenterX(ec_edge.source()),
+                    pos.y - graph.getCenterY(ec_edge.source()));
             }
         }
     }

@@ -101,8 +101,9 @@ public class CopiedAndReversalTest extends LayoutTestSupport {
     g.setLabelLayout(e, new EdgeLabelLayout[]{l1, l2});
     LabelLayoutData d1 = new LabelLayoutData(40, 10, (byte) (1 | 0x10 | 0x20));
     LabelLayoutData d2 = new LabelLayoutData(40, 10, (byte) (1 | 0x10 | 0x20));
-    d1.setLocation(100, 0);
-    d2.setLocation(100, 0);
+    // relative to the source node's center (10, 10)
+    d1.setLocation(90, -10);
+    d2.setLocation(90, -10);
     EdgeMap data = g.createEdgeMap();
     data.set(e, new LabelLayoutData[]{d1, d2});
     g.addDataProvider(LabelLayoutKeys.EDGE_LABEL_LAYOUT_KEY, data);
@@ -110,9 +111,10 @@ public class CopiedAndReversalTest extends LayoutTestSupport {
     llr.doLayout(g);
     assertFalse(overlap(d1.getBounds(), d2.getBounds()));
     // both stay on the source side of the old position, off the nodes
-    assertTrue(d1.getX() < 100 && d2.getX() < 100);
-    assertFalse(overlap(d1.getBounds(), g.getRectangle(s)));
-    assertFalse(overlap(d2.getBounds(), g.getRectangle(s)));
+    assertTrue(d1.getX() < 90 && d2.getX() < 90);
+    YRectangle sr = new YRectangle(-10, -10, 20, 20);
+    assertFalse(overlap(d1.getBounds(), sr));
+    assertFalse(overlap(d2.getBounds(), sr));
   }
 
   @Test
