@@ -47,6 +47,9 @@ public class OrthogonalEdgeRouter implements LayoutStage {
   private int nx, ny;
   private int[] hBlock, vBlock, hMargin, vMargin, hOcc, vOcc;
   private double[][] rects, margins;
+  private double[] dist;
+  private int[] pred;
+  private final Heap touched = new Heap();
 
   /** Creates a router that routes all edges. */
   public OrthogonalEdgeRouter() {
@@ -126,6 +129,8 @@ public class OrthogonalEdgeRouter implements LayoutStage {
       occupy(path);
     }
     rects = margins = null;
+    dist = null;
+    pred = null;
     hBlock = vBlock = hMargin = vMargin = hOcc = vOcc = null;
   }
 
@@ -324,13 +329,27 @@ public class OrthogonalEdgeRouter implements LayoutStage {
     double[] from = swap ? rt : rs, to = swap ? rs : rt;
     double fx = swap ? tx : sx, fy = swap ? ty : sy, gx = swap ? sx : tx, gy = swap ? sy : ty;
     boolean toBorder = targetOuter || sourceOuter;
-    List exempt = new ArrayList();
+    int count = 0;
+    int[] exempt = new int[rects.length];
     for (int i = 0; i < rects.length; i++) {
       if (contains(rects[i], from) || contains(rects[i], to)) {
-        exempt.add(new Integer(i));
+        exempt[count++] = i;
       }
     }
-    List points = search(at(xs, fx), at(ys, fy), at(xs, gx), at(ys, gy), to, toBorder, exempt);
+    exempt = Arrays.copyOf(exempt, count);
+    int si = at(xs, fx), sj = at(ys, fy), ti = at(xs, gx), tj = at(ys, gy);
+    // search near the two nodes first; the whole grid only if that finds no free path
+    double reach = 4 * minimumDistance + Math.max(to[2] - to[0], to[3] - to[1])
+        + 0.5 * Math.max(Math.abs(fx - gx), Math.abs(fy - gy));
+    int[] window = {
+        Math.max(0, lower(xs, Math.min(from[0], to[0]) - reach) - 1),
+        Math.max(0, lower(ys, Math.min(from[1], to[1]) - reach) - 1),
+        Math.min(nx - 1, lower(xs, Math.max(from[2], to[2]) + reach)),
+        Math.min(ny - 1, lower(ys, Math.max(from[3], to[3]) + reach))};
+    List points = search(si, sj, ti, tj, to, toBorder, exempt, window);
+    if (points == null) {
+      points = search(si, sj, ti, tj, to, toBorder, exempt, new int[] {0, 0, nx - 1, ny - 1});
+    }
     if (swap) {
       Collections.reverse(points);
     }
@@ -347,19 +366,24 @@ public class OrthogonalEdgeRouter implements LayoutStage {
   }
 
   /**
-   * A* search over the states (grid point, direction of arrival); returns the corner points
-   * of the cheapest path.
+   * A* search over the states (grid point, axis of arrival) within the window of grid
+   * indices; returns the points of the cheapest path, or null if the window is not the whole
+   * grid and the path has to pass through a node.
    */
-  private List search(int si, int sj, int ti, int tj, double[] goalRect, boolean toBorder, List exempt) {
-    int states = nx * ny * 4;
-    double[] dist = new double[states];
-    int[] pred = new int[states];
-    Arrays.fill(dist, Double.MAX_VALUE);
-    Arrays.fill(pred, -1);
+  private List search(int si, int sj, int ti, int tj, double[] goalRect, boolean toBorder, int[] exempt, int[] window) {
+    int states = nx * ny * 2;
+    if (dist == null || dist.length != states) {
+      dist = new double[states];
+      pred = new int[states];
+      Arrays.fill(dist, Double.MAX_VALUE);
+      Arrays.fill(pred, -1);
+    }
+    touched.clear();
     Heap heap = new Heap();
-    for (int dir = 0; dir < 4; dir++) {
-      int st = (sj * nx + si) * 4 + dir;
+    for (int axis = 0; axis < 2; axis++) {
+      int st = (sj * nx + si) * 2 + axis;
       dist[st] = 0;
+      touched.push(st, 0);
       heap.push(st, heuristic(si, sj, ti, tj, toBorder));
     }
     int goal = -1;
@@ -368,7 +392,7 @@ public class OrthogonalEdgeRouter implements LayoutStage {
     while (!heap.isEmpty()) {
       double key = heap.topKey();
       int st = heap.pop();
-      int p = st / 4, dir = st % 4;
+      int p = st / 2, axis = st % 2;
       int i = p % nx, j = p / nx;
       if (key - heuristic(i, j, ti, tj, toBorder) > dist[st] + 1e-9) {
         continue;
@@ -379,36 +403,46 @@ public class OrthogonalEdgeRouter implements LayoutStage {
       }
       for (int nd = 0; nd < 4; nd++) {
         int ni = i + di[nd], nj = j + dj[nd];
-        if (ni < 0 || nj < 0 || ni >= nx || nj >= ny) {
+        if (ni < window[0] || nj < window[1] || ni > window[2] || nj > window[3]) {
           continue;
         }
         double cost = stepCost(i, j, nd, exempt);
-        if (nd != dir && dist[st] > 0) {
+        if (nd / 2 != axis && dist[st] > 0) {
           cost += BEND_COST;
         }
-        int ns = (nj * nx + ni) * 4 + nd;
+        int ns = (nj * nx + ni) * 2 + nd / 2;
         double nd2 = dist[st] + cost;
         if (nd2 < dist[ns] - 1e-9) {
+          if (dist[ns] == Double.MAX_VALUE) {
+            touched.push(ns, 0);
+          }
           dist[ns] = nd2;
           pred[ns] = st;
           heap.push(ns, nd2 + heuristic(ni, nj, ti, tj, toBorder));
         }
       }
     }
-    List points = new ArrayList();
-    for (int st = goal; st >= 0; st = pred[st]) {
-      int p = st / 4;
+    boolean whole = window[0] == 0 && window[1] == 0 && window[2] == nx - 1 && window[3] == ny - 1;
+    List points = goal < 0 || (!whole && dist[goal] >= BLOCKED_COST) ? null : new ArrayList();
+    for (int st = goal; points != null && st >= 0; st = pred[st]) {
+      int p = st / 2;
       points.add(0, new YPoint(xs[p % nx], ys[p / nx]));
+    }
+    // reset the touched states for the next search
+    for (int k = 0; k < touched.size; k++) {
+      dist[touched.items[k]] = Double.MAX_VALUE;
+      pred[touched.items[k]] = -1;
     }
     return points;
   }
 
+  /** Manhattan distance to the goal, weighted so that the search heads for the goal. */
   private double heuristic(int i, int j, int ti, int tj, boolean toBorder) {
-    return toBorder ? 0 : Math.abs(xs[i] - xs[ti]) + Math.abs(ys[j] - ys[tj]);
+    return toBorder ? 0 : (Math.abs(xs[i] - xs[ti]) + Math.abs(ys[j] - ys[tj])) * 1.5;
   }
 
   /** Returns the cost of the grid segment leaving point (i, j) in direction dir. */
-  private double stepCost(int i, int j, int dir, List exempt) {
+  private double stepCost(int i, int j, int dir, int[] exempt) {
     boolean horizontal = dir < 2;
     int si = dir == 1 ? i - 1 : i, sj = dir == 3 ? j - 1 : j;
     int idx = sj * nx + si;
@@ -419,8 +453,8 @@ public class OrthogonalEdgeRouter implements LayoutStage {
     int block = horizontal ? hBlock[idx] : vBlock[idx];
     int margin = horizontal ? hMargin[idx] : vMargin[idx];
     if (block > 0 || margin > 0) {
-      for (Iterator it = exempt.iterator(); it.hasNext(); ) {
-        int r = ((Integer) it.next()).intValue();
+      for (int k = 0; k < exempt.length; k++) {
+        int r = exempt[k];
         if (inside(rects[r], mx, my)) {
           block--;
         }
@@ -531,6 +565,10 @@ public class OrthogonalEdgeRouter implements LayoutStage {
 
     boolean isEmpty() {
       return size == 0;
+    }
+
+    void clear() {
+      size = 0;
     }
 
     double topKey() {

@@ -13,8 +13,14 @@ import y.base.NodeMap;
 import y.base.YCursor;
 import y.base.YList;
 import y.geom.YPoint;
+import y.geom.YRectangle;
 import y.layout.DefaultLayoutGraph;
+import y.layout.EdgeLabelLayout;
+import y.layout.EdgeLabelLayoutImpl;
+import y.layout.FreeEdgeLabelModel;
 import y.layout.LayoutGraph;
+import y.layout.NodeLabelLayout;
+import y.layout.NodeLabelModel;
 import y.layout.grouping.GroupingKeys;
 import y.layout.hierarchic.IncrementalHierarchicLayouter;
 import y.util.DataProviderAdapter;
@@ -292,5 +298,50 @@ public class HierarchicLayoutTest {
     assertFalse(insideX(g, v[2], g.getX(v[5]), g.getWidth(v[5]))
         && insideY(g, v[2], g.getY(v[5]), g.getHeight(v[5])));
     assertOrthogonal(g);
+  }
+
+  @Test
+  public void labelsGetRoom() {
+    final DefaultLayoutGraph g = new DefaultLayoutGraph();
+    final Node[] v = nodes(g, 4);
+    g.createEdge(v[0], v[1]);
+    g.createEdge(v[0], v[2]);
+    Edge labeled = g.createEdge(v[0], v[3]);
+    // a label of 50 x 12 right of node 1
+    g.setLabelLayout(v[1], new NodeLabelLayout[] {new NodeLabelLayout() {
+      public YRectangle getBox() {
+        return new YRectangle(g.getX(v[1]) + g.getWidth(v[1]), g.getY(v[1]), 50, 12);
+      }
+      public NodeLabelModel getLabelModel() {
+        return null;
+      }
+      public Object getModelParameter() {
+        return null;
+      }
+      public void setModelParameter(Object p) {
+      }
+    }});
+    EdgeLabelLayoutImpl label = new EdgeLabelLayoutImpl();
+    label.setEdgeLabelModel(new FreeEdgeLabelModel());
+    label.setBox(new YRectangle(0, 0, 40, 30));
+    g.setLabelLayout(labeled, new EdgeLabelLayout[] {label});
+    IncrementalHierarchicLayouter ihl = new IncrementalHierarchicLayouter();
+    ihl.setNodeToNodeDistance(5);
+    ihl.setConsiderNodeLabelsEnabled(true);
+    ihl.setIntegratedEdgeLabelingEnabled(true);
+    ihl.doLayout(g);
+
+    YRectangle box = g.getLabelLayout(v[1])[0].getBox();
+    YPoint at = label.getLabelModel().getLabelPlacement(label.getBox(), g.getLayout(labeled),
+        g.getLayout(v[0]), g.getLayout(v[3]), label.getModelParameter());
+    for (int i = 0; i < v.length; i++) {
+      if (i > 1) {
+        assertTrue(g.getX(v[i]) >= box.getX() + box.getWidth() + 5 - EPS || g.getX(v[i]) + g.getWidth(v[i]) <= g.getX(v[1]));
+      }
+      boolean apart = at.x >= g.getX(v[i]) + g.getWidth(v[i]) || at.x + 40 <= g.getX(v[i])
+          || at.y >= g.getY(v[i]) + g.getHeight(v[i]) || at.y + 30 <= g.getY(v[i]);
+      assertTrue("edge label on node " + i, apart);
+    }
+    assertTrue(at.y >= g.getY(v[0]) + g.getHeight(v[0]) - EPS);
   }
 }
