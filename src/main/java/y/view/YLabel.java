@@ -82,6 +82,12 @@ public abstract class YLabel {
   /** Returns the upper-left corner of the label in world coordinates. */
   protected abstract YPoint calcLocation();
 
+  /** Returns the model that places the label (a node or edge label model). */
+  public abstract Object getLabelModel();
+
+  /** Returns the parameter of the label model that gives the label's placement. */
+  public abstract Object getModelParameter();
+
   /** Returns the graph of the owning element, or null. */
   abstract Graph2D getGraph2D();
 

@@ -72,4 +72,31 @@ public class Graph2DUndoManagerTest {
     assertSame(a, hm.getParentNode(b));
     assertSame(e, g.getRealizer(e).getEdge());
   }
+
+  @Test
+  public void openingAFolderAndCreatingInsideItUndoAndRedo() {
+    Graph2D g = new Graph2D();
+    HierarchyManager hm = new HierarchyManager(g);
+    Node group = hm.createGroupNode(g);
+    Node child = g.createNode(0, 0);
+    hm.setParentNode(child, group);
+    hm.closeGroup(group);
+    Graph2DUndoManager um = new Graph2DUndoManager(g);
+    Graph2D inner = (Graph2D) hm.getInnerGraph(group);
+    inner.createNode();
+    assertEquals(2, inner.N());
+    um.undo();
+    assertEquals(1, inner.N());
+    g.firePreEvent();
+    hm.openFolder(group);
+    g.firePostEvent();
+    assertEquals(2, g.N());
+    um.undo();
+    assertTrue(hm.isFolderNode(group));
+    assertSame(inner, child.getGraph());
+    assertEquals(1, g.N());
+    um.redo();
+    assertSame(g, child.getGraph());
+    assertSame(group, hm.getParentNode(child));
+  }
 }

@@ -12,6 +12,8 @@ import y.base.Edge;
 import y.base.EdgeCursor;
 import y.base.EdgeList;
 import y.base.Graph;
+import y.base.GraphEvent;
+import y.base.GraphListener;
 import y.base.Node;
 import y.base.NodeCursor;
 import y.base.NodeList;
@@ -26,6 +28,8 @@ import y.view.ProxyShapeNodeRealizer;
  * folder are inter-edges: they end at the folder and remember their real ends. Kind and
  * inter-edge changes are reported to HierarchyListeners just before they happen, so listeners
  * can record the old state; regroupings are reported after, with the old parent as context.
+ * Graph events of the inner graphs are passed on to the hierarchy listeners that also listen
+ * for graph events (as the undo manager does on the root graph), so they see every graph.
  */
 public class HierarchyManager {
   private static final Map instances = new WeakHashMap();
@@ -38,6 +42,7 @@ public class HierarchyManager {
   private final Map parents = new HashMap();
   private final Map interEdges = new HashMap();
   private final List listeners = new ArrayList();
+  private final Set forwarding = new HashSet();
 
   /** Creates the manager of the given root graph and registers it with the graph. */
   public HierarchyManager(Graph root) {
@@ -51,6 +56,20 @@ public class HierarchyManager {
     }
     if (g instanceof Graph2D) {
       ((Graph2D) g).setHierarchyManager(this);
+    }
+    if (g != root && forwarding.add(g)) {
+      g.addGraphListener(new GraphListener() {
+        public void onGraphEvent(GraphEvent e) {
+          if (anchors.containsKey(e.getGraph())) {
+            Object[] ls = listeners.toArray();
+            for (int i = 0; i < ls.length; i++) {
+              if (ls[i] instanceof GraphListener) {
+                ((GraphListener) ls[i]).onGraphEvent(e);
+              }
+            }
+          }
+        }
+      });
     }
   }
 

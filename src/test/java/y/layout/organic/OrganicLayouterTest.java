@@ -225,7 +225,8 @@ public class OrganicLayouterTest {
     ol.setMaximumDuration(50);
     long start = System.currentTimeMillis();
     ol.doLayout(g);
-    assertTrue(System.currentTimeMillis() - start < 5000);
+    // the same run without the limit takes seconds
+    assertTrue(System.currentTimeMillis() - start < 1000);
   }
 
   @Test
