@@ -91,16 +91,7 @@ public class CombinatorialEmbedder {
       for (int i = 0; i < order.size(); i++) {
         rep.alive[((Integer) order.get(i)).intValue()] = false;
       }
-      int count = 0;
-      for (int i = 0; i < order.size(); i++) {
-        int e = ((Integer) order.get(i)).intValue();
-        rep.alive[e] = true;
-        if (embedAlive(rep, false)) {
-          count++;
-        } else {
-          rep.alive[e] = false;
-        }
-      }
+      int count = addPlanar(rep, order, 0, order.size());
       if (count > bestCount) {
         bestCount = count;
         best = (boolean[]) rep.alive.clone();
@@ -139,6 +130,29 @@ public class CombinatorialEmbedder {
     }
     rep.restore(bestState);
     embedAlive(rep, true);
+  }
+
+  /**
+   * Adds the edges order[from..to) to the planar subgraph, one after the other as long as the
+   * graph stays planar; a run of edges that keeps it planar is added with one test.
+   */
+  private static int addPlanar(OrthogonalRepresentation rep, List order, int from, int to) {
+    for (int i = from; i < to; i++) {
+      rep.alive[((Integer) order.get(i)).intValue()] = true;
+    }
+    if (embedAlive(rep, false)) {
+      return to - from;
+    }
+    if (to - from == 1) {
+      rep.alive[((Integer) order.get(from)).intValue()] = false;
+      return 0;
+    }
+    int mid = (from + to) / 2;
+    for (int i = mid; i < to; i++) {
+      rep.alive[((Integer) order.get(i)).intValue()] = false;
+    }
+    int c = addPlanar(rep, order, from, mid);
+    return c + addPlanar(rep, order, mid, to);
   }
 
   /** Inserts the dead edge e along a shortest path through the faces, crossing edges. */

@@ -17,7 +17,7 @@ import y.layout.LayoutGraph;
 public class OrthogonalLayouterTest {
 
   /** Graph with n nodes of size 30x30 and the given edges (pairs of indices). */
-  static DefaultLayoutGraph graph(int n, int[] edges) {
+  public static DefaultLayoutGraph graph(int n, int[] edges) {
     DefaultLayoutGraph g = new DefaultLayoutGraph();
     Node[] v = new Node[n];
     for (int i = 0; i < n; i++) {
@@ -31,7 +31,7 @@ public class OrthogonalLayouterTest {
     return g;
   }
 
-  static int[] complete(int n) {
+  public static int[] complete(int n) {
     int[] e = new int[n * (n - 1)];
     int k = 0;
     for (int i = 0; i < n; i++) {
@@ -118,7 +118,7 @@ public class OrthogonalLayouterTest {
     return crossings;
   }
 
-  static boolean properCross(double[] a, double[] b, double[] c, double[] d) {
+  public static boolean properCross(double[] a, double[] b, double[] c, double[] d) {
     boolean ph = a[1] == b[1], qh = c[1] == d[1];
     if (ph == qh) {
       return false;
@@ -231,6 +231,25 @@ public class OrthogonalLayouterTest {
       ol.doLayout(g);
       assertEquals(0, check(g, 25, style != OrthogonalLayouter.NORMAL_TREE_STYLE));
       assertTrue(before + " " + order(g, v[4], v), sameCycle(before, order(g, v[4], v)));
+    }
+  }
+
+  @Test
+  public void dependencyCompactionAndLengthReduction() {
+    // k = 0: debug compaction through the dependency package; 1: length reduction; 2: neither
+    for (int k = 0; k < 3; k++) {
+      DefaultLayoutGraph g = graph(9, GRID3);
+      OrthogonalLayouter ol = new OrthogonalLayouter();
+      ol.setDebugCompaction(k == 0);
+      ol.setUseLengthReduction(k == 1);
+      ol.doLayout(g);
+      assertEquals(0, check(g, 25));
+      java.util.Set ys = new java.util.HashSet();
+      for (NodeCursor nc = g.nodes(); nc.ok(); nc.next()) {
+        ys.add(new Double(g.getCenterY(nc.node())));
+      }
+      // without length reduction every node has its own row
+      assertTrue(k == 2 ? ys.size() == 9 : ys.size() < 9);
     }
   }
 }

@@ -449,14 +449,18 @@ public class b extends CanonicMultiStageLayouter {
     List ca = candidates(ends[0], ends[1], ends[2], ends[3], yv, offs, xs);
     List cb = candidates(ends[4], ends[5], ends[6], ends[7], yv, offs, xs);
     double[] ra = null, rb = null;
-    for (int i = 0; i < ca.size() && ra == null; i++) {
-      double[] p = (double[]) ca.get(i);
-      for (int j = 0; j < cb.size(); j++) {
-        double[] q = (double[]) cb.get(j);
-        if (crossings(p, q) == expected) {
-          ra = p;
-          rb = q;
-          break;
+    // pairs in the order of their larger candidate index, so simple routes come first
+    int most = Math.max(ca.size(), cb.size());
+    for (int k = 0; k < most && ra == null; k++) {
+      for (int i = 0; i <= k && i < ca.size() && ra == null; i++) {
+        double[] p = (double[]) ca.get(i);
+        for (int j = i == k ? 0 : k; j <= k && j < cb.size(); j++) {
+          double[] q = (double[]) cb.get(j);
+          if (crossings(p, q) == expected) {
+            ra = p;
+            rb = q;
+            break;
+          }
         }
       }
     }

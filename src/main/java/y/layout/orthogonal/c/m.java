@@ -90,7 +90,13 @@ public abstract class m {
         rep.col[e] = x[rep.lowFace[e]];
       }
     }
-    for (int v = 0; v < n; v++) {
+    bars(rep);
+  }
+
+  /** Each node spans the columns of its input edges (of all its edges if it has none). */
+  protected static void bars(OrthogonalRepresentation rep) {
+    int[][] adj = rep.adjacency();
+    for (int v = 0; v < rep.n; v++) {
       int l = Integer.MAX_VALUE, r = Integer.MIN_VALUE;
       for (int pass = 0; pass < 2 && l > r; pass++) {
         for (int j = 0; j < adj[v].length; j++) {
