@@ -686,7 +686,18 @@ public class IncrementalHierarchicLayouter implements Layouter {
   private double separation(int a, int b) {
     double gap = a < realCount && b < realCount ? nodeToNodeDistance : EDGE_DISTANCE;
     if (group[a] != group[b]) {
-      gap += 2 * GROUP_INSET;
+      // the borders of the groups that end between a and b
+      List pa = groupPath(a), pb = groupPath(b);
+      int k = 0;
+      while (k < pa.size() && k < pb.size() && pa.get(k) == pb.get(k)) {
+        k++;
+      }
+      for (int i = k; i < pa.size(); i++) {
+        gap += insets((Node) pa.get(i))[3];
+      }
+      for (int i = k; i < pb.size(); i++) {
+        gap += insets((Node) pb.get(i))[1];
+      }
     }
     return right[a] + gap + left[b];
   }
@@ -718,8 +729,8 @@ public class IncrementalHierarchicLayouter implements Layouter {
     Arrays.fill(min, Double.MAX_VALUE);
     Arrays.fill(max, -Double.MAX_VALUE);
     for (int v = 0; v < nodes.length; v++) {
-      min[lane[v]] = Math.min(min[lane[v]], x[v] - left[v]);
-      max[lane[v]] = Math.max(max[lane[v]], x[v] + right[v]);
+      min[lane[v]] = Math.min(min[lane[v]], x[v] - left[v] - groupInsets(v, 1));
+      max[lane[v]] = Math.max(max[lane[v]], x[v] + right[v] + groupInsets(v, 3));
     }
     double[] shift = new double[laneCount];
     double position = 0;
@@ -847,12 +858,19 @@ public class IncrementalHierarchicLayouter implements Layouter {
         }
       }
     }
+    // room for the borders of the groups below and above each gap
+    double[] below = new double[layerCount];
+    double[] above = new double[layerCount];
+    for (int v = 0; v < nodes.length; v++) {
+      below[layer[v]] = Math.max(below[layer[v]], groupInsets(v, 2));
+      above[layer[v]] = Math.max(above[layer[v]], groupInsets(v, 0));
+    }
     double[] gap = new double[layerCount];
     tracks = new HashMap();
     for (int l = 0; l + 1 < layerCount; l++) {
       int t = orthogonallyRouted ? assignTracks(l) : 0;
-      gap[l] = Math.max(MIN_LAYER_DISTANCE + (grouping != null ? 2 * GROUP_INSET : 0),
-          gapLabel[l] + (t + 1) * EDGE_DISTANCE);
+      gap[l] = Math.max(MIN_LAYER_DISTANCE, gapLabel[l] + (t + 1) * EDGE_DISTANCE)
+          + below[l] + above[l + 1];
     }
     double cursor = 0;
     for (int r = 0; r < rowCount; r++) {
@@ -1052,7 +1070,6 @@ public class IncrementalHierarchicLayouter implements Layouter {
     if (grouping == null) {
       return;
     }
-    DataProvider insetsDP = graph.getDataProvider(GroupingKeys.GROUP_NODE_INSETS_DPKEY);
     NodeList all = grouping.getDescendants(grouping.getRoot());
     for (int i = all.size() - 1; i >= 0; i--) {
       Node g = (Node) all.get(i);
@@ -1068,24 +1085,33 @@ public class IncrementalHierarchicLayouter implements Layouter {
         maxX = Math.max(maxX, graph.getX(c) + graph.getWidth(c));
         maxY = Math.max(maxY, graph.getY(c) + graph.getHeight(c));
       }
-      double t = GROUP_INSET, l = GROUP_INSET, b = GROUP_INSET, r = GROUP_INSET;
-      Object o = insetsDP == null ? null : insetsDP.get(g);
-      if (o instanceof Insets) {
-        Insets in = (Insets) o;
-        t = in.top;
-        l = in.left;
-        b = in.bottom;
-        r = in.right;
-      } else if (o instanceof YInsets) {
-        YInsets in = (YInsets) o;
-        t = in.top;
-        l = in.left;
-        b = in.bottom;
-        r = in.right;
-      }
-      graph.setSize(g, maxX - minX + l + r, maxY - minY + t + b);
-      graph.setLocation(g, minX - l, minY - t);
+      double[] in = insets(g);
+      graph.setSize(g, maxX - minX + in[1] + in[3], maxY - minY + in[0] + in[2]);
+      graph.setLocation(g, minX - in[1], minY - in[0]);
     }
+  }
+
+  /** Returns the insets of a group node (top, left, bottom, right), 15 each by default. */
+  private double[] insets(Node g) {
+    DataProvider dp = graph.getDataProvider(GroupingKeys.GROUP_NODE_INSETS_DPKEY);
+    Object o = dp == null ? null : dp.get(g);
+    if (o instanceof Insets) {
+      Insets in = (Insets) o;
+      return new double[] {in.top, in.left, in.bottom, in.right};
+    } else if (o instanceof YInsets) {
+      YInsets in = (YInsets) o;
+      return new double[] {in.top, in.left, in.bottom, in.right};
+    }
+    return new double[] {GROUP_INSET, GROUP_INSET, GROUP_INSET, GROUP_INSET};
+  }
+
+  /** Returns the sum of one side of the insets of all groups containing the vertex. */
+  private double groupInsets(int v, int side) {
+    double sum = 0;
+    for (Node g = group[v]; g != null; g = parentGroup(g)) {
+      sum += insets(g)[side];
+    }
+    return sum;
   }
 
   /** Routes an edge at a group node from center to center, axis-parallel if orthogonal. */
