@@ -7,7 +7,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import y.base.Graph;
 import y.base.Node;
 import y.base.NodeCursor;
 import y.base.NodeList;
@@ -197,7 +196,11 @@ public class TableSupport {
     r.setTableFrame(r.getX(), r.getY(), r.getWidth() + d, r.getHeight());
   }
 
-  /** Moves the contents and bends over the table that lie at or after from by (dx, dy). */
+  /**
+   * Moves the contents and bends over the table that lie after from by (dx, dy). Something
+   * exactly on a border counts as lying before it, where a border dragged onto a node's centre
+   * leaves it.
+   */
   private void moveAfter(Table table, double from, double dx, double dy) {
     TableGroupNodeRealizer r = table.realizer;
     if (r.getNode() == null || (dx == 0 && dy == 0)) {
@@ -209,7 +212,7 @@ public class TableSupport {
     NodeList nodes = new NodeList();
     for (NodeCursor nc = all.nodes(); nc.ok(); nc.next()) {
       NodeRealizer nr = g.getRealizer(nc.node());
-      if ((dy != 0 ? nr.getCenterY() : nr.getCenterX()) >= from) {
+      if ((dy != 0 ? nr.getCenterY() : nr.getCenterX()) > from) {
         nodes.add(nc.node());
       }
     }
@@ -217,7 +220,7 @@ public class TableSupport {
     collectBends(g, r.getBoundingBox(), allBends);
     BendList bends = new BendList();
     for (BendCursor bc = allBends.bends(); bc.ok(); bc.next()) {
-      if ((dy != 0 ? bc.bend().getY() : bc.bend().getX()) >= from) {
+      if ((dy != 0 ? bc.bend().getY() : bc.bend().getX()) > from) {
         bends.add(bc.bend());
       }
     }
