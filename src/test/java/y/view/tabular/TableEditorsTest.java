@@ -169,4 +169,31 @@ public class TableEditorsTest {
     assertEquals(90, tr.getX(), 0);
     assertEquals(130, tr.getWidth(), 0);
   }
+
+  @Test
+  public void resizeAppliesToTheRealizerThatReplacedTheEditedOneAndFramesStretchTheTable() {
+    Table t = table(2, 0, 0);
+    t.getRow(1).addRow();
+    TableSizeEditor ed = new TableSizeEditor();
+    view.addViewMode(ed);
+    MouseEvents.send(view, MouseEvent.MOUSE_PRESSED, 150, 158, B1);
+    MouseEvents.send(view, MouseEvent.MOUSE_DRAGGED, 150, 168, B1);
+    TableGroupNodeRealizer copy = (TableGroupNodeRealizer) tr.createCopy();
+    g.setRealizer(tableNode, copy);
+    MouseEvents.send(view, MouseEvent.MOUSE_RELEASED, 150, 168, 0);
+    assertEquals(60, t.getRow(0).getHeight(), 0);
+    assertEquals(70, copy.getTable().getRow(0).getHeight(), 0);
+    assertEquals(130, copy.getHeight(), 0);
+    java.util.List path = new java.util.ArrayList();
+    assertSame(copy.getTable().getRow(1).getRow(0), TableSupport.b(t.getRow(1).getRow(0), copy, path));
+
+    // a new frame size goes to the last row and column, unless auto-resize is off
+    copy.setSize(200, 150);
+    assertEquals(80, copy.getTable().getRow(1).getRow(0).getHeight(), 0);
+    assertEquals(80, copy.getTable().getRow(1).getHeight(), 0);
+    assertEquals(140, copy.getTable().getColumn(1).getWidth(), 0);
+    copy.setAutoResizeTable(false);
+    copy.setSize(100, 100);
+    assertEquals(80, copy.getTable().getRow(1).getHeight(), 0);
+  }
 }
