@@ -72,7 +72,7 @@ public class b extends CanonicMultiStageLayouter {
     }
   }
 
-  /** Tree mode: each node is aligned under the edge from its upper neighbour. */
+  /** Tree mode: the ports are placed where the edges arrive, as for perceived bends. */
   public void w(boolean b) {
     treeMode = b;
   }
@@ -175,35 +175,25 @@ public class b extends CanonicMultiStageLayouter {
       wmax = Math.max(wmax, fw[v]);
     }
     double sx = 2 * g * Math.ceil((wmax + g) / (2 * g));
-    // pieces meeting each node, per side, sorted by column
+    // pieces meeting each node, per side
     int[][] top = new int[n][], bottom = new int[n][];
+    int[] sideOf = new int[2 * rep.m];
     for (int v = 0; v < n; v++) {
-      int[] p = new int[rep.deg[v]];
-      int nt = 0, nb = rep.deg[v];
-      for (int i = 0; i < rep.deg[v]; i++) {
-        int e = rep.rot[v][i];
-        if (rep.origEdge[e] == null) {
-          continue;
-        }
-        if (rep.stNumber[rep.other(e, v)] < rep.stNumber[v]) {
-          p[nt++] = e;
-        } else {
-          p[--nb] = e;
+      int[][] sd = e.sides(rep, v);
+      top[v] = sd[0];
+      bottom[v] = sd[1];
+      for (int k = 2; k < 4; k++) {
+        for (int i = 0; i < sd[k].length; i++) {
+          sideOf[rep.dart(sd[k][i], v)] = k;
         }
       }
-      top[v] = sortByColumn(rep, p, 0, nt);
-      bottom[v] = sortByColumn(rep, p, nb, rep.deg[v]);
     }
     // node centres (x) and ports
     double[] portX = new double[2 * rep.m];
     int[] level = new int[2 * rep.m];
     int[] jogTop = new int[n], jogBottom = new int[n];
     for (int v = 0; v < n; v++) {
-      double l = rep.left[v] * sx, r = rep.right[v] * sx;
-      double x = l + Math.round((r - l) / 2 / g) * g;
-      if (treeMode && top[v].length > 0) {
-        x = rep.col[top[v][(top[v].length - 1) / 2]] * sx;
-      }
+      double x = e.center(rep, v) * sx;
       rep.cx[v] = x;
       if (rep.kind[v] == OrthogonalRepresentation.REAL) {
         jogTop[v] = ports(rep, v, top[v], x, sx, portX, level);
@@ -273,7 +263,7 @@ public class b extends CanonicMultiStageLayouter {
       }
       List pts = new ArrayList();
       int cur = ch[0];
-      attach(rep, cur, ch[1], portX, level, sx, pts, false);
+      attach(rep, cur, ch[1], portX, level, sideOf, sx, pts, false);
       for (int k = 1; k + 1 < ch.length; k++) {
         cur = rep.other(ch[k], cur);
         double[] rt = (double[]) routes.get(ch[k] + "," + ch[k + 1]);
@@ -287,30 +277,13 @@ public class b extends CanonicMultiStageLayouter {
         }
       }
       cur = rep.other(ch[ch.length - 1], cur);
-      attach(rep, cur, ch[ch.length - 1], portX, level, sx, pts, true);
+      attach(rep, cur, ch[ch.length - 1], portX, level, sideOf, sx, pts, true);
       rep.paths.put(edge, simplify(pts));
     }
   }
 
   private static double ceil(double v, double g) {
     return Math.ceil(v / g - 1e-9) * g;
-  }
-
-  private static int[] sortByColumn(final OrthogonalRepresentation rep, int[] p, int from, int to) {
-    Integer[] a = new Integer[to - from];
-    for (int i = from; i < to; i++) {
-      a[i - from] = new Integer(p[i]);
-    }
-    java.util.Arrays.sort(a, new java.util.Comparator() {
-      public int compare(Object x, Object y) {
-        return rep.col[((Integer) x).intValue()] - rep.col[((Integer) y).intValue()];
-      }
-    });
-    int[] r = new int[a.length];
-    for (int i = 0; i < r.length; i++) {
-      r[i] = a[i].intValue();
-    }
-    return r;
   }
 
   /**
@@ -329,7 +302,7 @@ public class b extends CanonicMultiStageLayouter {
     double[] p = new double[k];
     int j0 = -(k - 1) / 2;
     for (int i = 0; i < k; i++) {
-      if (rep.perceivedBends) {
+      if (rep.perceivedBends || treeMode) {
         double c = rep.col[side[i]] * sx;
         double min = Math.max(lo + i * g, i > 0 ? p[i - 1] + g : lo);
         double max = hi - (k - 1 - i) * g;
@@ -355,9 +328,16 @@ public class b extends CanonicMultiStageLayouter {
 
   /** Adds the points that lead edge piece e from its column into the port of node v. */
   private void attach(OrthogonalRepresentation rep, int v, int e, double[] portX, int[] level,
-                      double sx, List pts, boolean atEnd) {
+                      int[] sideOf, double sx, List pts, boolean atEnd) {
     double g = grid;
     int d = rep.dart(e, v);
+    if (sideOf[d] >= 2) {
+      double bx = rep.cx[v] + (sideOf[d] == 2 ? -1 : 1) * rep.width[v] / 2;
+      double[] a = new double[]{bx, rep.cy[v]}, c = new double[]{rep.col[e] * sx, rep.cy[v]};
+      pts.add(atEnd ? c : a);
+      pts.add(atEnd ? a : c);
+      return;
+    }
     boolean fromTop = rep.stNumber[rep.other(e, v)] < rep.stNumber[v];
     double sign = fromTop ? -1 : 1;
     double px = portX[d];
