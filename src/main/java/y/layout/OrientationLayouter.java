@@ -275,8 +275,9 @@ public class OrientationLayouter extends AbstractLayoutStage implements LayoutOr
                       new YPoint(bounds.x + ((double)bounds.getWidth())
                               / 2d, bounds.y + ((double)bounds.getHeight())
                               / 2d);
-              YPoint mirroredCenter =
-                      OrientationLayouter.flipVertically(labelCenter, r);
+              // The data is relative to the source node's center, which is mirrored with its
+              // node, so the relative center only changes its sign.
+              YPoint mirroredCenter = new YPoint(labelCenter.x, -labelCenter.y);
               // reset label position
               ld.setLocation(mirroredCenter.x - ((double)bounds.getWidth())
                                       / 2d, mirroredCenter.y
@@ -335,8 +336,9 @@ public class OrientationLayouter extends AbstractLayoutStage implements LayoutOr
                       new YPoint(bounds.x + ((double)bounds.getWidth())
                               / 2d, bounds.y + ((double)bounds.getHeight())
                               / 2d);
-              YPoint mirroredCenter =
-                      OrientationLayouter.flipHorizontally(labelCenter, r);
+              // The data is relative to the source node's center, which is mirrored with its
+              // node, so the relative center only changes its sign.
+              YPoint mirroredCenter = new YPoint(-labelCenter.x, labelCenter.y);
               // reset label position
               ld.setLocation(mirroredCenter.x - ((double)bounds.getWidth())
                                       / 2d, mirroredCenter.y

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
+import y.base.Edge;
 import y.base.Node;
 import y.base.NodeCursor;
 
@@ -52,5 +53,29 @@ public class OrientationTest extends LayoutTestSupport {
     d = run(LayoutOrientation.RIGHT_TO_LEFT, OrientationLayouter.MIRROR_NONE);
     assertEquals(-60, d[0], 1e-9);
     assertEquals(10, Math.abs(d[1]), 1e-9);
+  }
+
+  @Test
+  public void mirroredEdgeLabelDataFollowsItsEdge() {
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    Node a = node(g, 0, 0, 30, 30);
+    Node b = node(g, 0, 0, 30, 30);
+    final Edge e = g.createEdge(a, b);
+    EdgeLabelLayoutImpl l = edgeLabel(g, e, new FreeEdgeLabelModel(), 10, 10);
+    OrientationLayouter ol = new OrientationLayouter(new StairLayouter() {
+      public void doLayout(LayoutGraph graph) {
+        super.doLayout(graph);
+        // label center 20 right of and 5 below the source center
+        ((LabelLayoutData[]) graph.getDataProvider(LabelLayoutKeys.EDGE_LABEL_LAYOUT_KEY).get(e))[0].setLocation(15, 0);
+      }
+    });
+    ol.setMirrorMask(OrientationLayouter.MIRROR_TOP_TO_BOTTOM);
+    LabelLayoutTranslator llt = new LabelLayoutTranslator();
+    llt.setCoreLayouter(ol);
+    llt.doLayout(g);
+    assertEquals(-10, g.getCenterX(b) - g.getCenterX(a), 1e-9);
+    place(g, e, l);
+    assertEquals(-20, l.getBox().x + 5 - g.getCenterX(a), 1e-9);
+    assertEquals(5, l.getBox().y + 5 - g.getCenterY(a), 1e-9);
   }
 }
