@@ -6,6 +6,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 
@@ -237,6 +238,7 @@ public class IncrementalHierarchicLayouter implements Layouter {
       chains[i] = chain;
     }
 
+    addPlaceholders();
     orderLayers(layerCount);
     assignX(lanes);
     assignY(layerCount, chains, edges, grid, rowCount);
@@ -511,6 +513,64 @@ public class IncrementalHierarchicLayouter implements Layouter {
   }
 
   /**
+   * Adds an empty vertex of a group to every layer between the group's first and last layer
+   * in which the group has no vertex, so that the group is kept clear in all its layers.
+   */
+  private void addPlaceholders() {
+    if (grouping == null) {
+      return;
+    }
+    HashMap span = new HashMap();
+    HashMap present = new HashMap();
+    for (int v = 0; v < nodes.length; v++) {
+      for (Node g = group[v]; g != null; g = parentGroup(g)) {
+        int[] mm = (int[]) span.get(g);
+        if (mm == null) {
+          span.put(g, mm = new int[] {layer[v], layer[v], lane[v]});
+        }
+        mm[0] = Math.min(mm[0], layer[v]);
+        mm[1] = Math.max(mm[1], layer[v]);
+        HashSet layers = (HashSet) present.get(g);
+        if (layers == null) {
+          present.put(g, layers = new HashSet());
+        }
+        layers.add(new Integer(layer[v]));
+      }
+    }
+    ArrayList added = new ArrayList();
+    for (Iterator it = span.keySet().iterator(); it.hasNext(); ) {
+      Node g = (Node) it.next();
+      int[] mm = (int[]) span.get(g);
+      for (int l = mm[0]; l <= mm[1]; l++) {
+        if (!((HashSet) present.get(g)).contains(new Integer(l))) {
+          added.add(new Object[] {g, new int[] {l, mm[2]}});
+        }
+      }
+    }
+    int n = nodes.length, m = n + added.size();
+    nodes = (Node[]) Arrays.copyOf(nodes, m);
+    group = (Node[]) Arrays.copyOf(group, m);
+    layer = Arrays.copyOf(layer, m);
+    lane = Arrays.copyOf(lane, m);
+    x = Arrays.copyOf(x, m);
+    left = Arrays.copyOf(left, m);
+    right = Arrays.copyOf(right, m);
+    top = Arrays.copyOf(top, m);
+    bottom = Arrays.copyOf(bottom, m);
+    up = (List[]) Arrays.copyOf(up, m);
+    down = (List[]) Arrays.copyOf(down, m);
+    for (int i = 0; i < added.size(); i++) {
+      Object[] a = (Object[]) added.get(i);
+      int v = n + i;
+      group[v] = (Node) a[0];
+      layer[v] = ((int[]) a[1])[0];
+      lane[v] = ((int[]) a[1])[1];
+      up[v] = new ArrayList();
+      down[v] = new ArrayList();
+    }
+  }
+
+  /**
    * Orders the vertices of each layer: by lane, then by groups, then by the barycenter of
    * their neighbours in the previous layer, sweeping down and up; the order with the fewest
    * crossings is kept.
@@ -552,6 +612,8 @@ public class IncrementalHierarchicLayouter implements Layouter {
         pos[order[l][i]] = i;
       }
     }
+    groupKey = new HashMap();
+    computeGroupKeys(pos);
     for (int l = 0; l < layerCount; l++) {
       sortLayer(order[l], pos, l, false);
     }
@@ -559,7 +621,9 @@ public class IncrementalHierarchicLayouter implements Layouter {
     long bestCrossings = crossings();
     for (int iter = 0; iter < 12 && bestCrossings > 0; iter++) {
       boolean downward = iter % 2 == 0;
-      for (int k = 1; k < layerCount; k++) {
+      // the group keys stay fixed during a sweep, so sibling groups keep one order in all layers
+      computeGroupKeys(pos);
+      for (int k = 0; k < layerCount; k++) {
         int l = downward ? k : layerCount - 1 - k;
         sortLayer(order[l], pos, l, !downward);
       }
@@ -570,6 +634,37 @@ public class IncrementalHierarchicLayouter implements Layouter {
       }
     }
     order = best;
+  }
+
+  // group -> {mean position of its vertices, id}; the same in all layers, so sibling groups
+  // keep one order throughout
+  private HashMap groupKey = new HashMap();
+
+  /** Sets the key of every group to the mean position of its vertices in their layers. */
+  private void computeGroupKeys(double[] pos) {
+    if (grouping == null) {
+      return;
+    }
+    HashMap sums = new HashMap();
+    for (int v = 0; v < nodes.length; v++) {
+      for (Node g = group[v]; g != null; g = parentGroup(g)) {
+        double[] sc = (double[]) sums.get(g);
+        if (sc == null) {
+          sums.put(g, sc = new double[2]);
+        }
+        sc[0] += pos[v];
+        sc[1]++;
+      }
+    }
+    for (Iterator it = sums.keySet().iterator(); it.hasNext(); ) {
+      Object g = it.next();
+      double[] sc = (double[]) sums.get(g);
+      double[] k = (double[]) groupKey.get(g);
+      if (k == null) {
+        groupKey.put(g, k = new double[] {0, groupKey.size()});
+      }
+      k[0] = sc[0] / sc[1];
+    }
   }
 
   /**
@@ -592,24 +687,6 @@ public class IncrementalHierarchicLayouter implements Layouter {
         key[v] = sum / nb.size();
       }
     }
-    // a group is ordered by the mean key of its members in this layer
-    final HashMap groupKey = new HashMap();
-    if (grouping != null) {
-      HashMap count = new HashMap();
-      for (int i = 0; i < layerOrder.length; i++) {
-        int v = layerOrder[i];
-        for (Node g = group[v]; g != null; g = parentGroup(g)) {
-          Double s = (Double) groupKey.get(g);
-          Integer c = (Integer) count.get(g);
-          groupKey.put(g, new Double((s == null ? 0 : s.doubleValue()) + key[v]));
-          count.put(g, new Integer(c == null ? 1 : c.intValue() + 1));
-        }
-      }
-      for (Iterator it = count.keySet().iterator(); it.hasNext(); ) {
-        Object g = it.next();
-        groupKey.put(g, new Double(((Double) groupKey.get(g)).doubleValue() / ((Integer) count.get(g)).intValue()));
-      }
-    }
     Integer[] sorted = new Integer[layerOrder.length];
     for (int i = 0; i < sorted.length; i++) {
       sorted[i] = new Integer(layerOrder[i]);
@@ -627,12 +704,15 @@ public class IncrementalHierarchicLayouter implements Layouter {
             k++;
           }
           if (k < pa.size() || k < pb.size()) {
-            double ka = k < pa.size() ? ((Double) groupKey.get(pa.get(k))).doubleValue() : key[a];
-            double kb = k < pb.size() ? ((Double) groupKey.get(pb.get(k))).doubleValue() : key[b];
+            double ka = k < pa.size() ? ((double[]) groupKey.get(pa.get(k)))[0] : key[a];
+            double kb = k < pb.size() ? ((double[]) groupKey.get(pb.get(k)))[0] : key[b];
             if (ka != kb) {
               return ka < kb ? -1 : 1;
             }
-            return k < pa.size() ? 1 : -1;
+            if (k < pa.size() && k < pb.size()) {
+              return (int) (((double[]) groupKey.get(pa.get(k)))[1] - ((double[]) groupKey.get(pb.get(k)))[1]);
+            }
+            return k < pa.size() ? -1 : 1;
           }
         }
         return Double.compare(key[a], key[b]);
@@ -722,6 +802,9 @@ public class IncrementalHierarchicLayouter implements Layouter {
         balanceLayer(order[l], iter % 3 == 2 ? 2 : iter % 2);
       }
     }
+    if (grouping != null) {
+      compactGroups();
+    }
     // lane geometry
     int laneCount = Math.max(1, lanes.size());
     double[] min = new double[laneCount];
@@ -755,6 +838,98 @@ public class IncrementalHierarchicLayouter implements Layouter {
     for (int v = 0; v < nodes.length; v++) {
       x[v] += shift[lane[v]];
     }
+  }
+
+  /**
+   * Makes every group one block with the same left and right border in all its layers: the
+   * vertices move right as far as needed so that each lies inside its groups (with their
+   * insets) and sibling blocks of a layer keep the node-to-node distance. The borders are
+   * variables of a system of difference constraints, solved in topological order.
+   */
+  private void compactGroups() {
+    int n = nodes.length;
+    HashMap gid = new HashMap();
+    for (int v = 0; v < n; v++) {
+      for (Node g = group[v]; g != null; g = parentGroup(g)) {
+        if (!gid.containsKey(g)) {
+          gid.put(g, new Integer(n + 2 * gid.size()));
+        }
+      }
+    }
+    int vars = n + 2 * gid.size();
+    List[] out = new List[vars];
+    int[] indeg = new int[vars];
+    for (int i = 0; i < vars; i++) {
+      out[i] = new ArrayList();
+    }
+    for (Iterator it = gid.keySet().iterator(); it.hasNext(); ) {
+      Node g = (Node) it.next();
+      Node p = parentGroup(g);
+      if (p != null) {
+        int gl = ((Integer) gid.get(g)).intValue(), pl = ((Integer) gid.get(p)).intValue();
+        double[] in = insets(p);
+        constrain(out, indeg, pl, gl, in[1]);
+        constrain(out, indeg, gl + 1, pl + 1, in[3]);
+      }
+    }
+    for (int v = 0; v < n; v++) {
+      if (group[v] != null) {
+        int gl = ((Integer) gid.get(group[v])).intValue();
+        double[] in = insets(group[v]);
+        constrain(out, indeg, gl, v, left[v] + in[1]);
+        constrain(out, indeg, v, gl + 1, right[v] + in[3]);
+      }
+    }
+    for (int l = 0; l < order.length; l++) {
+      for (int i = 0; i + 1 < order[l].length; i++) {
+        int a = order[l][i], b = order[l][i + 1];
+        if (lane[a] != lane[b]) {
+          continue;
+        }
+        List pa = groupPath(a), pb = groupPath(b);
+        int k = 0;
+        while (k < pa.size() && k < pb.size() && pa.get(k) == pb.get(k)) {
+          k++;
+        }
+        int from = k < pa.size() ? ((Integer) gid.get(pa.get(k))).intValue() + 1 : a;
+        int to = k < pb.size() ? ((Integer) gid.get(pb.get(k))).intValue() : b;
+        double gap = k < pa.size() || k < pb.size() || (a < realCount && b < realCount)
+            ? nodeToNodeDistance : EDGE_DISTANCE;
+        constrain(out, indeg, from, to, (from == a ? right[a] : 0) + gap + (to == b ? left[b] : 0));
+      }
+    }
+    double[] value = new double[vars];
+    for (int i = 0; i < vars; i++) {
+      value[i] = i < n ? x[i] : -Double.MAX_VALUE;
+    }
+    int[] queue = new int[vars];
+    int head = 0, tail = 0;
+    for (int i = 0; i < vars; i++) {
+      if (indeg[i] == 0) {
+        queue[tail++] = i;
+      }
+    }
+    while (head < tail) {
+      int i = queue[head++];
+      for (Iterator it = out[i].iterator(); it.hasNext(); ) {
+        double[] c = (double[]) it.next();
+        int j = (int) c[0];
+        if (value[i] > -Double.MAX_VALUE) {
+          value[j] = Math.max(value[j], value[i] + c[1]);
+        }
+        if (--indeg[j] == 0) {
+          queue[tail++] = j;
+        }
+      }
+    }
+    for (int v = 0; v < n; v++) {
+      x[v] = value[v];
+    }
+  }
+
+  private static void constrain(List[] out, int[] indeg, int from, int to, double distance) {
+    out[from].add(new double[] {to, distance});
+    indeg[to]++;
   }
 
   /**

@@ -1,7 +1,6 @@
 package y.layout.hierarchic.incremental;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -281,6 +280,7 @@ public class HierarchicLayoutTest {
     g.createEdge(v[0], v[1]);
     g.createEdge(v[1], v[2]);
     g.createEdge(v[3], v[0]);
+    g.createEdge(v[3], v[2]);
     g.createEdge(v[2], v[5]);
     g.addDataProvider(GroupingKeys.GROUP_DPKEY, isGroup);
     g.addDataProvider(GroupingKeys.NODE_ID_DPKEY, IDS);
@@ -295,8 +295,9 @@ public class HierarchicLayoutTest {
         assertTrue(insideY(g, v[i], g.getY(p) + 1, g.getHeight(p) - 2));
       }
     }
-    assertFalse(insideX(g, v[2], g.getX(v[5]), g.getWidth(v[5]))
-        && insideY(g, v[2], g.getY(v[5]), g.getHeight(v[5])));
+    // groups keep clear of the nodes outside them
+    assertNoOverlaps(g, new Node[] {v[4], v[2], v[3]});
+    assertNoOverlaps(g, new Node[] {v[5], v[0], v[2], v[3]});
     assertOrthogonal(g);
   }
 
