@@ -73,6 +73,8 @@ public class Graph2DCopyFactory implements GraphCopier.CopyFactory {
       if (src == null || dst == null) {
         return;
       }
+      // the real ends of inter-edges may lie in inner graphs, so their copies are mapped too
+      Map all = new java.util.HashMap(nodeMap);
       for (NodeCursor nc = original.nodes(); nc.ok(); nc.next()) {
         Node n = nc.node();
         Node c = (Node) nodeMap.get(n);
@@ -84,6 +86,7 @@ public class Graph2DCopyFactory implements GraphCopier.CopyFactory {
         } else if (src.isFolderNode(n)) {
           dst.convertToFolderNode(c);
           new GraphCopier(this).copy(src.getInnerGraph(n), dst.getInnerGraph(c));
+          mapInner(src, dst, src.getInnerGraph(n), dst.getInnerGraph(c), all);
         }
       }
       for (NodeCursor nc = original.nodes(); nc.ok(); nc.next()) {
@@ -97,11 +100,22 @@ public class Graph2DCopyFactory implements GraphCopier.CopyFactory {
         Edge e = ec.edge();
         Edge c = (Edge) edgeMap.get(e);
         if (c != null && src.isInterEdge(e)) {
-          Node rs = (Node) nodeMap.get(src.getRealSource(e));
-          Node rt = (Node) nodeMap.get(src.getRealTarget(e));
+          Node rs = (Node) all.get(src.getRealSource(e));
+          Node rt = (Node) all.get(src.getRealTarget(e));
           if (rs != null && rt != null) {
             dst.convertToInterEdge(c, rs, rt);
           }
+        }
+      }
+    }
+
+    /** Maps the nodes of an inner graph to those of its fresh copy, which are in the same order. */
+    private static void mapInner(HierarchyManager src, HierarchyManager dst, Graph from, Graph to, Map map) {
+      NodeCursor b = to.nodes();
+      for (NodeCursor a = from.nodes(); a.ok() && b.ok(); a.next(), b.next()) {
+        map.put(a.node(), b.node());
+        if (src.isFolderNode(a.node()) && dst.isFolderNode(b.node())) {
+          mapInner(src, dst, src.getInnerGraph(a.node()), dst.getInnerGraph(b.node()), map);
         }
       }
     }

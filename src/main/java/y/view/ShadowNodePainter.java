@@ -125,7 +125,8 @@ public class ShadowNodePainter implements GenericNodeRealizer.Painter {
   public void paint(final NodeRealizer context,
                     final Graphics2D graphics) {
 
-    final Rectangle2D unionRect = new Rectangle2D.Double();
+    // starts empty (negative size), so the bounds are the realizer's own and not joined with the origin
+    final Rectangle2D unionRect = new Rectangle2D.Double(0, 0, -1, -1);
     context.calcUnionRect(unionRect);
 
     double x = 0;

@@ -7,6 +7,7 @@ import org.junit.Test;
 import y.base.Edge;
 import y.base.Graph;
 import y.base.Node;
+import y.view.hierarchy.HierarchyManager;
 
 public class ModelViewManagerTest {
 
@@ -55,5 +56,28 @@ public class ModelViewManagerTest {
     assertEquals(3, filtered.N());
     assertEquals(0, filtered.E());
     assertTrue(mvm.isViewGraph(filtered));
+  }
+
+  @Test
+  public void hierarchicCopyFactoryCopiesFoldersAndInterEdgesIntoAView() {
+    Graph2D model = new Graph2D();
+    HierarchyManager hm = new HierarchyManager(model);
+    Node group = hm.createGroupNode(model);
+    Node inner = model.createNode(0, 0);
+    hm.setParentNode(inner, group);
+    Edge e = model.createEdge(model.createNode(100, 0), inner);
+    hm.closeGroup(group);
+    Graph2D view = new Graph2D();
+    HierarchyManager vhm = new HierarchyManager(view);
+    ModelViewManager mvm = ModelViewManager.getInstance(model);
+    mvm.addViewGraph(view, null, false);
+    mvm.synchronizeModelToViewGraph(view);
+    assertEquals(2, view.N());
+    Node folder = view.firstNode();
+    assertTrue(vhm.isFolderNode(folder));
+    assertEquals(1, vhm.getInnerGraph(folder).N());
+    Edge ve = view.firstEdge();
+    assertTrue(vhm.isInterEdge(ve));
+    assertSame(vhm.getInnerGraph(folder).firstNode(), vhm.getRealTarget(ve));
   }
 }

@@ -48,7 +48,9 @@ public class PaintTest {
     impl.put(GenericNodeRealizer.Painter.class, shadow);
     GenericNodeRealizer.getFactory().addConfiguration("shadowed", impl);
     GenericNodeRealizer r = new GenericNodeRealizer("shadowed");
-    r.setFrame(60, 60, 40, 40);
+    // far from the origin, drawn at (60, 60) of the image
+    r.setFrame(5000, 5000, 40, 40);
+    g.translate(-4940, -4940);
     r.setFillColor(Color.blue);
     r.setLineColor(null);
     r.setSelected(true);
@@ -59,8 +61,8 @@ public class PaintTest {
     Color s = at(img, 103, 80);
     assertTrue(s.getRed() < 235 && s.getRed() == s.getGreen() && s.getGreen() == s.getBlue());
     assertEquals(Color.white, at(img, 80, 55));
-    assertTrue(r.contains(99, 99));
-    assertFalse(r.contains(101, 80));
+    assertTrue(r.contains(5039, 5039));
+    assertFalse(r.contains(5041, 5020));
   }
 
   @Test
