@@ -252,4 +252,49 @@ public class OrthogonalLayouterTest {
       assertTrue(k == 2 ? ys.size() == 9 : ys.size() < 9);
     }
   }
+
+  static int bends(int n, boolean perceived) {
+    DefaultLayoutGraph g = graph(n, complete(n));
+    OrthogonalLayouter ol = new OrthogonalLayouter();
+    ol.setUseRandomization(false);
+    ol.setPerceivedBendsOptimizationEnabled(perceived);
+    ol.doLayout(g);
+    int b = 0;
+    for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+      b += g.getLayout(ec.edge()).pointCount();
+    }
+    return b;
+  }
+
+  @Test
+  public void perceivedBendsOptimizationPlacesPortsWhereEdgesArrive() {
+    assertTrue(bends(5, true) < bends(5, false));
+  }
+
+  @Test
+  public void integratedEdgeLabelSitsBesideItsEdge() {
+    DefaultLayoutGraph g = graph(9, GRID3);
+    Edge e = g.getEdgeArray()[4];
+    y.layout.EdgeLabelLayoutImpl label = new y.layout.EdgeLabelLayoutImpl();
+    y.layout.FreeEdgeLabelModel model = new y.layout.FreeEdgeLabelModel();
+    label.setEdgeLabelModel(model);
+    label.setBox(new y.geom.YRectangle(0, 0, 20, 10));
+    label.setModelParameter(model.getDefaultParameter());
+    g.setLabelLayout(e, new y.layout.EdgeLabelLayout[]{label});
+    OrthogonalLayouter ol = new OrthogonalLayouter();
+    ol.setIntegratedEdgeLabelingEnabled(true);
+    ol.doLayout(g);
+    assertEquals(0, check(g, 25));
+    YPoint at = model.getLabelPlacement(label.getBox(), g.getLayout(e), g.getLayout(e.source()),
+        g.getLayout(e.target()), label.getModelParameter());
+    double[][] p = points(g, e);
+    double best = Double.MAX_VALUE;
+    for (int i = 1; i < p.length; i++) {
+      // gap between the label box and the segment
+      double dx = Math.max(0, Math.max(Math.min(p[i][0], p[i - 1][0]) - (at.getX() + 20), at.getX() - Math.max(p[i][0], p[i - 1][0])));
+      double dy = Math.max(0, Math.max(Math.min(p[i][1], p[i - 1][1]) - (at.getY() + 10), at.getY() - Math.max(p[i][1], p[i - 1][1])));
+      best = Math.min(best, Math.max(dx, dy));
+    }
+    assertTrue("gap " + best, best > 0 && best <= 3);
+  }
 }

@@ -565,7 +565,10 @@ public class b extends CanonicMultiStageLayouter {
 
   // ------------------------------------------------------------------ labels
 
-  /** Puts each edge label beside the middle of the longest segment of its edge. */
+  /**
+   * Puts each edge label beside the middle of the longest segment of its edge (in the label data,
+   * relative to the source node's centre).
+   */
   public static void placeEdgeLabels(LayoutGraph g, Map paths) {
     DataProvider dp = g.getDataProvider(LabelLayoutKeys.EDGE_LABEL_LAYOUT_KEY);
     if (dp == null) {
@@ -590,6 +593,9 @@ public class b extends CanonicMultiStageLayouter {
       }
       double mx = (p[best] + p[best + 2]) / 2, my = (p[best + 1] + p[best + 3]) / 2;
       boolean vertical = p[best] == p[best + 2];
+      // label data lies relative to the centre of the edge's source node
+      mx -= g.getCenterX(e.source());
+      my -= g.getCenterY(e.source());
       double off = 2;
       for (int k = 0; k < ld.length; k++) {
         if (vertical) {
