@@ -438,15 +438,41 @@ public class IncrementalHierarchicLayouter implements Layouter {
         }
       }
     }
-    for (int k = n - 1; k >= 0; k--) {
-      int v = topo[k];
-      if (indeg[v] == 0 && !out[v].isEmpty()) {
-        int min = Integer.MAX_VALUE;
-        for (Iterator it = out[v].iterator(); it.hasNext(); ) {
-          min = Math.min(min, result[((Integer) it.next()).intValue()]);
-        }
-        result[v] = min - 1;
+    // shorten the edges: a node moves, within the room its neighbours leave, towards the side
+    // with more edges
+    List[] in = new List[n];
+    for (int v = 0; v < n; v++) {
+      in[v] = new ArrayList();
+    }
+    for (int v = 0; v < n; v++) {
+      for (Iterator it = out[v].iterator(); it.hasNext(); ) {
+        in[((Integer) it.next()).intValue()].add(new Integer(v));
       }
+    }
+    for (int round = 0; round < 3; round++) {
+      for (int k = n - 1; k >= 0; k--) {
+        int v = topo[k];
+        int lo = 0, hi = Integer.MAX_VALUE;
+        for (Iterator it = in[v].iterator(); it.hasNext(); ) {
+          lo = Math.max(lo, result[((Integer) it.next()).intValue()] + 1);
+        }
+        for (Iterator it = out[v].iterator(); it.hasNext(); ) {
+          hi = Math.min(hi, result[((Integer) it.next()).intValue()] - 1);
+        }
+        if (out[v].size() > in[v].size() && hi != Integer.MAX_VALUE) {
+          result[v] = hi;
+        } else if (in[v].size() > out[v].size()) {
+          result[v] = lo;
+        }
+      }
+    }
+    int[] minLayer = new int[rowCount];
+    Arrays.fill(minLayer, Integer.MAX_VALUE);
+    for (int v = 0; v < n; v++) {
+      minLayer[row[v]] = Math.min(minLayer[row[v]], result[v]);
+    }
+    for (int v = 0; v < n; v++) {
+      result[v] -= minLayer[row[v]];
     }
     int[] rowLayers = new int[rowCount];
     for (int v = 0; v < n; v++) {
@@ -1160,6 +1186,10 @@ public class IncrementalHierarchicLayouter implements Layouter {
         int a = chain[k], b = chain[k + 1];
         int la = layer[a], lb = layer[b];
         double xa = port(a, b, false), xb = port(b, a, true);
+        if (k > 0) {
+          // continue where the path through the dummy ended
+          xa = ((YPoint) points.last()).x;
+        }
         if (Math.abs(xa - xb) <= 0.01) {
           xb = xa;
         }
@@ -1176,6 +1206,8 @@ public class IncrementalHierarchicLayouter implements Layouter {
             double y = gapTop + (layerTop[lb] - gapTop) * (t[0] + 1) / (t[1] + 1);
             add(points, xa, y);
             add(points, xb, y);
+          } else {
+            xb = xa;
           }
         } else {
           if (ya < bandBottom) {
