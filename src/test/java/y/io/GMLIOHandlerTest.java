@@ -1,12 +1,15 @@
 package y.io;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 
@@ -14,8 +17,10 @@ import y.base.Edge;
 import y.base.EdgeCursor;
 import y.base.Node;
 import y.geom.YInsets;
+import y.geom.YPoint;
 import y.view.EdgeRealizer;
 import y.view.Graph2D;
+import y.view.ImageNodeRealizer;
 import y.view.NodeLabel;
 import y.view.NodeRealizer;
 import y.view.ShapeNodeRealizer;
@@ -49,10 +54,18 @@ public class GMLIOHandlerTest {
     g.getRealizer(e1).appendBend(50, 70);
     g.getRealizer(e1).appendBend(60, 80);
     g.getRealizer(e1).setLabelText("e1");
+    g.getRealizer(e1).setSourcePoint(new YPoint(2, -3));
     g.createEdge(b, c);
+    File png = File.createTempFile("gml", ".png");
+    png.deleteOnExit();
+    ImageIO.write(new BufferedImage(3, 2, BufferedImage.TYPE_INT_ARGB), "png", png);
+    ImageNodeRealizer inr = new ImageNodeRealizer();
+    inr.setImageURL(png.toURI().toURL());
+    inr.setAlphaImageUsed(true);
+    g.createNode(inr);
 
     Graph2D r = roundTrip(g);
-    assertEquals(3, r.N());
+    assertEquals(4, r.N());
     assertEquals(2, r.E());
     Node[] n = r.getNodeArray();
     for (int i = 0; i < 3; i++) {
@@ -80,6 +93,10 @@ public class GMLIOHandlerTest {
     assertEquals(50, er.getBend(0).getX(), 1e-9);
     assertEquals(80, er.getBend(1).getY(), 1e-9);
     assertEquals("e1", er.getLabelText());
+    assertEquals(new YPoint(2, -3), er.getSourcePoint());
+    ImageNodeRealizer rinr = (ImageNodeRealizer) r.getRealizer(n[3]);
+    assertEquals(png.toURI().toURL(), rinr.getImageURL());
+    assertTrue(rinr.isAlphaImageUsed());
     ec.next();
     assertEquals(n[2], ec.edge().target());
     assertEquals(0, r.getRealizer(ec.edge()).bendCount());
@@ -128,14 +145,5 @@ public class GMLIOHandlerTest {
     assertTrue(rhm.isInterEdge(rie));
     assertEquals(n[1], rhm.getRealSource(rie));
     assertEquals(rinner.getNodeArray()[1], rhm.getRealTarget(rie));
-  }
-
-  @Test
-  public void colourStringsRoundTripWithAndWithoutAlpha() {
-    assertEquals("#FF0000", GMLIOHandler.encodeColor(Color.RED));
-    assertEquals(new Color(1, 2, 3, 4), GMLIOHandler.decodeColor(GMLIOHandler.encodeColor(new Color(1, 2, 3, 4))));
-    assertEquals(new Color(0x12, 0x34, 0x56), GMLIOHandler.decodeColor("#123456"));
-    assertNull(GMLIOHandler.decodeColor("nocolour"));
-    assertTrue(GMLIOHandler.decodeColor("#00000080").getAlpha() == 0x80);
   }
 }

@@ -3,9 +3,11 @@ package y.io.gml;
 import java.util.ArrayList;
 import java.util.List;
 
+import y.geom.YPoint;
 import y.io.GMLIOHandler;
 import y.view.EdgeRealizer;
 import y.view.GenericEdgeRealizer;
+import y.view.Graph2D;
 import y.view.LineType;
 import y.view.PolyLineEdgeRealizer;
 
@@ -13,7 +15,7 @@ import y.view.PolyLineEdgeRealizer;
  * Parses the <code>graphics</code> section of an edge: <code>fill</code> (line colour),
  * <code>width</code>, <code>style</code>, <code>customconfiguration</code> and the
  * <code>Line</code> section of <code>point</code>s. The first and last point are the
- * end points; the points between become bends.
+ * end points (port offsets from the node centres); the points between become bends.
  */
 public class EdgeGraphicsParser extends ItemParser {
   private final List points = new ArrayList();
@@ -54,12 +56,20 @@ public class EdgeGraphicsParser extends ItemParser {
   }
 
   /**
-   * Adds the inner points of the Line section as bends to the realizer.
+   * Adds the inner points of the Line section as bends to the realizer and makes the end points
+   * its port offsets from the centres of the bound edge's end nodes.
    */
   void addBends(EdgeRealizer er) {
     for (int i = 1; i < points.size() - 1; i++) {
       double[] p = (double[]) points.get(i);
       er.appendBend(p[0], p[1]);
+    }
+    if (points.size() >= 2 && er.getEdge() != null) {
+      Graph2D g = (Graph2D) er.getEdge().getGraph();
+      double[] s = (double[]) points.get(0);
+      double[] t = (double[]) points.get(points.size() - 1);
+      er.setSourcePoint(new YPoint(s[0] - g.getCenterX(er.getEdge().source()), s[1] - g.getCenterY(er.getEdge().source())));
+      er.setTargetPoint(new YPoint(t[0] - g.getCenterX(er.getEdge().target()), t[1] - g.getCenterY(er.getEdge().target())));
     }
   }
 

@@ -14,7 +14,7 @@ import y.view.hierarchy.HierarchyManager;
 /**
  * Writes an edge of a Graph2D: <code>id</code>, <code>source</code> and <code>target</code>
  * (indices), a <code>graphics</code> section with colour, line type and the <code>Line</code>
- * of end points and bends, and its labels. An inter-edge is also recorded with the graph
+ * of end points (node centre plus port offset) and bends, and its labels. An inter-edge is also recorded with the graph
  * encoder, which writes it as an <code>interedge</code> section.
  */
 public class EdgeObjectEncoder implements ObjectEncoder {
@@ -47,12 +47,12 @@ public class EdgeObjectEncoder implements ObjectEncoder {
       out.addAttribute("style", EdgeGraphicsParser.encodeLineStyle(lt.getLineStyle()));
     }
     out.beginSection("Line");
-    point(out, g.getCenterX(e.source()), g.getCenterY(e.source()));
+    point(out, g.getCenterX(e.source()) + r.getSourcePoint().getX(), g.getCenterY(e.source()) + r.getSourcePoint().getY());
     for (int i = 0; i < r.bendCount(); i++) {
       Bend b = r.getBend(i);
       point(out, b.getX(), b.getY());
     }
-    point(out, g.getCenterX(e.target()), g.getCenterY(e.target()));
+    point(out, g.getCenterX(e.target()) + r.getTargetPoint().getX(), g.getCenterY(e.target()) + r.getTargetPoint().getY());
     out.endSection();
     out.endSection();
     for (int i = 0; i < r.labelCount(); i++) {

@@ -79,6 +79,8 @@ public class HierarchyNodeParser extends NodeParser
           new GMLIOHandler().read(directSubGraph, graphUrl);
         } catch( IOException ioex ) {
           System.err.println("Could not load inner graph "+ioex);
+          // drop the folder node again: the node is created as a plain one below
+          graph.removeNode(folderNode);
           folderNode = null;
         }
      	}

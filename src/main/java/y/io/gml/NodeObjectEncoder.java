@@ -44,6 +44,7 @@ public class NodeObjectEncoder implements ObjectEncoder {
     out.addAttribute("h", r.getHeight());
     if (r instanceof ImageNodeRealizer && ((ImageNodeRealizer) r).getImageURL() != null) {
       out.addAttribute("image", ((ImageNodeRealizer) r).getImageURL().toString());
+      out.addAttribute("alphaImage", ((ImageNodeRealizer) r).isAlphaImageUsed());
     } else if (r instanceof GenericNodeRealizer && ((GenericNodeRealizer) r).getConfiguration() != null) {
       out.addAttribute("customconfiguration", ((GenericNodeRealizer) r).getConfiguration());
       GenericNodeRealizer gnr = (GenericNodeRealizer) r;

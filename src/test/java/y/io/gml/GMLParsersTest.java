@@ -30,6 +30,7 @@ import y.view.Graph2D;
 import y.view.ImageNodeRealizer;
 import y.view.NodeLabel;
 import y.view.hierarchy.GenericGroupNodeRealizer;
+import y.view.hierarchy.HierarchyManager;
 
 public class GMLParsersTest {
 
@@ -175,6 +176,16 @@ public class GMLParsersTest {
     } catch (IOException expected) {
       assertTrue(expected.getMessage().indexOf("graph") >= 0);
     }
+  }
+
+  @Test
+  public void unloadableGraphUrlGivesPlainNode() throws Exception {
+    Graph2D g = new Graph2D();
+    HierarchyManager hm = new HierarchyManager(g);
+    new GMLIOHandler().read(g, new StringReader("graph [ node [ id 1 label \"f\" graphUrl \"/no/such/file.gml\" ] ]"));
+    assertEquals(1, g.N());
+    assertTrue(hm.isNormalNode(g.getNodeArray()[0]));
+    assertEquals("f", g.getLabelText(g.getNodeArray()[0]));
   }
 
   @Test

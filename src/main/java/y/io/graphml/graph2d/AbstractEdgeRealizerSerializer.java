@@ -4,6 +4,7 @@ import java.util.Iterator;
 
 import org.w3c.dom.Element;
 
+import y.geom.YPoint;
 import y.io.graphml.input.GraphMLParseContext;
 import y.io.graphml.input.GraphMLParseException;
 import y.io.graphml.output.GraphMLWriteContext;
@@ -16,7 +17,7 @@ import y.view.LineType;
 
 /**
  * Base of the edge realizer serializers: handles exactly the realizer class it names and writes
- * and reads the parts all edge realizers share: the <code>Path</code> of bends,
+ * and reads the parts all edge realizers share: the <code>Path</code> of port offsets and bends,
  * <code>LineStyle</code> and the labels (through the label serializers).
  */
 public abstract class AbstractEdgeRealizerSerializer implements EdgeRealizerSerializer {
@@ -60,7 +61,9 @@ public abstract class AbstractEdgeRealizerSerializer implements EdgeRealizerSeri
   public void write(EdgeRealizer r, XmlWriter w, GraphMLWriteContext ctx) throws GraphMLWriteException {
     String ns = getNamespaceURI();
     String p = getNamespacePrefix();
-    w.writeStartElement(p, "Path", ns);
+    w.writeStartElement(p, "Path", ns)
+        .writeAttribute("sx", Double.toString(r.getSourcePoint().getX())).writeAttribute("sy", Double.toString(r.getSourcePoint().getY()))
+        .writeAttribute("tx", Double.toString(r.getTargetPoint().getX())).writeAttribute("ty", Double.toString(r.getTargetPoint().getY()));
     for (int i = 0; i < r.bendCount(); i++) {
       Bend b = r.getBend(i);
       w.writeStartElement(p, "Point", ns).writeAttribute("x", Double.toString(b.getX()))
@@ -81,6 +84,8 @@ public abstract class AbstractEdgeRealizerSerializer implements EdgeRealizerSeri
   public void parse(EdgeRealizer r, org.w3c.dom.Node xml, GraphMLParseContext ctx) throws GraphMLParseException {
     Element path = GraphicsSerializationToolkit.child(xml, "Path");
     if (path != null) {
+      r.setSourcePoint(new YPoint(GraphicsSerializationToolkit.getDouble(path, "sx", 0), GraphicsSerializationToolkit.getDouble(path, "sy", 0)));
+      r.setTargetPoint(new YPoint(GraphicsSerializationToolkit.getDouble(path, "tx", 0), GraphicsSerializationToolkit.getDouble(path, "ty", 0)));
       for (Iterator it = GraphicsSerializationToolkit.children(path, "Point").iterator(); it.hasNext();) {
         Element pt = (Element) it.next();
         r.appendBend(GraphicsSerializationToolkit.getDouble(pt, "x", 0), GraphicsSerializationToolkit.getDouble(pt, "y", 0));

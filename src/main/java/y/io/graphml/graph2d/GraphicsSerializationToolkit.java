@@ -7,6 +7,7 @@ import java.util.List;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
+import y.geom.YInsets;
 import y.io.GMLIOHandler;
 import y.io.gml.EdgeGraphicsParser;
 import y.io.graphml.input.GraphMLParseContext;
@@ -47,6 +48,22 @@ public class GraphicsSerializationToolkit {
   static Color color(Element e, String name) {
     String s = e.getAttribute(name);
     return s.length() == 0 ? null : GMLIOHandler.decodeColor(s);
+  }
+
+  /** Writes insets as an element with top, left, bottom and right; null writes nothing. */
+  static void writeInsets(YInsets i, String name, XmlWriter w) {
+    if (i != null) {
+      w.writeStartElement(PREFIX, name, NS).writeAttribute("top", Double.toString(i.top))
+          .writeAttribute("left", Double.toString(i.left)).writeAttribute("bottom", Double.toString(i.bottom))
+          .writeAttribute("right", Double.toString(i.right)).writeEndElement();
+    }
+  }
+
+  /** Returns the insets of the named child element, or null when it is absent. */
+  static YInsets readInsets(Node parent, String name) {
+    Element e = child(parent, name);
+    return e == null ? null : new YInsets(getDouble(e, "top", 0), getDouble(e, "left", 0),
+        getDouble(e, "bottom", 0), getDouble(e, "right", 0));
   }
 
   /** Returns the double value of an attribute, or the default. */

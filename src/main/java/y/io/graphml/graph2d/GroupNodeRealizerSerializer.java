@@ -2,6 +2,7 @@ package y.io.graphml.graph2d;
 
 import org.w3c.dom.Element;
 
+import y.geom.YInsets;
 import y.io.graphml.input.GraphMLParseContext;
 import y.io.graphml.input.GraphMLParseException;
 import y.io.graphml.output.GraphMLWriteContext;
@@ -11,10 +12,10 @@ import y.view.NodeRealizer;
 import y.view.hierarchy.GroupNodeRealizer;
 
 /**
- * Writes and reads a GroupNodeRealizer as <code>GroupNode</code>: the common
- * node parts and its closed <code>State</code>.
+ * Writes and reads a GroupNodeRealizer as <code>GroupNode</code>: the shape node
+ * parts, its closed <code>State</code> and its border <code>Insets</code>.
  */
-public class GroupNodeRealizerSerializer extends AbstractNodeRealizerSerializer {
+public class GroupNodeRealizerSerializer extends ShapeNodeRealizerSerializer {
   public String getName() {
     return "GroupNode";
   }
@@ -27,6 +28,7 @@ public class GroupNodeRealizerSerializer extends AbstractNodeRealizerSerializer 
     super.write(r, w, ctx);
     w.writeStartElement(getNamespacePrefix(), "State", getNamespaceURI())
         .writeAttribute("closed", String.valueOf(((GroupNodeRealizer) r).isGroupClosed())).writeEndElement();
+    GraphicsSerializationToolkit.writeInsets(((GroupNodeRealizer) r).getBorderInsets(), "Insets", w);
   }
 
   public void parse(NodeRealizer r, org.w3c.dom.Node xml, GraphMLParseContext ctx) throws GraphMLParseException {
@@ -34,6 +36,10 @@ public class GroupNodeRealizerSerializer extends AbstractNodeRealizerSerializer 
     Element state = GraphicsSerializationToolkit.child(xml, "State");
     if (state != null) {
       ((GroupNodeRealizer) r).setGroupClosed(Boolean.valueOf(state.getAttribute("closed")).booleanValue());
+    }
+    YInsets insets = GraphicsSerializationToolkit.readInsets(xml, "Insets");
+    if (insets != null) {
+      ((GroupNodeRealizer) r).setBorderInsets(insets);
     }
   }
 }

@@ -14,7 +14,8 @@ import y.view.hierarchy.HierarchyManager;
 
 /**
  * Creates the nodes and edges of a Graph2D with a HierarchyManager: group and folder nodes as the
- * creation properties say, and nodes nested in a group or folder node inside it.
+ * creation properties say, and nodes nested in a group or folder node inside it. An edge whose ends
+ * lie in different graphs becomes an inter-edge between the folder nodes that hold them.
  */
 public class HierarchyManagerBasedGraphElementFactory extends Graph2DElementFactory {
   public Node createNode(GraphMLParseContext ctx) throws GraphMLParseException {
@@ -49,9 +50,23 @@ public class HierarchyManagerBasedGraphElementFactory extends Graph2DElementFact
 
   public Edge createEdge(GraphMLParseContext ctx, Node source, Port sourcePort, Node target, Port targetPort)
       throws GraphMLParseException {
-    if (source.getGraph() != target.getGraph()) {
-      throw new GraphMLParseException("Edge ends lie in different graphs");
+    HierarchyManager hm = HierarchyManager.getInstance(ctx.getGraph());
+    Graph common = hm.getNearestCommonAncestor(source.getGraph(), target.getGraph());
+    Node s = source;
+    Node t = target;
+    while (s != null && s.getGraph() != common) {
+      s = hm.getAnchorNode(s.getGraph());
     }
-    return ((Graph2D) source.getGraph()).createEdge(source, target);
+    while (t != null && t.getGraph() != common) {
+      t = hm.getAnchorNode(t.getGraph());
+    }
+    if (s == null || t == null) {
+      throw new GraphMLParseException("Edge ends lie in unrelated graphs");
+    }
+    Edge e = ((Graph2D) common).createEdge(s, t);
+    if (s != source || t != target) {
+      hm.convertToInterEdge(e, source, target);
+    }
+    return e;
   }
 }

@@ -1,5 +1,6 @@
 package y.io.graphml.graph2d;
 
+import y.base.Edge;
 import y.base.Graph;
 import y.base.Node;
 import y.io.graphml.output.HierarchySupport;
@@ -25,5 +26,13 @@ public class HierarchyManagerBasedHierarchySupport implements HierarchySupport {
 
   public Node getParentNode(Node n) {
     return hm.getParentNode(n);
+  }
+
+  public Node getRealSource(Edge e) {
+    return hm.getRealSource(e);
+  }
+
+  public Node getRealTarget(Edge e) {
+    return hm.getRealTarget(e);
   }
 }

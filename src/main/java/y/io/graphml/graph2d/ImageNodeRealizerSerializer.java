@@ -53,17 +53,18 @@ public class ImageNodeRealizerSerializer extends AbstractNodeRealizerSerializer 
     double w = inr.getWidth();
     double h = inr.getHeight();
     ResourceDeserializationHandler rdh = (ResourceDeserializationHandler) ctx.lookup(ResourceDeserializationHandler.class);
+    if (image.getAttribute("href").length() > 0) {
+      try {
+        inr.setImageURL(new URL(image.getAttribute("href")));
+      } catch (MalformedURLException e) {
+        throw new GraphMLParseException("Bad image URL " + image.getAttribute("href"), e);
+      }
+    }
     if (image.getAttribute("refid").length() > 0 && rdh != null) {
       Object img = rdh.getResourceForID(image.getAttribute("refid"),
           Graph2DGraphMLHandler.ImageResourceDeserializer.getInstance(), Image.class, ctx);
       if (img instanceof Image) {
         inr.setImage((Image) img);
-      }
-    } else if (image.getAttribute("href").length() > 0) {
-      try {
-        inr.setImageURL(new URL(image.getAttribute("href")));
-      } catch (MalformedURLException e) {
-        throw new GraphMLParseException("Bad image URL " + image.getAttribute("href"), e);
       }
     }
     inr.setAlphaImageUsed(Boolean.valueOf(image.getAttribute("alphaImage")).booleanValue());

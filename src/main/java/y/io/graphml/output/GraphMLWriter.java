@@ -17,7 +17,8 @@ import y.io.graphml.KeyScope;
 
 /**
  * Writes a graph as GraphML: the key definitions of the output handlers, then the graph with its
- * nodes, nested graphs of group and folder nodes (through the HierarchySupport lookup) and edges,
+ * nodes, nested graphs of group and folder nodes (through the HierarchySupport lookup) and edges
+ * (an inter-edge with its real ends inside folders),
  * each with the data of its handlers. Items inside data are written by the serialization handlers,
  * the most recently added first.
  */
@@ -172,8 +173,8 @@ public class GraphMLWriter {
     String id = "e" + ids.size();
     ids.put(e, id);
     ctx.getWriter().writeStartElement("edge", GRAPHML_NS).writeAttribute("id", id)
-        .writeAttribute("source", (String) ids.get(e.source()))
-        .writeAttribute("target", (String) ids.get(e.target()));
+        .writeAttribute("source", (String) ids.get(hierarchy == null ? e.source() : hierarchy.getRealSource(e)))
+        .writeAttribute("target", (String) ids.get(hierarchy == null ? e.target() : hierarchy.getRealTarget(e)));
     writeEventHandler.fire(2, true, new WriteEvent(this, ctx));
     writeData(KeyScope.EDGE, false);
     writeData(KeyScope.EDGE, true);

@@ -1,5 +1,6 @@
 package y.io.graphml.output;
 
+import y.base.Edge;
 import y.base.Graph;
 import y.base.Node;
 
@@ -15,4 +16,10 @@ public interface HierarchySupport {
 
   /** Returns the group or folder node that contains the node, or null. */
   Node getParentNode(Node n);
+
+  /** Returns the node an edge really starts at (inside a folder for an inter-edge). */
+  Node getRealSource(Edge e);
+
+  /** Returns the node an edge really ends at (inside a folder for an inter-edge). */
+  Node getRealTarget(Edge e);
 }

@@ -15,6 +15,8 @@ import org.junit.Test;
 
 import y.base.Edge;
 import y.base.Node;
+import y.geom.YInsets;
+import y.geom.YPoint;
 import y.view.EdgeRealizer;
 import y.view.GenericNodeRealizer;
 import y.view.Graph2D;
@@ -23,6 +25,7 @@ import y.view.NodeLabel;
 import y.view.NodeRealizer;
 import y.view.PolyLineEdgeRealizer;
 import y.view.ShapeNodeRealizer;
+import y.view.hierarchy.GroupNodeRealizer;
 import y.view.hierarchy.HierarchyManager;
 import y.view.tabular.TableGroupNodeRealizer;
 
@@ -62,6 +65,7 @@ public class Graph2DGraphMLHandlerTest {
     g.getRealizer(e).appendBend(70, 80);
     g.getRealizer(e).setLabelText("edge label");
     g.getRealizer(e).setLineColor(Color.MAGENTA);
+    g.getRealizer(e).setTargetPoint(new YPoint(-4, 5));
     g.createEdge(c, d);
 
     Graph2D r = read(write(g), new Graph2D());
@@ -96,6 +100,7 @@ public class Graph2DGraphMLHandlerTest {
     assertEquals(80, er.getBend(1).getY(), 1e-9);
     assertEquals("edge label", er.getLabelText());
     assertEquals(Color.MAGENTA, er.getLineColor());
+    assertEquals(new YPoint(-4, 5), er.getTargetPoint());
     assertEquals(rn[3], r.getEdgeArray()[1].target());
   }
 
@@ -105,6 +110,8 @@ public class Graph2DGraphMLHandlerTest {
     HierarchyManager hm = new HierarchyManager(g);
     Node top = g.createNode();
     Node grp = hm.createGroupNode(g);
+    ((GroupNodeRealizer) g.getRealizer(grp)).setBorderInsets(new YInsets(1, 2, 3, 4));
+    ((GroupNodeRealizer) g.getRealizer(grp)).setShapeType(ShapeNodeRealizer.ROUND_RECT);
     Node child = g.createNode();
     hm.setParentNode(child, grp);
     Node inGroupFolder = hm.createFolderNode(grp);
@@ -112,6 +119,7 @@ public class Graph2DGraphMLHandlerTest {
     Node i1 = inner.createNode(5, 5, "inner");
     inner.createEdge(i1, inner.createNode());
     g.createEdge(top, child);
+    hm.convertToInterEdge(g.createEdge(top, inGroupFolder), top, i1);
     String xml = write(g);
     assertTrue(xml.indexOf("yfiles.foldertype=\"group\"") > 0);
     assertTrue(xml.indexOf("yfiles.foldertype=\"folder\"") > 0);
@@ -123,6 +131,9 @@ public class Graph2DGraphMLHandlerTest {
     assertEquals(4, n.length);
     assertTrue(rhm.isNormalNode(n[0]));
     assertTrue(rhm.isGroupNode(n[1]));
+    GroupNodeRealizer rgr = (GroupNodeRealizer) r.getRealizer(n[1]);
+    assertEquals(ShapeNodeRealizer.ROUND_RECT, rgr.getShapeType());
+    assertEquals(3, rgr.getBorderInsets().bottom, 0);
     assertEquals(null, rhm.getParentNode(n[1]));
     Node rchild = null;
     Node rfolder = null;
@@ -139,8 +150,12 @@ public class Graph2DGraphMLHandlerTest {
     assertEquals(2, rinner.N());
     assertEquals(1, rinner.E());
     assertEquals("inner", rinner.getLabelText(rinner.getNodeArray()[0]));
-    assertEquals(1, r.E());
+    assertEquals(2, r.E());
     assertEquals(rchild, r.getEdgeArray()[0].target());
+    Edge rie = r.getEdgeArray()[1];
+    assertEquals(rfolder, rie.target());
+    assertTrue(rhm.isInterEdge(rie));
+    assertEquals(rinner.getNodeArray()[0], rhm.getRealTarget(rie));
   }
 
   @Test
