@@ -41,7 +41,7 @@ public class OrthogonalGroupLayouterTest {
     g.addDataProvider(GroupingKeys.GROUP_DPKEY, isGroup);
     g.addDataProvider(GroupingKeys.NODE_ID_DPKEY, id);
     g.addDataProvider(GroupingKeys.PARENT_NODE_ID_DPKEY, parent);
-    int[] edges = {1, 2, 2, 4, 4, 5, 5, 6, 6, 1, 1, 4, 2, 6};
+    int[] edges = {1, 2, 2, 4, 4, 5, 5, 6, 6, 1, 1, 4, 2, 6, 3, 5};
     for (int i = 0; i < edges.length; i += 2) {
       g.createEdge(v[edges[i]], v[edges[i + 1]]);
     }

@@ -81,6 +81,21 @@ public class b_2 extends CanonicMultiStageLayouter {
     Grouping gr = new Grouping(g);
     Map levelEdges = new HashMap();
     layoutLevel(g, gr, gr.getRoot(), paths, levelEdges);
+    // an edge between a group and a node inside it runs straight up from the inner node to the
+    // top border of the group
+    for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+      Edge e = ec.edge();
+      if (paths.get(e) != null || e.isSelfLoop()) {
+        continue;
+      }
+      boolean down = inside(gr, e.target(), e.source());
+      if (down || inside(gr, e.source(), e.target())) {
+        Node group = down ? e.source() : e.target(), inner = down ? e.target() : e.source();
+        double x = g.getCenterX(inner);
+        double[] p = new double[]{x, g.getY(group), x, g.getCenterY(inner)};
+        paths.put(e, down ? p : new double[]{p[2], p[3], p[0], p[1]});
+      }
+    }
     for (Iterator it = paths.keySet().iterator(); it.hasNext(); ) {
       Edge e = (Edge) it.next();
       double[] p = (double[]) paths.get(e);
@@ -190,6 +205,16 @@ public class b_2 extends CanonicMultiStageLayouter {
       }
       paths.put(e, r);
     }
+  }
+
+  /** Returns true if v lies inside group (at any depth). */
+  private static boolean inside(Grouping gr, Node v, Node group) {
+    for (Node p = gr.getParent(v); p != null; p = gr.getParent(p)) {
+      if (p == group) {
+        return true;
+      }
+    }
+    return false;
   }
 
   /** Moves the content of group c: its descendants and the edges laid out inside it. */
