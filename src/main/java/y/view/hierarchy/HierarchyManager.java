@@ -427,10 +427,13 @@ public class HierarchyManager {
     convertToFolderNode(group, inner);
   }
 
+  /** Adds the descendants of a group; a folder's content stays in its own inner graph. */
   private void collectDescendants(Node group, NodeList out) {
     for (NodeCursor nc = getChildren(group); nc.ok(); nc.next()) {
       out.add(nc.node());
-      collectDescendants(nc.node(), out);
+      if (isGroupNode(nc.node())) {
+        collectDescendants(nc.node(), out);
+      }
     }
   }
 

@@ -50,6 +50,9 @@ public class GroupNodePainterTest {
     gr.paint(gfx);
     gr.paintSloppy(gfx);
     gfx.dispose();
+    // the group is filled, nothing is drawn outside it, and the icon stands out from the fill
+    assertTrue(img.getRGB(200, 200) != 0);
+    assertEquals(0, img.getRGB(50, 50));
     assertTrue(painter.contains(gr, 110, 240));
     assertFalse(painter.contains(gr, 90, 240));
 
@@ -58,6 +61,7 @@ public class GroupNodePainterTest {
     YRectangle box = state.getBox();
     assertTrue(box.x < 120 && box.y < 120 && box.width > 0);
     assertSame(GroupNodeRealizer.defaultOpenGroupIcon, state.getIcon());
+    assertTrue(img.getRGB((int) box.x + 8, (int) box.y + 8) != img.getRGB(200, 200));
     MouseEvents.click(view, box.x + box.width / 2, box.y + box.height / 2);
     assertTrue(hm.isFolderNode(group));
     assertEquals(1, g.N());

@@ -65,4 +65,19 @@ public class HierarchyManagerTest {
     assertSame(group, hm.getParentNode(c1));
     assertSame(g, inner.getGraph());
   }
+
+  @Test
+  public void closingAGroupLeavesANestedFolderItsContent() {
+    Graph2D g = new Graph2D();
+    HierarchyManager hm = new HierarchyManager(g);
+    Node outer = hm.createGroupNode(g);
+    Node folder = hm.createFolderNode(outer);
+    Node f1 = hm.getInnerGraph(folder).createNode();
+    hm.closeGroup(outer);
+    assertSame(hm.getInnerGraph(outer), folder.getGraph());
+    assertSame(hm.getInnerGraph(folder), f1.getGraph());
+    hm.openFolder(outer);
+    assertSame(outer, hm.getParentNode(folder));
+    assertTrue(hm.isAncestor(folder, f1));
+  }
 }
