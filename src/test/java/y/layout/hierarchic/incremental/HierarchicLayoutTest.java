@@ -20,6 +20,7 @@ import y.layout.FreeEdgeLabelModel;
 import y.layout.LayoutGraph;
 import y.layout.NodeLabelLayout;
 import y.layout.NodeLabelModel;
+import y.layout.OrientationLayouter;
 import y.layout.grouping.GroupingKeys;
 import y.layout.hierarchic.IncrementalHierarchicLayouter;
 import y.util.DataProviderAdapter;
@@ -193,6 +194,35 @@ public class HierarchicLayoutTest {
     assertTrue(grid.getColumn(0).getComputedPosition() + grid.getColumn(0).getComputedWidth()
         <= grid.getColumn(1).getComputedPosition() + EPS);
     assertOrthogonal(g);
+  }
+
+  @Test
+  public void partitionGridUnderOrientation() {
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    Node[] v = nodes(g, 5);
+    PartitionGrid grid = new PartitionGrid(2, 2);
+    NodeMap cells = g.createNodeMap();
+    int[][] rc = {{0, 0}, {0, 1}, {1, 0}, {1, 1}, {1, 1}};
+    for (int i = 0; i < v.length; i++) {
+      cells.set(v[i], grid.createCellId(rc[i][0], rc[i][1]));
+    }
+    g.createEdge(v[0], v[3]);
+    g.createEdge(v[1], v[2]);
+    g.createEdge(v[4], v[0]);
+    g.addDataProvider(PartitionGrid.PARTITION_GRID_DPKEY, DataProviders.createConstantDataProvider(grid));
+    g.addDataProvider(PartitionGrid.PARTITION_CELL_DPKEY, cells);
+    PartitionGridLayoutStage stage = new PartitionGridLayoutStage();
+    stage.setCoreLayouter(new IncrementalHierarchicLayouter());
+    OrientationLayouter ol = new OrientationLayouter(stage);
+    ol.setOrientation(OrientationLayouter.LEFT_TO_RIGHT);
+    ol.setMirrorMask(OrientationLayouter.MIRROR_LEFT_TO_RIGHT);
+    ol.doLayout(g);
+    for (int i = 0; i < v.length; i++) {
+      RowDescriptor row = grid.getRow(rc[i][0]);
+      ColumnDescriptor col = grid.getColumn(rc[i][1]);
+      assertTrue(insideX(g, v[i], col.getComputedPosition(), col.getComputedWidth()));
+      assertTrue(insideY(g, v[i], row.getComputedPosition(), row.getComputedHeight()));
+    }
   }
 
   @Test
