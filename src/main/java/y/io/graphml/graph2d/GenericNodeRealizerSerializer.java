@@ -1,6 +1,7 @@
 package y.io.graphml.graph2d;
 
 import java.io.Serializable;
+import java.util.Iterator;
 
 import org.w3c.dom.Element;
 
@@ -14,8 +15,9 @@ import y.view.NodeRealizer;
 
 /**
  * Writes and reads a GenericNodeRealizer as <code>GenericNode</code> with its
- * <code>configuration</code>. Serializable user data is written once as a resource and referred
- * to by the <code>refid</code> of a <code>UserData</code> element.
+ * <code>configuration</code>. Serializable user data and style property values are written once as
+ * resources and referred to by the <code>refid</code> of a <code>UserData</code> or
+ * <code>StyleProperty</code> element.
  */
 public class GenericNodeRealizerSerializer extends AbstractNodeRealizerSerializer {
   /**
@@ -52,6 +54,17 @@ public class GenericNodeRealizerSerializer extends AbstractNodeRealizerSerialize
               Graph2DGraphMLHandler.SerializableResourceSerializer.getInstance()).getId())
           .writeEndElement();
     }
+    GenericNodeRealizer gnr = (GenericNodeRealizer) r;
+    for (Iterator it = gnr.getStylePropertyKeys(); rsh != null && it.hasNext();) {
+      String key = (String) it.next();
+      Object value = gnr.getStyleProperty(key);
+      if (value instanceof Serializable) {
+        w.writeStartElement(getNamespacePrefix(), "StyleProperty", getNamespaceURI()).writeAttribute("name", key)
+            .writeAttribute("refid", rsh.registerResource(value,
+                Graph2DGraphMLHandler.SerializableResourceSerializer.getInstance()).getId())
+            .writeEndElement();
+      }
+    }
   }
 
   public void parse(NodeRealizer r, org.w3c.dom.Node xml, GraphMLParseContext ctx) throws GraphMLParseException {
@@ -69,6 +82,11 @@ public class GenericNodeRealizerSerializer extends AbstractNodeRealizerSerialize
     ResourceDeserializationHandler rdh = (ResourceDeserializationHandler) ctx.lookup(ResourceDeserializationHandler.class);
     if (ud != null && rdh != null) {
       gnr.setUserData(rdh.getResourceForID(ud.getAttribute("refid"),
+          Graph2DGraphMLHandler.SerializableResourceDeserializer.getInstance(), Serializable.class, ctx));
+    }
+    for (Iterator it = GraphicsSerializationToolkit.children(xml, "StyleProperty").iterator(); rdh != null && it.hasNext();) {
+      Element sp = (Element) it.next();
+      gnr.setStyleProperty(sp.getAttribute("name"), rdh.getResourceForID(sp.getAttribute("refid"),
           Graph2DGraphMLHandler.SerializableResourceDeserializer.getInstance(), Serializable.class, ctx));
     }
   }

@@ -13,7 +13,7 @@ import y.view.hierarchy.GroupNodeRealizer;
 
 /**
  * Writes and reads a GroupNodeRealizer as <code>GroupNode</code>: the shape node
- * parts, its closed <code>State</code> and its border <code>Insets</code>.
+ * parts, its <code>State</code> (closed, labels considered) and its border <code>Insets</code>.
  */
 public class GroupNodeRealizerSerializer extends ShapeNodeRealizerSerializer {
   public String getName() {
@@ -27,7 +27,8 @@ public class GroupNodeRealizerSerializer extends ShapeNodeRealizerSerializer {
   public void write(NodeRealizer r, XmlWriter w, GraphMLWriteContext ctx) throws GraphMLWriteException {
     super.write(r, w, ctx);
     w.writeStartElement(getNamespacePrefix(), "State", getNamespaceURI())
-        .writeAttribute("closed", String.valueOf(((GroupNodeRealizer) r).isGroupClosed())).writeEndElement();
+        .writeAttribute("closed", String.valueOf(((GroupNodeRealizer) r).isGroupClosed()))
+        .writeAttribute("considerLabels", String.valueOf(((GroupNodeRealizer) r).isConsiderNodeLabelSize())).writeEndElement();
     GraphicsSerializationToolkit.writeInsets(((GroupNodeRealizer) r).getBorderInsets(), "Insets", w);
   }
 
@@ -36,6 +37,7 @@ public class GroupNodeRealizerSerializer extends ShapeNodeRealizerSerializer {
     Element state = GraphicsSerializationToolkit.child(xml, "State");
     if (state != null) {
       ((GroupNodeRealizer) r).setGroupClosed(Boolean.valueOf(state.getAttribute("closed")).booleanValue());
+      ((GroupNodeRealizer) r).setConsiderNodeLabelSize(Boolean.valueOf(state.getAttribute("considerLabels")).booleanValue());
     }
     YInsets insets = GraphicsSerializationToolkit.readInsets(xml, "Insets");
     if (insets != null) {

@@ -55,6 +55,7 @@ public class Graph2DGraphMLHandlerTest {
     GenericNodeRealizer gnr = new GenericNodeRealizer("gmlConf");
     gnr.setFrame(0, 100, 50, 25);
     gnr.setLineColor(null);
+    gnr.setStyleProperty("style", "dashed");
     Node c = g.createNode(gnr);
     ImageNodeRealizer inr = new ImageNodeRealizer();
     inr.setImage(new BufferedImage(8, 6, BufferedImage.TYPE_INT_ARGB));
@@ -89,6 +90,7 @@ public class Graph2DGraphMLHandlerTest {
     assertEquals(ShapeNodeRealizer.RECT, ((ShapeNodeRealizer) r.getRealizer(rn[0])).getShapeType());
     assertEquals(9, r.getRealizer(rn[1]).getLabel().getOffsetY(), 1e-9);
     assertEquals("gmlConf", ((GenericNodeRealizer) r.getRealizer(rn[2])).getConfiguration());
+    assertEquals("dashed", ((GenericNodeRealizer) r.getRealizer(rn[2])).getStyleProperty("style"));
     assertEquals(8, ((ImageNodeRealizer) r.getRealizer(rn[3])).getImage().getWidth(null));
     Edge re = r.getEdgeArray()[0];
     assertEquals(rn[0], re.source());
