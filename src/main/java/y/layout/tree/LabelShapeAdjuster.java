@@ -25,8 +25,8 @@ public class LabelShapeAdjuster {
 
   /**
    * Places the edge labels in the given shape and adds them to it. Mode 0
-   * stacks the labels above the node, right of the edge's end, each kept
-   * <code>margin</code> apart from the node, the edge and each other.
+   * stacks the labels above the node and its labels, right of the edge's end,
+   * each kept <code>margin</code> apart from the node, the edge and each other.
    */
   public void adjust(SubtreeShape shape, byte mode, double margin) {
     Edge e = root.firstInEdge();
@@ -40,7 +40,8 @@ public class LabelShapeAdjuster {
     }
     boolean swap = (shape.orientation & 1) == 1;
     double x = graph.getCenterX(root) + graph.getTargetPointRel(e).x + margin;
-    double bottom = graph.getY(root) - margin;
+    // above the node's shape, which already holds the node's own labels
+    double bottom = shape.minY - margin;
     for (int i = 0; i < data.length; i++) {
       double w = swap ? data[i].getHeight() : data[i].getWidth();
       double h = swap ? data[i].getWidth() : data[i].getHeight();

@@ -131,43 +131,49 @@ public class TreeLayouterTest {
 
   @Test
   public void integratedLabelsGetRoom() {
-    DefaultLayoutGraph g = new DefaultLayoutGraph();
-    Node[] v = build(g, 8, TREE);
-    NodeMap nodeLabels = g.createNodeMap();
-    for (int i = 0; i < 8; i++) {
-      LabelLayoutData d = new LabelLayoutData(50, 12);
-      d.setLocation(-25, g.getHeight(v[i]) / 2);
-      nodeLabels.set(v[i], new LabelLayoutData[] {d});
-    }
-    y.base.EdgeMap edgeLabels = g.createEdgeMap();
-    for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
-      edgeLabels.set(ec.edge(), new LabelLayoutData[] {new LabelLayoutData(60, 30)});
-    }
-    g.addDataProvider(LabelLayoutKeys.NODE_LABEL_LAYOUT_KEY, nodeLabels);
-    g.addDataProvider(LabelLayoutKeys.EDGE_LABEL_LAYOUT_KEY, edgeLabels);
-    TreeLayouter tl = new TreeLayouter();
-    tl.setIntegratedNodeLabelingEnabled(true);
-    tl.setIntegratedEdgeLabelingEnabled(true);
-    tl.doLayout(g);
-    // boxes: nodes, node labels below them, edge labels
-    java.util.List boxes = new java.util.ArrayList();
-    for (int i = 0; i < 8; i++) {
-      boxes.add(new double[] {g.getX(v[i]), g.getY(v[i]), g.getWidth(v[i]), g.getHeight(v[i])});
-      LabelLayoutData d = ((LabelLayoutData[]) nodeLabels.get(v[i]))[0];
-      boxes.add(new double[] {g.getCenterX(v[i]) + d.getX(), g.getCenterY(v[i]) + d.getY(), 50, 12});
-    }
-    for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
-      LabelLayoutData d = ((LabelLayoutData[]) edgeLabels.get(ec.edge()))[0];
-      Node s = ec.edge().source();
-      boxes.add(new double[] {g.getCenterX(s) + d.getX(), g.getCenterY(s) + d.getY(), 60, 30});
-    }
-    for (int i = 0; i < boxes.size(); i++) {
-      for (int j = i + 1; j < boxes.size(); j++) {
-        double[] a = (double[]) boxes.get(i);
-        double[] b = (double[]) boxes.get(j);
-        boolean apart = a[0] + a[2] <= b[0] + 1e-6 || b[0] + b[2] <= a[0] + 1e-6
-            || a[1] + a[3] <= b[1] + 1e-6 || b[1] + b[3] <= a[1] + 1e-6;
-        assertTrue("boxes " + i + " and " + j + " overlap", apart);
+    // upwards, the node labels below the nodes lie where the edge labels go
+    AbstractRotatableNodePlacer.Matrix[] turns = {AbstractRotatableNodePlacer.Matrix.DEFAULT,
+        AbstractRotatableNodePlacer.Matrix.ROT180};
+    for (int t = 0; t < turns.length; t++) {
+      DefaultLayoutGraph g = new DefaultLayoutGraph();
+      Node[] v = build(g, 8, TREE);
+      NodeMap nodeLabels = g.createNodeMap();
+      for (int i = 0; i < 8; i++) {
+        LabelLayoutData d = new LabelLayoutData(50, 12);
+        d.setLocation(-25, g.getHeight(v[i]) / 2);
+        nodeLabels.set(v[i], new LabelLayoutData[] {d});
+      }
+      y.base.EdgeMap edgeLabels = g.createEdgeMap();
+      for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+        edgeLabels.set(ec.edge(), new LabelLayoutData[] {new LabelLayoutData(60, 30)});
+      }
+      g.addDataProvider(LabelLayoutKeys.NODE_LABEL_LAYOUT_KEY, nodeLabels);
+      g.addDataProvider(LabelLayoutKeys.EDGE_LABEL_LAYOUT_KEY, edgeLabels);
+      TreeLayouter tl = new TreeLayouter();
+      tl.setIntegratedNodeLabelingEnabled(true);
+      tl.setIntegratedEdgeLabelingEnabled(true);
+      tl.setModificationMatrix(turns[t]);
+      tl.doLayout(g);
+      // boxes: nodes, node labels below them, edge labels
+      java.util.List boxes = new java.util.ArrayList();
+      for (int i = 0; i < 8; i++) {
+        boxes.add(new double[] {g.getX(v[i]), g.getY(v[i]), g.getWidth(v[i]), g.getHeight(v[i])});
+        LabelLayoutData d = ((LabelLayoutData[]) nodeLabels.get(v[i]))[0];
+        boxes.add(new double[] {g.getCenterX(v[i]) + d.getX(), g.getCenterY(v[i]) + d.getY(), 50, 12});
+      }
+      for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+        LabelLayoutData d = ((LabelLayoutData[]) edgeLabels.get(ec.edge()))[0];
+        Node s = ec.edge().source();
+        boxes.add(new double[] {g.getCenterX(s) + d.getX(), g.getCenterY(s) + d.getY(), 60, 30});
+      }
+      for (int i = 0; i < boxes.size(); i++) {
+        for (int j = i + 1; j < boxes.size(); j++) {
+          double[] a = (double[]) boxes.get(i);
+          double[] b = (double[]) boxes.get(j);
+          boolean apart = a[0] + a[2] <= b[0] + 1e-6 || b[0] + b[2] <= a[0] + 1e-6
+              || a[1] + a[3] <= b[1] + 1e-6 || b[1] + b[3] <= a[1] + 1e-6;
+          assertTrue("boxes " + i + " and " + j + " overlap", apart);
+        }
       }
     }
   }
