@@ -1118,11 +1118,13 @@ public class IncrementalHierarchicLayouter implements Layouter {
     ArrayList segs = new ArrayList();
     for (int i = 0; i < order[l].length; i++) {
       int a = order[l][i];
+      HashMap seen = new HashMap();
       for (Iterator it = down[a].iterator(); it.hasNext(); ) {
         int b = ((Integer) it.next()).intValue();
-        double xa = port(a, b, false), xb = port(b, a, true);
+        int occ = occurrence(seen, a, b);
+        double xa = port(a, b, false, occ), xb = port(b, a, true, occ);
         if (Math.abs(xa - xb) > 0.01) {
-          segs.add(new double[] {Math.min(xa, xb), Math.max(xa, xb), a, b});
+          segs.add(new double[] {Math.min(xa, xb), Math.max(xa, xb), a, b, occ});
         }
       }
     }
@@ -1144,16 +1146,25 @@ public class IncrementalHierarchicLayouter implements Layouter {
       } else {
         trackEnds.set(t, new Double(s[1]));
       }
-      assigned[i] = new int[] {(int) s[2], (int) s[3], t};
+      assigned[i] = new int[] {(int) s[2], (int) s[3], (int) s[4], t};
     }
     for (int i = 0; i < assigned.length; i++) {
-      tracks.put(key(assigned[i][0], assigned[i][1]), new int[] {assigned[i][2], trackEnds.size()});
+      tracks.put(key(assigned[i][0], assigned[i][1], assigned[i][2]), new int[] {assigned[i][3], trackEnds.size()});
     }
     return trackEnds.size();
   }
 
-  private static Long key(int a, int b) {
-    return new Long(((long) a << 32) | (b & 0xffffffffL));
+  /** Returns the key of the occ-th segment from a to b (parallel edges give several). */
+  private static Long key(int a, int b, int occ) {
+    return new Long(((long) a << 40) | ((long) b << 12) | occ);
+  }
+
+  /** Counts the segments from a to b met so far and returns the index of this one. */
+  private static int occurrence(HashMap seen, int a, int b) {
+    Long k = key(a, b, 0);
+    Integer c = (Integer) seen.get(k);
+    seen.put(k, new Integer(c == null ? 1 : c.intValue() + 1));
+    return c == null ? 0 : c.intValue();
   }
 
   /**
@@ -1161,12 +1172,12 @@ public class IncrementalHierarchicLayouter implements Layouter {
    * their center; at a real node the segments of one side are spread over its width in the
    * order of their other ends.
    */
-  private double port(int v, int w, boolean atTop) {
+  private double port(int v, int w, boolean atTop, int occ) {
     if (v >= realCount) {
       return x[v];
     }
     List side = atTop ? up[v] : down[v];
-    int rank = 0, count = side.size();
+    int rank = occ, count = side.size();
     for (Iterator it = side.iterator(); it.hasNext(); ) {
       int u = ((Integer) it.next()).intValue();
       if (x[u] < x[w] || (x[u] == x[w] && u < w)) {
@@ -1179,13 +1190,15 @@ public class IncrementalHierarchicLayouter implements Layouter {
 
   /** Sets the path of every layered edge through its chain of vertices. */
   private void routeEdges(int[][] chains, List edges, boolean[] reversed) {
+    HashMap seen = new HashMap();
     for (int i = 0; i < chains.length; i++) {
       int[] chain = chains[i];
       YList points = new YList();
       for (int k = 0; k + 1 < chain.length; k++) {
         int a = chain[k], b = chain[k + 1];
         int la = layer[a], lb = layer[b];
-        double xa = port(a, b, false), xb = port(b, a, true);
+        int occ = occurrence(seen, a, b);
+        double xa = port(a, b, false, occ), xb = port(b, a, true, occ);
         if (k > 0) {
           // continue where the path through the dummy ended
           xa = ((YPoint) points.last()).x;
@@ -1200,7 +1213,7 @@ public class IncrementalHierarchicLayouter implements Layouter {
           add(points, xa, ya);
         }
         if (orthogonallyRouted) {
-          int[] t = (int[]) tracks.get(key(a, b));
+          int[] t = (int[]) tracks.get(key(a, b, occ));
           if (t != null) {
             double gapTop = bandBottom + gapLabel[la];
             double y = gapTop + (layerTop[lb] - gapTop) * (t[0] + 1) / (t[1] + 1);
@@ -1339,14 +1352,16 @@ public class IncrementalHierarchicLayouter implements Layouter {
    * the first segment.
    */
   private void placeEdgeLabels(List edges, int[][] chains, boolean[] reversed) {
+    HashMap seen = new HashMap();
     for (int i = 0; i < chains.length; i++) {
+      int occ = occurrence(seen, chains[i][0], chains[i][1]);
       Edge e = (Edge) edges.get(i);
       EdgeLabelLayout[] labels = graph.getLabelLayout(e);
       if (labels == null || labels.length == 0) {
         continue;
       }
       int a = chains[i][0];
-      double xa = port(a, chains[i][1], false);
+      double xa = port(a, chains[i][1], false, occ);
       double y = layerTop[layer[a]] + layerHeight[layer[a]] + 2;
       for (int k = 0; k < labels.length; k++) {
         YRectangle box = labels[k].getBox();
