@@ -284,6 +284,9 @@ public class GraphConnectivity {
                     // subgraph has exactly one cut node, so take another node of its first edge
                     if(current != null) {
                         Edge anyEdge = comp.firstEdge();
+                        // a self-loop has no other node, so the first other edge is taken
+                        for(EdgeCursor ac = comp.edges(); anyEdge.isSelfLoop() && ac.ok(); ac.next())
+                            anyEdge = ac.edge();
                         // The chosen node must differ from the cut node, so that linking it
                         // elsewhere creates a second path into the component.
                         if(anyEdge.source() != current)
@@ -342,6 +345,19 @@ public class GraphConnectivity {
             // Every edge is pushed exactly once, so a stack of E entries cannot overflow.
             edgeStack = new BoundedStack(graph.E());
             super.start(graph);
+            // Self-loops are kept off the stack (one at a DFS root would stay below its
+            // components and make the root a cut node); each joins a component at its node, or
+            // forms its own component at a node without other edges.
+            for(EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+                Edge e = ec.edge();
+                if(e.isSelfLoop()) {
+                    Edge other = null;
+                    for(EdgeCursor nc = e.source().edges(); nc.ok() && other == null; nc.next()) {
+                        if(!nc.edge().isSelfLoop()) other = nc.edge();
+                    }
+                    edgeComponents.setInt(e, other != null ? edgeComponents.getInt(other) : componentCount++);
+                }
+            }
         }
 
         protected void preVisit(Node n, int index) {
@@ -351,6 +367,7 @@ public class GraphConnectivity {
         }
 
         protected void preTraverse(Edge e, Node n, boolean m) {
+            if(e.isSelfLoop()) return;
             edgeStack.push(e);
             // For a non-tree edge the lowLink of the opposite, already visited node is lowered to
             // n's discovery number, recording that the subtree can reach n.

@@ -218,6 +218,25 @@ public class AlgoJobsTest {
   }
 
   @Test
+  public void selfLoopsMakeNoCutNodes() {
+    // triangle with a self-loop at node 0, where the search starts
+    Graph g = graph(3, new int[]{0, 0, 0, 1, 1, 2, 2, 0});
+    EdgeMap bic = g.createEdgeMap();
+    NodeMap cut = g.createNodeMap();
+    assertEquals(1, GraphConnectivity.biconnectedComponents(g, bic, cut));
+    assertFalse(cut.getBool(v[0]));
+    assertEquals(bic.getInt(v[0].firstOutEdge()), bic.getInt(v[1].firstOutEdge()));
+
+    // edge 1 -> 0 with a self-loop at 0, node 2 alone
+    g = graph(3, new int[]{1, 0, 0, 0});
+    GraphConnectivity.makeConnected(g);
+    GraphConnectivity.makeBiconnected(g);
+    GraphConnectivity.biconnectedComponents(g, g.createEdgeMap(), cut = g.createNodeMap());
+    assertTrue(GraphConnectivity.isBiconnected(g));
+    assertFalse(cut.getBool(v[0]) || cut.getBool(v[1]) || cut.getBool(v[2]));
+  }
+
+  @Test
   public void networkSimplexRank() {
     // a -> b (length 1), b -> d (1), a -> c (1), c -> d (1), a -> d (3); weight 1 each
     Graph g = graph(4, new int[]{0, 1, 1, 3, 0, 2, 2, 3, 0, 3});
