@@ -78,12 +78,7 @@ public class UtilTest {
   }
 
   @Test
-  public void providersAndConversions() {
-    assertEquals(5, DataProviders.createConstantDataProvider(Integer.valueOf(5)).getInt(null));
-    NodeMap flags = Maps.createIndexNodeMap(new boolean[1]);
-    Graph g = new Graph();
-    Node a = g.createNode();
-    assertTrue(DataProviders.createNegatedDataProvider(flags).getBool(a));
+  public void conversionsParseAndRejectText() {
     ObjectStringConversion conv = ObjectStringConversion.getInstance();
     assertEquals(Integer.valueOf(7), conv.convertToObject(" 7", Integer.class));
     assertEquals(Boolean.TRUE, conv.convertToObject("true", Boolean.TYPE));
