@@ -18,6 +18,7 @@ import y.base.EdgeCursor;
 import y.base.Node;
 import y.geom.YInsets;
 import y.geom.YPoint;
+import y.view.EdgeLabel;
 import y.view.EdgeRealizer;
 import y.view.Graph2D;
 import y.view.ImageNodeRealizer;
@@ -55,6 +56,8 @@ public class GMLIOHandlerTest {
     g.getRealizer(e1).appendBend(60, 80);
     g.getRealizer(e1).setLabelText("e1");
     g.getRealizer(e1).setSourcePoint(new YPoint(2, -3));
+    g.getRealizer(e1).getLabel().setModel(EdgeLabel.FREE);
+    g.getRealizer(e1).getLabel().setModelParameter(new YPoint(6, -7));
     g.createEdge(b, c);
     File png = File.createTempFile("gml", ".png");
     png.deleteOnExit();
@@ -94,6 +97,7 @@ public class GMLIOHandlerTest {
     assertEquals(80, er.getBend(1).getY(), 1e-9);
     assertEquals("e1", er.getLabelText());
     assertEquals(new YPoint(2, -3), er.getSourcePoint());
+    assertEquals(new YPoint(6, -7), er.getLabel().getModelParameter());
     ImageNodeRealizer rinr = (ImageNodeRealizer) r.getRealizer(n[3]);
     assertEquals(png.toURI().toURL(), rinr.getImageURL());
     assertTrue(rinr.isAlphaImageUsed());

@@ -192,8 +192,12 @@ public class NodeObjectEncoder implements ObjectEncoder {
       if (model != null) {
         out.addAttribute("model", model);
       }
-      if (pos != null) {
+      if (pos != null && label.getModel() != EdgeLabel.FREE) {
         out.addAttribute("position", pos);
+      }
+      if (label.getModel() == EdgeLabel.FREE && ((EdgeLabel) label).getRealizer() != null) {
+        out.addAttribute("x", label.getBox().getX());
+        out.addAttribute("y", label.getBox().getY());
       }
     }
     out.endSection();

@@ -8,11 +8,13 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 import y.geom.YInsets;
+import y.geom.YPoint;
 import y.io.GMLIOHandler;
 import y.io.gml.EdgeGraphicsParser;
 import y.io.graphml.input.GraphMLParseContext;
 import y.io.graphml.output.GraphMLWriteContext;
 import y.io.graphml.output.XmlWriter;
+import y.view.EdgeLabel;
 import y.view.LineType;
 import y.view.NodeLabel;
 import y.view.YLabel;
@@ -141,6 +143,13 @@ public class GraphicsSerializationToolkit {
         w.writeAttribute("offsetX", Double.toString(l.getOffsetX()));
         w.writeAttribute("offsetY", Double.toString(l.getOffsetY()));
       }
+    } else if (l instanceof EdgeLabel) {
+      w.writeAttribute("distance", Double.toString(((EdgeLabel) l).getDistance()));
+      if (l.getModel() == EdgeLabel.FREE) {
+        YPoint p = (YPoint) ((EdgeLabel) l).getModelParameter();
+        w.writeAttribute("offsetX", Double.toString(p.getX()));
+        w.writeAttribute("offsetY", Double.toString(p.getY()));
+      }
     }
     w.writeText(l.getText() == null ? "" : l.getText());
     w.writeEndElement();
@@ -178,6 +187,11 @@ public class GraphicsSerializationToolkit {
       ((NodeLabel) l).setDistance(getDouble(e, "distance", ((NodeLabel) l).getDistance()));
       if (e.getAttribute("offsetX").length() > 0) {
         ((NodeLabel) l).setOffset(getDouble(e, "offsetX", 0), getDouble(e, "offsetY", 0));
+      }
+    } else if (l instanceof EdgeLabel) {
+      ((EdgeLabel) l).setDistance(getDouble(e, "distance", ((EdgeLabel) l).getDistance()));
+      if (e.getAttribute("offsetX").length() > 0) {
+        ((EdgeLabel) l).setModelParameter(new YPoint(getDouble(e, "offsetX", 0), getDouble(e, "offsetY", 0)));
       }
     }
   }

@@ -17,6 +17,7 @@ import y.base.Edge;
 import y.base.Node;
 import y.geom.YInsets;
 import y.geom.YPoint;
+import y.view.EdgeLabel;
 import y.view.EdgeRealizer;
 import y.view.GenericNodeRealizer;
 import y.view.Graph2D;
@@ -67,6 +68,8 @@ public class Graph2DGraphMLHandlerTest {
     g.getRealizer(e).setLabelText("edge label");
     g.getRealizer(e).setLineColor(Color.MAGENTA);
     g.getRealizer(e).setTargetPoint(new YPoint(-4, 5));
+    g.getRealizer(e).getLabel().setModel(EdgeLabel.FREE);
+    g.getRealizer(e).getLabel().setModelParameter(new YPoint(6, -7));
     g.createEdge(c, d);
 
     Graph2D r = read(write(g), new Graph2D());
@@ -103,6 +106,7 @@ public class Graph2DGraphMLHandlerTest {
     assertEquals("edge label", er.getLabelText());
     assertEquals(Color.MAGENTA, er.getLineColor());
     assertEquals(new YPoint(-4, 5), er.getTargetPoint());
+    assertEquals(new YPoint(6, -7), er.getLabel().getModelParameter());
     assertEquals(rn[3], r.getEdgeArray()[1].target());
   }
 
