@@ -156,7 +156,6 @@ public class b extends CanonicMultiStageLayouter {
     }
     // footprints (with node labels when asked)
     double[] fw = new double[n], fh = new double[n];
-    double wmax = g;
     DataProvider nl = nodeLabels ? rep.layoutGraph.getDataProvider(LabelLayoutKeys.NODE_LABEL_LAYOUT_KEY) : null;
     for (int v = 0; v < n; v++) {
       if (rep.kind[v] != OrthogonalRepresentation.REAL) {
@@ -172,9 +171,8 @@ public class b extends CanonicMultiStageLayouter {
           fh[v] = Math.max(fh[v], 2 * Math.max(Math.abs(ld[i].getY()), Math.abs(ld[i].getY() + ld[i].getHeight())));
         }
       }
-      wmax = Math.max(wmax, fw[v]);
     }
-    double sx = 2 * g * Math.ceil((wmax + g) / (2 * g));
+    double[] sx = columns(rep, fw);
     // pieces meeting each node, per side
     int[][] top = new int[n][], bottom = new int[n][];
     int[] sideOf = new int[2 * rep.m];
@@ -193,7 +191,8 @@ public class b extends CanonicMultiStageLayouter {
     int[] level = new int[2 * rep.m];
     int[] jogTop = new int[n], jogBottom = new int[n];
     for (int v = 0; v < n; v++) {
-      double x = e.center(rep, v) * sx;
+      double c0 = e.center(rep, v);
+      double x = (sx[(int) Math.floor(c0)] + sx[(int) Math.ceil(c0)]) / 2;
       rep.cx[v] = x;
       if (rep.kind[v] == OrthogonalRepresentation.REAL) {
         jogTop[v] = ports(rep, v, top[v], x, sx, portX, level);
@@ -272,14 +271,62 @@ public class b extends CanonicMultiStageLayouter {
             pts.add(new double[]{rt[j], rt[j + 1]});
           }
         } else {
-          pts.add(new double[]{rep.col[ch[k]] * sx, rep.cy[cur]});
-          pts.add(new double[]{rep.col[ch[k + 1]] * sx, rep.cy[cur]});
+          pts.add(new double[]{sx[rep.col[ch[k]]], rep.cy[cur]});
+          pts.add(new double[]{sx[rep.col[ch[k + 1]]], rep.cy[cur]});
         }
       }
       cur = rep.other(ch[ch.length - 1], cur);
       attach(rep, cur, ch[ch.length - 1], portX, level, sideOf, sx, pts, true);
       rep.paths.put(edge, simplify(pts));
     }
+  }
+
+  /**
+   * Pixel x of every grid column, multiples of twice the grid, as close as the nodes allow: two
+   * columns of one node lie at least its width plus a grid apart (so edges that meet its sides
+   * pass outside it), and a node's box, which reaches at most half its width beyond its outer
+   * columns, keeps half a grid clear of every other column and every other node.
+   */
+  private double[] columns(OrthogonalRepresentation rep, double[] fw) {
+    double g = grid;
+    int cols = 1;
+    for (int e = 0; e < rep.m; e++) {
+      if (rep.alive[e]) {
+        cols = Math.max(cols, rep.col[e] + 1);
+      }
+    }
+    for (int v = 0; v < rep.n; v++) {
+      cols = Math.max(cols, rep.right[v] + 1);
+    }
+    double[] ext = new double[cols];
+    double[] inBar = new double[cols];
+    List[] endingAt = new List[cols];
+    for (int v = 0; v < rep.n; v++) {
+      if (fw[v] <= 0) {
+        continue;
+      }
+      ext[rep.left[v]] = Math.max(ext[rep.left[v]], fw[v] / 2);
+      for (int c = rep.left[v]; c < rep.right[v]; c++) {
+        inBar[c] = Math.max(inBar[c], fw[v] + g);
+      }
+      if (endingAt[rep.right[v]] == null) {
+        endingAt[rep.right[v]] = new ArrayList();
+      }
+      endingAt[rep.right[v]].add(new Double(fw[v] / 2));
+    }
+    double[] x = new double[cols];
+    double reach = -Double.MAX_VALUE;
+    for (int c = 0; c < cols; c++) {
+      if (c > 0) {
+        double need = x[c - 1] + Math.max(2 * g, Math.max(inBar[c - 1], ext[c] + g / 2));
+        need = Math.max(need, reach + ext[c] + g / 2);
+        x[c] = Math.ceil(need / (2 * g) - 1e-9) * 2 * g;
+      }
+      for (int i = 0; endingAt[c] != null && i < endingAt[c].size(); i++) {
+        reach = Math.max(reach, x[c] + ((Double) endingAt[c].get(i)).doubleValue());
+      }
+    }
+    return x;
   }
 
   private static double ceil(double v, double g) {
@@ -290,7 +337,7 @@ public class b extends CanonicMultiStageLayouter {
    * Places the ports of one side of node v on grid points inside its box and gives every edge
    * that must jog to its port a jog level. Returns the number of jog levels.
    */
-  private int ports(OrthogonalRepresentation rep, int v, int[] side, double x, double sx,
+  private int ports(OrthogonalRepresentation rep, int v, int[] side, double x, double[] sx,
                     double[] portX, int[] level) {
     int k = side.length;
     if (k == 0) {
@@ -303,7 +350,7 @@ public class b extends CanonicMultiStageLayouter {
     int j0 = -(k - 1) / 2;
     for (int i = 0; i < k; i++) {
       if (rep.perceivedBends || treeMode) {
-        double c = rep.col[side[i]] * sx;
+        double c = sx[rep.col[side[i]]];
         double min = Math.max(lo + i * g, i > 0 ? p[i - 1] + g : lo);
         double max = hi - (k - 1 - i) * g;
         p[i] = Math.max(min, Math.min(max, c));
@@ -314,12 +361,12 @@ public class b extends CanonicMultiStageLayouter {
     }
     int right = 0, left = 0;
     for (int i = 0; i < k; i++) {
-      if (rep.col[side[i]] * sx < p[i]) {
+      if (sx[rep.col[side[i]]] < p[i]) {
         level[rep.dart(side[i], v)] = ++right;
       }
     }
     for (int i = k - 1; i >= 0; i--) {
-      if (rep.col[side[i]] * sx > p[i]) {
+      if (sx[rep.col[side[i]]] > p[i]) {
         level[rep.dart(side[i], v)] = ++left;
       }
     }
@@ -328,12 +375,12 @@ public class b extends CanonicMultiStageLayouter {
 
   /** Adds the points that lead edge piece e from its column into the port of node v. */
   private void attach(OrthogonalRepresentation rep, int v, int e, double[] portX, int[] level,
-                      int[] sideOf, double sx, List pts, boolean atEnd) {
+                      int[] sideOf, double[] sx, List pts, boolean atEnd) {
     double g = grid;
     int d = rep.dart(e, v);
     if (sideOf[d] >= 2) {
       double bx = rep.cx[v] + (sideOf[d] == 2 ? -1 : 1) * rep.width[v] / 2;
-      double[] a = new double[]{bx, rep.cy[v]}, c = new double[]{rep.col[e] * sx, rep.cy[v]};
+      double[] a = new double[]{bx, rep.cy[v]}, c = new double[]{sx[rep.col[e]], rep.cy[v]};
       pts.add(atEnd ? c : a);
       pts.add(atEnd ? a : c);
       return;
@@ -344,7 +391,7 @@ public class b extends CanonicMultiStageLayouter {
     double border = rep.cy[v] + sign * rep.height[v] / 2;
     List l = new ArrayList();
     l.add(new double[]{px, border});
-    double c = rep.col[e] * sx;
+    double c = sx[rep.col[e]];
     if (c != px) {
       double jy = rep.cy[v] + sign * (Math.floor(rep.height[v] / 2 / g) + level[d]) * g;
       l.add(new double[]{px, jy});
@@ -393,7 +440,7 @@ public class b extends CanonicMultiStageLayouter {
    * if their pieces alternate around v (a crossing of the planarization), else not at all, and
    * they touch nowhere else.
    */
-  private void crossingRoutes(OrthogonalRepresentation rep, int v, int[] a, int[] b, double sx,
+  private void crossingRoutes(OrthogonalRepresentation rep, int v, int[] a, int[] b, double[] sx,
                               Map routes) {
     double g = grid;
     double yv = rep.cy[v];
@@ -412,7 +459,7 @@ public class b extends CanonicMultiStageLayouter {
     double[] ends = new double[8];
     int[] pieces = new int[]{a[0], a[1], b[0], b[1]};
     for (int i = 0; i < 4; i++) {
-      ends[2 * i] = rep.col[pieces[i]] * sx;
+      ends[2 * i] = sx[rep.col[pieces[i]]];
       boolean fromTop = rep.stNumber[rep.other(pieces[i], v)] < rep.stNumber[v];
       ends[2 * i + 1] = yv + (fromTop ? -3 : 3) * g;
     }
