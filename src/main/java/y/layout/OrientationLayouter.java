@@ -393,13 +393,9 @@ public class OrientationLayouter extends AbstractLayoutStage implements LayoutOr
    * Prepares the graph for automatic layout in a non-default orientation.
    */
   protected void prepareOrientationChange(LayoutGraph graph) {
-    prepareNodeCenters(graph);
-    prepareEdgePoints(graph);
-    wrapPortConstraints(graph);
-    prepareLabels(graph);
-    wrapGroupNodeInsets(graph);
-    wrapMinimumNodeSize(graph);
-    
+    // The mirroring comes first, in the same frame in which completeOrientationChange mirrors
+    // last, so that it is undone there; mirrored after the rotation, a horizontal layout came
+    // back turned by 180 degrees.
     if (isOrientationMirrored(orientation)) {
       if (isHorizontalOrientation()) { 
         mirrorGraph(graph, (byte) 0);
@@ -407,6 +403,13 @@ public class OrientationLayouter extends AbstractLayoutStage implements LayoutOr
         mirrorGraph(graph, (byte) 1);
       }
     }
+
+    prepareNodeCenters(graph);
+    prepareEdgePoints(graph);
+    wrapPortConstraints(graph);
+    prepareLabels(graph);
+    wrapGroupNodeInsets(graph);
+    wrapMinimumNodeSize(graph);
   }
   
   /**

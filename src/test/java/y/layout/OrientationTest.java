@@ -7,6 +7,7 @@ import org.junit.Test;
 import y.base.Edge;
 import y.base.Node;
 import y.base.NodeCursor;
+import y.geom.YPoint;
 
 public class OrientationTest extends LayoutTestSupport {
 
@@ -77,5 +78,25 @@ public class OrientationTest extends LayoutTestSupport {
     place(g, e, l);
     assertEquals(-20, l.getBox().x + 5 - g.getCenterX(a), 1e-9);
     assertEquals(5, l.getBox().y + 5 - g.getCenterY(a), 1e-9);
+  }
+
+  @Test
+  public void mirroringIsUndoneForACoreThatKeepsTheLayout() {
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    Node a = node(g, 0, 0, 30, 20);
+    Node b = node(g, 100, 40, 30, 20);
+    OrientationLayouter ol = new OrientationLayouter(new Layouter() {
+      public boolean canLayout(LayoutGraph graph) {
+        return true;
+      }
+
+      public void doLayout(LayoutGraph graph) {
+      }
+    });
+    ol.setOrientation(LayoutOrientation.LEFT_TO_RIGHT);
+    ol.setMirrorMask(OrientationLayouter.MIRROR_LEFT_TO_RIGHT);
+    ol.doLayout(g);
+    assertEquals(new YPoint(0, 0), g.getLocation(a));
+    assertEquals(new YPoint(100, 40), g.getLocation(b));
   }
 }
