@@ -587,8 +587,10 @@ public class PatchRouterStage extends AbstractLayoutStage
       }
     });
 
-    // If tileSet is empty, for example when every node is a long edge endpoint, this line throws
-    // ArrayIndexOutOfBoundsException.
+    // tileSet is empty when every node is a long edge endpoint: there is nothing to merge
+    if (rectarr.length == 0) {
+      return tileSet;
+    }
     rect = rectarr[0];
     for (int i = 1; i < rectarr.length; i++) {
       next = rectarr[i];

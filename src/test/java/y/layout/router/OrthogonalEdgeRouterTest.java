@@ -19,6 +19,7 @@ import y.layout.LayoutGraph;
 import y.layout.Layouter;
 import y.layout.grouping.GroupingKeys;
 import y.util.DataProviderAdapter;
+import y.util.DataProviders;
 
 public class OrthogonalEdgeRouterTest {
   private static final double EPS = 1e-6;
@@ -155,5 +156,14 @@ public class OrthogonalEdgeRouterTest {
     for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
       assertRouted(g, ec.edge(), null);
     }
+  }
+
+  @Test
+  public void patchTilesAreEmptyWhenEveryNodeIsALongEdgeEndpoint() {
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    node(g, 0, 0, 30, 30);
+    node(g, 100, 0, 30, 30);
+    PatchRouterStage stage = new PatchRouterStage(new OrthogonalEdgeRouter());
+    assertTrue(stage.buildTiles(g, DataProviders.createConstantDataProvider(Boolean.TRUE), 40).isEmpty());
   }
 }
