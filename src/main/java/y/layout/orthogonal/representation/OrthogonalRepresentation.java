@@ -361,11 +361,19 @@ public class OrthogonalRepresentation {
         continue;
       }
       Long key = new Long(Math.min(src[k], tgt[k]) * 1000003L + Math.max(src[k], tgt[k]));
-      if (seen.get(key) == null) {
-        seen.put(key, Boolean.TRUE);
-      } else {
+      Integer count = (Integer) seen.get(key);
+      seen.put(key, new Integer(count == null ? 1 : count.intValue() + 1));
+      if (count != null) {
         double[] p = path[k] != null ? path[k] : new double[]{px[src[k]], py[src[k]], px[tgt[k]], py[tgt[k]]};
         double[] mid = pointAt(p, 0.5);
+        // the bend moves off the line by a tenth of the edge length per earlier parallel edge, so
+        // that edges drawn on top of each other get apart in the sketch
+        int i = (int) mid[2];
+        double dx = p[i] - p[i - 2], dy = p[i + 1] - p[i - 1];
+        double len = Math.hypot(dx, dy);
+        double off = count.intValue() * Math.max(1, 0.1 * len);
+        mid[0] += len > 0 ? -dy / len * off : off;
+        mid[1] += len > 0 ? dx / len * off : 0;
         int d = splitEdge(k, BEND, mid[0], mid[1]);
         int k2 = rot[d][0];
         double[][] parts = splitPath(p, mid);
