@@ -105,6 +105,13 @@ class c {
     }
     hider.unhideAll();
     leaves = new HashMap();
+    // the nodes that stay where they are: the rest of the graph and the fans placed so far
+    NodeList placed = new NodeList();
+    for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+      if (!parent.containsKey(nc.node())) {
+        placed.add(nc.node());
+      }
+    }
     for (NodeCursor nc = roots.nodes(); nc.ok(); nc.next()) {
       Node r = nc.node();
       // direction away from the neighbours that are not in the tree part
@@ -127,12 +134,48 @@ class c {
       }
       int total = countLeaves(r);
       double step = ringStep(r, fan / total);
-      place(r, 1, step, dir - fan / 2, fan);
+      NodeList part = new NodeList();
+      collect(r, part);
+      // widen the rings while the fan overlaps nodes placed before
+      for (int i = 0; i < 8; i++) {
+        place(r, 1, step, dir - fan / 2, fan);
+        if (!overlaps(part, placed)) {
+          break;
+        }
+        step *= 1.5;
+      }
+      placed.splice(part);
     }
     for (NodeCursor nc = roots.nodes(); nc.ok(); nc.next()) {
       resetEdges(nc.node());
     }
     hider = null;
+  }
+
+  /** Adds the nodes of the part below v (without v) to the list. */
+  private void collect(Node v, NodeList result) {
+    NodeList list = (NodeList) children.get(v);
+    if (list != null) {
+      for (NodeCursor nc = list.nodes(); nc.ok(); nc.next()) {
+        result.add(nc.node());
+        collect(nc.node(), result);
+      }
+    }
+  }
+
+  /** Whether a node of the part overlaps one of the placed nodes. */
+  private boolean overlaps(NodeList part, NodeList placed) {
+    for (NodeCursor pc = part.nodes(); pc.ok(); pc.next()) {
+      Node v = pc.node();
+      for (NodeCursor nc = placed.nodes(); nc.ok(); nc.next()) {
+        Node w = nc.node();
+        if (graph.getX(v) < graph.getX(w) + graph.getWidth(w) && graph.getX(w) < graph.getX(v) + graph.getWidth(v)
+            && graph.getY(v) < graph.getY(w) + graph.getHeight(w) && graph.getY(w) < graph.getY(v) + graph.getHeight(v)) {
+          return true;
+        }
+      }
+    }
+    return false;
   }
 
   /** Number of leaves of the part below v (v itself if it has no children). */

@@ -269,6 +269,25 @@ public class OrganicLayouterTest {
   }
 
   @Test
+  public void treeBeautifierFansKeepClearOfTheOtherNodes() {
+    int[][] sizes = {{19, 13}, {38, 16}, {46, 19}, {18, 45}, {33, 47}, {20, 45}, {41, 24}, {17, 18}, {27, 41}};
+    int[][] edges = {{0, 1}, {1, 2}, {2, 3}, {2, 4}, {3, 5}, {3, 6}, {1, 7}, {6, 8}, {8, 3}, {2, 7}};
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    Node[] v = new Node[sizes.length];
+    for (int i = 0; i < v.length; i++) {
+      v[i] = g.createNode();
+      g.setSize(v[i], sizes[i][0], sizes[i][1]);
+    }
+    for (int i = 0; i < edges.length; i++) {
+      g.createEdge(v[edges[i][0]], v[edges[i][1]]);
+    }
+    OrganicLayouter ol = layouter();
+    ol.setActivateTreeBeautifier(true);
+    ol.doLayout(g);
+    assertNoOverlaps(g);
+  }
+
+  @Test
   public void groupNodePoliciesAreHonoured() {
     byte[] policies = {OrganicLayouter.LAYOUT_GROUPS_POLICY, OrganicLayouter.FIXED_GROUPS_POLICY,
         OrganicLayouter.IGNORE_GROUPS_POLICY};
