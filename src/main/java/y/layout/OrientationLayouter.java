@@ -711,8 +711,8 @@ public class OrientationLayouter extends AbstractLayoutStage implements LayoutOr
     }
     // transform label center to layout coordinates
     ld.setLocation(p.getX() - ld.getWidth()/2.0, p.getY() - ld.getHeight()/2.0);
-    if (orientation == LayoutOrientation.BOTTOM_TO_TOP) {
-      // keep the position along the edge, swap the two side flags
+    if (isOrientationMirrored(orientation)) {
+      // keep the position along the edge, swap the two side flags (a mirror swaps the sides)
       int anchor = ld.getPreferredPlacement() & 0x07;
       int flip =  ld.getPreferredPlacement() & 0x38;
       if ((flip & 0x08) != 0) {
@@ -811,6 +811,19 @@ public class OrientationLayouter extends AbstractLayoutStage implements LayoutOr
     }
     public Object get(Object item) {
       PortConstraint pc = (PortConstraint) provider.get(item);
+      if (pc != null && !pc.isAtAnySide() && isOrientationMirrored(getOrientation())) {
+        // The graph is mirrored before it is rotated (see prepareOrientationChange), and so is
+        // the side.
+        byte side = pc.getSide();
+        if (isHorizontalOrientation()) {
+          side = side == PortConstraint.NORTH ? PortConstraint.SOUTH
+              : side == PortConstraint.SOUTH ? PortConstraint.NORTH : side;
+        } else {
+          side = side == PortConstraint.EAST ? PortConstraint.WEST
+              : side == PortConstraint.WEST ? PortConstraint.EAST : side;
+        }
+        pc = PortConstraint.create(side, pc.isStrong());
+      }
       if (pc != null && !pc.isAtAnySide()) {
         boolean strong = pc.isStrong();
         switch (getOrientation()) {
@@ -828,10 +841,11 @@ public class OrientationLayouter extends AbstractLayoutStage implements LayoutOr
             break;
           case LayoutOrientation.BOTTOM_TO_TOP:
             switch (pc.getSide()) {
+              // turned by 180 degrees; the default mirror mask swaps east and west back above
               case PortConstraint.WEST:
-                return pc;
+                return PortConstraint.create(PortConstraint.EAST, strong);
               case PortConstraint.EAST:
-                return pc;
+                return PortConstraint.create(PortConstraint.WEST, strong);
               case PortConstraint.NORTH:
                 return PortConstraint.create(PortConstraint.SOUTH, strong);
               case PortConstraint.SOUTH:

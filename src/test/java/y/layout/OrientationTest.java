@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 import y.base.Edge;
+import y.base.EdgeMap;
 import y.base.Node;
 import y.base.NodeCursor;
 import y.geom.YPoint;
@@ -98,5 +99,36 @@ public class OrientationTest extends LayoutTestSupport {
     ol.doLayout(g);
     assertEquals(new YPoint(0, 0), g.getLocation(a));
     assertEquals(new YPoint(100, 40), g.getLocation(b));
+  }
+
+  /** Runs a core that puts the source port on the side its constraint names; returns the port. */
+  private static YPoint port(byte orientation, int mask, byte side) {
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    final Edge e = g.createEdge(node(g, 0, 0, 40, 20), node(g, 0, 0, 40, 20));
+    EdgeMap pcs = g.createEdgeMap();
+    pcs.set(e, PortConstraint.create(side));
+    g.addDataProvider(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY, pcs);
+    OrientationLayouter ol = new OrientationLayouter(new StairLayouter() {
+      public void doLayout(LayoutGraph graph) {
+        super.doLayout(graph);
+        byte s = ((PortConstraint) graph.getDataProvider(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY).get(e)).getSide();
+        double w = graph.getWidth(e.source()) / 2;
+        double h = graph.getHeight(e.source()) / 2;
+        graph.setSourcePointRel(e, s == PortConstraint.NORTH ? new YPoint(0, -h) : s == PortConstraint.SOUTH
+            ? new YPoint(0, h) : s == PortConstraint.EAST ? new YPoint(w, 0) : new YPoint(-w, 0));
+      }
+    });
+    ol.setOrientation(orientation);
+    ol.setMirrorMask(mask);
+    ol.doLayout(g);
+    return g.getSourcePointRel(e);
+  }
+
+  @Test
+  public void portConstraintsEndOnTheirSideForEveryMirrorMask() {
+    assertEquals(new YPoint(0, -10), port(LayoutOrientation.LEFT_TO_RIGHT, OrientationLayouter.MIRROR_LEFT_TO_RIGHT, PortConstraint.NORTH));
+    assertEquals(new YPoint(20, 0), port(LayoutOrientation.BOTTOM_TO_TOP, OrientationLayouter.MIRROR_NONE, PortConstraint.EAST));
+    assertEquals(new YPoint(20, 0), port(LayoutOrientation.BOTTOM_TO_TOP, OrientationLayouter.MIRROR_BOTTOM_TO_TOP, PortConstraint.EAST));
+    assertEquals(new YPoint(-20, 0), port(LayoutOrientation.TOP_TO_BOTTOM, OrientationLayouter.MIRROR_TOP_TO_BOTTOM, PortConstraint.WEST));
   }
 }
