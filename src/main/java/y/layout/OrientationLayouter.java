@@ -694,12 +694,13 @@ public class OrientationLayouter extends AbstractLayoutStage implements LayoutOr
     if (isHorizontalOrientation()) {
       ld.setSize(ld.getHeight(), ld.getWidth());
     }
-    if (orientation != LayoutOrientation.BOTTOM_TO_TOP) {
-      // transform label center to layout coordinates
-      ld.setLocation(p.getX() - ld.getWidth()/2.0, p.getY() - ld.getHeight()/2.0);
-    } else {
-      ld.setLocation(-p.getX() - ld.getWidth()/2.0, p.getY() - ld.getHeight()/2.0);
+    if (isOrientationMirrored(orientation)) {
+      // mirrored as the graph is: before the rotation when preparing, after it when completing
+      p = prepare || !isHorizontalOrientation()
+          ? new YPoint(-p.getX(), p.getY()) : new YPoint(p.getX(), -p.getY());
     }
+    // transform label center to layout coordinates
+    ld.setLocation(p.getX() - ld.getWidth()/2.0, p.getY() - ld.getHeight()/2.0);
   }
 
   private void transformEdgeLabel(LabelLayoutData ld, boolean prepare) {

@@ -9,6 +9,7 @@ import y.base.EdgeMap;
 import y.base.Node;
 import y.base.NodeCursor;
 import y.geom.YPoint;
+import y.geom.YRectangle;
 
 public class OrientationTest extends LayoutTestSupport {
 
@@ -58,27 +59,36 @@ public class OrientationTest extends LayoutTestSupport {
   }
 
   @Test
-  public void mirroredEdgeLabelDataFollowsItsEdge() {
+  public void mirroredLabelDataFollowsItsNodeAndEdge() {
     DefaultLayoutGraph g = new DefaultLayoutGraph();
-    Node a = node(g, 0, 0, 30, 30);
+    final Node a = node(g, 0, 0, 30, 30);
     Node b = node(g, 0, 0, 30, 30);
     final Edge e = g.createEdge(a, b);
     EdgeLabelLayoutImpl l = edgeLabel(g, e, new FreeEdgeLabelModel(), 10, 10);
+    FreeNodeLabelModel nm = new FreeNodeLabelModel();
+    NodeLabel nl = new NodeLabel(nm, new YRectangle(0, 0, 10, 10));
+    nl.setModelParameter(nm.getDefaultParameter());
+    g.setLabelLayout(a, new NodeLabelLayout[]{nl});
     OrientationLayouter ol = new OrientationLayouter(new StairLayouter() {
       public void doLayout(LayoutGraph graph) {
         super.doLayout(graph);
-        // label center 20 right of and 5 below the source center
+        // label centers 20 right of and 5 below the source (node) center
         ((LabelLayoutData[]) graph.getDataProvider(LabelLayoutKeys.EDGE_LABEL_LAYOUT_KEY).get(e))[0].setLocation(15, 0);
+        ((LabelLayoutData[]) graph.getDataProvider(LabelLayoutKeys.NODE_LABEL_LAYOUT_KEY).get(a))[0].setLocation(15, 0);
       }
     });
     ol.setMirrorMask(OrientationLayouter.MIRROR_TOP_TO_BOTTOM);
     LabelLayoutTranslator llt = new LabelLayoutTranslator();
+    llt.setTranslateNodeLabelsEnabled(true);
+    llt.setWriteBackNodeLabelsEnabled(true);
     llt.setCoreLayouter(ol);
     llt.doLayout(g);
     assertEquals(-10, g.getCenterX(b) - g.getCenterX(a), 1e-9);
     place(g, e, l);
     assertEquals(-20, l.getBox().x + 5 - g.getCenterX(a), 1e-9);
     assertEquals(5, l.getBox().y + 5 - g.getCenterY(a), 1e-9);
+    YPoint p = nm.getLabelPlacement(nl.getBox(), g.getLayout(a), nl.getModelParameter());
+    assertEquals(new YPoint(-25, 0), new YPoint(p.x - g.getCenterX(a), p.y - g.getCenterY(a)));
   }
 
   @Test
