@@ -123,6 +123,7 @@ public class GMLIOHandlerTest {
     Edge ie = g.createEdge(c1, folder);
     hm.convertToInterEdge(ie, c1, i2);
     ((GroupNodeRealizer) g.getRealizer(grp)).setBorderInsets(new YInsets(1, 2, 3, 4));
+    ((GroupNodeRealizer) g.getRealizer(grp)).setConsiderNodeLabelSize(true);
 
     Graph2D r = new Graph2D();
     HierarchyManager rhm = new HierarchyManager(r);
@@ -138,6 +139,7 @@ public class GMLIOHandlerTest {
     assertEquals("left", 2, bi.left, 0);
     assertEquals("bottom", 3, bi.bottom, 0);
     assertEquals("right", 4, bi.right, 0);
+    assertTrue(((GroupNodeRealizer) r.getRealizer(n[0])).isConsiderNodeLabelSize());
     assertEquals(n[0], rhm.getParentNode(n[1]));
     assertEquals(n[0], rhm.getParentNode(n[2]));
     assertTrue(rhm.isFolderNode(n[3]));

@@ -120,6 +120,9 @@ public class NodeObjectEncoder implements ObjectEncoder {
       out.addAttribute("bottomBorderInset", insets.bottom);
       out.addAttribute("rightBorderInset", insets.right);
     }
+    if (gr instanceof GroupNodeRealizer && ((GroupNodeRealizer) gr).isConsiderNodeLabelSize()) {
+      out.addAttribute("considerLabels", true);
+    }
     out.endSection();
     for (int i = 0; i < r.labelCount(); i++) {
       encodeLabel(r.getLabel(i), out);
@@ -157,6 +160,14 @@ public class NodeObjectEncoder implements ObjectEncoder {
     byte asp = label.getAutoSizePolicy();
     if (asp >= 1 && asp <= 4) {
       out.addAttribute("autoSizePolicy", AUTO_SIZE_POLICIES[asp]);
+    }
+    if (asp == 4) {
+      out.addAttribute("contentWidth", label.getContentWidth());
+      out.addAttribute("contentHeight", label.getContentHeight());
+    }
+    if (isPlainValue(label.getUserData())) {
+      out.addAttribute("userdata", label.getUserData().toString());
+      out.addAttribute("userdataclass", label.getUserData().getClass().getName());
     }
     byte htp = label.getHorizontalTextPosition();
     out.addAttribute("horizontalTextPosition", htp == 8 ? "left" : htp == 16 ? "right" : htp == 32 ? "left_aligned"

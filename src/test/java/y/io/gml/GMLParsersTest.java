@@ -201,7 +201,9 @@ public class GMLParsersTest {
     r.setUserData(Integer.valueOf(42));
     r.setLabelText("lab");
     r.getLabel().setUnderlinedTextEnabled(true);
-    r.getLabel().setAutoSizePolicy((byte) 1);
+    r.getLabel().setAutoSizePolicy((byte) 4);
+    r.getLabel().setContentSize(50, 20);
+    r.getLabel().setUserData("lud");
     r.getLabel().setVerticalTextPosition((byte) 1);
     g.createNode(r);
     ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -218,7 +220,9 @@ public class GMLParsersTest {
     NodeLabel l = b.getLabel();
     assertEquals("lab", l.getText());
     assertTrue(l.isUnderlinedTextEnabled());
-    assertEquals(1, l.getAutoSizePolicy());
+    assertEquals(4, l.getAutoSizePolicy());
+    assertEquals(50, l.getContentWidth(), 0);
+    assertEquals("lud", l.getUserData());
     assertEquals(1, l.getVerticalTextPosition());
   }
 }

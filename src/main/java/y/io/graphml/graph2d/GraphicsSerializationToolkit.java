@@ -137,6 +137,18 @@ public class GraphicsSerializationToolkit {
     w.writeAttribute("model", Byte.toString(l.getModel()));
     w.writeAttribute("position", Byte.toString(l.getPosition()));
     w.writeAttribute("rotationAngle", Double.toString(l.getRotationAngle()));
+    if (l.getConfiguration() != null) {
+      w.writeAttribute("configuration", l.getConfiguration());
+    }
+    w.writeAttribute("underlinedText", String.valueOf(l.isUnderlinedTextEnabled()));
+    w.writeAttribute("horizontalTextPosition", Byte.toString(l.getHorizontalTextPosition()));
+    w.writeAttribute("verticalTextPosition", Byte.toString(l.getVerticalTextPosition()));
+    w.writeAttribute("iconTextGap", Byte.toString(l.getIconTextGap()));
+    w.writeAttribute("autoSizePolicy", Byte.toString(l.getAutoSizePolicy()));
+    if (l.getAutoSizePolicy() == 4) {
+      w.writeAttribute("contentWidth", Double.toString(l.getContentWidth()));
+      w.writeAttribute("contentHeight", Double.toString(l.getContentHeight()));
+    }
     if (l instanceof NodeLabel) {
       w.writeAttribute("distance", Double.toString(((NodeLabel) l).getDistance()));
       if (l.getModel() == NodeLabel.FREE) {
@@ -183,6 +195,17 @@ public class GraphicsSerializationToolkit {
       l.setPosition((byte) getDouble(e, "position", 0));
     }
     l.setRotationAngle(getDouble(e, "rotationAngle", 0));
+    if (e.getAttribute("configuration").length() > 0) {
+      l.setConfiguration(e.getAttribute("configuration"));
+    }
+    l.setUnderlinedTextEnabled(Boolean.valueOf(e.getAttribute("underlinedText")).booleanValue());
+    l.setHorizontalTextPosition((byte) getDouble(e, "horizontalTextPosition", l.getHorizontalTextPosition()));
+    l.setVerticalTextPosition((byte) getDouble(e, "verticalTextPosition", l.getVerticalTextPosition()));
+    l.setIconTextGap((byte) getDouble(e, "iconTextGap", l.getIconTextGap()));
+    l.setAutoSizePolicy((byte) getDouble(e, "autoSizePolicy", l.getAutoSizePolicy()));
+    if (e.getAttribute("contentWidth").length() > 0) {
+      l.setContentSize(getDouble(e, "contentWidth", 0), getDouble(e, "contentHeight", 0));
+    }
     if (l instanceof NodeLabel) {
       ((NodeLabel) l).setDistance(getDouble(e, "distance", ((NodeLabel) l).getDistance()));
       if (e.getAttribute("offsetX").length() > 0) {

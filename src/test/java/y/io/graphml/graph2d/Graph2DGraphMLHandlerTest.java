@@ -53,6 +53,7 @@ public class Graph2DGraphMLHandlerTest {
     g.getRealizer(b).setFillColor(Color.ORANGE);
     g.getRealizer(b).getLabel().setModel(NodeLabel.FREE);
     g.getRealizer(b).getLabel().setOffset(-7, 9);
+    g.getRealizer(b).getLabel().setConfiguration("labelConf");
     GenericNodeRealizer gnr = new GenericNodeRealizer("gmlConf");
     gnr.setFrame(0, 100, 50, 25);
     gnr.setLineColor(null);
@@ -92,6 +93,7 @@ public class Graph2DGraphMLHandlerTest {
     assertEquals(ShapeNodeRealizer.ELLIPSE, ((ShapeNodeRealizer) r.getRealizer(rn[1])).getShapeType());
     assertEquals(ShapeNodeRealizer.RECT, ((ShapeNodeRealizer) r.getRealizer(rn[0])).getShapeType());
     assertEquals(9, r.getRealizer(rn[1]).getLabel().getOffsetY(), 1e-9);
+    assertEquals("labelConf", r.getRealizer(rn[1]).getLabel().getConfiguration());
     assertEquals("gmlConf", ((GenericNodeRealizer) r.getRealizer(rn[2])).getConfiguration());
     assertEquals("dashed", ((GenericNodeRealizer) r.getRealizer(rn[2])).getStyleProperty("style"));
     assertEquals(8, ((ImageNodeRealizer) r.getRealizer(rn[3])).getImage().getWidth(null));
