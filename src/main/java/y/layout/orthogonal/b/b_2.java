@@ -188,15 +188,14 @@ public class b_2 extends CanonicMultiStageLayouter {
       }
       List l = new ArrayList();
       if (e.source() != repMap.get(e.source())) {
-        l.add(new double[]{g.getCenterX(e.source()), g.getCenterY(e.source())});
-        l.add(new double[]{p[0], g.getCenterY(e.source())});
+        enter(g, (Node) repMap.get(e.source()), e.source(), p[0], p[1], l);
+        java.util.Collections.reverse(l);
       }
       for (int q = 0; q < p.length; q += 2) {
         l.add(new double[]{p[q], p[q + 1]});
       }
       if (e.target() != repMap.get(e.target())) {
-        l.add(new double[]{p[p.length - 2], g.getCenterY(e.target())});
-        l.add(new double[]{g.getCenterX(e.target()), g.getCenterY(e.target())});
+        enter(g, (Node) repMap.get(e.target()), e.target(), p[p.length - 2], p[p.length - 1], l);
       }
       double[] r = new double[2 * l.size()];
       for (int q = 0; q < l.size(); q++) {
@@ -205,6 +204,26 @@ public class b_2 extends CanonicMultiStageLayouter {
       }
       paths.put(e, r);
     }
+  }
+
+  /**
+   * Adds the points that lead from (px, py) on the border of group c to node v inside it: first
+   * into the inset band along that border, then along the band, then straight to v.
+   */
+  private void enter(LayoutGraph g, Node c, Node v, double px, double py, List l) {
+    double half = grid / 2.0;
+    double vx = g.getCenterX(v), vy = g.getCenterY(v);
+    boolean top = py <= g.getY(c) + 1e-6, bottom = py >= g.getY(c) + g.getHeight(c) - 1e-6;
+    if (top || bottom) {
+      double by = py + (top ? half : -half);
+      l.add(new double[]{px, by});
+      l.add(new double[]{vx, by});
+    } else {
+      double bx = px + (px <= g.getX(c) + 1e-6 ? half : -half);
+      l.add(new double[]{bx, py});
+      l.add(new double[]{bx, vy});
+    }
+    l.add(new double[]{vx, vy});
   }
 
   /** Returns true if v lies inside group (at any depth). */
