@@ -224,13 +224,18 @@ public class OrthogonalLayouterTest {
       g.setCenter(v[3], 0, -200);
       g.getLayout(g.getEdgeArray()[4]).addPoint(200, 200);
       g.getLayout(g.getEdgeArray()[5]).addPoint(-200, 200);
-      String before = order(g, v[4], v);
+      String[] before = new String[5];
+      for (int i = 0; i < 5; i++) {
+        before[i] = order(g, v[i], v);
+      }
       OrthogonalLayouter ol = new OrthogonalLayouter();
       ol.setLayoutStyle(style);
       ol.setUseSketchDrawing(true);
       ol.doLayout(g);
       assertEquals(0, check(g, 25, style != OrthogonalLayouter.NORMAL_TREE_STYLE));
-      assertTrue(before + " " + order(g, v[4], v), sameCycle(before, order(g, v[4], v)));
+      for (int i = 0; i < 5; i++) {
+        assertTrue(before[i] + " " + order(g, v[i], v), sameCycle(before[i], order(g, v[i], v)));
+      }
     }
   }
 
