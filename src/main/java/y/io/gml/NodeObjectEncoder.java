@@ -36,6 +36,10 @@ public class NodeObjectEncoder implements ObjectEncoder {
   public void encode(Object o, GMLEncoder out) throws IOException {
     Node n = (Node) o;
     NodeRealizer r = ((Graph2D) n.getGraph()).getRealizer(n);
+    if (r instanceof ProxyShapeNodeRealizer && ((ProxyShapeNodeRealizer) r).getRealizerDelegate() != null) {
+      // a proxy shows its delegate: write the delegate's kind and look
+      r = ((ProxyShapeNodeRealizer) r).getRealizerDelegate();
+    }
     out.addAttribute("id", n.index());
     out.beginSection("graphics");
     out.addAttribute("x", r.getCenterX());

@@ -29,6 +29,8 @@ import y.view.GenericNodeRealizer;
 import y.view.Graph2D;
 import y.view.ImageNodeRealizer;
 import y.view.NodeLabel;
+import y.view.ProxyShapeNodeRealizer;
+import y.view.ShapeNodeRealizer;
 import y.view.hierarchy.GenericGroupNodeRealizer;
 import y.view.hierarchy.HierarchyManager;
 
@@ -186,6 +188,22 @@ public class GMLParsersTest {
     assertEquals(1, g.N());
     assertTrue(hm.isNormalNode(g.getNodeArray()[0]));
     assertEquals("f", g.getLabelText(g.getNodeArray()[0]));
+  }
+
+  @Test
+  public void proxyRealizerIsWrittenAsItsDelegate() throws Exception {
+    GenericNodeRealizer.getFactory().addConfiguration("proxyConf", GenericNodeRealizer.getFactory().createDefaultConfigurationMap());
+    Graph2D g = new Graph2D();
+    ProxyShapeNodeRealizer p = new ProxyShapeNodeRealizer();
+    p.addRealizer(new ShapeNodeRealizer());
+    p.addRealizer(new GenericNodeRealizer("proxyConf"));
+    p.setRealizerDelegate(p.getRealizer(1));
+    g.createNode(p);
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    new GMLIOHandler().write(g, out);
+    Graph2D back = new Graph2D();
+    new GMLIOHandler().read(back, new ByteArrayInputStream(out.toByteArray()));
+    assertEquals("proxyConf", ((GenericNodeRealizer) back.getRealizer(back.getNodeArray()[0])).getConfiguration());
   }
 
   @Test
