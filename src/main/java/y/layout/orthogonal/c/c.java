@@ -33,7 +33,13 @@ public abstract class c {
       return;
     }
     int outer = chooseOuterFace(rep);
-    int stDart = chooseStDart(rep, outer);
+    int stDart = chord(rep, outer);
+    if (stDart >= 0) {
+      rep.computeFaces();
+      outer = rep.faceOfDart[stDart];
+    } else {
+      stDart = chooseStDart(rep, outer);
+    }
     rep.s = rep.dartSource(stDart);
     rep.t = rep.dartTarget(stDart);
     stNumbering(rep);
@@ -57,6 +63,48 @@ public abstract class c {
       }
     }
     return best;
+  }
+
+  /**
+   * Adds an augmentation edge through the outer face between an input node of it and the node
+   * half-way round the face, and returns its dart from the first to the second node, or -1 if the
+   * face has no such pair of nodes that are not yet adjacent. As the st-edge this edge is not
+   * drawn, so no edge has to run round the whole drawing.
+   */
+  protected int chord(OrthogonalRepresentation rep, int outer) {
+    int[] darts = rep.faceDarts(outer);
+    int k = darts.length;
+    for (int i = 0; i < k; i++) {
+      int a = rep.dartSource(darts[i]);
+      if (rep.kind[a] != OrthogonalRepresentation.REAL) {
+        continue;
+      }
+      for (int j = 0; j < k / 2 - 1; j++) {
+        int o = (i + k / 2 + (j % 2 == 0 ? j / 2 : -(j / 2 + 1)) + k) % k;
+        int b = rep.dartSource(darts[o]);
+        if (b == a || rep.kind[b] != OrthogonalRepresentation.REAL || adjacent(rep, a, b)) {
+          continue;
+        }
+        // a is entered by darts[i-1] and left by darts[i]; b likewise by darts[o-1], darts[o]
+        int inA = darts[(i + k - 1) % k] >> 1, inB = darts[(o + k - 1) % k] >> 1;
+        int f = rep.addEdge(a, b, null);
+        rep.removeRot(a, f);
+        rep.insertRot(a, inA, f, true);
+        rep.removeRot(b, f);
+        rep.insertRot(b, inB, f, true);
+        return rep.dart(f, a);
+      }
+    }
+    return -1;
+  }
+
+  private static boolean adjacent(OrthogonalRepresentation rep, int a, int b) {
+    for (int i = 0; i < rep.deg[a]; i++) {
+      if (rep.other(rep.rot[a][i], a) == b) {
+        return true;
+      }
+    }
+    return false;
   }
 
   /** A dart of the outer face for the st-edge, preferring an input edge between input nodes. */
