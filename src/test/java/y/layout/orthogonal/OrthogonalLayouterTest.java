@@ -214,7 +214,7 @@ public class OrthogonalLayouterTest {
   @Test
   public void sketchKeepsEmbedding() {
     for (int style = 0; style <= 6; style++) {
-      DefaultLayoutGraph g = graph(5, new int[]{4, 0, 4, 1, 4, 2, 4, 3, 0, 2, 2, 1});
+      DefaultLayoutGraph g = graph(5, new int[]{4, 0, 4, 1, 4, 2, 4, 3, 0, 2, 2, 1, 1, 3, 3, 0});
       Node[] v = g.getNodeArray();
       // centre 4, neighbours clockwise 0 (east), 2 (south), 1 (west), 3 (north)
       g.setCenter(v[4], 0, 0);
@@ -224,6 +224,8 @@ public class OrthogonalLayouterTest {
       g.setCenter(v[3], 0, -200);
       g.getLayout(g.getEdgeArray()[4]).addPoint(200, 200);
       g.getLayout(g.getEdgeArray()[5]).addPoint(-200, 200);
+      g.getLayout(g.getEdgeArray()[6]).addPoint(-200, -200);
+      g.getLayout(g.getEdgeArray()[7]).addPoint(200, -200);
       String[] before = new String[5];
       for (int i = 0; i < 5; i++) {
         before[i] = order(g, v[i], v);
@@ -232,7 +234,7 @@ public class OrthogonalLayouterTest {
       ol.setLayoutStyle(style);
       ol.setUseSketchDrawing(true);
       ol.doLayout(g);
-      assertEquals(0, check(g, 25, style != OrthogonalLayouter.NORMAL_TREE_STYLE));
+      assertEquals(0, check(g, 25));
       for (int i = 0; i < 5; i++) {
         assertTrue(before[i] + " " + order(g, v[i], v), sameCycle(before[i], order(g, v[i], v)));
       }
