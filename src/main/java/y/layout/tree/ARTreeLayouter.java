@@ -96,6 +96,9 @@ public class ARTreeLayouter extends CanonicMultiStageLayouter {
     order[count++] = root;
     for (int i = 0; i < count; i++) {
       for (Edge e = order[i].firstOutEdge(); e != null; e = e.nextOutEdge()) {
+        if (e.isSelfLoop()) {
+          continue;
+        }
         order[count++] = e.target();
       }
     }
@@ -118,6 +121,9 @@ public class ARTreeLayouter extends CanonicMultiStageLayouter {
       double trunkX = graph.getCenterX(v);
       for (Edge e = v.firstOutEdge(); e != null; e = e.nextOutEdge()) {
         Node c = e.target();
+        if (c == v) {
+          continue;
+        }
         EdgeLayout el = graph.getLayout(e);
         el.clearPoints();
         graph.setSourcePointRel(e, new YPoint(0, graph.getHeight(v) / 2));
@@ -140,7 +146,10 @@ public class ARTreeLayouter extends CanonicMultiStageLayouter {
    * arranged, and stores the offsets of the children relative to v.
    */
   private void arrange(LayoutGraph graph, Node v) {
-    int k = v.outDegree();
+    int k = 0;
+    for (Edge e = v.firstOutEdge(); e != null; e = e.nextOutEdge()) {
+      k += e.isSelfLoop() ? 0 : 1;
+    }
     double wv = graph.getWidth(v);
     double hv = graph.getHeight(v);
     int vi = v.index();
@@ -152,7 +161,9 @@ public class ARTreeLayouter extends CanonicMultiStageLayouter {
     Node[] children = new Node[k];
     int i = 0;
     for (Edge e = v.firstOutEdge(); e != null; e = e.nextOutEdge()) {
-      children[i++] = e.target();
+      if (!e.isSelfLoop()) {
+        children[i++] = e.target();
+      }
     }
     double left = wv / 2 + bendDistance;
     int best = k;

@@ -52,16 +52,15 @@ public class TreeComponentLayouter extends AbstractLayoutStage {
 
   /** Lays out the graph. */
   public void doLayout(LayoutGraph graph) {
-    // peel the leaves: every peeled node remembers the neighbour it hangs off
+    // peel the leaves: every peeled node remembers the neighbour it hangs off; a self-loop
+    // counts in the degree, so a node with one is never part of a tree
     Map parent = new HashMap();
     int[] degree = new int[graph.nodeCount()];
     NodeList queue = new NodeList();
     for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
       Node v = nc.node();
       for (EdgeCursor ec = v.edges(); ec.ok(); ec.next()) {
-        if (!ec.edge().isSelfLoop()) {
-          degree[v.index()]++;
-        }
+        degree[v.index()] += ec.edge().isSelfLoop() ? 2 : 1;
       }
       if (degree[v.index()] == 1) {
         queue.add(v);
@@ -135,6 +134,14 @@ public class TreeComponentLayouter extends AbstractLayoutStage {
     Set inPart = new HashSet(part);
     double rx = graph.getCenterX(root);
     double ry = graph.getCenterY(root);
+    // segments of the edges drawn so far (between placed nodes)
+    java.util.List placedSegments = new java.util.ArrayList();
+    for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+      Edge e = ec.edge();
+      if (placed.contains(e.source()) && placed.contains(e.target())) {
+        addSegments(graph, e, placedSegments);
+      }
+    }
     GraphHider hider = new GraphHider(graph);
     NodeList others = new NodeList();
     for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
@@ -143,6 +150,12 @@ public class TreeComponentLayouter extends AbstractLayoutStage {
       }
     }
     hider.hide(others);
+    // the root's self-loops belong to the rest of the drawing
+    for (EdgeCursor ec = root.edges(); ec.ok(); ec.next()) {
+      if (ec.edge().isSelfLoop()) {
+        hider.hide(ec.edge());
+      }
+    }
     // edges of the part point away from the root during the layout
     EdgeList reversed = new EdgeList();
     for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
@@ -159,7 +172,7 @@ public class TreeComponentLayouter extends AbstractLayoutStage {
       double bestOverlap = Double.MAX_VALUE;
       for (int k = 0; k < 4; k++) {
         layoutTurned(graph, k, rx, ry);
-        double overlap = overlap(graph, part, placed);
+        double overlap = overlap(graph, part, placed, placedSegments);
         if (overlap < bestOverlap - 1e-9) {
           bestOverlap = overlap;
           best = k;
@@ -241,9 +254,43 @@ public class TreeComponentLayouter extends AbstractLayoutStage {
     }
   }
 
-  /** Total overlap area of the part's nodes (but its root) with the placed nodes. */
-  private static double overlap(LayoutGraph graph, NodeList part, Set placed) {
+  /** Adds the segments of e's path as {x0, y0, x1, y1} arrays. */
+  private static void addSegments(LayoutGraph graph, Edge e, java.util.List segments) {
+    y.base.YList path = graph.getPathList(e);
+    for (int i = 1; i < path.size(); i++) {
+      YPoint a = (YPoint) path.get(i - 1);
+      YPoint b = (YPoint) path.get(i);
+      segments.add(new double[]{Math.min(a.x, b.x), Math.min(a.y, b.y), Math.max(a.x, b.x), Math.max(a.y, b.y)});
+    }
+  }
+
+  private static boolean hits(LayoutGraph graph, Node v, double[] s) {
+    return s[2] > graph.getX(v) && s[0] < graph.getX(v) + graph.getWidth(v)
+        && s[3] > graph.getY(v) && s[1] < graph.getY(v) + graph.getHeight(v);
+  }
+
+  /**
+   * Total overlap area of the part's nodes (but its root) with the placed nodes, plus a large
+   * penalty for every edge of the part through a placed node and every placed edge through a node
+   * of the part.
+   */
+  private static double overlap(LayoutGraph graph, NodeList part, Set placed, java.util.List placedSegments) {
     double sum = 0;
+    for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+      java.util.List segs = new java.util.ArrayList();
+      addSegments(graph, ec.edge(), segs);
+      for (Iterator it = placed.iterator(); it.hasNext();) {
+        Node w = (Node) it.next();
+        for (int i = 0; i < segs.size() && w != ec.edge().source() && w != ec.edge().target(); i++) {
+          sum += hits(graph, w, (double[]) segs.get(i)) ? 1e9 : 0;
+        }
+      }
+    }
+    for (NodeCursor nc = part.nodes(); nc.ok(); nc.next()) {
+      for (int i = 0; i < placedSegments.size() && !placed.contains(nc.node()); i++) {
+        sum += hits(graph, nc.node(), (double[]) placedSegments.get(i)) ? 1e9 : 0;
+      }
+    }
     for (NodeCursor nc = part.nodes(); nc.ok(); nc.next()) {
       Node v = nc.node();
       if (placed.contains(v)) {

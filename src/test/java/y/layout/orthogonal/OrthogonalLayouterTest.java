@@ -62,12 +62,8 @@ public class OrthogonalLayouterTest {
 
   /** Checks job 1 and returns the number of proper crossings between edges. */
   static int check(LayoutGraph g, int grid) {
-    return check(g, grid, true);
-  }
-
-  static int check(LayoutGraph g, int grid, boolean onGrid) {
     Node[] nodes = g.getNodeArray();
-    for (int i = 0; i < nodes.length && onGrid; i++) {
+    for (int i = 0; i < nodes.length; i++) {
       assertEquals(0, g.getCenterX(nodes[i]) % grid, 1e-6);
       assertEquals(0, g.getCenterY(nodes[i]) % grid, 1e-6);
     }
@@ -88,7 +84,7 @@ public class OrthogonalLayouterTest {
       assertTrue(!inside(g, e.target(), p[p.length - 1][0], p[p.length - 1][1], -1e-6) == false);
       for (int i = 1; i < p.length; i++) {
         assertTrue("axis-parallel", p[i][0] == p[i - 1][0] || p[i][1] == p[i - 1][1]);
-        if (i < p.length - 1 && onGrid) {
+        if (i < p.length - 1) {
           assertEquals(0, p[i][0] % grid, 1e-6);
           assertEquals(0, p[i][1] % grid, 1e-6);
         }
@@ -152,8 +148,11 @@ public class OrthogonalLayouterTest {
   @Test
   public void normalTreeOnTree() {
     int[] tree = {0, 1, 0, 2, 0, 3, 1, 4, 1, 5, 3, 6};
-    // the tree parts are placed by the tree layouter, off the grid
-    assertEquals(0, check(run(OrthogonalLayouter.NORMAL_TREE_STYLE, 7, tree), 25, false));
+    assertEquals(0, check(run(OrthogonalLayouter.NORMAL_TREE_STYLE, 7, tree), 25));
+    // a self-loop inside a tree part, and a K4 with trees hanging off two of its nodes
+    check(run(OrthogonalLayouter.NORMAL_TREE_STYLE, 4, new int[]{0, 1, 1, 2, 1, 3, 2, 2}), 25);
+    check(run(OrthogonalLayouter.NORMAL_TREE_STYLE, 9, new int[]{0, 1, 0, 2, 0, 3, 1, 2, 1, 3, 2, 3,
+        0, 4, 0, 5, 5, 6, 3, 7, 3, 8}), 25);
   }
 
   @Test

@@ -30,6 +30,7 @@ public class b extends CanonicMultiStageLayouter {
   private boolean compactRows = true;
   private boolean edgeLabels;
   private boolean nodeLabels;
+  private java.util.Set coreNodes;
 
   /** Sets the grid size (at least 1). */
   public void m(int grid) {
@@ -97,8 +98,35 @@ public class b extends CanonicMultiStageLayouter {
     return true;
   }
 
+  /**
+   * Lays out g inside the appended stages. In tree mode the tree parts, which the appended stage
+   * lays out around the core's drawing, are then put on the grid; if they still hit the core's
+   * drawing, the core draws the whole graph instead.
+   */
+  public void doLayout(LayoutGraph g) {
+    coreNodes = null;
+    super.doLayout(g);
+    if (treeMode && coreNodes != null && coreNodes.size() < g.nodeCount()) {
+      java.util.Set part = new java.util.HashSet();
+      for (y.base.NodeCursor nc = g.nodes(); nc.ok(); nc.next()) {
+        if (!coreNodes.contains(nc.node())) {
+          part.add(nc.node());
+        }
+      }
+      snapParts(g, part);
+      if (conflicts(g, part)) {
+        doLayoutCore(g);
+      }
+    }
+    coreNodes = null;
+  }
+
   /** Runs the phases on g and writes the orthogonal drawing back into g. */
   public void doLayoutCore(LayoutGraph g) {
+    coreNodes = new java.util.HashSet();
+    for (y.base.NodeCursor nc = g.nodes(); nc.ok(); nc.next()) {
+      coreNodes.add(nc.node());
+    }
     OrthogonalRepresentation rep = new OrthogonalRepresentation(g, grid);
     run(rep);
     rep.write();
@@ -431,6 +459,124 @@ public class b extends CanonicMultiStageLayouter {
       a[2 * i + 1] = ((double[]) r.get(i))[1];
     }
     return a;
+  }
+
+  // ------------------------------------------------------------------ tree parts
+
+  /**
+   * Puts every tree part (the nodes the core did not draw, hanging off one core node, its root)
+   * on the grid: in each axis the distinct coordinates of its node centres and bends move away
+   * from the root's centre so that every gap between two of them becomes the next multiple of the
+   * grid. Gaps only grow and order is kept, so the part stays orthogonal and overlap-free; ports
+   * keep their place relative to their nodes.
+   */
+  private void snapParts(LayoutGraph g, java.util.Set part) {
+    java.util.Set done = new java.util.HashSet();
+    for (java.util.Iterator it = part.iterator(); it.hasNext(); ) {
+      y.base.Node s = (y.base.Node) it.next();
+      if (done.contains(s)) {
+        continue;
+      }
+      List nodes = new ArrayList();
+      java.util.Set edges = new java.util.LinkedHashSet();
+      y.base.Node root = null;
+      nodes.add(s);
+      done.add(s);
+      for (int i = 0; i < nodes.size(); i++) {
+        y.base.Node v = (y.base.Node) nodes.get(i);
+        for (y.base.EdgeCursor ec = v.edges(); ec.ok(); ec.next()) {
+          edges.add(ec.edge());
+          y.base.Node w = ec.edge().opposite(v);
+          if (!part.contains(w)) {
+            root = w;
+          } else if (done.add(w)) {
+            nodes.add(w);
+          }
+        }
+      }
+      if (root == null) {
+        continue;
+      }
+      for (int axis = 0; axis < 2; axis++) {
+        double r0 = axis == 0 ? g.getCenterX(root) : g.getCenterY(root);
+        java.util.TreeSet vals = new java.util.TreeSet();
+        vals.add(new Double(r0));
+        for (int i = 0; i < nodes.size(); i++) {
+          y.base.Node v = (y.base.Node) nodes.get(i);
+          vals.add(new Double(axis == 0 ? g.getCenterX(v) : g.getCenterY(v)));
+        }
+        for (java.util.Iterator ei = edges.iterator(); ei.hasNext(); ) {
+          y.layout.EdgeLayout el = g.getLayout((Edge) ei.next());
+          for (int k = 0; k < el.pointCount(); k++) {
+            vals.add(new Double(axis == 0 ? el.getPoint(k).x : el.getPoint(k).y));
+          }
+        }
+        Map to = new HashMap();
+        Object[] up = vals.tailSet(new Double(r0)).toArray();
+        Object[] down = vals.headSet(new Double(r0), true).descendingSet().toArray();
+        Object[][] sides = {up, down};
+        for (int k = 0; k < 2; k++) {
+          double prev = r0, at = r0;
+          for (int i = 0; i < sides[k].length; i++) {
+            double v = ((Double) sides[k][i]).doubleValue();
+            at += (k == 0 ? 1 : -1) * ceil(Math.abs(v - prev), grid);
+            prev = v;
+            to.put(sides[k][i], new Double(at));
+          }
+        }
+        for (int i = 0; i < nodes.size(); i++) {
+          y.base.Node v = (y.base.Node) nodes.get(i);
+          if (axis == 0) {
+            g.setCenter(v, ((Double) to.get(new Double(g.getCenterX(v)))).doubleValue(), g.getCenterY(v));
+          } else {
+            g.setCenter(v, g.getCenterX(v), ((Double) to.get(new Double(g.getCenterY(v)))).doubleValue());
+          }
+        }
+        for (java.util.Iterator ei = edges.iterator(); ei.hasNext(); ) {
+          y.layout.EdgeLayout el = g.getLayout((Edge) ei.next());
+          for (int k = 0; k < el.pointCount(); k++) {
+            y.geom.YPoint p = el.getPoint(k);
+            if (axis == 0) {
+              el.setPoint(k, ((Double) to.get(new Double(p.x))).doubleValue(), p.y);
+            } else {
+              el.setPoint(k, p.x, ((Double) to.get(new Double(p.y))).doubleValue());
+            }
+          }
+        }
+      }
+    }
+  }
+
+  /** True if a node of a tree part overlaps a node, or an edge passes through a node not its end. */
+  private static boolean conflicts(LayoutGraph g, java.util.Set part) {
+    y.base.Node[] v = g.getNodeArray();
+    for (int i = 0; i < v.length; i++) {
+      for (int j = i + 1; j < v.length; j++) {
+        if ((part.contains(v[i]) || part.contains(v[j]))
+            && hits(g, v[j], g.getX(v[i]), g.getY(v[i]), g.getX(v[i]) + g.getWidth(v[i]), g.getY(v[i]) + g.getHeight(v[i]))) {
+          return true;
+        }
+      }
+    }
+    for (y.base.EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+      Edge e = ec.edge();
+      boolean inPart = part.contains(e.source()) || part.contains(e.target());
+      YList path = g.getPathList(e);
+      for (int k = 1; k < path.size(); k++) {
+        y.geom.YPoint a = (y.geom.YPoint) path.get(k - 1), c = (y.geom.YPoint) path.get(k);
+        for (int i = 0; i < v.length; i++) {
+          if (v[i] != e.source() && v[i] != e.target() && (inPart || part.contains(v[i]))
+              && hits(g, v[i], Math.min(a.x, c.x), Math.min(a.y, c.y), Math.max(a.x, c.x), Math.max(a.y, c.y))) {
+            return true;
+          }
+        }
+      }
+    }
+    return false;
+  }
+
+  private static boolean hits(LayoutGraph g, y.base.Node v, double x0, double y0, double x1, double y1) {
+    return x1 > g.getX(v) && x0 < g.getX(v) + g.getWidth(v) && y1 > g.getY(v) && y0 < g.getY(v) + g.getHeight(v);
   }
 
   // ------------------------------------------------------------------ crossings
