@@ -54,6 +54,13 @@ public class OrthogonalGroupLayouterTest {
       double[][] p = OrthogonalLayouterTest.points(g, ea[k]);
       for (int i = 1; i < p.length; i++) {
         assertTrue(p[i][0] == p[i - 1][0] || p[i][1] == p[i - 1][1]);
+        // no edge passes through a node other than its ends (or a group it enters)
+        for (int s = 1; s < v.length; s++) {
+          Node w = v[s];
+          boolean hit = Math.max(p[i][0], p[i - 1][0]) > g.getX(w) && Math.min(p[i][0], p[i - 1][0]) < g.getX(w) + g.getWidth(w)
+              && Math.max(p[i][1], p[i - 1][1]) > g.getY(w) && Math.min(p[i][1], p[i - 1][1]) < g.getY(w) + g.getHeight(w);
+          assertTrue(ea[k] + " through " + s, !hit || w == ea[k].source() || w == ea[k].target() || s == 3);
+        }
       }
     }
   }

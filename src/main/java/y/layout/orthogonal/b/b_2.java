@@ -91,8 +91,9 @@ public class b_2 extends CanonicMultiStageLayouter {
       boolean down = inside(gr, e.target(), e.source());
       if (down || inside(gr, e.source(), e.target())) {
         Node group = down ? e.source() : e.target(), inner = down ? e.target() : e.source();
-        double x = g.getCenterX(inner);
-        double[] p = new double[]{x, g.getY(group), x, g.getCenterY(inner)};
+        int side = freeSide(g, gr, group, inner, 0);
+        double[] b = bandPoint(g, group, side, inner, 0), t = end(g, gr, inner, side);
+        double[] p = new double[]{b[0], b[1], t[0], t[1]};
         paths.put(e, down ? p : new double[]{p[2], p[3], p[0], p[1]});
       }
     }
@@ -188,14 +189,14 @@ public class b_2 extends CanonicMultiStageLayouter {
       }
       List l = new ArrayList();
       if (e.source() != repMap.get(e.source())) {
-        enter(g, (Node) repMap.get(e.source()), e.source(), p[0], p[1], l);
+        enter(g, gr, (Node) repMap.get(e.source()), e.source(), p[0], p[1], l);
         java.util.Collections.reverse(l);
       }
       for (int q = 0; q < p.length; q += 2) {
         l.add(new double[]{p[q], p[q + 1]});
       }
       if (e.target() != repMap.get(e.target())) {
-        enter(g, (Node) repMap.get(e.target()), e.target(), p[p.length - 2], p[p.length - 1], l);
+        enter(g, gr, (Node) repMap.get(e.target()), e.target(), p[p.length - 2], p[p.length - 1], l);
       }
       double[] r = new double[2 * l.size()];
       for (int q = 0; q < l.size(); q++) {
@@ -208,22 +209,72 @@ public class b_2 extends CanonicMultiStageLayouter {
 
   /**
    * Adds the points that lead from (px, py) on the border of group c to node v inside it: first
-   * into the inset band along that border, then along the band, then straight to v.
+   * into the inset band along that border, then along the band (which the content leaves free)
+   * round to the side from which the way straight to v passes no other node, then to v.
    */
-  private void enter(LayoutGraph g, Node c, Node v, double px, double py, List l) {
+  private void enter(LayoutGraph g, Grouping gr, Node c, Node v, double px, double py, List l) {
     double half = grid / 2.0;
-    double vx = g.getCenterX(v), vy = g.getCenterY(v);
     boolean top = py <= g.getY(c) + 1e-6, bottom = py >= g.getY(c) + g.getHeight(c) - 1e-6;
-    if (top || bottom) {
-      double by = py + (top ? half : -half);
-      l.add(new double[]{px, by});
-      l.add(new double[]{vx, by});
+    int from = top ? 0 : bottom ? 2 : px <= g.getX(c) + 1e-6 ? 3 : 1;
+    if (from % 2 == 0) {
+      l.add(new double[]{px, py + (top ? half : -half)});
     } else {
-      double bx = px + (px <= g.getX(c) + 1e-6 ? half : -half);
-      l.add(new double[]{bx, py});
-      l.add(new double[]{bx, vy});
+      l.add(new double[]{px + (from == 3 ? half : -half), py});
     }
-    l.add(new double[]{vx, vy});
+    int to = freeSide(g, gr, c, v, from);
+    // clockwise round the band: top, right, bottom, left
+    for (int side = from; side != to; side = (side + 1) % 4) {
+      double[] a = bandPoint(g, c, side, null, half), b = bandPoint(g, c, (side + 1) % 4, null, half);
+      l.add(new double[]{side % 2 == 0 ? b[0] : a[0], side % 2 == 0 ? a[1] : b[1]});
+    }
+    l.add(bandPoint(g, c, to, v, half));
+    l.add(end(g, gr, v, to));
+  }
+
+  /** Where a way from side (as in bandPoint) ends at v: its centre, or its border if a group. */
+  private static double[] end(LayoutGraph g, Grouping gr, Node v, int side) {
+    if (gr.getChildren(v) == null || gr.getChildren(v).isEmpty()) {
+      return new double[]{g.getCenterX(v), g.getCenterY(v)};
+    }
+    return bandPoint(g, v, side, v, 0);
+  }
+
+  /**
+   * The point at inset d on side (0 top, 1 right, 2 bottom, 3 left) of group c, level with the
+   * centre of v (any point of the side if v is null).
+   */
+  private static double[] bandPoint(LayoutGraph g, Node c, int side, Node v, double d) {
+    double x = v == null ? g.getCenterX(c) : g.getCenterX(v), y = v == null ? g.getCenterY(c) : g.getCenterY(v);
+    switch (side) {
+      case 0: return new double[]{x, g.getY(c) + d};
+      case 1: return new double[]{g.getX(c) + g.getWidth(c) - d, y};
+      case 2: return new double[]{x, g.getY(c) + g.getHeight(c) - d};
+      default: return new double[]{g.getX(c) + d, y};
+    }
+  }
+
+  /**
+   * The first side of group c, from the given one on clockwise, from which the way straight to v
+   * inside it passes no other node.
+   */
+  private static int freeSide(LayoutGraph g, Grouping gr, Node c, Node v, int first) {
+    NodeList desc = gr.getDescendants(c);
+    for (int k = 0; k < 4; k++) {
+      int side = (first + k) % 4;
+      double[] a = bandPoint(g, c, side, v, 0), b = end(g, gr, v, side);
+      double x0 = Math.min(a[0], b[0]), x1 = Math.max(a[0], b[0]);
+      double y0 = Math.min(a[1], b[1]), y1 = Math.max(a[1], b[1]);
+      boolean free = true;
+      for (NodeCursor nc = desc.nodes(); nc.ok() && free; nc.next()) {
+        Node w = nc.node();
+        free = w == v || inside(gr, v, w) || !(x1 > g.getX(w) && x0 < g.getX(w) + g.getWidth(w)
+            && y1 > g.getY(w) && y0 < g.getY(w) + g.getHeight(w));
+      }
+      if (free) {
+        return side;
+      }
+    }
+    return first;
   }
 
   /** Returns true if v lies inside group (at any depth). */
