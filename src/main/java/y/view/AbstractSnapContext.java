@@ -88,11 +88,6 @@ public abstract class AbstractSnapContext {
     return snapDistance;
   }
 
-  /** Sets the snap distance in view pixels. */
-  public void setSnapDistance(double snapDistance) {
-    this.snapDistance = snapDistance;
-  }
-
   /** Adds to out every node of the view's graph that is not in moving. */
   protected void collectFixedNodes(Collection moving, List out) {
     Set m = new HashSet(moving);

@@ -22,11 +22,6 @@ public class Bend {
     this.y = y;
   }
 
-  /** Returns the realizer this bend belongs to. */
-  public EdgeRealizer getRealizer() {
-    return realizer;
-  }
-
   /** Returns the edge of this bend's realizer, or null while it is unbound. */
   public Edge getEdge() {
     return realizer == null ? null : realizer.getEdge();

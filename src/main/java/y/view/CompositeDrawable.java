@@ -22,11 +22,6 @@ public class CompositeDrawable implements Drawable {
     }
   }
 
-  /** Removes a child. */
-  public void removeDrawable(Drawable d) {
-    drawables.remove(d);
-  }
-
   public void paint(Graphics2D g) {
     for (int i = 0; i < drawables.size(); i++) {
       ((Drawable) drawables.get(i)).paint(g);

@@ -1,7 +1,6 @@
 package y.view;
 
 import y.base.Edge;
-import y.base.Graph;
 import y.base.YList;
 import y.geom.YDimension;
 import y.geom.YPoint;
@@ -97,11 +96,6 @@ public class EdgeLabel extends YLabel implements EdgeLabelLayout {
   /** Returns the distance from the edge path. */
   public double getDistance() {
     return distance;
-  }
-
-  /** Sets the preferred placement bits (1 source, 2 target, 4 centre, 8 on edge, 16 left, 32 right). */
-  public void setPreferredPlacement(byte p) {
-    preferredPlacement = p;
   }
 
   /** Returns the preferred placement bits; 0 means anywhere. */

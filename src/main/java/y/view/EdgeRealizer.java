@@ -100,13 +100,6 @@ public abstract class EdgeRealizer implements EdgeLayout {
     return b;
   }
 
-  /** Inserts a bend at (x, y) at index i. */
-  public Bend insertBend(int i, double x, double y) {
-    Bend b = new Bend(this, x, y);
-    bendList.add(i, b);
-    return b;
-  }
-
   /** Removes a bend. */
   public void removeBend(Bend b) {
     bendList.remove(b);
@@ -336,11 +329,6 @@ public abstract class EdgeRealizer implements EdgeLayout {
   /** Whether the edge is painted. */
   public boolean isVisible() {
     return visible;
-  }
-
-  /** Shows or hides the edge. */
-  public void setVisible(boolean visible) {
-    this.visible = visible;
   }
 
   /** Sets the line colour. */

@@ -31,24 +31,9 @@ public class EditMode extends ViewMode implements ChangeListener {
     return createEdgeMode;
   }
 
-  /** Returns the child mode that moves the selection. */
-  public ViewMode getMoveSelectionMode() {
-    return moveSelectionMode;
-  }
-
-  /** Sets the child mode that moves the selection. */
-  public void setMoveSelectionMode(ViewMode mode) {
-    moveSelectionMode = mode;
-  }
-
   /** Whether a drag from a node creates an edge. */
   public boolean doAllowEdgeCreation() {
     return allowEdgeCreation;
-  }
-
-  /** Specifies whether a drag from a node creates an edge. */
-  public void allowEdgeCreation(boolean allow) {
-    allowEdgeCreation = allow;
   }
 
   /** Called when the active editor stops editing. */

@@ -55,9 +55,4 @@ public class GenericEdgeRealizer extends EdgeRealizer {
   public String getConfiguration() {
     return configuration;
   }
-
-  /** Returns the implementations of the configuration, or null for an unknown name. */
-  public Map getImplementations() {
-    return factory.getConfiguration(configuration);
-  }
 }

@@ -59,11 +59,6 @@ public class GenericNodeRealizer extends NodeRealizer {
       configurations.put(name, new HashMap(implementations));
     }
 
-    /** Removes a configuration. */
-    public void removeConfiguration(String name) {
-      configurations.remove(name);
-    }
-
     /** Returns a new map of the default implementations. */
     public Map createDefaultConfigurationMap() {
       Map m = new HashMap();

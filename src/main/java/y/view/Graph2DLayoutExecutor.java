@@ -15,11 +15,6 @@ public class Graph2DLayoutExecutor {
   public Graph2DLayoutExecutor() {
   }
 
-  /** Whether edge ends are moved onto the node outlines after the layout. */
-  public boolean isPortIntersectionCalculatorEnabled() {
-    return portIntersectionCalculatorEnabled;
-  }
-
   /** Enables moving edge ends onto the node outlines after the layout. */
   public void setPortIntersectionCalculatorEnabled(boolean enabled) {
     portIntersectionCalculatorEnabled = enabled;

@@ -36,14 +36,4 @@ public class Graph2DSelectionEvent extends EventObject {
   public boolean isEdgeSelection() {
     return subject instanceof Edge;
   }
-
-  /** Whether the subject is a bend. */
-  public boolean isBendSelection() {
-    return subject instanceof Bend;
-  }
-
-  /** Whether the subject is a label. */
-  public boolean isLabelSelection() {
-    return subject instanceof YLabel;
-  }
 }

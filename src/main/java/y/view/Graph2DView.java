@@ -68,16 +68,6 @@ public class Graph2DView extends JComponent implements View {
     return this;
   }
 
-  /** Returns the renderer. */
-  public Graph2DRenderer getGraph2DRenderer() {
-    return renderer;
-  }
-
-  /** Sets the renderer. */
-  public void setGraph2DRenderer(Graph2DRenderer r) {
-    renderer = r;
-  }
-
   // view modes and grid
 
   /** Registers a view mode: it is bound to this view and gets the canvas's mouse events. */
@@ -86,15 +76,6 @@ public class Graph2DView extends JComponent implements View {
     mode.setActiveView(this);
     getCanvasComponent().addMouseListener(mode);
     getCanvasComponent().addMouseMotionListener(mode);
-  }
-
-  /** Removes a view mode and unbinds it. */
-  public void removeViewMode(ViewMode mode) {
-    if (viewModes.remove(mode)) {
-      getCanvasComponent().removeMouseListener(mode);
-      getCanvasComponent().removeMouseMotionListener(mode);
-      mode.setActiveView(null);
-    }
   }
 
   /** Returns the registered view modes. */
@@ -137,11 +118,6 @@ public class Graph2DView extends JComponent implements View {
     Point2D c = getCenter();
     zoom = z;
     setCenter(c.getX(), c.getY());
-  }
-
-  /** Returns the world point shown at the upper-left corner. */
-  public Point2D getViewPoint2D() {
-    return new Point2D.Double(viewX, viewY);
   }
 
   /** Sets the world point shown at the upper-left corner. */
@@ -254,11 +230,6 @@ public class Graph2DView extends JComponent implements View {
   /** Sets the mouse cursor of the canvas. */
   public void setViewCursor(Cursor c) {
     setCursor(c);
-  }
-
-  /** Returns the mouse cursor of the canvas. */
-  public Cursor getViewCursor() {
-    return getCursor();
   }
 
   protected void paintComponent(Graphics g) {

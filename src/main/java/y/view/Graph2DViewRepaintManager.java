@@ -27,16 +27,6 @@ public class Graph2DViewRepaintManager {
     }
   }
 
-  /** Unregisters a drawable, repainting its last area. */
-  public void remove(Drawable d) {
-    if (drawables.remove(d)) {
-      Rectangle old = (Rectangle) lastBounds.remove(d);
-      if (old != null && old.width >= 0) {
-        view.updateView(old);
-      }
-    }
-  }
-
   /** Repaints the union of the old and new bounds of every registered drawable. */
   public void update() {
     Rectangle dirty = null;

@@ -143,21 +143,6 @@ public class HitInfo {
     return nodeLabels.isEmpty() ? null : (NodeLabel) nodeLabels.get(0);
   }
 
-  /** Returns the first edge label hit, or null. */
-  public EdgeLabel getHitEdgeLabel() {
-    return edgeLabels.isEmpty() ? null : (EdgeLabel) edgeLabels.get(0);
-  }
-
-  /** Returns the first label hit, node labels before edge labels, or null. */
-  public YLabel getHitLabel() {
-    return getHitNodeLabel() != null ? (YLabel) getHitNodeLabel() : getHitEdgeLabel();
-  }
-
-  /** Returns the selected node whose resize handle was hit, or null. */
-  public Node getHitHotSpotNode() {
-    return hotSpots.isEmpty() ? null : (Node) hotSpots.get(0);
-  }
-
   /** Whether a node was hit. */
   public boolean hasHitNodes() {
     return !nodes.isEmpty();
@@ -166,15 +151,5 @@ public class HitInfo {
   /** Whether an edge was hit. */
   public boolean hasHitEdges() {
     return !edges.isEmpty();
-  }
-
-  /** Whether a bend was hit. */
-  public boolean hasHitBends() {
-    return !bends.isEmpty();
-  }
-
-  /** Whether a node or edge label was hit. */
-  public boolean hasHitLabels() {
-    return !nodeLabels.isEmpty() || !edgeLabels.isEmpty();
   }
 }

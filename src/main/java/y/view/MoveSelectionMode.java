@@ -41,11 +41,6 @@ public class MoveSelectionMode extends ViewMode {
     super.setActiveView(view);
   }
 
-  /** Whether the moved point snaps to the other nodes. */
-  public boolean isSnappingEnabled() {
-    return snappingEnabled;
-  }
-
   /** Specifies whether the moved point snaps to the other nodes. */
   public void setSnappingEnabled(boolean snappingEnabled) {
     this.snappingEnabled = snappingEnabled;

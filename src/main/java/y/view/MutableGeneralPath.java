@@ -33,11 +33,6 @@ public class MutableGeneralPath {
       return next;
     }
 
-    /** Returns the previous segment, or null at the start. */
-    public Segment previous() {
-      return prev;
-    }
-
     /** Returns the PathIterator.SEG_* type. */
     public int getType() {
       return type;
@@ -57,19 +52,9 @@ public class MutableGeneralPath {
     size = 0;
   }
 
-  /** Returns the number of segments. */
-  public int size() {
-    return size;
-  }
-
   /** Returns the first segment, or null when the path is empty. */
   public Segment firstSegment() {
     return first;
-  }
-
-  /** Returns the last segment, or null when the path is empty. */
-  public Segment lastSegment() {
-    return last;
   }
 
   /** Appends all segments of the iterator. */
@@ -126,31 +111,6 @@ public class MutableGeneralPath {
     return s;
   }
 
-  /** Appends a move. */
-  public void moveTo(double x, double y) {
-    insert(PathIterator.SEG_MOVETO, new double[]{x, y}, null);
-  }
-
-  /** Appends a line. */
-  public void lineTo(double x, double y) {
-    insert(PathIterator.SEG_LINETO, new double[]{x, y}, null);
-  }
-
-  /** Appends a quadratic curve. */
-  public void quadTo(double cx, double cy, double x, double y) {
-    insert(PathIterator.SEG_QUADTO, new double[]{cx, cy, x, y}, null);
-  }
-
-  /** Appends a cubic curve. */
-  public void curveTo(double cx1, double cy1, double cx2, double cy2, double x, double y) {
-    insert(PathIterator.SEG_CUBICTO, new double[]{cx1, cy1, cx2, cy2, x, y}, null);
-  }
-
-  /** Appends a close. */
-  public void closePath() {
-    insert(PathIterator.SEG_CLOSE, new double[0], null);
-  }
-
   /** Inserts a move before the given segment. */
   public void moveTo(double x, double y, Segment before) {
     insert(PathIterator.SEG_MOVETO, new double[]{x, y}, before);
@@ -164,23 +124,6 @@ public class MutableGeneralPath {
   /** Inserts a quadratic curve before the given segment. */
   public void quadTo(double cx, double cy, double x, double y, Segment before) {
     insert(PathIterator.SEG_QUADTO, new double[]{cx, cy, x, y}, before);
-  }
-
-  /** Removes a segment. */
-  public void remove(Segment s) {
-    if (s.prev != null) {
-      s.prev.next = s.next;
-    } else {
-      first = s.next;
-    }
-    if (s.next != null) {
-      s.next.prev = s.prev;
-    } else {
-      last = s.prev;
-    }
-    s.prev = null;
-    s.next = null;
-    size--;
   }
 
   /** Returns an iterator over the segments as they are now, transformed by at (null for none). */

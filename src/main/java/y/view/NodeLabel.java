@@ -28,10 +28,6 @@ public class NodeLabel extends YLabel implements NodeLabelLayout {
   public static final byte SIDES = 3;
   /** Model code: free offset. */
   public static final byte FREE = 4;
-  /** Model code: eight outside positions. */
-  public static final byte EIGHT_POS = 5;
-  /** Model code: opposite the edges. */
-  public static final byte EDGE_OPPOSITE = 6;
   /** Position code: centre. */
   public static final byte CENTER = 100;
 

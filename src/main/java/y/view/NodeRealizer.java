@@ -222,11 +222,6 @@ public abstract class NodeRealizer implements NodeLayout {
     return visible;
   }
 
-  /** Shows or hides the node. */
-  public void setVisible(boolean visible) {
-    this.visible = visible;
-  }
-
   // labels
 
   /** Returns the number of labels. */

@@ -142,10 +142,6 @@ public class ProxyShapeNodeRealizer extends NodeRealizer {
     return d().isVisible();
   }
 
-  public void setVisible(boolean visible) {
-    d().setVisible(visible);
-  }
-
   public byte getLayer() {
     return d().getLayer();
   }

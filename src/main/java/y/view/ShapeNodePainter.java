@@ -19,16 +19,6 @@ public class ShapeNodePainter implements GenericNodeRealizer.Painter, GenericNod
     this.type = type;
   }
 
-  /** Returns the shape type. */
-  public byte getShapeType() {
-    return type;
-  }
-
-  /** Sets the shape type. */
-  public void setShapeType(byte type) {
-    this.type = type;
-  }
-
   public void paint(NodeRealizer context, Graphics2D g) {
     ShapeNodeRealizer.paintShape(context, ShapeNodeRealizer.createShape(type, context.getX(), context.getY(),
         context.getWidth(), context.getHeight()), g);

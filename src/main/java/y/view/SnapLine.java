@@ -13,8 +13,6 @@ public class SnapLine {
   private final YPoint coordinates;
   private final double from;
   private final double to;
-  private final Object tag;
-  private final double weight;
 
   /** Creates an unbounded line through the given point. */
   public SnapLine(byte orientation, byte snapType, YPoint coordinates, Object tag, double weight) {
@@ -22,7 +20,10 @@ public class SnapLine {
         tag, weight);
   }
 
-  /** Creates a line through the given point that extends from from to to along its direction. */
+  /**
+   * Creates a line through the given point that extends from from to to along its direction. Tag
+   * and weight are not kept: nothing reads them.
+   */
   public SnapLine(byte orientation, byte snapType, YPoint coordinates, double from, double to,
       Object tag, double weight) {
     this.orientation = orientation;
@@ -30,8 +31,6 @@ public class SnapLine {
     this.coordinates = coordinates;
     this.from = from;
     this.to = to;
-    this.tag = tag;
-    this.weight = weight;
   }
 
   /** Returns 0 for a horizontal line, 1 for a vertical line. */
@@ -57,15 +56,5 @@ public class SnapLine {
   /** Returns where the line ends along its direction. */
   public double getTo() {
     return to;
-  }
-
-  /** Returns the tag given at creation. */
-  public Object getTag() {
-    return tag;
-  }
-
-  /** Returns the weight given at creation. */
-  public double getWeight() {
-    return weight;
   }
 }

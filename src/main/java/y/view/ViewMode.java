@@ -24,9 +24,6 @@ public class ViewMode implements MouseListener, MouseMotionListener {
   /** The last drag event this mode received. */
   protected MouseEvent lastDragEvent;
 
-  /** The last release event this mode received. */
-  protected MouseEvent lastReleaseEvent;
-
   /** Creates an inactive mode. */
   public ViewMode() {
   }
@@ -34,11 +31,6 @@ public class ViewMode implements MouseListener, MouseMotionListener {
   /** Binds the mode to a view (null unbinds it). */
   public void setActiveView(Graph2DView view) {
     this.view = view;
-  }
-
-  /** Returns the view of this mode, or null. */
-  public Graph2DView getView() {
-    return view;
   }
 
   /** Returns the graph of the view, or null. */
@@ -117,7 +109,6 @@ public class ViewMode implements MouseListener, MouseMotionListener {
       child.mouseReleased(e);
       return;
     }
-    lastReleaseEvent = e;
     mouseReleased(translateX(e.getX()), translateY(e.getY()));
   }
 

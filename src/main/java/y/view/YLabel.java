@@ -170,11 +170,6 @@ public abstract class YLabel {
     setFont(font.deriveFont((float) size));
   }
 
-  /** Returns the font size. */
-  public int getFontSize() {
-    return font.getSize();
-  }
-
   /** Sets the font style (java.awt.Font style bits). */
   public void setFontStyle(int style) {
     setFont(font.deriveFont(style));

@@ -83,19 +83,9 @@ public class HierarchyManager {
     }
   }
 
-  /** Returns the root graph. */
-  public Graph getRootGraph() {
-    return root;
-  }
-
   /** Returns the factory of inner graphs and group/folder realizers. */
   public DefaultHierarchyGraphFactory getGraphFactory() {
     return graphFactory;
-  }
-
-  /** Sets the factory of inner graphs and group/folder realizers. */
-  public void setGraphFactory(DefaultHierarchyGraphFactory f) {
-    graphFactory = f;
   }
 
   // listeners
@@ -103,11 +93,6 @@ public class HierarchyManager {
   /** Adds a listener. */
   public void addHierarchyListener(HierarchyListener l) {
     listeners.add(l);
-  }
-
-  /** Removes a listener. */
-  public void removeHierarchyListener(HierarchyListener l) {
-    listeners.remove(l);
   }
 
   private void fire(int type, Object data, Graph g, Object context) {
@@ -198,11 +183,6 @@ public class HierarchyManager {
   public Graph getParentGraph(Graph g) {
     Node a = getAnchorNode(g);
     return a == null ? null : a.getGraph();
-  }
-
-  /** Whether g is the root graph. */
-  public boolean isRootGraph(Graph g) {
-    return g == root;
   }
 
   /** Returns the innermost graph that contains both graphs, directly or through folders. */

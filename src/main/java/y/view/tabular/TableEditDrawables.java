@@ -75,11 +75,6 @@ public class TableEditDrawables {
       this.inset = inset;
     }
 
-    /** Returns the size of the header band. */
-    public double getInset() {
-      return inset;
-    }
-
     public void paint(Graphics2D g) {
       g.setColor(FILL);
       g.fill(this);

@@ -215,12 +215,6 @@ public class TableGroupNodeRealizer extends NodeRealizer {
       return insets;
     }
 
-    /** Sets the insets and fits the realizer to the table. */
-    public void setInsets(YInsets insets) {
-      this.insets = insets;
-      fit();
-    }
-
     /** Appends a top-level row of height 60 and fits the realizer to the table. */
     public Row addRow() {
       Row r = new Row(this, this);
@@ -383,11 +377,6 @@ public class TableGroupNodeRealizer extends NodeRealizer {
       return minimumHeight;
     }
 
-    /** Sets the minimum height. */
-    public void setMinimumHeight(double minimumHeight) {
-      this.minimumHeight = minimumHeight;
-    }
-
     /** Returns the child rows. */
     public List getRows() {
       return Collections.unmodifiableList(rows);
@@ -530,11 +519,6 @@ public class TableGroupNodeRealizer extends NodeRealizer {
       return minimumWidth;
     }
 
-    /** Sets the minimum width. */
-    public void setMinimumWidth(double minimumWidth) {
-      this.minimumWidth = minimumWidth;
-    }
-
     /** Returns the child columns. */
     public List getColumns() {
       return Collections.unmodifiableList(columns);
@@ -561,11 +545,6 @@ public class TableGroupNodeRealizer extends NodeRealizer {
     /** Whether the column is selected. */
     public boolean isSelected() {
       return selected;
-    }
-
-    /** Selects or unselects the column. */
-    public void setSelected(boolean selected) {
-      this.selected = selected;
     }
 
     /** Returns the bounds of the column in world coordinates. */

@@ -30,18 +30,6 @@ public class TableStyle {
     this.lineType = lineType;
   }
 
-  public Color getFillColor() {
-    return fillColor;
-  }
-
-  public Color getLineColor() {
-    return lineColor;
-  }
-
-  public LineType getLineType() {
-    return lineType;
-  }
-
   /**
    * Writes a TableStyle as a GraphML <code>SimpleStyle</code> element.
    */
