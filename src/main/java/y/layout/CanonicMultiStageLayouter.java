@@ -16,19 +16,17 @@ import y.layout.grouping.GroupNodeHider;
 
 /**
  * A layouter that runs its core algorithm inside a chain of optional stages. From outside in:
- * prepended stages, label layouter, group node hider, orientation layouter, component layouter,
+ * prepended stages, label layouter, group node hider, component layouter,
  * self-loop layouter, parallel-edge layouter, appended stages, core.
  */
 public abstract class CanonicMultiStageLayouter implements Layouter {
   private LayoutStage labelLayouter;
   private LayoutStage groupNodeHider;
-  private LayoutStage orientationLayouter;
   private LayoutStage componentLayouter;
   private LayoutStage selfLoopLayouter;
   private LayoutStage parallelEdgeLayouter;
   private boolean labelLayouterEnabled;
   private boolean groupNodeHidingEnabled = true;
-  private boolean orientationLayouterEnabled;
   private boolean componentLayouterEnabled = true;
   private boolean selfLoopLayouterEnabled = true;
   private boolean parallelEdgeLayouterEnabled = true;
@@ -39,7 +37,6 @@ public abstract class CanonicMultiStageLayouter implements Layouter {
   public CanonicMultiStageLayouter() {
     labelLayouter = new LabelLayoutTranslator();
     groupNodeHider = new GroupNodeHider(null);
-    orientationLayouter = new OrientationLayouter();
     componentLayouter = new ComponentLayouter();
     selfLoopLayouter = new SelfLoopLayouter();
     parallelEdgeLayouter = new ParallelEdgeStage();
@@ -75,7 +72,6 @@ public abstract class CanonicMultiStageLayouter implements Layouter {
     current = wrap(parallelEdgeLayouter, parallelEdgeLayouterEnabled, current);
     current = wrap(selfLoopLayouter, selfLoopLayouterEnabled, current);
     current = wrap(componentLayouter, componentLayouterEnabled, current);
-    current = wrap(orientationLayouter, orientationLayouterEnabled, current);
     current = wrap(groupNodeHider, groupNodeHidingEnabled, current);
     current = wrap(labelLayouter, labelLayouterEnabled, current);
     return wrap(prependedStages, current);
@@ -110,7 +106,6 @@ public abstract class CanonicMultiStageLayouter implements Layouter {
   public void enableOnlyCore() {
     labelLayouterEnabled = false;
     groupNodeHidingEnabled = false;
-    orientationLayouterEnabled = false;
     componentLayouterEnabled = false;
     selfLoopLayouterEnabled = false;
     parallelEdgeLayouterEnabled = false;
@@ -119,21 +114,6 @@ public abstract class CanonicMultiStageLayouter implements Layouter {
   /** Switches the hiding of group nodes from the core. */
   public void setGroupNodeHidingEnabled(boolean enabled) {
     groupNodeHidingEnabled = enabled;
-  }
-
-  /** Returns whether group nodes are hidden from the core. */
-  public boolean isGroupNodeHidingEnabled() {
-    return groupNodeHidingEnabled;
-  }
-
-  /** Returns the orientation stage (an {@link OrientationLayouter} by default). */
-  public LayoutStage getOrientationLayouter() {
-    return orientationLayouter;
-  }
-
-  /** Switches the orientation stage; it is off by default. */
-  public void setOrientationLayouterEnabled(boolean enabled) {
-    orientationLayouterEnabled = enabled;
   }
 
   /** Returns the self-loop stage (a {@link SelfLoopLayouter} by default). */
@@ -189,11 +169,6 @@ public abstract class CanonicMultiStageLayouter implements Layouter {
   /** Switches the label stage; it is off by default. */
   public void setLabelLayouterEnabled(boolean enabled) {
     labelLayouterEnabled = enabled;
-  }
-
-  /** Returns whether the label stage is active. */
-  public boolean isLabelLayouterEnabled() {
-    return labelLayouterEnabled;
   }
 
   /**

@@ -31,29 +31,14 @@ public class ComponentLayouter extends AbstractLayoutStage {
   public ComponentLayouter() {
   }
 
-  /** Creates a component layouter with the given core. */
-  public ComponentLayouter(Layouter core) {
-    super(core);
-  }
-
   /** Sets the grid that component offsets snap to; 0 for none. */
   public void setGridSpacing(double gridSpacing) {
     this.gridSpacing = gridSpacing;
   }
 
-  /** Returns the grid that component offsets snap to. */
-  public double getGridSpacing() {
-    return gridSpacing;
-  }
-
   /** Sets the free space kept between components. */
   public void setComponentSpacing(double componentSpacing) {
     this.componentSpacing = componentSpacing;
-  }
-
-  /** Returns the free space kept between components. */
-  public double getComponentSpacing() {
-    return componentSpacing;
   }
 
   public boolean canLayout(LayoutGraph graph) {

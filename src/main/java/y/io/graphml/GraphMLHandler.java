@@ -5,7 +5,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -74,18 +73,6 @@ public class GraphMLHandler {
     configureInputHandlers(g, gp);
     configureDeserializationProperties(g, gp);
     gp.parse(in, g);
-  }
-
-  /**
-   * Reads the GraphML document at the URL into the graph.
-   */
-  public void read(Graph g, URL url) throws IOException {
-    InputStream in = url.openStream();
-    try {
-      read(g, in);
-    } finally {
-      in.close();
-    }
   }
 
   /** Creates the writer with the serialization handlers of this handler. */

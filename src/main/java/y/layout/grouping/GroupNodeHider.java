@@ -33,11 +33,6 @@ public class GroupNodeHider extends AbstractLayoutStage {
     this.groupBoundsCalculator = calculator;
   }
 
-  /** Returns the calculator that sizes the group nodes. */
-  public GroupBoundsCalculator getGroupBoundsCalculator() {
-    return groupBoundsCalculator;
-  }
-
   public boolean canLayout(LayoutGraph graph) {
     return canLayoutCore(graph);
   }

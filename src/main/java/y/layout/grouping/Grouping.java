@@ -20,7 +20,6 @@ import y.layout.LayoutGraph;
  * virtual root node that belongs to no graph of the caller.
  */
 public class Grouping {
-  private LayoutGraph graph;
   private DataProvider groupDP;
   private Node root;
   private Map parents = new HashMap();
@@ -30,7 +29,6 @@ public class Grouping {
 
   /** Reads the hierarchy of the graph. */
   public Grouping(LayoutGraph graph) {
-    this.graph = graph;
     this.groupDP = graph.getDataProvider(GroupingKeys.GROUP_DPKEY);
     this.root = new Graph().createNode();
     DataProvider idDP = graph.getDataProvider(GroupingKeys.NODE_ID_DPKEY);

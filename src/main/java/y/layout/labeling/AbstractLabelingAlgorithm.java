@@ -33,29 +33,14 @@ public abstract class AbstractLabelingAlgorithm {
     this.removeNodeOverlaps = remove;
   }
 
-  /** Returns whether candidates that overlap nodes are dropped. */
-  public boolean isRemoveNodeOverlaps() {
-    return removeNodeOverlaps;
-  }
-
   /** Sets whether candidates that overlap edges are dropped where a label has others. */
   public void setRemoveEdgeOverlaps(boolean remove) {
     this.removeEdgeOverlaps = remove;
   }
 
-  /** Returns whether candidates that overlap edges are dropped. */
-  public boolean isRemoveEdgeOverlaps() {
-    return removeEdgeOverlaps;
-  }
-
   /** Sets the model that rates candidates. */
   public void setProfitModel(ProfitModel profitModel) {
     this.profitModel = profitModel;
-  }
-
-  /** Returns the model that rates candidates. */
-  public ProfitModel getProfitModel() {
-    return profitModel;
   }
 
   /**

@@ -41,11 +41,6 @@ public class GraphMLParser {
     this.elementFactory = factory;
   }
 
-  /** Returns the factory that creates the graph elements. */
-  public GraphElementFactory getGraphElementFactory() {
-    return elementFactory;
-  }
-
   /** Adds a provider of input handlers. */
   public void addInputHandlerProvider(InputHandlerProvider p) {
     providers.add(p);
@@ -76,7 +71,7 @@ public class GraphMLParser {
    * all providers see the same event.
    */
   Collection getInputHandlers(GraphMLParseContext ctx, Element keyDefinition) throws GraphMLParseException {
-    QueryInputHandlersEvent ev = new QueryInputHandlersEvent(ctx, keyDefinition);
+    QueryInputHandlersEvent ev = new QueryInputHandlersEvent(keyDefinition);
     for (Iterator it = providers.iterator(); it.hasNext();) {
       ((InputHandlerProvider) it.next()).onQueryInputHandler(ev);
     }

@@ -9,18 +9,11 @@ import org.w3c.dom.Element;
  * Asks the input handler providers for handlers of one key definition.
  */
 public class QueryInputHandlersEvent {
-  private final GraphMLParseContext context;
   private final Element keyDefinition;
   private final Collection handlers = new ArrayList();
 
-  public QueryInputHandlersEvent(GraphMLParseContext context, Element keyDefinition) {
-    this.context = context;
+  public QueryInputHandlersEvent(Element keyDefinition) {
     this.keyDefinition = keyDefinition;
-  }
-
-  /** Returns the parse context. */
-  public GraphMLParseContext getContext() {
-    return context;
   }
 
   /** Returns the <code>key</code> element. */

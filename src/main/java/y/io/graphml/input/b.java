@@ -18,11 +18,6 @@ public class b {
     listeners.add(l);
   }
 
-  /** Unregisters a listener. */
-  public void removeParseEventListener(ParseEventListener l) {
-    listeners.remove(l);
-  }
-
   private static final int DOC = 0, ROOT = 1, KEY = 2, DATA = 3, GRAPH = 4, NODE = 5, EDGE = 6, PORT = 7;
 
   private void fire(int kind, boolean begin, ParseEvent ev) throws GraphMLParseException {

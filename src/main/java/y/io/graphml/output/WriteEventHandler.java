@@ -14,10 +14,6 @@ public class WriteEventHandler {
     listeners.add(l);
   }
 
-  public void removeWriteEventListener(WriteEventListener l) {
-    listeners.remove(l);
-  }
-
   void fire(int kind, boolean begin, WriteEvent ev) {
     for (Iterator it = listeners.iterator(); it.hasNext();) {
       WriteEventListener l = (WriteEventListener) it.next();
