@@ -3,32 +3,12 @@ package y.util;
 import y.base.NodeMap;
 
 /**
- * NodeMap base class. Subclasses override the accessors they support; the others throw
- * UnsupportedOperationException.
+ * NodeMap base class; the getters come from DataProviderAdapter. Subclasses override the accessors
+ * they support; the others throw UnsupportedOperationException.
  */
-public class NodeMapAdapter implements NodeMap {
+public class NodeMapAdapter extends DataProviderAdapter implements NodeMap {
   /** Creates a new adapter. */
   public NodeMapAdapter() {
-  }
-
-  /** Not supported unless overridden. */
-  public Object get(Object dataHolder) {
-    throw new UnsupportedOperationException("get");
-  }
-
-  /** Not supported unless overridden. */
-  public int getInt(Object dataHolder) {
-    throw new UnsupportedOperationException("getInt");
-  }
-
-  /** Not supported unless overridden. */
-  public double getDouble(Object dataHolder) {
-    throw new UnsupportedOperationException("getDouble");
-  }
-
-  /** Not supported unless overridden. */
-  public boolean getBool(Object dataHolder) {
-    throw new UnsupportedOperationException("getBool");
   }
 
   /** Not supported unless overridden. */

@@ -30,7 +30,6 @@ public abstract class EdgeRealizer implements EdgeLayout {
   private Color lineColor = Color.black;
   private LineType lineType = LineType.LINE_1;
   private boolean selected;
-  private boolean visible = true;
   private byte layer;
 
   /** Creates a straight edge without bends or labels. */
@@ -50,7 +49,6 @@ public abstract class EdgeRealizer implements EdgeLayout {
     lineColor = r.lineColor;
     lineType = r.lineType;
     selected = r.selected;
-    visible = r.visible;
     layer = r.layer;
   }
 
@@ -326,11 +324,6 @@ public abstract class EdgeRealizer implements EdgeLayout {
     }
   }
 
-  /** Whether the edge is painted. */
-  public boolean isVisible() {
-    return visible;
-  }
-
   /** Sets the line colour. */
   public void setLineColor(Color c) {
     lineColor = c;
@@ -355,9 +348,6 @@ public abstract class EdgeRealizer implements EdgeLayout {
 
   /** Paints the path, the bends when selected, and the labels. */
   public void paint(Graphics2D g) {
-    if (!visible) {
-      return;
-    }
     Color oldC = g.getColor();
     Stroke oldS = g.getStroke();
     if (lineColor != null) {
@@ -380,7 +370,7 @@ public abstract class EdgeRealizer implements EdgeLayout {
 
   /** Paints only the path, with a thin line. */
   public void paintSloppy(Graphics2D g) {
-    if (!visible || lineColor == null) {
+    if (lineColor == null) {
       return;
     }
     Color oldC = g.getColor();

@@ -182,7 +182,7 @@ public class GenericNodeRealizer extends NodeRealizer {
 
   public void paintSloppy(Graphics2D g) {
     Painter p = getPainter();
-    if (isVisible() && p != null) {
+    if (p != null) {
       p.paintSloppy(this, g);
     }
   }

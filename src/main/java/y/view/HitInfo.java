@@ -99,7 +99,7 @@ public class HitInfo {
       case NODE:
         for (int j = 0; j < nl.size() && !(first && !nodes.isEmpty()); j++) {
           NodeRealizer r = g.getRealizer((Node) nl.get(j));
-          if (r.isVisible() && r.contains(x, y)) {
+          if (r.contains(x, y)) {
             nodes.add(nl.get(j));
           }
         }
@@ -107,7 +107,7 @@ public class HitInfo {
       case EDGE:
         for (EdgeCursor ec = g.edges(); ec.ok() && !(first && !edges.isEmpty()); ec.next()) {
           EdgeRealizer r = g.getRealizer(ec.edge());
-          if (r.isVisible() && r.contains(x, y)) {
+          if (r.contains(x, y)) {
             edges.add(ec.edge());
           }
         }

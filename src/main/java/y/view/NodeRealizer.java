@@ -27,7 +27,6 @@ public abstract class NodeRealizer implements NodeLayout {
   private Color lineColor = Color.black;
   private LineType lineType = LineType.LINE_1;
   private boolean selected;
-  private boolean visible = true;
   private byte layer;
   private final List labels = new ArrayList();
   private Node node;
@@ -47,7 +46,6 @@ public abstract class NodeRealizer implements NodeLayout {
     lineColor = r.getLineColor();
     lineType = r.getLineType();
     selected = r.isSelected();
-    visible = r.isVisible();
     layer = r.getLayer();
     for (int i = 0; i < r.labelCount(); i++) {
       addLabel(r.getLabel(i).createCopy());
@@ -217,11 +215,6 @@ public abstract class NodeRealizer implements NodeLayout {
     }
   }
 
-  /** Whether the node is painted. */
-  public boolean isVisible() {
-    return visible;
-  }
-
   // labels
 
   /** Returns the number of labels. */
@@ -326,18 +319,12 @@ public abstract class NodeRealizer implements NodeLayout {
 
   /** Paints the node and its labels. */
   public void paint(Graphics2D g) {
-    if (!isVisible()) {
-      return;
-    }
     paintNode(g);
     paintText(g);
   }
 
   /** Paints the node cheaply: its box filled, no labels. */
   public void paintSloppy(Graphics2D g) {
-    if (!isVisible()) {
-      return;
-    }
     Color old = g.getColor();
     Color c = getFillColor() != null ? getFillColor() : getLineColor();
     if (c != null) {

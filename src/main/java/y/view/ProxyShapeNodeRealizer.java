@@ -138,10 +138,6 @@ public class ProxyShapeNodeRealizer extends NodeRealizer {
     d().setSelected(selected);
   }
 
-  public boolean isVisible() {
-    return d().isVisible();
-  }
-
   public byte getLayer() {
     return d().getLayer();
   }
