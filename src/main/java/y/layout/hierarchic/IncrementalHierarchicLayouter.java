@@ -790,7 +790,7 @@ public class IncrementalHierarchicLayouter implements Layouter {
 
   /** Returns the minimum distance between the centers of two neighbours of a layer. */
   private double separation(int a, int b) {
-    double gap = a < realCount && b < realCount ? nodeToNodeDistance : EDGE_DISTANCE;
+    double gap = gap(a, b);
     if (group[a] != group[b]) {
       // the borders of the groups that end between a and b
       List pa = groupPath(a), pb = groupPath(b);
@@ -806,6 +806,18 @@ public class IncrementalHierarchicLayouter implements Layouter {
       }
     }
     return right[a] + gap + left[b];
+  }
+
+  /**
+   * Returns the free space between two neighbours of a layer: the node-to-node distance between
+   * nodes, half of it (at least the edge distance) between a node and a dummy, so that nodes
+   * with dummies between them still keep the node-to-node distance.
+   */
+  private double gap(int a, int b) {
+    if (a < realCount && b < realCount) {
+      return nodeToNodeDistance;
+    }
+    return a < realCount || b < realCount ? Math.max(EDGE_DISTANCE, nodeToNodeDistance / 2) : EDGE_DISTANCE;
   }
 
   /**
@@ -919,8 +931,7 @@ public class IncrementalHierarchicLayouter implements Layouter {
         }
         int from = k < pa.size() ? ((Integer) gid.get(pa.get(k))).intValue() + 1 : a;
         int to = k < pb.size() ? ((Integer) gid.get(pb.get(k))).intValue() : b;
-        double gap = k < pa.size() || k < pb.size() || (a < realCount && b < realCount)
-            ? nodeToNodeDistance : EDGE_DISTANCE;
+        double gap = k < pa.size() || k < pb.size() ? nodeToNodeDistance : gap(a, b);
         constrain(out, indeg, from, to, (from == a ? right[a] : 0) + gap + (to == b ? left[b] : 0));
       }
     }

@@ -231,16 +231,16 @@ public class OrthogonalEdgeRouter implements LayoutStage {
     return result;
   }
 
-  /** Counts the grid segments whose middle lies in the open rectangle. */
+  /** Counts the grid segments that run through the open rectangle. */
   private void mark(double[] r, int[] h, int[] v) {
     int i0 = Math.max(0, lower(xs, r[0]) - 1), i1 = Math.min(nx - 1, lower(xs, r[2]) + 1);
     int j0 = Math.max(0, lower(ys, r[1]) - 1), j1 = Math.min(ny - 1, lower(ys, r[3]) + 1);
     for (int i = i0; i <= i1; i++) {
       for (int j = j0; j <= j1; j++) {
-        if (i + 1 < nx && inside(r, (xs[i] + xs[i + 1]) / 2, ys[j])) {
+        if (i + 1 < nx && crosses(r, xs[i], ys[j], xs[i + 1], ys[j])) {
           h[j * nx + i]++;
         }
-        if (j + 1 < ny && inside(r, xs[i], (ys[j] + ys[j + 1]) / 2)) {
+        if (j + 1 < ny && crosses(r, xs[i], ys[j], xs[i], ys[j + 1])) {
           v[j * nx + i]++;
         }
       }
@@ -249,6 +249,15 @@ public class OrthogonalEdgeRouter implements LayoutStage {
 
   private static boolean inside(double[] r, double x, double y) {
     return r[0] < x && x < r[2] && r[1] < y && y < r[3];
+  }
+
+  /**
+   * Whether the axis-parallel segment from (x0, y0) to (x1, y1), x0 <= x1 and y0 <= y1, runs
+   * through the open rectangle (a segment between two grid lines may cross a thin node whose
+   * borders are no grid lines).
+   */
+  private static boolean crosses(double[] r, double x0, double y0, double x1, double y1) {
+    return r[0] < x1 && x0 < r[2] && r[1] < y1 && y0 < r[3];
   }
 
   /** Returns the index of the first coordinate not less than value. */
@@ -446,8 +455,8 @@ public class OrthogonalEdgeRouter implements LayoutStage {
     boolean horizontal = dir < 2;
     int si = dir == 1 ? i - 1 : i, sj = dir == 3 ? j - 1 : j;
     int idx = sj * nx + si;
-    double mx = horizontal ? (xs[si] + xs[si + 1]) / 2 : xs[si];
-    double my = horizontal ? ys[sj] : (ys[sj] + ys[sj + 1]) / 2;
+    double x1 = horizontal ? xs[si + 1] : xs[si];
+    double y1 = horizontal ? ys[sj] : ys[sj + 1];
     double length = horizontal ? xs[si + 1] - xs[si] : ys[sj + 1] - ys[sj];
     double cost = length;
     int block = horizontal ? hBlock[idx] : vBlock[idx];
@@ -455,10 +464,10 @@ public class OrthogonalEdgeRouter implements LayoutStage {
     if (block > 0 || margin > 0) {
       for (int k = 0; k < exempt.length; k++) {
         int r = exempt[k];
-        if (inside(rects[r], mx, my)) {
+        if (crosses(rects[r], xs[si], ys[sj], x1, y1)) {
           block--;
         }
-        if (inside(margins[r], mx, my)) {
+        if (crosses(margins[r], xs[si], ys[sj], x1, y1)) {
           margin--;
         }
       }

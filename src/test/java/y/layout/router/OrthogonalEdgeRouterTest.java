@@ -64,7 +64,8 @@ public class OrthogonalEdgeRouterTest {
   public void routesAroundObstacleAndOnlySelectedEdges() {
     DefaultLayoutGraph g = new DefaultLayoutGraph();
     Node a = node(g, 0, 0, 30, 30);
-    Node obstacle = node(g, 80, -20, 40, 70);
+    // thinner than twice the minimum distance, so no grid line runs inside it
+    Node obstacle = node(g, 80, -20, 15, 70);
     Node c = node(g, 200, 0, 30, 30);
     Edge e = g.createEdge(a, c);
     OrthogonalEdgeRouter router = new OrthogonalEdgeRouter();

@@ -29,8 +29,6 @@ public class PartitionGrid {
 
   private final YList rows = new YList();
   private final YList columns = new YList();
-  private boolean columnOrderOptimizationEnabled;
-  private boolean rowOrderOptimizationEnabled;
 
   /** Creates a grid with the given numbers of rows and columns. */
   public PartitionGrid(int rowCount, int columnCount) {
@@ -93,24 +91,20 @@ public class PartitionGrid {
     return new PartitionCellId(cells, true);
   }
 
-  /** Whether the order of the columns that are not fixed is optimised. Default is false. */
+  /**
+   * Whether the order of the columns that are not fixed is optimised. False here; a subclass
+   * enables it by overriding.
+   */
   public boolean isColumnOrderOptimizationEnabled() {
-    return columnOrderOptimizationEnabled;
+    return false;
   }
 
-  /** Specifies whether the order of the columns that are not fixed is optimised. */
-  public void setColumnOrderOptimizationEnabled(boolean enabled) {
-    columnOrderOptimizationEnabled = enabled;
-  }
-
-  /** Whether the order of the rows that are not fixed is optimised. Default is false. */
+  /**
+   * Whether the order of the rows that are not fixed is optimised. False here; a subclass
+   * enables it by overriding.
+   */
   public boolean isRowOrderOptimizationEnabled() {
-    return rowOrderOptimizationEnabled;
-  }
-
-  /** Specifies whether the order of the rows that are not fixed is optimised. */
-  public void setRowOrderOptimizationEnabled(boolean enabled) {
-    rowOrderOptimizationEnabled = enabled;
+    return false;
   }
 
   /**

@@ -96,7 +96,7 @@ public class PartitionGridLayoutStage extends AbstractLayoutStage {
               return cellIdProvider.get(dataHolder);
             } else {
               // otherwise group nodes get no cell, all other nodes the cell 0,0
-              return (groupProvider.getBool(dataHolder)) ? null : cell;
+              return (groupProvider != null && groupProvider.getBool(dataHolder)) ? null : cell;
             }
           }
         };

@@ -324,7 +324,9 @@ public class TopLevelGroupToSwimlaneStage extends AbstractLayoutStage {
       }
 
       double xOffset = Double.NaN;
-      double rightX = -Double.MAX_VALUE;
+      // the lane of the ungrouped nodes counts too: it may lie right of the group lanes
+      double rightX = d.getComputedLaneIndex() < 0 ? -Double.MAX_VALUE
+          : d.getComputedLanePosition() + d.getComputedLaneWidth();
       if(assignedRoots.isEmpty()) {
         // If no root received content, only the ungrouped lane exists, so the empty roots are
         // placed to the right of it.

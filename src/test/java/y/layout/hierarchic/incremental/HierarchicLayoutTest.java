@@ -83,13 +83,13 @@ public class HierarchicLayoutTest {
   public void layeredLayoutOfDagAndCycle() {
     DefaultLayoutGraph g = new DefaultLayoutGraph();
     Node[] v = nodes(g, 6);
-    int[][] es = {{0, 1}, {0, 2}, {1, 3}, {2, 3}, {3, 4}, {0, 4}, {4, 5}, {2, 5}};
+    int[][] es = {{0, 1}, {0, 2}, {1, 3}, {0, 3}, {3, 4}, {0, 4}, {4, 5}, {2, 5}};
     for (int i = 0; i < es.length; i++) {
       g.createEdge(v[es[i][0]], v[es[i][1]]);
     }
     IncrementalHierarchicLayouter ihl = new IncrementalHierarchicLayouter();
     ihl.setOrthogonallyRouted(true);
-    ihl.setNodeToNodeDistance(25);
+    ihl.setNodeToNodeDistance(45);
     ihl.doLayout(g);
     for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
       Edge e = ec.edge();
@@ -102,7 +102,7 @@ public class HierarchicLayoutTest {
         if (Math.abs(g.getCenterY(v[i]) - g.getCenterY(v[j])) < EPS) {
           double gap = Math.abs(g.getCenterX(v[i]) - g.getCenterX(v[j]))
               - (g.getWidth(v[i]) + g.getWidth(v[j])) / 2;
-          assertTrue(gap >= 25 - EPS);
+          assertTrue(gap >= 45 - EPS);
         }
       }
     }
@@ -197,6 +197,22 @@ public class HierarchicLayoutTest {
   }
 
   @Test
+  public void nodesWithoutCellsGoToTheFirstCell() {
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    Node[] v = nodes(g, 3);
+    g.createEdge(v[0], v[1]);
+    PartitionGrid grid = new PartitionGrid(1, 2);
+    g.addDataProvider(PartitionGrid.PARTITION_GRID_DPKEY, DataProviders.createConstantDataProvider(grid));
+    PartitionGridLayoutStage stage = new PartitionGridLayoutStage();
+    stage.setCoreLayouter(new IncrementalHierarchicLayouter());
+    stage.doLayout(g);
+    ColumnDescriptor col = grid.getColumn(0);
+    for (int i = 0; i < v.length; i++) {
+      assertTrue(insideX(g, v[i], col.getComputedPosition(), col.getComputedWidth()));
+    }
+  }
+
+  @Test
   public void partitionGridUnderOrientation() {
     DefaultLayoutGraph g = new DefaultLayoutGraph();
     Node[] v = nodes(g, 5);
@@ -229,7 +245,15 @@ public class HierarchicLayoutTest {
   public void gridOrderOptimisation() {
     DefaultLayoutGraph g = new DefaultLayoutGraph();
     Node[] v = nodes(g, 4);
-    PartitionGrid grid = new PartitionGrid(2, 3);
+    PartitionGrid grid = new PartitionGrid(2, 3) {
+      public boolean isRowOrderOptimizationEnabled() {
+        return true;
+      }
+
+      public boolean isColumnOrderOptimizationEnabled() {
+        return true;
+      }
+    };
     RowDescriptor row0 = grid.getRow(0);
     ColumnDescriptor col0 = grid.getColumn(0), col1 = grid.getColumn(1), col2 = grid.getColumn(2);
     NodeMap cells = g.createNodeMap();
@@ -242,8 +266,6 @@ public class HierarchicLayoutTest {
     g.createEdge(v[3], v[0]);
     g.addDataProvider(PartitionGrid.PARTITION_GRID_DPKEY, DataProviders.createConstantDataProvider(grid));
     g.addDataProvider(PartitionGrid.PARTITION_CELL_DPKEY, cells);
-    grid.setRowOrderOptimizationEnabled(true);
-    grid.setColumnOrderOptimizationEnabled(true);
     col0.setIndexFixed(true);
     PartitionGridLayoutStage stage = new PartitionGridLayoutStage();
     stage.setCoreLayouter(new IncrementalHierarchicLayouter());
@@ -293,6 +315,31 @@ public class HierarchicLayoutTest {
       Node p = (Node) parent.get(v[i]);
       assertTrue(insideX(g, v[i], g.getX(p), g.getWidth(p)));
       assertTrue(insideY(g, v[i], g.getY(p), g.getHeight(p)));
+    }
+  }
+
+  @Test
+  public void emptyTopLevelGroupGoesRightOfAllLanes() {
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    Node[] v = nodes(g, 5);
+    NodeMap isGroup = g.createNodeMap();
+    NodeMap parent = g.createNodeMap();
+    isGroup.setBool(v[3], true);
+    isGroup.setBool(v[4], true);
+    parent.set(v[0], v[3]);
+    // the ungrouped nodes 1 and 2 pull their lane right of the lane of group 3
+    g.createEdge(v[1], v[0]);
+    g.createEdge(v[2], v[0]);
+    g.createEdge(v[0], v[2]);
+    g.addDataProvider(GroupingKeys.GROUP_DPKEY, isGroup);
+    g.addDataProvider(GroupingKeys.NODE_ID_DPKEY, IDS);
+    g.addDataProvider(GroupingKeys.PARENT_NODE_ID_DPKEY, parent);
+    TopLevelGroupToSwimlaneStage stage = new TopLevelGroupToSwimlaneStage();
+    stage.setSpacing(10);
+    stage.setCoreLayouter(new IncrementalHierarchicLayouter());
+    stage.doLayout(g);
+    for (int i = 0; i < 4; i++) {
+      assertTrue(g.getX(v[i]) + g.getWidth(v[i]) + 10 <= g.getX(v[4]) + EPS);
     }
   }
 
