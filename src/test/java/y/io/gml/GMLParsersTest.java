@@ -29,6 +29,8 @@ import y.view.GenericNodeRealizer;
 import y.view.Graph2D;
 import y.view.ImageNodeRealizer;
 import y.view.NodeLabel;
+import y.view.ProxyShapeNodeRealizer;
+import y.view.ShapeNodeRealizer;
 import y.view.hierarchy.GenericGroupNodeRealizer;
 import y.view.hierarchy.HierarchyManager;
 
@@ -189,6 +191,22 @@ public class GMLParsersTest {
   }
 
   @Test
+  public void proxyRealizerIsWrittenAsItsDelegate() throws Exception {
+    GenericNodeRealizer.getFactory().addConfiguration("proxyConf", GenericNodeRealizer.getFactory().createDefaultConfigurationMap());
+    Graph2D g = new Graph2D();
+    ProxyShapeNodeRealizer p = new ProxyShapeNodeRealizer();
+    p.addRealizer(new ShapeNodeRealizer());
+    p.addRealizer(new GenericNodeRealizer("proxyConf"));
+    p.setRealizerDelegate(p.getRealizer(1));
+    g.createNode(p);
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    new GMLIOHandler().write(g, out);
+    Graph2D back = new Graph2D();
+    new GMLIOHandler().read(back, new ByteArrayInputStream(out.toByteArray()));
+    assertEquals("proxyConf", ((GenericNodeRealizer) back.getRealizer(back.getNodeArray()[0])).getConfiguration());
+  }
+
+  @Test
   public void genericGroupRealizerStylePropertiesAndLabelStyleRoundTrip() throws Exception {
     GenericNodeRealizer.getFactory().addConfiguration("rtConf", GenericNodeRealizer.getFactory().createDefaultConfigurationMap());
     Graph2D g = new Graph2D();
@@ -201,7 +219,9 @@ public class GMLParsersTest {
     r.setUserData(Integer.valueOf(42));
     r.setLabelText("lab");
     r.getLabel().setUnderlinedTextEnabled(true);
-    r.getLabel().setAutoSizePolicy((byte) 1);
+    r.getLabel().setAutoSizePolicy((byte) 4);
+    r.getLabel().setContentSize(50, 20);
+    r.getLabel().setUserData("lud");
     r.getLabel().setVerticalTextPosition((byte) 1);
     g.createNode(r);
     ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -218,7 +238,9 @@ public class GMLParsersTest {
     NodeLabel l = b.getLabel();
     assertEquals("lab", l.getText());
     assertTrue(l.isUnderlinedTextEnabled());
-    assertEquals(1, l.getAutoSizePolicy());
+    assertEquals(4, l.getAutoSizePolicy());
+    assertEquals(50, l.getContentWidth(), 0);
+    assertEquals("lud", l.getUserData());
     assertEquals(1, l.getVerticalTextPosition());
   }
 }

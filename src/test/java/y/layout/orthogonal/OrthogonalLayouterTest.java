@@ -62,12 +62,8 @@ public class OrthogonalLayouterTest {
 
   /** Checks job 1 and returns the number of proper crossings between edges. */
   static int check(LayoutGraph g, int grid) {
-    return check(g, grid, true);
-  }
-
-  static int check(LayoutGraph g, int grid, boolean onGrid) {
     Node[] nodes = g.getNodeArray();
-    for (int i = 0; i < nodes.length && onGrid; i++) {
+    for (int i = 0; i < nodes.length; i++) {
       assertEquals(0, g.getCenterX(nodes[i]) % grid, 1e-6);
       assertEquals(0, g.getCenterY(nodes[i]) % grid, 1e-6);
     }
@@ -88,7 +84,7 @@ public class OrthogonalLayouterTest {
       assertTrue(!inside(g, e.target(), p[p.length - 1][0], p[p.length - 1][1], -1e-6) == false);
       for (int i = 1; i < p.length; i++) {
         assertTrue("axis-parallel", p[i][0] == p[i - 1][0] || p[i][1] == p[i - 1][1]);
-        if (i < p.length - 1 && onGrid) {
+        if (i < p.length - 1) {
           assertEquals(0, p[i][0] % grid, 1e-6);
           assertEquals(0, p[i][1] % grid, 1e-6);
         }
@@ -152,8 +148,11 @@ public class OrthogonalLayouterTest {
   @Test
   public void normalTreeOnTree() {
     int[] tree = {0, 1, 0, 2, 0, 3, 1, 4, 1, 5, 3, 6};
-    // the tree parts are placed by the tree layouter, off the grid
-    assertEquals(0, check(run(OrthogonalLayouter.NORMAL_TREE_STYLE, 7, tree), 25, false));
+    assertEquals(0, check(run(OrthogonalLayouter.NORMAL_TREE_STYLE, 7, tree), 25));
+    // a self-loop inside a tree part, and a K4 with trees hanging off two of its nodes
+    check(run(OrthogonalLayouter.NORMAL_TREE_STYLE, 4, new int[]{0, 1, 1, 2, 1, 3, 2, 2}), 25);
+    check(run(OrthogonalLayouter.NORMAL_TREE_STYLE, 9, new int[]{0, 1, 0, 2, 0, 3, 1, 2, 1, 3, 2, 3,
+        0, 4, 0, 5, 5, 6, 3, 7, 3, 8}), 25);
   }
 
   @Test
@@ -214,7 +213,7 @@ public class OrthogonalLayouterTest {
   @Test
   public void sketchKeepsEmbedding() {
     for (int style = 0; style <= 6; style++) {
-      DefaultLayoutGraph g = graph(5, new int[]{4, 0, 4, 1, 4, 2, 4, 3, 0, 2, 2, 1});
+      DefaultLayoutGraph g = graph(5, new int[]{4, 0, 4, 1, 4, 2, 4, 3, 0, 2, 2, 1, 1, 3, 3, 0});
       Node[] v = g.getNodeArray();
       // centre 4, neighbours clockwise 0 (east), 2 (south), 1 (west), 3 (north)
       g.setCenter(v[4], 0, 0);
@@ -224,13 +223,20 @@ public class OrthogonalLayouterTest {
       g.setCenter(v[3], 0, -200);
       g.getLayout(g.getEdgeArray()[4]).addPoint(200, 200);
       g.getLayout(g.getEdgeArray()[5]).addPoint(-200, 200);
-      String before = order(g, v[4], v);
+      g.getLayout(g.getEdgeArray()[6]).addPoint(-200, -200);
+      g.getLayout(g.getEdgeArray()[7]).addPoint(200, -200);
+      String[] before = new String[5];
+      for (int i = 0; i < 5; i++) {
+        before[i] = order(g, v[i], v);
+      }
       OrthogonalLayouter ol = new OrthogonalLayouter();
       ol.setLayoutStyle(style);
       ol.setUseSketchDrawing(true);
       ol.doLayout(g);
-      assertEquals(0, check(g, 25, style != OrthogonalLayouter.NORMAL_TREE_STYLE));
-      assertTrue(before + " " + order(g, v[4], v), sameCycle(before, order(g, v[4], v)));
+      assertEquals(0, check(g, 25));
+      for (int i = 0; i < 5; i++) {
+        assertTrue(before[i] + " " + order(g, v[i], v), sameCycle(before[i], order(g, v[i], v)));
+      }
     }
   }
 
