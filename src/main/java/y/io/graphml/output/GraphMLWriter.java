@@ -119,7 +119,6 @@ public class GraphMLWriter {
     ctx.current = g;
     ctx.getWriter().writeStartElement("graph", GRAPHML_NS).writeAttribute("id", id)
         .writeAttribute("edgedefault", "directed");
-    writeEventHandler.fire(0, true, new WriteEvent(this, ctx));
     writeData(KeyScope.GRAPH, false);
     for (NodeCursor nc = g.nodes(); nc.ok(); nc.next()) {
       Node n = nc.node();
@@ -133,7 +132,6 @@ public class GraphMLWriter {
     }
     ctx.current = g;
     writeData(KeyScope.GRAPH, true);
-    writeEventHandler.fire(0, false, new WriteEvent(this, ctx));
     ctx.getWriter().writeEndElement();
     ctx.graph = oldGraph;
     ctx.current = oldCurrent;
@@ -144,7 +142,7 @@ public class GraphMLWriter {
     String id = "n" + ids.size();
     ids.put(n, id);
     ctx.getWriter().writeStartElement("node", GRAPHML_NS).writeAttribute("id", id);
-    writeEventHandler.fire(1, true, new WriteEvent(this, ctx));
+    writeEventHandler.fireNodeWriting(new WriteEvent(this, ctx));
     writeData(KeyScope.NODE, false);
     if (hierarchy != null && hierarchy.isNested(n)) {
       Graph inner = hierarchy.getInnerGraph(n);
@@ -164,7 +162,6 @@ public class GraphMLWriter {
       ctx.current = n;
     }
     writeData(KeyScope.NODE, true);
-    writeEventHandler.fire(1, false, new WriteEvent(this, ctx));
     ctx.getWriter().writeEndElement();
   }
 
@@ -175,10 +172,8 @@ public class GraphMLWriter {
     ctx.getWriter().writeStartElement("edge", GRAPHML_NS).writeAttribute("id", id)
         .writeAttribute("source", (String) ids.get(hierarchy == null ? e.source() : hierarchy.getRealSource(e)))
         .writeAttribute("target", (String) ids.get(hierarchy == null ? e.target() : hierarchy.getRealTarget(e)));
-    writeEventHandler.fire(2, true, new WriteEvent(this, ctx));
     writeData(KeyScope.EDGE, false);
     writeData(KeyScope.EDGE, true);
-    writeEventHandler.fire(2, false, new WriteEvent(this, ctx));
     ctx.getWriter().writeEndElement();
   }
 

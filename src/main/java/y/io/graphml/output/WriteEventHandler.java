@@ -5,7 +5,7 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Dispatches the steps of a GraphML write to the registered listeners.
+ * Dispatches the node step of a GraphML write to the registered listeners.
  */
 public class WriteEventHandler {
   private final List listeners = new ArrayList();
@@ -14,16 +14,9 @@ public class WriteEventHandler {
     listeners.add(l);
   }
 
-  void fire(int kind, boolean begin, WriteEvent ev) {
+  void fireNodeWriting(WriteEvent ev) {
     for (Iterator it = listeners.iterator(); it.hasNext();) {
-      WriteEventListener l = (WriteEventListener) it.next();
-      if (kind == 0) {
-        if (begin) l.onGraphWriting(ev); else l.onGraphWritten(ev);
-      } else if (kind == 1) {
-        if (begin) l.onNodeWriting(ev); else l.onNodeWritten(ev);
-      } else {
-        if (begin) l.onEdgeWriting(ev); else l.onEdgeWritten(ev);
-      }
+      ((WriteEventListener) it.next()).onNodeWriting(ev);
     }
   }
 }
