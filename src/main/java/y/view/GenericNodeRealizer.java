@@ -59,11 +59,6 @@ public class GenericNodeRealizer extends NodeRealizer {
       configurations.put(name, new HashMap(implementations));
     }
 
-    /** Removes a configuration. */
-    public void removeConfiguration(String name) {
-      configurations.remove(name);
-    }
-
     /** Returns a new map of the default implementations. */
     public Map createDefaultConfigurationMap() {
       Map m = new HashMap();
@@ -187,7 +182,7 @@ public class GenericNodeRealizer extends NodeRealizer {
 
   public void paintSloppy(Graphics2D g) {
     Painter p = getPainter();
-    if (isVisible() && p != null) {
+    if (p != null) {
       p.paintSloppy(this, g);
     }
   }

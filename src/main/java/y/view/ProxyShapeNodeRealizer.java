@@ -138,14 +138,6 @@ public class ProxyShapeNodeRealizer extends NodeRealizer {
     d().setSelected(selected);
   }
 
-  public boolean isVisible() {
-    return d().isVisible();
-  }
-
-  public void setVisible(boolean visible) {
-    d().setVisible(visible);
-  }
-
   public byte getLayer() {
     return d().getLayer();
   }
