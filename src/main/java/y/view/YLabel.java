@@ -97,16 +97,11 @@ public abstract class YLabel {
   /** Returns the world y of the point the offsets are measured from. */
   abstract double getReferenceY();
 
-  /** Called when the label's size or placement changed. */
-  protected void changed() {
-  }
-
   // text and look
 
   /** Sets the text. */
   public void setText(String text) {
     this.text = text == null ? "" : text;
-    changed();
   }
 
   /** Returns the text. */
@@ -157,7 +152,6 @@ public abstract class YLabel {
   /** Sets the font. */
   public void setFont(Font font) {
     this.font = font;
-    changed();
   }
 
   /** Returns the font. */
@@ -213,7 +207,6 @@ public abstract class YLabel {
   /** Sets the icon; null means none. */
   public void setIcon(Icon icon) {
     this.icon = icon;
-    changed();
   }
 
   /** Returns the icon. */
@@ -224,7 +217,6 @@ public abstract class YLabel {
   /** Sets the gap between icon and text. */
   public void setIconTextGap(byte gap) {
     iconTextGap = gap;
-    changed();
   }
 
   /** Returns the gap between icon and text. */
@@ -235,7 +227,6 @@ public abstract class YLabel {
   /** Sets where the text sits horizontally next to the icon: 2 centre, 8 left, 16 right, 32/64 aligned. */
   public void setHorizontalTextPosition(byte p) {
     horizontalTextPosition = p;
-    changed();
   }
 
   /** Returns the horizontal text position. */
@@ -246,7 +237,6 @@ public abstract class YLabel {
   /** Sets where the text sits vertically next to the icon: 1 top, 2 centre, 4 bottom. */
   public void setVerticalTextPosition(byte p) {
     verticalTextPosition = p;
-    changed();
   }
 
   /** Returns the vertical text position. */
@@ -277,7 +267,6 @@ public abstract class YLabel {
   /** Sets the auto-size policy: 0 content, 1 node width, 2 node height, 3 node size, 4 none. */
   public void setAutoSizePolicy(byte policy) {
     autoSizePolicy = policy;
-    changed();
   }
 
   /** Returns the auto-size policy. */
@@ -290,7 +279,6 @@ public abstract class YLabel {
   /** Sets the placement model code. */
   public void setModel(byte model) {
     this.model = model;
-    changed();
   }
 
   /** Returns the placement model code. */
@@ -301,7 +289,6 @@ public abstract class YLabel {
   /** Sets the position code within the model. */
   public void setPosition(byte position) {
     this.position = position;
-    changed();
   }
 
   /** Returns the position code within the model. */
@@ -316,7 +303,6 @@ public abstract class YLabel {
     contentSizeSet = true;
     contentWidth = w;
     contentHeight = h;
-    changed();
   }
 
   /** Returns the content width: the fixed one, or text and icon measured. */
