@@ -519,7 +519,9 @@ public class b extends CanonicMultiStageLayouter {
           double prev = r0, at = r0;
           for (int i = 0; i < sides[k].length; i++) {
             double v = ((Double) sides[k][i]).doubleValue();
-            at += (k == 0 ? 1 : -1) * ceil(Math.abs(v - prev), grid);
+            double d = Math.abs(v - prev);
+            // coordinates that differ by rounding only stay together
+            at += (k == 0 ? 1 : -1) * (d < 1e-6 ? 0 : ceil(d, grid));
             prev = v;
             to.put(sides[k][i], new Double(at));
           }
@@ -544,7 +546,71 @@ public class b extends CanonicMultiStageLayouter {
           }
         }
       }
+      turn(g, root, nodes, edges);
     }
+  }
+
+  /**
+   * If the tree part (nodes, edges) hits the rest of the drawing, turns it by half a turn or
+   * mirrors it round the centre of its root (on the grid, so it stays there; node boxes and ports
+   * keep their axes) into the first of these ways that hits nothing; if none does, it stays as it
+   * is.
+   */
+  private static void turn(LayoutGraph g, y.base.Node root, List nodes, java.util.Set edges) {
+    java.util.Set mine = new java.util.HashSet(nodes);
+    if (!conflicts(g, mine)) {
+      return;
+    }
+    double rx = g.getCenterX(root), ry = g.getCenterY(root);
+    // the part relative to the root: node centres, then per edge source port, target port, bends
+    List rel = new ArrayList();
+    for (int i = 0; i < nodes.size(); i++) {
+      y.base.Node v = (y.base.Node) nodes.get(i);
+      rel.add(new double[]{g.getCenterX(v) - rx, g.getCenterY(v) - ry});
+    }
+    for (java.util.Iterator ei = edges.iterator(); ei.hasNext(); ) {
+      y.layout.EdgeLayout el = g.getLayout((Edge) ei.next());
+      rel.add(new double[]{el.getSourcePoint().x, el.getSourcePoint().y});
+      rel.add(new double[]{el.getTargetPoint().x, el.getTargetPoint().y});
+      for (int k = 0; k < el.pointCount(); k++) {
+        rel.add(new double[]{el.getPoint(k).x - rx, el.getPoint(k).y - ry});
+      }
+    }
+    for (int s = 2; s <= 8; s += 2) {
+      // s = 8 puts the part back as it was
+      int t = s % 8;
+      int at = 0;
+      double[] q;
+      for (int i = 0; i < nodes.size(); i++) {
+        q = sym(t, (double[]) rel.get(at++));
+        g.setCenter((y.base.Node) nodes.get(i), rx + q[0], ry + q[1]);
+      }
+      for (java.util.Iterator ei = edges.iterator(); ei.hasNext(); ) {
+        y.layout.EdgeLayout el = g.getLayout((Edge) ei.next());
+        q = sym(t, (double[]) rel.get(at++));
+        el.setSourcePoint(new y.geom.YPoint(q[0], q[1]));
+        q = sym(t, (double[]) rel.get(at++));
+        el.setTargetPoint(new y.geom.YPoint(q[0], q[1]));
+        for (int k = 0; k < el.pointCount(); k++) {
+          q = sym(t, (double[]) rel.get(at++));
+          el.setPoint(k, rx + q[0], ry + q[1]);
+        }
+      }
+      if (t != 0 && !conflicts(g, mine)) {
+        return;
+      }
+    }
+  }
+
+  /** Point p mirrored in x (if t is 4 or more) and turned t times by a quarter. */
+  private static double[] sym(int t, double[] p) {
+    double x = t >= 4 ? -p[0] : p[0], y = p[1];
+    for (int k = 0; k < t % 4; k++) {
+      double h = x;
+      x = -y;
+      y = h;
+    }
+    return new double[]{x, y};
   }
 
   /** True if a node of a tree part overlaps a node, or an edge passes through a node not its end. */
