@@ -1360,26 +1360,42 @@ public class IncrementalHierarchicLayouter implements Layouter {
 
   /**
    * Places the labels of each layered edge in the room reserved below its upper end, right of
-   * the first segment.
+   * the first segment; the labels of one layer are swept left to right so that none overlaps
+   * the one before.
    */
   private void placeEdgeLabels(List edges, int[][] chains, boolean[] reversed) {
     HashMap seen = new HashMap();
+    ArrayList items = new ArrayList();
     for (int i = 0; i < chains.length; i++) {
       int occ = occurrence(seen, chains[i][0], chains[i][1]);
-      Edge e = (Edge) edges.get(i);
-      EdgeLabelLayout[] labels = graph.getLabelLayout(e);
-      if (labels == null || labels.length == 0) {
-        continue;
-      }
+      EdgeLabelLayout[] labels = graph.getLabelLayout((Edge) edges.get(i));
       int a = chains[i][0];
       double xa = port(a, chains[i][1], false, occ);
-      double y = layerTop[layer[a]] + layerHeight[layer[a]] + 2;
-      for (int k = 0; k < labels.length; k++) {
-        YRectangle box = labels[k].getBox();
-        YRectangle placed = new YRectangle(xa + 2 + k * (box.getWidth() + 2), y, box.getWidth(), box.getHeight());
-        labels[k].setModelParameter(labels[k].getLabelModel().createModelParameter(placed,
-            graph.getLayout(e), graph.getLayout(e.source()), graph.getLayout(e.target())));
+      for (int k = 0; labels != null && k < labels.length; k++) {
+        items.add(new Object[] {new double[] {layer[a], xa}, edges.get(i), labels[k]});
       }
+    }
+    Collections.sort(items, new Comparator() {
+      public int compare(Object o1, Object o2) {
+        double[] k1 = (double[]) ((Object[]) o1)[0], k2 = (double[]) ((Object[]) o2)[0];
+        return k1[0] != k2[0] ? Double.compare(k1[0], k2[0]) : Double.compare(k1[1], k2[1]);
+      }
+    });
+    double end = 0;
+    int lastLayer = -1;
+    for (Iterator it = items.iterator(); it.hasNext(); ) {
+      Object[] item = (Object[]) it.next();
+      int l = (int) ((double[]) item[0])[0];
+      double xa = ((double[]) item[0])[1];
+      Edge e = (Edge) item[1];
+      EdgeLabelLayout label = (EdgeLabelLayout) item[2];
+      double x = l == lastLayer ? Math.max(xa + 2, end + 2) : xa + 2;
+      YRectangle box = label.getBox();
+      YRectangle placed = new YRectangle(x, layerTop[l] + layerHeight[l] + 2, box.getWidth(), box.getHeight());
+      label.setModelParameter(label.getLabelModel().createModelParameter(placed,
+          graph.getLayout(e), graph.getLayout(e.source()), graph.getLayout(e.target())));
+      end = x + box.getWidth();
+      lastLayer = l;
     }
   }
 }

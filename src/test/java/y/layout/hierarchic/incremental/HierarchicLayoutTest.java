@@ -383,7 +383,7 @@ public class HierarchicLayoutTest {
     final DefaultLayoutGraph g = new DefaultLayoutGraph();
     final Node[] v = nodes(g, 4);
     g.createEdge(v[0], v[1]);
-    g.createEdge(v[0], v[2]);
+    Edge labeled2 = g.createEdge(v[0], v[2]);
     Edge labeled = g.createEdge(v[0], v[3]);
     // a label of 50 x 12 right of node 1
     g.setLabelLayout(v[1], new NodeLabelLayout[] {new NodeLabelLayout() {
@@ -403,6 +403,10 @@ public class HierarchicLayoutTest {
     label.setEdgeLabelModel(new FreeEdgeLabelModel());
     label.setBox(new YRectangle(0, 0, 40, 30));
     g.setLabelLayout(labeled, new EdgeLabelLayout[] {label});
+    EdgeLabelLayoutImpl label2 = new EdgeLabelLayoutImpl();
+    label2.setEdgeLabelModel(new FreeEdgeLabelModel());
+    label2.setBox(new YRectangle(0, 0, 40, 30));
+    g.setLabelLayout(labeled2, new EdgeLabelLayout[] {label2});
     IncrementalHierarchicLayouter ihl = new IncrementalHierarchicLayouter();
     ihl.setNodeToNodeDistance(5);
     ihl.setConsiderNodeLabelsEnabled(true);
@@ -421,5 +425,9 @@ public class HierarchicLayoutTest {
       assertTrue("edge label on node " + i, apart);
     }
     assertTrue(at.y >= g.getY(v[0]) + g.getHeight(v[0]) - EPS);
+    // the two labels below node 0 do not overlap
+    YPoint at2 = label2.getLabelModel().getLabelPlacement(label2.getBox(), g.getLayout(labeled2),
+        g.getLayout(v[0]), g.getLayout(v[2]), label2.getModelParameter());
+    assertTrue(at.x >= at2.x + 40 || at2.x >= at.x + 40 || at.y >= at2.y + 30 || at2.y >= at.y + 30);
   }
 }
