@@ -4,23 +4,15 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 
 /**
- * Paints the realizer's box as a shape with fill and outline.
+ * Paints the realizer's box as a rectangle with fill and outline.
  */
 public class ShapeNodePainter implements GenericNodeRealizer.Painter, GenericNodeRealizer.ContainsTest {
-  private byte type;
-
   /** Creates a painter of rectangles. */
   public ShapeNodePainter() {
-    this(ShapeNodeRealizer.RECT);
-  }
-
-  /** Creates a painter of the given ShapeNodeRealizer shape type. */
-  public ShapeNodePainter(byte type) {
-    this.type = type;
   }
 
   public void paint(NodeRealizer context, Graphics2D g) {
-    ShapeNodeRealizer.paintShape(context, ShapeNodeRealizer.createShape(type, context.getX(), context.getY(),
+    ShapeNodeRealizer.paintShape(context, ShapeNodeRealizer.createShape(ShapeNodeRealizer.RECT, context.getX(), context.getY(),
         context.getWidth(), context.getHeight()), g);
     if (context.isSelected()) {
       context.paintHotSpots(g);
@@ -32,13 +24,13 @@ public class ShapeNodePainter implements GenericNodeRealizer.Painter, GenericNod
     Color c = context.getFillColor() != null ? context.getFillColor() : context.getLineColor();
     if (c != null) {
       g.setColor(c);
-      g.fill(ShapeNodeRealizer.createShape(type, context.getX(), context.getY(), context.getWidth(), context.getHeight()));
+      g.fill(ShapeNodeRealizer.createShape(ShapeNodeRealizer.RECT, context.getX(), context.getY(), context.getWidth(), context.getHeight()));
     }
     g.setColor(old);
   }
 
   public boolean contains(NodeRealizer context, double x, double y) {
-    return ShapeNodeRealizer.createShape(type, context.getX(), context.getY(), context.getWidth(),
+    return ShapeNodeRealizer.createShape(ShapeNodeRealizer.RECT, context.getX(), context.getY(), context.getWidth(),
         context.getHeight()).contains(x, y);
   }
 }
