@@ -11,6 +11,7 @@ import y.layout.hierarchic.IncrementalHierarchicLayouter;
 import y.layout.organic.OrganicLayouter;
 import y.layout.orthogonal.OrthogonalLayouter;
 import y.layout.tree.TreeLayouter;
+import y.layout.tree.TreeReductionStage;
 import y.view.Graph2D;
 
 /**
@@ -45,7 +46,10 @@ public class Example {
     } else if ("hierarchic".equals(args[1])) {
       layouter = new IncrementalHierarchicLayouter();
     } else if ("tree".equals(args[1])) {
-      layouter = new TreeLayouter();
+      // the tree layouter needs a tree: edges that don't belong to one are routed apart
+      TreeLayouter tree = new TreeLayouter();
+      tree.appendStage(new TreeReductionStage());
+      layouter = tree;
     } else {
       System.out.println("unknown layouter: " + args[1]);
       return;
