@@ -103,8 +103,9 @@ public class PatchRouterStage extends AbstractLayoutStage
     final int minPartitionCount = 200;
     int bestSize = Integer.MAX_VALUE;
     // The starting problem size is a quarter of the activation threshold, capped at 200; with the
-    // default threshold of 1000 it starts at 200 nodes per patch.
-    int bestPartitionCount = Math.min(getActivationThreshold() / 4, minPartitionCount);
+    // default threshold of 1000 it starts at 200 nodes per patch. It is at least 2, as a smaller
+    // size would never end the splitting in partitionRecursive.
+    int bestPartitionCount = Math.max(2, Math.min(getActivationThreshold() / 4, minPartitionCount));
     int patchCount = bestPartitionCount;
     do {
       if (debugEnabled) 

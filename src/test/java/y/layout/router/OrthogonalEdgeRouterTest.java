@@ -152,7 +152,8 @@ public class OrthogonalEdgeRouterTest {
     }
     g.createEdge(grid[0][0], grid[n - 1][n - 1]);
     PatchRouterStage stage = new PatchRouterStage(new OrthogonalEdgeRouter());
-    stage.setActivationThreshold(100);
+    // a low threshold gives patches of two nodes
+    stage.setActivationThreshold(5);
     stage.doLayout(g);
     for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
       assertRouted(g, ec.edge(), null);
