@@ -97,4 +97,24 @@ public class CompactionLayouterTest {
     }
     assertTrue(c[4][0] < 600);
   }
+
+  @Test
+  public void componentsStayApart() {
+    // two unconnected L-shapes, one below the other; they share no face
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    for (int k = 0; k < 2; k++) {
+      Node a = g.createNode(), b = g.createNode();
+      g.setSize(a, 0, 0);
+      g.setSize(b, 0, 0);
+      g.setCenter(a, 0, 300 * k);
+      g.setCenter(b, 300, 300 * k + 200);
+      g.getLayout(g.createEdge(a, b)).addPoint(300, 300 * k);
+    }
+    int[][] c = run(new OrthogonalRepresentation(g), CompactionLayouter.MODE_BOTH);
+    for (int k = 0; k < c.length; k++) {
+      for (int j = k + 1; j < c.length; j++) {
+        assertTrue(java.util.Arrays.deepToString(c), c[k][0] != c[j][0] || c[k][1] != c[j][1]);
+      }
+    }
+  }
 }
