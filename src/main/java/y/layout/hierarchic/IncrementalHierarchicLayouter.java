@@ -1090,15 +1090,16 @@ public class IncrementalHierarchicLayouter implements Layouter {
       double rowTop = cursor;
       double inner = rowTop + (rd == null ? 0 : rd.getTopInset());
       int first = rowBase[r], last = rowBase[r + 1] - 1;
-      if (first > 0 && first <= last) {
-        inner += gap[first - 1] / 2;
+      // the row holds the borders of the groups in its first and last layer
+      if (first <= last) {
+        inner += Math.max(above[first], first > 0 ? gap[first - 1] / 2 : 0);
       }
       for (int l = first; l <= last; l++) {
         layerTop[l] = inner;
         inner += layerHeight[l] + (l < last ? gap[l] : 0);
       }
-      if (first <= last && last + 1 < layerCount) {
-        inner += gap[last] / 2;
+      if (first <= last) {
+        inner += Math.max(below[last], last + 1 < layerCount ? gap[last] / 2 : 0);
       }
       double height = inner + (rd == null ? 0 : rd.getBottomInset()) - rowTop;
       if (rd != null) {

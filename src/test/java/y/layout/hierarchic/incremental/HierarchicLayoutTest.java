@@ -213,6 +213,35 @@ public class HierarchicLayoutTest {
   }
 
   @Test
+  public void groupStaysInTheRowOfItsChildren() {
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    Node[] v = nodes(g, 4);
+    PartitionGrid grid = new PartitionGrid(2, 1);
+    NodeMap cells = g.createNodeMap();
+    NodeMap isGroup = g.createNodeMap();
+    NodeMap parent = g.createNodeMap();
+    isGroup.setBool(v[0], true);
+    parent.set(v[1], v[0]);
+    parent.set(v[2], v[0]);
+    cells.set(v[1], grid.createCellId(0, 0));
+    cells.set(v[2], grid.createCellId(0, 0));
+    cells.set(v[3], grid.createCellId(1, 0));
+    g.createEdge(v[1], v[2]);
+    g.createEdge(v[2], v[3]);
+    g.addDataProvider(GroupingKeys.GROUP_DPKEY, isGroup);
+    g.addDataProvider(GroupingKeys.NODE_ID_DPKEY, IDS);
+    g.addDataProvider(GroupingKeys.PARENT_NODE_ID_DPKEY, parent);
+    g.addDataProvider(PartitionGrid.PARTITION_GRID_DPKEY, DataProviders.createConstantDataProvider(grid));
+    g.addDataProvider(PartitionGrid.PARTITION_CELL_DPKEY, cells);
+    PartitionGridLayoutStage stage = new PartitionGridLayoutStage();
+    stage.setCoreLayouter(new IncrementalHierarchicLayouter());
+    stage.doLayout(g);
+    RowDescriptor row = grid.getRow(0);
+    assertTrue(insideY(g, v[0], row.getComputedPosition(), row.getComputedHeight()));
+    assertTrue(insideY(g, v[3], grid.getRow(1).getComputedPosition(), grid.getRow(1).getComputedHeight()));
+  }
+
+  @Test
   public void partitionGridUnderOrientation() {
     DefaultLayoutGraph g = new DefaultLayoutGraph();
     Node[] v = nodes(g, 5);
