@@ -17,7 +17,7 @@ import y.layout.LayoutTool;
  * of subtrees per row is chosen so that the subtree's bounding box is as
  * square as possible. Edges are orthogonal: they leave the parent downwards
  * along a common trunk, run along a bus above their row and enter the child
- * from the top.
+ * from the top. Self-loops are left as they are.
  */
 public class ARTreeLayouter extends CanonicMultiStageLayouter {
   /**

@@ -27,7 +27,8 @@ import y.util.GraphHider;
  * tree is one part. The core lays out the graph without the tree parts, then
  * each part is laid out by the tree layouter and moved so that its root stays
  * where the core put it. With orientation optimization the part is turned
- * in the direction (of four) where it overlaps the rest the least.
+ * in the direction (of four) where it overlaps the rest the least. A node
+ * with a self-loop is never in a tree part (except as its root).
  */
 public class TreeComponentLayouter extends AbstractLayoutStage {
   private final Layouter treeCore;

@@ -279,7 +279,9 @@ public class OrthogonalLayouterTest {
 
   @Test
   public void integratedEdgeLabelSitsBesideItsEdge() {
-    DefaultLayoutGraph g = graph(9, GRID3);
+    // also on an edge of a tree part, which the tree layouter draws
+    for (int k = 0; k < 2; k++) {
+    DefaultLayoutGraph g = k == 0 ? graph(9, GRID3) : graph(7, new int[]{0, 1, 0, 2, 0, 3, 1, 4, 1, 5, 3, 6});
     Edge e = g.getEdgeArray()[4];
     y.layout.EdgeLabelLayoutImpl label = new y.layout.EdgeLabelLayoutImpl();
     y.layout.FreeEdgeLabelModel model = new y.layout.FreeEdgeLabelModel();
@@ -288,6 +290,7 @@ public class OrthogonalLayouterTest {
     label.setModelParameter(model.getDefaultParameter());
     g.setLabelLayout(e, new y.layout.EdgeLabelLayout[]{label});
     OrthogonalLayouter ol = new OrthogonalLayouter();
+    ol.setLayoutStyle(k == 0 ? OrthogonalLayouter.NORMAL_STYLE : OrthogonalLayouter.NORMAL_TREE_STYLE);
     ol.setIntegratedEdgeLabelingEnabled(true);
     ol.doLayout(g);
     assertEquals(0, check(g, 25));
@@ -302,5 +305,6 @@ public class OrthogonalLayouterTest {
       best = Math.min(best, Math.max(dx, dy));
     }
     assertTrue("gap " + best, best > 0 && best <= 3);
+    }
   }
 }

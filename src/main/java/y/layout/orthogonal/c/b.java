@@ -116,6 +116,22 @@ public class b extends CanonicMultiStageLayouter {
       snapParts(g, part);
       if (conflicts(g, part)) {
         doLayoutCore(g);
+      } else if (edgeLabels) {
+        // the labels of the tree parts' edges
+        Map paths = new HashMap();
+        for (y.base.EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+          Edge e = ec.edge();
+          if (part.contains(e.source()) || part.contains(e.target())) {
+            YList l = g.getPathList(e);
+            double[] a = new double[2 * l.size()];
+            for (int i = 0; i < l.size(); i++) {
+              a[2 * i] = ((y.geom.YPoint) l.get(i)).x;
+              a[2 * i + 1] = ((y.geom.YPoint) l.get(i)).y;
+            }
+            paths.put(e, a);
+          }
+        }
+        placeEdgeLabels(g, paths);
       }
     }
     coreNodes = null;
