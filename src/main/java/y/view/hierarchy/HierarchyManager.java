@@ -119,10 +119,13 @@ public class HierarchyManager {
     return !isGroupNode(n) && !isFolderNode(n);
   }
 
-  /** Returns the group node n belongs to in its own graph, or null for a top-level node. */
+  /**
+   * Returns the group node n belongs to in its own graph, or null for a top-level node. A hidden
+   * node (or group) keeps its parent, so layouts that hide partitions still see the hierarchy.
+   */
   public Node getParentNode(Node n) {
     Node p = (Node) parents.get(n);
-    if (p == null || n.getGraph() == null || p.getGraph() != n.getGraph()) {
+    if (p == null || n.getGraph() != null && p.getGraph() != null && p.getGraph() != n.getGraph()) {
       return null;
     }
     return p;

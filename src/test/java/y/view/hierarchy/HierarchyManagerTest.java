@@ -2,14 +2,21 @@ package y.view.hierarchy;
 
 import static org.junit.Assert.*;
 
+import java.awt.geom.Rectangle2D;
+
 import org.junit.Test;
 
 import y.base.Edge;
 import y.base.Graph;
 import y.base.Node;
+import y.layout.grouping.GroupingKeys;
+import y.layout.grouping.RecursiveGroupLayouter;
+import y.layout.tree.TreeLayouter;
+import y.util.DataProviderAdapter;
 import y.view.Graph2D;
 import y.view.Graph2DView;
 import y.view.Graph2DViewActions;
+import y.view.NodeRealizer;
 
 public class HierarchyManagerTest {
 
@@ -79,5 +86,37 @@ public class HierarchyManagerTest {
     hm.openFolder(outer);
     assertSame(outer, hm.getParentNode(folder));
     assertTrue(hm.isAncestor(folder, f1));
+  }
+
+  @Test
+  public void recursiveGroupLayoutThroughHierarchyKeysKeepsChildrenInTheirGroup() {
+    // the partition manager asks for the parents of hidden nodes; they must keep them
+    Graph2D g = new Graph2D();
+    final HierarchyManager hm = new HierarchyManager(g);
+    Node group = hm.createGroupNode((Node) null);
+    Node a = g.createNode(0, 0), b = g.createNode(200, 0), c = g.createNode(400, 300);
+    hm.setParentNode(a, group);
+    hm.setParentNode(b, group);
+    g.createEdge(a, b);
+    g.createEdge(b, c);
+    g.addDataProvider(GroupingKeys.NODE_ID_DPKEY, new DataProviderAdapter() {
+      public Object get(Object n) { return n; }
+    });
+    g.addDataProvider(GroupingKeys.PARENT_NODE_ID_DPKEY, new DataProviderAdapter() {
+      public Object get(Object n) { return hm.getParentNode((Node) n); }
+    });
+    g.addDataProvider(GroupingKeys.GROUP_DPKEY, new DataProviderAdapter() {
+      public boolean getBool(Object n) { return hm.isGroupNode((Node) n); }
+    });
+    g.hide(a);
+    assertSame(group, hm.getParentNode(a));
+    g.unhide(a);
+    new RecursiveGroupLayouter(new TreeLayouter()).doLayout(g);
+    NodeRealizer gr = g.getRealizer(group);
+    Rectangle2D gb = new Rectangle2D.Double(gr.getX(), gr.getY(), gr.getWidth(), gr.getHeight());
+    for (int i = 0; i < 2; i++) {
+      NodeRealizer r = g.getRealizer(i == 0 ? a : b);
+      assertTrue(gb.contains(r.getX(), r.getY(), r.getWidth(), r.getHeight()));
+    }
   }
 }
