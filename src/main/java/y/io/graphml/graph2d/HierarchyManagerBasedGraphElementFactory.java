@@ -10,6 +10,7 @@ import y.io.graphml.input.CreationProperties;
 import y.io.graphml.input.GraphMLParseContext;
 import y.io.graphml.input.GraphMLParseException;
 import y.view.Graph2D;
+import y.view.hierarchy.AutoBoundsFeature;
 import y.view.hierarchy.HierarchyManager;
 
 /**
@@ -43,7 +44,17 @@ public class HierarchyManagerBasedGraphElementFactory extends Graph2DElementFact
       n = target.createNode();
     }
     if (parent != null && !hm.isFolderNode(parent)) {
+      // the group's stored bounds are read already and the child has no geometry yet: the group
+      // must not grow around the child's default place
+      AutoBoundsFeature abf = ((Graph2D) parent.getGraph()).getRealizer(parent).getAutoBoundsFeature();
+      boolean auto = abf != null && abf.isAutoBoundsEnabled();
+      if (auto) {
+        abf.setAutoBoundsEnabled(false);
+      }
       hm.setParentNode(n, parent);
+      if (auto) {
+        abf.setAutoBoundsEnabled(true);
+      }
     }
     return n;
   }

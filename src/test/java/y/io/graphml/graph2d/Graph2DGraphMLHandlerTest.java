@@ -223,4 +223,21 @@ public class Graph2DGraphMLHandlerTest {
     assertEquals(25, rt.getColumn(0).getColumn(0).getWidth(), 0);
     assertEquals(t.getWidth(), r.getRealizer(r.getNodeArray()[0]).getWidth(), 1e-9);
   }
+
+  @Test
+  public void readGroupKeepsItsBoundsWhenItsChildrenLieAwayFromTheOrigin() throws Exception {
+    Graph2D g = new Graph2D();
+    HierarchyManager hm = new HierarchyManager(g);
+    Node grp = hm.createGroupNode(g);
+    Node child = g.createNode(300, 200, 40, 30, "c");
+    hm.setParentNode(child, grp);
+    Graph2D r = new Graph2D();
+    new HierarchyManager(r);
+    read(write(g), r);
+    NodeRealizer w = g.getRealizer(grp);
+    NodeRealizer rr = r.getRealizer(r.firstNode());
+    assertEquals(w.getX(), rr.getX(), 1e-9);
+    assertEquals(w.getY(), rr.getY(), 1e-9);
+    assertEquals(w.getWidth(), rr.getWidth(), 1e-9);
+  }
 }
