@@ -152,4 +152,25 @@ public class GMLIOHandlerTest {
     assertEquals(n[1], rhm.getRealSource(rie));
     assertEquals(rinner.getNodeArray()[1], rhm.getRealTarget(rie));
   }
+
+  @Test
+  public void groupKeepsTheBoundsReadEvenWhereAChildTouchesItsBorder() throws Exception {
+    Graph2D g = new Graph2D();
+    HierarchyManager hm = new HierarchyManager(g);
+    Node grp = hm.createGroupNode(g);
+    Node child = g.createNode(100, 100, 40, 30, "c");
+    hm.setParentNode(child, grp);
+    g.getRealizer(grp).setFrame(80, 85, 60, 50);
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    new GMLIOHandler().write(g, out);
+    Graph2D r = new Graph2D();
+    HierarchyManager rhm = new HierarchyManager(r);
+    new GMLIOHandler().read(r, new ByteArrayInputStream(out.toByteArray()));
+    Node rg = r.getNodeArray()[rhm.isGroupNode(r.firstNode()) ? 0 : 1];
+    NodeRealizer rr = r.getRealizer(rg);
+    assertEquals(80, rr.getX(), 1e-9);
+    assertEquals(85, rr.getY(), 1e-9);
+    assertEquals(60, rr.getWidth(), 1e-9);
+    assertEquals(50, rr.getHeight(), 1e-9);
+  }
 }

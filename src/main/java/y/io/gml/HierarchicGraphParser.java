@@ -8,6 +8,7 @@ import y.base.Node;
 import y.base.NodeCursor;
 import y.base.NodeList;
 import y.view.Graph2D;
+import y.view.hierarchy.AutoBoundsFeature;
 import y.view.hierarchy.HierarchyManager;
 
 /**
@@ -41,10 +42,19 @@ public class HierarchicGraphParser extends GraphParser {
         Map.Entry entry = (Map.Entry) it.next();
         Node group = (Node) id2Node.get(entry.getKey());
         if (group != null) {
+          // the group keeps the bounds the file gives it: no auto-bounds growth while reading
+          AutoBoundsFeature abf = graph.getRealizer(group).getAutoBoundsFeature();
+          boolean auto = abf != null && abf.isAutoBoundsEnabled();
+          if (auto) {
+            abf.setAutoBoundsEnabled(false);
+          }
           for (NodeCursor nc = ((NodeList) entry.getValue()).nodes(); nc.ok(); nc.next()) {
             if (nc.node() != group) {
               hm.setParentNode(nc.node(), group);
             }
+          }
+          if (auto) {
+            abf.setAutoBoundsEnabled(true);
           }
         }
       }
