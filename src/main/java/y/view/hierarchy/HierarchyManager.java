@@ -338,7 +338,10 @@ public class HierarchyManager {
     fire(HierarchyEvent.SUBGRAPH_GROUPED, nodes, nodes.firstNode().getGraph(), old);
   }
 
-  /** Grows a group with enabled auto bounds to enclose its children plus its border insets. */
+  /**
+   * Grows a group with enabled auto bounds to enclose its children plus its border insets, and
+   * then its ancestors.
+   */
   private void fitGroupBounds(Node group) {
     if (!(group.getGraph() instanceof Graph2D)) {
       return;
@@ -363,6 +366,11 @@ public class HierarchyManager {
       y2 = Math.max(y2, r.getY() + r.getHeight() + (in == null ? 0 : in.bottom));
     }
     gr.setFrame(x1, y1, x2 - x1, y2 - y1);
+    // a grown group may now stick out of its own parent
+    Node up = getParentNode(group);
+    if (up != null) {
+      fitGroupBounds(up);
+    }
   }
 
   // inter-edges

@@ -119,4 +119,17 @@ public class HierarchyManagerTest {
       assertTrue(gb.contains(r.getX(), r.getY(), r.getWidth(), r.getHeight()));
     }
   }
+
+  @Test
+  public void autoBoundsGrowTheAncestorsOfAGrownGroup() {
+    Graph2D g = new Graph2D();
+    HierarchyManager hm = new HierarchyManager(g);
+    Node outer = hm.createGroupNode((Node) null);
+    Node inner = hm.createGroupNode(outer);
+    hm.setParentNode(g.createNode(500, 400, 40, 30, "far"), inner);
+    NodeRealizer o = g.getRealizer(outer);
+    NodeRealizer i = g.getRealizer(inner);
+    assertTrue(o.getX() + o.getWidth() >= i.getX() + i.getWidth());
+    assertTrue(o.getY() + o.getHeight() >= i.getY() + i.getHeight());
+  }
 }
