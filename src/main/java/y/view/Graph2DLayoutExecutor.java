@@ -1,12 +1,18 @@
 package y.view;
 
 import y.base.EdgeCursor;
+import y.base.Node;
+import y.base.NodeCursor;
 import y.geom.YPoint;
 import y.layout.Layouter;
+import y.layout.grouping.GroupingKeys;
+import y.util.DataProviderAdapter;
+import y.view.hierarchy.HierarchyManager;
 
 /**
  * Runs a Layouter on a Graph2D. The realizers serve as the layout, so the result lands in them
  * directly; afterwards the edge ends can be clipped at the node outlines and the views update.
+ * The groups of a graph with a HierarchyManager reach the layouter through the grouping keys.
  */
 public class Graph2DLayoutExecutor {
   private boolean portIntersectionCalculatorEnabled;
@@ -25,19 +31,59 @@ public class Graph2DLayoutExecutor {
    * and updates the views.
    */
   public void doLayout(Graph2D graph, Layouter layouter) {
-    if (!layouter.canLayout(graph)) {
-      return;
+    // a graph with a hierarchy shows its groups to the layouter through the grouping keys,
+    // unless the caller has registered them already
+    final HierarchyManager hm = graph.getHierarchyManager();
+    boolean keys = hm != null && hasGroups(graph, hm) && graph.getDataProvider(GroupingKeys.GROUP_DPKEY) == null
+        && graph.getDataProvider(GroupingKeys.NODE_ID_DPKEY) == null
+        && graph.getDataProvider(GroupingKeys.PARENT_NODE_ID_DPKEY) == null;
+    if (keys) {
+      graph.addDataProvider(GroupingKeys.GROUP_DPKEY, new DataProviderAdapter() {
+        public boolean getBool(Object n) {
+          return hm.isGroupNode((Node) n);
+        }
+      });
+      graph.addDataProvider(GroupingKeys.NODE_ID_DPKEY, new DataProviderAdapter() {
+        public Object get(Object n) {
+          return n;
+        }
+      });
+      graph.addDataProvider(GroupingKeys.PARENT_NODE_ID_DPKEY, new DataProviderAdapter() {
+        public Object get(Object n) {
+          return hm.getParentNode((Node) n);
+        }
+      });
     }
-    graph.firePreEvent();
     try {
-      layouter.doLayout(graph);
-      if (portIntersectionCalculatorEnabled) {
-        clipPorts(graph);
+      if (!layouter.canLayout(graph)) {
+        return;
+      }
+      graph.firePreEvent();
+      try {
+        layouter.doLayout(graph);
+        if (portIntersectionCalculatorEnabled) {
+          clipPorts(graph);
+        }
+      } finally {
+        graph.firePostEvent();
       }
     } finally {
-      graph.firePostEvent();
+      if (keys) {
+        graph.removeDataProvider(GroupingKeys.GROUP_DPKEY);
+        graph.removeDataProvider(GroupingKeys.NODE_ID_DPKEY);
+        graph.removeDataProvider(GroupingKeys.PARENT_NODE_ID_DPKEY);
+      }
     }
     graph.updateViews();
+  }
+
+  private static boolean hasGroups(Graph2D graph, HierarchyManager hm) {
+    for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+      if (hm.isGroupNode(nc.node())) {
+        return true;
+      }
+    }
+    return false;
   }
 
   /** Moves each edge end from inside its node onto the node outline. */

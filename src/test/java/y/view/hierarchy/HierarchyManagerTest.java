@@ -10,10 +10,12 @@ import y.base.Edge;
 import y.base.Graph;
 import y.base.Node;
 import y.layout.grouping.GroupingKeys;
+import y.layout.hierarchic.IncrementalHierarchicLayouter;
 import y.layout.grouping.RecursiveGroupLayouter;
 import y.layout.tree.TreeLayouter;
 import y.util.DataProviderAdapter;
 import y.view.Graph2D;
+import y.view.Graph2DLayoutExecutor;
 import y.view.Graph2DView;
 import y.view.Graph2DViewActions;
 import y.view.NodeRealizer;
@@ -131,5 +133,25 @@ public class HierarchyManagerTest {
     NodeRealizer i = g.getRealizer(inner);
     assertTrue(o.getX() + o.getWidth() >= i.getX() + i.getWidth());
     assertTrue(o.getY() + o.getHeight() >= i.getY() + i.getHeight());
+  }
+
+  @Test
+  public void layoutExecutorShowsTheGroupsToTheLayouter() {
+    Graph2D g = new Graph2D();
+    HierarchyManager hm = new HierarchyManager(g);
+    Node group = hm.createGroupNode((Node) null);
+    Node a = g.createNode(0, 0), b = g.createNode(0, 0), c = g.createNode(0, 0);
+    hm.setParentNode(a, group);
+    hm.setParentNode(b, group);
+    g.createEdge(c, a);
+    g.createEdge(a, b);
+    new Graph2DLayoutExecutor().doLayout(g, new IncrementalHierarchicLayouter());
+    NodeRealizer gr = g.getRealizer(group);
+    Rectangle2D gb = new Rectangle2D.Double(gr.getX(), gr.getY(), gr.getWidth(), gr.getHeight());
+    for (int i = 0; i < 2; i++) {
+      NodeRealizer r = g.getRealizer(i == 0 ? a : b);
+      assertTrue(gb.contains(r.getX(), r.getY(), r.getWidth(), r.getHeight()));
+    }
+    assertNull(g.getDataProvider(GroupingKeys.GROUP_DPKEY));
   }
 }
