@@ -66,6 +66,13 @@ public class Graph2DCopyFactory implements GraphCopier.CopyFactory {
     public HierarchicGraph2DCopyFactory() {
     }
 
+    /** Returns a new, empty Graph2D with a HierarchyManager, so copies can take the hierarchy. */
+    public Graph createGraph() {
+      Graph2D g = new Graph2D();
+      new HierarchyManager(g);
+      return g;
+    }
+
     public void postCopyGraphData(Graph original, Graph copy, Map nodeMap, Map edgeMap) {
       super.postCopyGraphData(original, copy, nodeMap, edgeMap);
       HierarchyManager src = HierarchyManager.getInstance(original);

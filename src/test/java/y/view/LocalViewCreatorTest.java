@@ -17,6 +17,13 @@ public class LocalViewCreatorTest {
     return g.createNode(0, 0, 30, 30, label);
   }
 
+  private static boolean inside(Graph2D g, Node n, Node group) {
+    NodeRealizer r = g.getRealizer(n);
+    NodeRealizer p = g.getRealizer(group);
+    return r.getX() >= p.getX() && r.getY() >= p.getY()
+        && r.getX() + r.getWidth() <= p.getX() + p.getWidth() && r.getY() + r.getHeight() <= p.getY() + p.getHeight();
+  }
+
   private static String labels(Graph2D g) {
     java.util.TreeSet s = new java.util.TreeSet();
     for (y.base.NodeCursor nc = g.nodes(); nc.ok(); nc.next()) {
@@ -88,6 +95,10 @@ public class LocalViewCreatorTest {
     ag.addFocusNode(x);
     ag.updateViewGraph();
     assertEquals("[inner, outer, x]", labels(ag.getViewGraph()));
+    // the view's layout sees the groups (grouping keys from the hierarchy) and nests them
+    Graph2D av = ag.getViewGraph();
+    assertTrue(inside(av, ag.getViewNode(x), ag.getViewNode(inner)));
+    assertTrue(inside(av, ag.getViewNode(inner), ag.getViewNode(outer)));
 
     LocalViewCreator.CommonParentGroup cp = new LocalViewCreator.CommonParentGroup(model);
     cp.addFocusNode(y);
