@@ -173,4 +173,20 @@ public class GMLIOHandlerTest {
     assertEquals(60, rr.getWidth(), 1e-9);
     assertEquals(50, rr.getHeight(), 1e-9);
   }
+
+  @Test
+  public void closedGroupIsReadBackAsClosedFolder() throws Exception {
+    Graph2D g = new Graph2D();
+    HierarchyManager hm = new HierarchyManager(g);
+    Node f = hm.createGroupNode(g);
+    hm.setParentNode(g.createNode(), f);
+    hm.closeGroup(f);
+    Graph2D r = new Graph2D();
+    HierarchyManager rhm = new HierarchyManager(r);
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    new GMLIOHandler().write(g, out);
+    new GMLIOHandler().read(r, new ByteArrayInputStream(out.toByteArray()));
+    assertTrue(rhm.isFolderNode(r.firstNode()));
+    assertTrue(((GroupNodeRealizer) r.getRealizer(r.firstNode())).isGroupClosed());
+  }
 }

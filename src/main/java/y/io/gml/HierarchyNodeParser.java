@@ -159,6 +159,7 @@ public class HierarchyNodeParser extends NodeParser
   		GroupNodeRealizer gnr = (GroupNodeRealizer)groupRealizer;
   		boolean b = nodeGraphics.getBoolean("considerLabels");
   		if(b) gnr.setConsiderNodeLabelSize(b);
+  		gnr.setGroupClosed(HierarchyManager.getInstance(graph).isFolderNode(folderNode));
 	}
   }
   

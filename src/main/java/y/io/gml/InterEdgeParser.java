@@ -52,6 +52,7 @@ public class InterEdgeParser extends ItemParser
       
       Node sourceNode = findNode(source, parser);
       Node targetNode = findNode(target, parser);
+      if( sourceNode == null || targetNode == null ) return;
       Edge representative = (Edge)parser.id2Edge.get( new Integer(representativeEdgeId) );
       if( representative == null ) {
         D.bug(this, 2, "Did not find representative edge " + representativeEdgeId);

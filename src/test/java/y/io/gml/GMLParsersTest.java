@@ -1,6 +1,7 @@
 package y.io.gml;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -242,5 +243,15 @@ public class GMLParsersTest {
     assertEquals(50, l.getContentWidth(), 0);
     assertEquals("lud", l.getUserData());
     assertEquals(1, l.getVerticalTextPosition());
+  }
+
+  @Test
+  public void interEdgeWithUnknownPathStaysNormalEdge() throws Exception {
+    Graph2D g = new Graph2D();
+    HierarchyManager hm = new HierarchyManager(g);
+    new GMLIOHandler().read(g, new StringReader("graph [ hierarchic 1 node [ id 0 ] node [ id 1 ] edge [ id 0 source 0 target 1 ]"
+        + " interedge [ sourcePath \"0\" targetPath \"7:0\" representative 0 ] ]"));
+    assertFalse(hm.isInterEdge(g.firstEdge()));
+    new GMLIOHandler().write(g, new ByteArrayOutputStream());
   }
 }

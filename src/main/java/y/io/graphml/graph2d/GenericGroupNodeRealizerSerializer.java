@@ -40,9 +40,9 @@ public class GenericGroupNodeRealizerSerializer extends GenericNodeRealizerSeria
     Element state = GraphicsSerializationToolkit.child(xml, "State");
     GenericGroupNodeRealizer g = (GenericGroupNodeRealizer) r;
     if (state != null) {
-      g.setGroupClosed(Boolean.valueOf(state.getAttribute("closed")).booleanValue());
       g.setClosedWidth(GraphicsSerializationToolkit.getDouble(state, "closedWidth", g.getClosedWidth()));
       g.setClosedHeight(GraphicsSerializationToolkit.getDouble(state, "closedHeight", g.getClosedHeight()));
+      g.setGroupClosed(Boolean.valueOf(state.getAttribute("closed")).booleanValue());
     }
     YInsets insets = GraphicsSerializationToolkit.readInsets(xml, "Insets");
     if (insets != null) {

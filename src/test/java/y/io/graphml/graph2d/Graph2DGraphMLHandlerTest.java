@@ -26,6 +26,7 @@ import y.view.NodeLabel;
 import y.view.NodeRealizer;
 import y.view.PolyLineEdgeRealizer;
 import y.view.ShapeNodeRealizer;
+import y.view.hierarchy.GenericGroupNodeRealizer;
 import y.view.hierarchy.GroupNodeRealizer;
 import y.view.hierarchy.HierarchyManager;
 import y.view.tabular.TableGroupNodeRealizer;
@@ -239,5 +240,20 @@ public class Graph2DGraphMLHandlerTest {
     assertEquals(w.getX(), rr.getX(), 1e-9);
     assertEquals(w.getY(), rr.getY(), 1e-9);
     assertEquals(w.getWidth(), rr.getWidth(), 1e-9);
+  }
+
+  @Test
+  public void closedGenericGroupKeepsItsClosedSize() throws Exception {
+    Graph2D g = new Graph2D();
+    GenericGroupNodeRealizer gr = new GenericGroupNodeRealizer();
+    gr.setClosedWidth(60);
+    gr.setClosedHeight(40);
+    gr.setGroupClosed(true);
+    g.createNode(gr);
+    String xml = write(g);
+    Graph2D r = read(xml, new Graph2D());
+    assertEquals(60, r.getRealizer(r.firstNode()).getWidth(), 0);
+    assertEquals(40, r.getRealizer(r.firstNode()).getHeight(), 0);
+    assertEquals(xml, write(r));
   }
 }
