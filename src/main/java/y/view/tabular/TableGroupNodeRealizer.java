@@ -547,6 +547,11 @@ public class TableGroupNodeRealizer extends NodeRealizer {
       return selected;
     }
 
+    /** Selects or unselects the column. */
+    public void setSelected(boolean selected) {
+      this.selected = selected;
+    }
+
     /** Returns the bounds of the column in world coordinates. */
     public Rectangle2D calculateBounds() {
       double x;

@@ -84,10 +84,10 @@ public class TableEditorsTest {
     assertEquals(190, g.getCenterY(n2), 0);
     assertFalse(view.getDrawables().hasNext());
 
-    // a column dropped below another column's header is nested into it ...
-    ed.setMovePolicy(TableOrderEditor.MOVE_POLICY_IGNORE_SELECTION);
+    // a selected column dropped below another column's header is nested into it ...
     Column c0 = t.getColumn(0);
     Column c1 = t.getColumn(1);
+    c0.setSelected(true);
     MouseEvents.drag(view, B1, new double[]{140, 110, 190, 200});
     assertEquals(1, t.columnCount());
     assertSame(c1, c0.getParent());
