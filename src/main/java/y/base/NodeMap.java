@@ -3,5 +3,5 @@ package y.base;
 /**
  * Values bound to the nodes of a graph.
  */
-public interface NodeMap extends DataProvider, DataAcceptor {
+public interface NodeMap extends DataMap {
 }

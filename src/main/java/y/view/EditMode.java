@@ -31,6 +31,16 @@ public class EditMode extends ViewMode implements ChangeListener {
     return createEdgeMode;
   }
 
+  /** Returns the child mode that moves the selection. */
+  public ViewMode getMoveSelectionMode() {
+    return moveSelectionMode;
+  }
+
+  /** Sets the child mode that moves the selection; null turns moving off. */
+  public void setMoveSelectionMode(ViewMode moveSelectionMode) {
+    this.moveSelectionMode = moveSelectionMode;
+  }
+
   /** Whether a drag from a node creates an edge. */
   public boolean doAllowEdgeCreation() {
     return allowEdgeCreation;

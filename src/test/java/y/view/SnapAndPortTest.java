@@ -10,8 +10,8 @@ import java.util.Map;
 
 import org.junit.Test;
 
-import y.base.DataMap;
 import y.base.Edge;
+import y.base.EdgeMap;
 import y.base.Node;
 import y.geom.YPoint;
 import y.layout.PortConstraint;
@@ -59,9 +59,10 @@ public class SnapAndPortTest {
     Edge e = g.createEdge(s, t);
     Bend bend = g.getRealizer(e).appendBend(250, 100);
     bend.setSelected(true);
-    DataMap spc = new HashDataMap();
-    DataMap tpc = new HashDataMap();
-    PortAssignmentMoveSelectionMode mode = new PortAssignmentMoveSelectionMode(spc, tpc);
+    EdgeMap spc = g.createEdgeMap();
+    EdgeMap tpc = g.createEdgeMap();
+    EditMode mode = new EditMode();
+    mode.setMoveSelectionMode(new PortAssignmentMoveSelectionMode(spc, tpc));
     view.addViewMode(mode);
 
     int b1 = MouseEvent.BUTTON1_DOWN_MASK;
@@ -77,40 +78,5 @@ public class SnapAndPortTest {
     assertEquals(PortConstraint.create(PortConstraint.NORTH), spc.get(e));
     assertEquals(PortConstraint.create(PortConstraint.WEST), tpc.get(e));
     assertFalse(view.getDrawables().hasNext());
-  }
-
-  /** A DataMap over a HashMap. */
-  static class HashDataMap extends HashMap implements DataMap {
-    public Object get(Object k) {
-      return super.get(k);
-    }
-
-    public int getInt(Object k) {
-      return ((Integer) get(k)).intValue();
-    }
-
-    public double getDouble(Object k) {
-      return ((Double) get(k)).doubleValue();
-    }
-
-    public boolean getBool(Object k) {
-      return Boolean.TRUE.equals(get(k));
-    }
-
-    public void set(Object k, Object v) {
-      put(k, v);
-    }
-
-    public void setInt(Object k, int v) {
-      put(k, new Integer(v));
-    }
-
-    public void setDouble(Object k, double v) {
-      put(k, new Double(v));
-    }
-
-    public void setBool(Object k, boolean v) {
-      put(k, Boolean.valueOf(v));
-    }
   }
 }
