@@ -10,20 +10,23 @@ import y.base.Node;
 /**
  * The default editing mode. A click on empty space creates a node there, a click on a node
  * selects it. A press on a node is first offered to the mouse input editor of its realizer. A drag
- * that starts on a selected node or bend hands over to the move-selection child mode, a drag that
- * starts on an unselected node hands over to the create-edge child mode.
+ * that starts on a hot spot of a selected node hands over to the hot-spot child mode, a drag that
+ * starts on a selected node or bend to the move-selection child mode, a drag that starts on an
+ * unselected node to the create-edge child mode.
  */
 public class EditMode extends ViewMode implements ChangeListener {
   private ViewMode createEdgeMode;
   private ViewMode moveSelectionMode;
+  private ViewMode hotSpotMode;
   private boolean allowEdgeCreation = true;
   private MouseInputEditor editor;
   private boolean pressHandled;
 
-  /** Creates an edit mode with a CreateEdgeMode and a MoveSelectionMode as children. */
+  /** Creates an edit mode with create-edge, move-selection and hot-spot child modes. */
   public EditMode() {
     createEdgeMode = new CreateEdgeMode();
     moveSelectionMode = new MoveSelectionMode();
+    hotSpotMode = new HotSpotMode();
   }
 
   /** Returns the child mode that creates edges. */
@@ -39,6 +42,11 @@ public class EditMode extends ViewMode implements ChangeListener {
   /** Sets the child mode that moves the selection; null turns moving off. */
   public void setMoveSelectionMode(ViewMode moveSelectionMode) {
     this.moveSelectionMode = moveSelectionMode;
+  }
+
+  /** Returns the child mode that resizes the selected nodes by their hot spots. */
+  public ViewMode getHotSpotMode() {
+    return hotSpotMode;
   }
 
   /** Whether a drag from a node creates an edge. */
@@ -134,7 +142,9 @@ public class EditMode extends ViewMode implements ChangeListener {
     Graph2D g = getGraph2D();
     Node node = hi.getHitNode();
     Bend bend = hi.getHitBend();
-    if ((node != null && g.isSelected(node)) || (bend != null && bend.isSelected())) {
+    if (hi.getHitHotSpotNode() != null && hotSpotMode != null) {
+      setChild(hotSpotMode, lastPressEvent, lastDragEvent);
+    } else if ((node != null && g.isSelected(node)) || (bend != null && bend.isSelected())) {
       if (moveSelectionMode != null) {
         setChild(moveSelectionMode, lastPressEvent, lastDragEvent);
       }

@@ -90,8 +90,7 @@ public class HitInfo {
       case HOTSPOT:
         for (int j = 0; j < nl.size() && !(first && !hotSpots.isEmpty()); j++) {
           NodeRealizer r = g.getRealizer((Node) nl.get(j));
-          if (r.isSelected() && (Math.abs(x - r.getX()) <= 3 || Math.abs(x - r.getX() - r.getWidth()) <= 3)
-              && (Math.abs(y - r.getY()) <= 3 || Math.abs(y - r.getY() - r.getHeight()) <= 3)) {
+          if (r.isSelected() && r.hotSpotHit(x, y) >= 0) {
             hotSpots.add(nl.get(j));
           }
         }
@@ -136,6 +135,11 @@ public class HitInfo {
   /** Returns the first bend hit, or null. */
   public Bend getHitBend() {
     return bends.isEmpty() ? null : (Bend) bends.get(0);
+  }
+
+  /** Returns the first selected node whose hot spot was hit, or null. */
+  public Node getHitHotSpotNode() {
+    return hotSpots.isEmpty() ? null : (Node) hotSpots.get(0);
   }
 
   /** Returns the first node label hit, or null. */

@@ -341,17 +341,34 @@ public abstract class NodeRealizer implements NodeLayout {
     }
   }
 
-  /** Paints the selection handles at the corners of the box. */
+  /** Paints the eight selection handles at the corners and border middles of the box. */
   public void paintHotSpots(Graphics2D g) {
     Color old = g.getColor();
     g.setColor(Color.red);
-    double[] xs = {getX(), getX() + getWidth()};
-    double[] ys = {getY(), getY() + getHeight()};
-    for (int i = 0; i < 2; i++) {
-      for (int j = 0; j < 2; j++) {
-        g.fill(new Rectangle2D.Double(xs[i] - 2, ys[j] - 2, 4, 4));
+    double[] xs = {getX(), getCenterX(), getX() + getWidth()};
+    double[] ys = {getY(), getCenterY(), getY() + getHeight()};
+    for (int i = 0; i < 3; i++) {
+      for (int j = 0; j < 3; j++) {
+        if (i != 1 || j != 1) {
+          g.fill(new Rectangle2D.Double(xs[i] - 2, ys[j] - 2, 4, 4));
+        }
       }
     }
     g.setColor(old);
+  }
+
+  /**
+   * Returns the hot spot within 3 of (px, py): 0 top-left, 1 top, 2 top-right, 3 bottom-left,
+   * 4 bottom, 5 bottom-right, 6 left, 7 right; -1 for none.
+   */
+  public byte hotSpotHit(double px, double py) {
+    int i = Math.abs(px - getX()) <= 3 ? 0 : Math.abs(px - getCenterX()) <= 3 ? 1
+        : Math.abs(px - getX() - getWidth()) <= 3 ? 2 : -1;
+    int j = Math.abs(py - getY()) <= 3 ? 0 : Math.abs(py - getCenterY()) <= 3 ? 1
+        : Math.abs(py - getY() - getHeight()) <= 3 ? 2 : -1;
+    if (i < 0 || j < 0 || (i == 1 && j == 1)) {
+      return -1;
+    }
+    return (byte) (j == 1 ? 6 + i / 2 : j / 2 * 3 + i);
   }
 }

@@ -68,4 +68,30 @@ public class EditModeTest {
     assertEquals(140, g.getCenterX(m), 0);
     assertFalse(view.getDrawables().hasNext());
   }
+
+  @Test
+  public void dragOfBottomRightHotSpotResizesSelectedNodeAndSnapsToNeighbourHeight() {
+    Graph2DView view = new Graph2DView();
+    Graph2D g = view.getGraph2D();
+    g.createNode(50, 50, 100, 100, "neighbour");
+    Node n = g.createNode(230, 50, 60, 60, "resized"); // box [200,260] x [20,80]
+    g.setSelected(n, true);
+    EditMode mode = new EditMode();
+    HotSpotMode hsm = (HotSpotMode) mode.getHotSpotMode();
+    hsm.setSnappingEnabled(true);
+    view.addViewMode(mode);
+    // the press is just outside the node, on its bottom-right handle; height 96 snaps to 100
+    MouseEvents.send(view, MouseEvent.MOUSE_PRESSED, 262, 82, B1);
+    MouseEvents.send(view, MouseEvent.MOUSE_DRAGGED, 282, 118, B1);
+    assertSame(hsm, mode.getChild());
+    assertSame(hsm.getSnapContext().getDrawable(), view.getDrawables().next());
+    MouseEvents.send(view, MouseEvent.MOUSE_RELEASED, 282, 118, 0);
+    NodeRealizer r = g.getRealizer(n);
+    assertEquals(200, r.getX(), 0);
+    assertEquals(20, r.getY(), 0);
+    assertEquals(80, r.getWidth(), 0);
+    assertEquals(100, r.getHeight(), 0);
+    assertNull(mode.getChild());
+    assertFalse(view.getDrawables().hasNext());
+  }
 }
