@@ -9,7 +9,9 @@ import java.awt.image.BufferedImage;
 
 import org.junit.Test;
 
+import y.base.Edge;
 import y.base.Node;
+import y.view.hierarchy.HierarchyManager;
 
 public class Graph2DViewTest {
 
@@ -42,6 +44,26 @@ public class Graph2DViewTest {
     assertEquals(Color.red.getRGB(), img.getRGB(view.toViewCoordX(100), view.toViewCoordY(100)));
     assertEquals(Color.blue.getRGB(), img.getRGB(view.toViewCoordX(300), view.toViewCoordY(200)));
     assertEquals(Color.white.getRGB(), img.getRGB(view.toViewCoordX(300), view.toViewCoordY(100)));
+  }
+
+  @Test
+  public void groupCreatedAfterItsChildrenIsPaintedUnderThemAndTheirEdge() {
+    Graph2D g = new Graph2D();
+    HierarchyManager hm = new HierarchyManager(g);
+    Node a = g.createNode(100, 100);
+    Node b = g.createNode(300, 100);
+    g.getRealizer(a).setFillColor(Color.red);
+    Edge e = g.createEdge(a, b);
+    Node group = hm.createGroupNode(g);
+    hm.setParentNode(a, group);
+    hm.setParentNode(b, group);
+    g.getRealizer(group).setFrame(50, 50, 300, 100);
+    Graph2DView view = new Graph2DView(g);
+    view.setSize(400, 300);
+    view.setCenter(200, 150);
+    BufferedImage img = paint(view);
+    assertEquals(Color.red.getRGB(), img.getRGB(view.toViewCoordX(100), view.toViewCoordY(100)));
+    assertEquals(g.getRealizer(e).getLineColor().getRGB(), img.getRGB(view.toViewCoordX(200), view.toViewCoordY(100)));
   }
 
   private static BufferedImage paint(Graph2DView view) {
