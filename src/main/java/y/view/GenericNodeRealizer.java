@@ -16,7 +16,7 @@ public class GenericNodeRealizer extends NodeRealizer {
 
   /** Paints a node for a GenericNodeRealizer. */
   public interface Painter {
-    /** Paints the node in full detail. */
+    /** Paints the node and its labels in full detail. */
     void paint(NodeRealizer context, Graphics2D g);
 
     /** Paints the node cheaply. */
@@ -171,6 +171,11 @@ public class GenericNodeRealizer extends NodeRealizer {
   /** Returns the keys of the style properties. */
   public Iterator getStylePropertyKeys() {
     return styleProperties.keySet().iterator();
+  }
+
+  /** Lets the painter paint the node and its labels; without a painter nothing is painted. */
+  public void paint(Graphics2D g) {
+    paintNode(g);
   }
 
   protected void paintNode(Graphics2D g) {

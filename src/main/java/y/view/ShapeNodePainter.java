@@ -4,7 +4,7 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 
 /**
- * Paints the realizer's box as a rectangle with fill and outline.
+ * Paints the realizer's box as a rectangle with fill and outline, then its labels.
  */
 public class ShapeNodePainter implements GenericNodeRealizer.Painter, GenericNodeRealizer.ContainsTest {
   /** Creates a painter of rectangles. */
@@ -17,6 +17,7 @@ public class ShapeNodePainter implements GenericNodeRealizer.Painter, GenericNod
     if (context.isSelected()) {
       context.paintHotSpots(g);
     }
+    context.paintText(g);
   }
 
   public void paintSloppy(NodeRealizer context, Graphics2D g) {

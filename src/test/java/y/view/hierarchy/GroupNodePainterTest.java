@@ -2,6 +2,7 @@ package y.view.hierarchy;
 
 import static org.junit.Assert.*;
 
+import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.util.Map;
@@ -74,5 +75,29 @@ public class GroupNodePainterTest {
     MouseEvents.click(view, box.x + box.width / 2, box.y + box.height / 2);
     assertTrue(hm.isGroupNode(group));
     assertTrue(hm.isAncestor(group, child));
+  }
+
+  @Test
+  public void stateIconIsPaintedOverTheTitleLabel() {
+    GroupNodePainter painter = new GroupNodePainter();
+    Map impl = GenericNodeRealizer.getFactory().createDefaultConfigurationMap();
+    impl.put(GenericNodeRealizer.Painter.class, painter);
+    impl.put(GenericNodeRealizer.Initializer.class, painter);
+    GenericNodeRealizer.getFactory().addConfiguration("titled group", impl);
+    GenericGroupNodeRealizer gr = new GenericGroupNodeRealizer();
+    gr.setConfiguration("titled group");
+    gr.setFrame(100, 100, 200, 150);
+    gr.getLabel().setText("Group");
+    BufferedImage img = new BufferedImage(400, 400, BufferedImage.TYPE_INT_ARGB);
+    Graphics2D gfx = img.createGraphics();
+    gr.paint(gfx);
+    gfx.dispose();
+    NodeLabel state = painter.getStateLabel(gr);
+    int x = (int) (state.getBox().x + state.getIconLocation().getX());
+    int y = (int) (state.getBox().y + state.getIconLocation().getY());
+    assertTrue(x < 110 && y < 110);
+    // the open icon's white box and black minus, not the dark title bar under them
+    assertEquals(Color.white.getRGB(), img.getRGB(x + 3, y + 3));
+    assertEquals(Color.black.getRGB(), img.getRGB(x + 5, y + 5));
   }
 }
