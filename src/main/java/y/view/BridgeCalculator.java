@@ -306,13 +306,12 @@ public class BridgeCalculator {
    * @see #insertBridges(PathIterator)
    */
   public void setScope(double x, double y, double width, double height) {
-    // The margin is twice the bridge width. For example, with x = 0, width = 100 and bridge width
-    // 10, the margin is 20, the frame starts at -20 and is 100 + 20 - (-20) = 140 wide.
+    // The margin is twice the bridge width. For example, with x = 1000, width = 100 and bridge
+    // width 10, the margin is 20, the frame starts at 980 and is 100 + 2 * 20 = 140 wide.
     double margin = 2.0d * bridgeWidth;
     double location1X = x - margin;
     double location1Y = y - margin;
-    scope.setFrame(location1X, location1Y, (width + margin) - location1X,
-        (height + margin) - location1Y);
+    scope.setFrame(location1X, location1Y, width + 2 * margin, height + 2 * margin);
   }
 
   /**

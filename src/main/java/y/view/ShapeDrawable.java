@@ -90,12 +90,7 @@ public class ShapeDrawable implements Drawable {
     // The finally block restores the context even when fill or draw throws.
     try {
       if (fillColor != null) {
-        if (paint != oldPaint) {
-          gfx.setPaint(paint);
-        }
-        if (fillColor != oldColor) {
-          gfx.setColor(fillColor);
-        }
+        gfx.setPaint(paint != null ? paint : fillColor);
         gfx.fill(shape);
       }
       if(lineColor != null) {

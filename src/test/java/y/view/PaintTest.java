@@ -4,9 +4,11 @@ import static org.junit.Assert.*;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
+import java.awt.GradientPaint;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.geom.GeneralPath;
+import java.awt.geom.Line2D;
 import java.awt.geom.PathIterator;
 import java.awt.image.BufferedImage;
 import java.util.Map;
@@ -108,5 +110,35 @@ public class PaintTest {
       assertEquals(Color.white, at(img, 100, 103));
       assertEquals(style == BridgeCalculator.CROSSING_STYLE_ARC, quads > 0);
     }
+  }
+
+  @Test
+  public void shapeDrawableFillsWithItsPaint() {
+    BufferedImage img = image(100, 20);
+    Graphics2D g = img.createGraphics();
+    new ShapeDrawable(new Rectangle(0, 0, 100, 20), Color.green,
+        new GradientPaint(10, 0, Color.red, 90, 0, Color.blue), null, null).paint(g);
+    g.dispose();
+    assertEquals(Color.red, at(img, 2, 10));
+    assertEquals(Color.blue, at(img, 97, 10));
+  }
+
+  @Test
+  public void bridgeCalculatorBridgesACrossingInAScopeAwayFromTheOrigin() {
+    BridgeCalculator bc = new BridgeCalculator();
+    bc.setScope(1000, 1000, 200, 200);
+    BufferedImage img = image(200, 200);
+    Graphics2D g = img.createGraphics();
+    g.translate(-1000, -1000);
+    g.setColor(Color.black);
+    for (int i = 0; i < 2; i++) {
+      Line2D line = i == 0 ? new Line2D.Double(1010, 1100, 1190, 1100) : new Line2D.Double(1100, 1010, 1100, 1190);
+      GeneralPath p = new GeneralPath();
+      p.append(bc.insertBridges(line.getPathIterator(null)), false);
+      g.draw(p);
+    }
+    g.dispose();
+    assertEquals(Color.black, at(img, 100, 60));
+    assertEquals(Color.white, at(img, 100, 97));
   }
 }
