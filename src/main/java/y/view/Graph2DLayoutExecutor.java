@@ -3,10 +3,13 @@ package y.view;
 import y.base.EdgeCursor;
 import y.base.Node;
 import y.base.NodeCursor;
+import y.base.YCursor;
+import y.base.YList;
 import y.geom.YPoint;
 import y.layout.Layouter;
 import y.layout.grouping.GroupingKeys;
 import y.util.DataProviderAdapter;
+import y.view.hierarchy.AutoBoundsFeature;
 import y.view.hierarchy.HierarchyManager;
 
 /**
@@ -54,6 +57,15 @@ public class Graph2DLayoutExecutor {
         }
       });
     }
+    // groups keep the bounds the layouter gives them: their auto bounds are off while it runs
+    YList auto = new YList();
+    for (NodeCursor nc = graph.nodes(); hm != null && nc.ok(); nc.next()) {
+      AutoBoundsFeature abf = graph.getRealizer(nc.node()).getAutoBoundsFeature();
+      if (abf != null && abf.isAutoBoundsEnabled()) {
+        abf.setAutoBoundsEnabled(false);
+        auto.add(abf);
+      }
+    }
     try {
       if (!layouter.canLayout(graph)) {
         return;
@@ -68,6 +80,9 @@ public class Graph2DLayoutExecutor {
         graph.firePostEvent();
       }
     } finally {
+      for (YCursor c = auto.cursor(); c.ok(); c.next()) {
+        ((AutoBoundsFeature) c.current()).setAutoBoundsEnabled(true);
+      }
       if (keys) {
         graph.removeDataProvider(GroupingKeys.GROUP_DPKEY);
         graph.removeDataProvider(GroupingKeys.NODE_ID_DPKEY);

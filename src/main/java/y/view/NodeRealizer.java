@@ -81,12 +81,16 @@ public abstract class NodeRealizer implements NodeLayout {
 
   // geometry
 
-  /** Sets the whole box. */
+  /** Sets the whole box; a group with auto bounds fits its children, and its ancestors follow. */
   public void setFrame(double x, double y, double w, double h) {
     this.x = x;
     this.y = y;
     this.width = w;
     this.height = h;
+    Graph2D g = getGraph2D();
+    if (g != null && g.getHierarchyManager() != null) {
+      g.getHierarchyManager().fitGroupBounds(node);
+    }
   }
 
   public double getX() {
@@ -155,8 +159,14 @@ public abstract class NodeRealizer implements NodeLayout {
     return getX() >= bx && getY() >= by && getX() + getWidth() <= bx + w && getY() + getHeight() <= by + h;
   }
 
-  /** Grows r by the painted bounds (box and labels); a rect with negative size counts as empty. */
+  /**
+   * Grows r by the painted bounds (box and labels); a rect with negative size counts as empty. A
+   * group with auto bounds fits its children first.
+   */
   public void calcUnionRect(Rectangle2D r) {
+    if (getAutoBoundsFeature() != null) {
+      setFrame(getX(), getY(), getWidth(), getHeight());
+    }
     union(r, getX(), getY(), getWidth(), getHeight());
     for (int i = 0; i < labelCount(); i++) {
       NodeLabel l = getLabel(i);

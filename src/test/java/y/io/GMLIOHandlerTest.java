@@ -160,7 +160,9 @@ public class GMLIOHandlerTest {
     Node grp = hm.createGroupNode(g);
     Node child = g.createNode(100, 100, 40, 30, "c");
     hm.setParentNode(child, grp);
+    g.getRealizer(grp).getAutoBoundsFeature().setAutoBoundsEnabled(false);
     g.getRealizer(grp).setFrame(80, 85, 60, 50);
+    g.getRealizer(grp).getAutoBoundsFeature().setAutoBoundsEnabled(true);
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     new GMLIOHandler().write(g, out);
     Graph2D r = new Graph2D();

@@ -1,7 +1,7 @@
 package y.view.hierarchy;
 
 /**
- * When enabled, a group realizer's bounds grow to enclose its children.
+ * When enabled, a group realizer's bounds enclose exactly its children plus its insets.
  */
 public interface AutoBoundsFeature {
   /** Whether the bounds follow the children. */

@@ -43,6 +43,7 @@ public class HierarchyManager {
   private final Map interEdges = new HashMap();
   private final List listeners = new ArrayList();
   private final Set forwarding = new HashSet();
+  private boolean fitting;
 
   /** Creates the manager of the given root graph and registers it with the graph. */
   public HierarchyManager(Graph root) {
@@ -317,8 +318,8 @@ public class HierarchyManager {
 
   /**
    * Puts the nodes directly under newParent (null for top level) and fires one event whose
-   * context is the previous parent of the first node. A parent with enabled auto bounds grows
-   * to enclose its children.
+   * context is the previous parent of the first node. A parent with enabled auto bounds fits
+   * its children.
    */
   public void groupSubgraph(NodeList nodes, Node newParent) {
     if (nodes.isEmpty()) {
@@ -333,32 +334,53 @@ public class HierarchyManager {
       }
     }
     if (newParent != null) {
-      fitGroupBounds(newParent);
+      fitToChildren(newParent);
     }
     fire(HierarchyEvent.SUBGRAPH_GROUPED, nodes, nodes.firstNode().getGraph(), old);
   }
 
   /**
-   * Grows a group with enabled auto bounds to enclose its children plus its border insets, and
-   * then its ancestors.
+   * Fits n, if it is a group with children and enabled auto bounds, to enclose exactly its
+   * children plus its border insets; its ancestors follow, up to one with auto bounds off. A
+   * realizer calls this after each change of its node's box.
    */
-  private void fitGroupBounds(Node group) {
-    if (!(group.getGraph() instanceof Graph2D)) {
+  public void fitGroupBounds(Node n) {
+    if (fitting) {
       return;
+    }
+    fitting = true;
+    try {
+      Node p = n;
+      while (p != null && (fitToChildren(p) || p == n)) {
+        p = getParentNode(p);
+      }
+    } finally {
+      fitting = false;
+    }
+  }
+
+  /** Fits a group with children and enabled auto bounds to them; false for any other node. */
+  private boolean fitToChildren(Node group) {
+    if (!isGroupNode(group) || !(group.getGraph() instanceof Graph2D)) {
+      return false;
     }
     Graph2D g = (Graph2D) group.getGraph();
     NodeRealizer gr = g.getRealizer(group);
     AutoBoundsFeature abf = gr.getAutoBoundsFeature();
     if (abf == null || !abf.isAutoBoundsEnabled()) {
-      return;
+      return false;
     }
     YInsets in = gr instanceof GroupNodeRealizer ? ((GroupNodeRealizer) gr).getBorderInsets()
         : gr instanceof GenericGroupNodeRealizer ? ((GenericGroupNodeRealizer) gr).getBorderInsets() : null;
-    double x1 = gr.getX();
-    double y1 = gr.getY();
-    double x2 = x1 + gr.getWidth();
-    double y2 = y1 + gr.getHeight();
-    for (NodeCursor nc = getChildren(group); nc.ok(); nc.next()) {
+    NodeCursor nc = getChildren(group);
+    if (!nc.ok()) {
+      return false;
+    }
+    double x1 = Double.MAX_VALUE;
+    double y1 = Double.MAX_VALUE;
+    double x2 = -Double.MAX_VALUE;
+    double y2 = -Double.MAX_VALUE;
+    for (; nc.ok(); nc.next()) {
       NodeRealizer r = g.getRealizer(nc.node());
       x1 = Math.min(x1, r.getX() - (in == null ? 0 : in.left));
       y1 = Math.min(y1, r.getY() - (in == null ? 0 : in.top));
@@ -366,11 +388,7 @@ public class HierarchyManager {
       y2 = Math.max(y2, r.getY() + r.getHeight() + (in == null ? 0 : in.bottom));
     }
     gr.setFrame(x1, y1, x2 - x1, y2 - y1);
-    // a grown group may now stick out of its own parent
-    Node up = getParentNode(group);
-    if (up != null) {
-      fitGroupBounds(up);
-    }
+    return true;
   }
 
   // inter-edges

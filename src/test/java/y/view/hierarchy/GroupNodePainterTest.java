@@ -34,6 +34,7 @@ public class GroupNodePainterTest {
     HierarchyManager hm = new HierarchyManager(g);
     GenericGroupNodeRealizer template = new GenericGroupNodeRealizer();
     template.setConfiguration("GroupNodePainterTest");
+    template.setAutoBoundsEnabled(false);
     // the initializer restyles the default label as a title bar
     assertEquals(102, template.getLabel().getPosition());
     assertEquals(16, template.getLabel().getFont().getSize());

@@ -9,6 +9,7 @@ import org.junit.Test;
 import y.base.Edge;
 import y.base.Graph;
 import y.base.Node;
+import y.base.NodeList;
 import y.layout.grouping.GroupingKeys;
 import y.layout.hierarchic.IncrementalHierarchicLayouter;
 import y.layout.grouping.RecursiveGroupLayouter;
@@ -133,6 +134,24 @@ public class HierarchyManagerTest {
     NodeRealizer i = g.getRealizer(inner);
     assertTrue(o.getX() + o.getWidth() >= i.getX() + i.getWidth());
     assertTrue(o.getY() + o.getHeight() >= i.getY() + i.getHeight());
+  }
+
+  @Test
+  public void autoBoundsEncloseExactlyTheChildrenAndFollowAMovedChild() {
+    Graph2D g = new Graph2D();
+    HierarchyManager hm = new HierarchyManager(g);
+    Node outer = hm.createGroupNode((Node) null);
+    Node inner = hm.createGroupNode(outer);
+    Node b = g.createNode(1100, 1000, 40, 30, "b");
+    NodeList nodes = new NodeList(b);
+    nodes.add(g.createNode(1000, 1000, 40, 30, "a"));
+    hm.groupSubgraph(nodes, inner);
+    NodeRealizer i = g.getRealizer(inner);
+    NodeRealizer o = g.getRealizer(outer);
+    assertArrayEquals(new double[]{965, 970, 170, 60}, new double[]{i.getX(), i.getY(), i.getWidth(), i.getHeight()}, 1e-9);
+    g.moveNodes(new NodeList(b).nodes(), 0, 200);
+    assertArrayEquals(new double[]{965, 970, 170, 260}, new double[]{i.getX(), i.getY(), i.getWidth(), i.getHeight()}, 1e-9);
+    assertArrayEquals(new double[]{950, 955, 200, 290}, new double[]{o.getX(), o.getY(), o.getWidth(), o.getHeight()}, 1e-9);
   }
 
   @Test

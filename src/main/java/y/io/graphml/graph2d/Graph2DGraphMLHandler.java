@@ -227,13 +227,14 @@ public class Graph2DGraphMLHandler extends GraphMLHandler {
           NodeRealizer result = ns.createRealizerInstance(xmlNode, cctx);
           Object co = ctx.getCurrentObject();
           final Graph g = ctx.getGraph();
+          // parsed before it is bound, so its group keeps the bounds the file gives it
+          ns.parse(result, xmlNode, cctx);
           if (!GraphicsSerializationToolkit.getBooleanDeserializationProperty(cctx, AbstractNodeRealizerSerializer.SKIP_REALIZER_ASSIGNMENT)) {
             if (co instanceof y.base.Node && g instanceof Graph2D) {
               y.base.Node n = (y.base.Node) co;
               ((Graph2D) g).setRealizer(n, result);
             }
           }
-          ns.parse(result, xmlNode, cctx);
           ev.setResult(result);
         }
       }
@@ -273,13 +274,14 @@ public class Graph2DGraphMLHandler extends GraphMLHandler {
             NodeRealizer result = ns.createRealizerInstance(xmlNode, cctx);
             Object co = ctx.getCurrentObject();
             final Graph g = ctx.getGraph();
+            // parsed before it is bound, so its group keeps the bounds the file gives it
+            ns.parse(result, xmlNode, cctx);
             if (!GraphicsSerializationToolkit.getBooleanDeserializationProperty(cctx, AbstractNodeRealizerSerializer.SKIP_REALIZER_ASSIGNMENT)) {
               if (co instanceof y.base.Node && g instanceof Graph2D) {
                 y.base.Node n = (y.base.Node) co;
                 ((Graph2D) g).setRealizer(n, result);
               }
             }
-            ns.parse(result, xmlNode, cctx);
             ev.setResult(result);
 
             break;

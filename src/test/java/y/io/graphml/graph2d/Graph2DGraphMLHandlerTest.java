@@ -231,6 +231,9 @@ public class Graph2DGraphMLHandlerTest {
     Node grp = hm.createGroupNode(g);
     Node child = g.createNode(300, 200, 40, 30, "c");
     hm.setParentNode(child, grp);
+    g.getRealizer(grp).getAutoBoundsFeature().setAutoBoundsEnabled(false);
+    g.getRealizer(grp).setFrame(250, 150, 140, 120);
+    g.getRealizer(grp).getAutoBoundsFeature().setAutoBoundsEnabled(true);
     Graph2D r = new Graph2D();
     new HierarchyManager(r);
     read(write(g), r);
