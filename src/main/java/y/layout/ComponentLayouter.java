@@ -57,6 +57,9 @@ public class ComponentLayouter extends AbstractLayoutStage {
 
   public void doLayout(LayoutGraph graph) {
     List components = findComponents(graph);
+    if (components.isEmpty()) {
+      return;
+    }
     if (components.size() <= 1) {
       doLayoutCore(graph);
       return;

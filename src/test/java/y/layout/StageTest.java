@@ -145,6 +145,9 @@ public class StageTest extends LayoutTestSupport {
     assertEquals(90, r2.getHeight(), 1e-9);
     r1.setFrame(r1.getX() - 10, r1.getY() - 10, r1.getWidth() + 20, r1.getHeight() + 20);
     assertFalse(r1.intersects(r2));
+    // a graph without components is left alone; the core never sees it
+    cl.doLayout(new DefaultLayoutGraph());
+    assertEquals(2, core.runs);
   }
 
   @Test
