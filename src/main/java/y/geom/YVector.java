@@ -36,15 +36,15 @@ public class YVector {
   }
 
   /**
-   * Returns the unit normal (-dy,dx)/length of v. The zero vector has no direction; its normal is
-   * the zero vector.
+   * Returns the unit vector v/length in the direction of v. The zero vector has no direction; it
+   * stays the zero vector.
    */
   public static YVector getNormal(YVector v) {
     double l = v.length();
     if (l == 0) {
       return new YVector(0, 0);
     }
-    return new YVector(-v.dy / l, v.dx / l);
+    return new YVector(v.dx / l, v.dy / l);
   }
 
   /** Returns the sum of two vectors. */

@@ -206,8 +206,8 @@ public class SliderEdgeLabelModel implements EdgeLabelModel{
           boolean isClose = placementArray[i] == CENTER_RATIO;
           YVector off = getOffsetVec(slopeX, slopeY, boxWidth, boxHeight, placementArray[i]);
           YVector vecTotal = YVector.getNormal(off);
-          // The first ring of candidates lies at offsetDistance along the normal of off. For
-          // CENTER_RATIO off is zero, so this is scaled from the normal of a zero vector.
+          // The first ring of candidates lies offsetDistance further in the direction of off. For
+          // CENTER_RATIO off is zero, so the ring stays on the edge.
           vecTotal.scale(offsetDistance);
           int innerIndex = 0;
 

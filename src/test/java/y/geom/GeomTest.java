@@ -33,11 +33,11 @@ public class GeomTest {
   }
 
   @Test
-  public void normalOfZeroVectorIsZeroAndPathSegments() {
+  public void unitVectorOfZeroVectorIsZeroAndPathSegments() {
     assertEquals(0, YVector.getNormal(new YVector(0, 0)).length(), 0);
     YVector n = YVector.getNormal(new YVector(3, 0));
     n.scale(3);
-    assertEquals(new YPoint(1, 3), YVector.add(new YPoint(1, 0), n));
+    assertEquals(new YPoint(4, 0), YVector.add(new YPoint(1, 0), n));
     java.util.Vector v = new java.util.Vector();
     v.add(new YPoint(0, 0));
     v.add(new YPoint(3, 4));

@@ -109,6 +109,13 @@ public class LabelModelTest extends LayoutTestSupport {
     YPoint q = side.getLabelPlacement(pick.getSize(), g.getLayout(e), g.getLayout(s), g.getLayout(t), p);
     assertEquals(pick.getX(), q.x, 1e-6);
     assertEquals(pick.getY(), q.y, 1e-6);
+    // side candidates keep the set distance away from the edge, between its nodes
+    side.setDistances(8, 8);
+    for (Iterator it = side.getLabelCandidates(l, g.getLayout(e), g.getLayout(s), g.getLayout(t)).iterator(); it.hasNext();) {
+      LabelCandidate c = (LabelCandidate) it.next();
+      assertTrue(c.getY() + c.getHeight() <= 2 + 1e-6 || c.getY() >= 18 - 1e-6);
+      assertTrue(c.getX() >= 20 && c.getX() + c.getWidth() <= 300);
+    }
   }
 
   @Test
