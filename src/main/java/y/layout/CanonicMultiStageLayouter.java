@@ -12,6 +12,7 @@ import y.base.EdgeList;
 import y.base.Node;
 import y.base.YList;
 import y.geom.YPoint;
+import y.geom.YRectangle;
 import y.layout.grouping.GroupNodeHider;
 
 /**
@@ -224,7 +225,10 @@ public abstract class CanonicMultiStageLayouter implements Layouter {
       return s.index() < t.index() ? new YPoint(s.index(), t.index()) : new YPoint(t.index(), s.index());
     }
 
-    /** Copies the representative's path, shifted sideways by alternating multiples of the distance. */
+    /**
+     * Copies the representative's path, shifted sideways by alternating multiples of the distance;
+     * the shifted ends are kept inside their end nodes.
+     */
     private static void routeBundle(LayoutGraph graph, Edge rep, YList others) {
       YPoint s = graph.getCenter(rep.source());
       YPoint t = graph.getCenter(rep.target());
@@ -241,6 +245,11 @@ public abstract class CanonicMultiStageLayouter implements Layouter {
         for (Iterator pit = graph.getPathList(rep).iterator(); pit.hasNext();) {
           YPoint p = (YPoint) pit.next();
           YPoint q = new YPoint(p.x + nx * shift, p.y + ny * shift);
+          Node end = path.isEmpty() ? rep.source() : pit.hasNext() ? null : rep.target();
+          if (end != null) {
+            YRectangle r = graph.getRectangle(end);
+            q = new YPoint(Math.max(r.x, Math.min(r.x + r.width, q.x)), Math.max(r.y, Math.min(r.y + r.height, q.y)));
+          }
           if (e.source() == rep.source()) {
             path.addLast(q);
           } else {

@@ -188,22 +188,25 @@ public class StageTest extends LayoutTestSupport {
     Node b = node(g, 0, 0, 30, 30);
     Edge e1 = g.createEdge(a, b);
     Edge e2 = g.createEdge(b, a);
+    g.createEdge(a, b);
+    Edge e4 = g.createEdge(a, b);
     Edge loop = g.createEdge(a, a);
     assertTrue(cmsl.getSelfLoopLayouter() instanceof SelfLoopLayouter);
     assertTrue(cmsl.getComponentLayouter() instanceof ComponentLayouter);
     cmsl.doLayout(g);
     assertEquals(1, cores[0]);
-    assertEquals(3, g.edgeCount());
+    assertEquals(5, g.edgeCount());
     assertTrue(g.getPointList(loop).size() > 0);
-    // the parallel edge runs beside its representative
+    // the parallel edges run beside their representative, with their ends inside their nodes
     assertFalse(g.getSourcePointAbs(e1).equals(g.getTargetPointAbs(e2)));
+    assertTrue(g.getRectangle(a).contains(g.getSourcePointAbs(e4)) && g.getRectangle(b).contains(g.getTargetPointAbs(e4)));
 
     cmsl.enableOnlyCore();
     try {
       cmsl.doLayout(g);
       fail("core saw all edges");
     } catch (AssertionError expected) {
-      assertEquals(3, g.edgeCount());
+      assertEquals(5, g.edgeCount());
     }
   }
 
