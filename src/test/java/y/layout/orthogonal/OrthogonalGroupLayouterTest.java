@@ -49,6 +49,10 @@ public class OrthogonalGroupLayouterTest {
     assertTrue(encloses(g, v[0], v[1]) && encloses(g, v[0], v[2]) && encloses(g, v[0], v[3]));
     assertTrue(encloses(g, v[3], v[4]) && encloses(g, v[3], v[5]));
     assertTrue(encloses(g, v[0], v[4]) && !encloses(g, v[0], v[6]));
+    for (int i = 0; i < v.length; i++) {
+      // inside groups too, node centres lie on the (default) grid of 25
+      assertTrue(g.getCenterX(v[i]) % 25 == 0 && g.getCenterY(v[i]) % 25 == 0);
+    }
     Edge[] ea = g.getEdgeArray();
     for (int k = 0; k < ea.length; k++) {
       double[][] p = OrthogonalLayouterTest.points(g, ea[k]);

@@ -173,7 +173,8 @@ public class b_2 extends CanonicMultiStageLayouter {
     for (NodeCursor nc = children.nodes(); nc.ok(); nc.next()) {
       Node c = nc.node();
       int v = ((Integer) rep.index.get(c)).intValue();
-      double dx = rep.cx[v] - old[i][0], dy = rep.cy[v] - old[i][1];
+      double dx = Math.round((rep.cx[v] - old[i][0]) / grid) * grid;
+      double dy = Math.round((rep.cy[v] - old[i][1]) / grid) * grid;
       i++;
       if (gr.isGroupNode(c)) {
         move(g, gr, c, dx, dy, paths, levelEdges);
