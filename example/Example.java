@@ -48,7 +48,9 @@ public class Example {
     } else if ("tree".equals(args[1])) {
       // the tree layouter needs a tree: edges that don't belong to one are routed apart
       TreeLayouter tree = new TreeLayouter();
-      tree.appendStage(new TreeReductionStage());
+      TreeReductionStage reduction = new TreeReductionStage();
+      reduction.setNonTreeEdgeRouter(reduction.createStraightlineRouter());
+      tree.appendStage(reduction);
       layouter = tree;
     } else {
       System.out.println("unknown layouter: " + args[1]);
