@@ -213,6 +213,7 @@ public class PatchRouterStage extends AbstractLayoutStage
     oer.setSphereOfAction((byte) 2);
     graph.addDataProvider(Layouter.SELECTED_EDGES, DataProviders.createNegatedDataProvider(hiddenEdgesDP));
     final GraphPartitionManager gpm = new GraphPartitionManager(graph, partitionMap);
+    final Node[] allNodes = graph.getNodeArray();
     gpm.hideAll();
     final NodeList nodesToRemove = new NodeList();
     final EdgeList edgesToRemove = new EdgeList();
@@ -222,9 +223,9 @@ public class PatchRouterStage extends AbstractLayoutStage
       Integer curPart = new Integer(part);
       gpm.unhidePartition(curPart);
       // Long edges whose routed path passes near the current patch are shown again, together with
-      // their hidden endpoints, so the patch routing avoids them; hideElements removes them again
-      // afterwards.
-      unhideEdgesInBox(edgesToRemove, nodesToRemove, deletedEdges, graph);
+      // their hidden endpoints, and so are the nodes of other patches near it, so the patch routing
+      // avoids them; hideElements removes them again afterwards.
+      unhideEdgesInBox(edgesToRemove, nodesToRemove, deletedEdges, allNodes, graph);
       if (debugEnabled)
         D.bug("patch graph " + part + ": N="+graph.N()+"  E="+graph.E());
       getCoreLayouter().doLayout(graph);
@@ -276,7 +277,7 @@ public class PatchRouterStage extends AbstractLayoutStage
   
   
   void unhideEdgesInBox(EdgeList edgesToRemove, NodeList nodesToRemove,
-                        final EdgeList deletedEdges, LayoutGraph graph)
+                        final EdgeList deletedEdges, Node[] allNodes, LayoutGraph graph)
   {
     final Rectangle2D edgeBounds = new Rectangle2D.Double();
     edgesToRemove.clear();
@@ -329,6 +330,23 @@ public class PatchRouterStage extends AbstractLayoutStage
         if (box.intersects(edgeBounds)) {
           graph.unhide(e.target());
           nodesToRemove.add(e.target());
+        }
+      }
+    }
+    // The router may route anywhere in the bounds of the visible nodes and edges widened by twice
+    // its minimum distance (10 by default), so the hidden nodes of other patches in them are shown
+    // as obstacles, again while that shows more.
+    for (int shown = -1; shown != nodesToRemove.size(); ) {
+      shown = nodesToRemove.size();
+      box.setRect(LayoutTool.getBoundingBox(graph, graph.nodes()));
+      box.setFrame(box.getX() - 2 * boxOffset, box.getY() - 2 * boxOffset,
+                   box.getWidth() + 4 * boxOffset, box.getHeight() + 4 * boxOffset);
+      for (int i = 0; i < allNodes.length; i++) {
+        final Node v = allNodes[i];
+        if (v.getGraph() == null
+            && box.intersects(graph.getX(v), graph.getY(v), graph.getWidth(v), graph.getHeight(v))) {
+          graph.unhide(v);
+          nodesToRemove.add(v);
         }
       }
     }
@@ -411,8 +429,10 @@ public class PatchRouterStage extends AbstractLayoutStage
    */
   Set computeTileSet(LayoutGraph graph, DataProvider dp) {
     // Tile sizes are searched by halving while they stay above 10 and by doubling while they stay
-    // below 1000, starting from the average node size.
+    // below 1000, starting from the average node size; an average of 0 (empty graph, nodes of
+    // size 0) gives no tiles at all.
     final double tileDimension = averageNodeSize(graph);
+    if (tileDimension == 0) return new HashSet();
     
     //long edge endpoints.
     NodeMap longEdgeEndpoints = Maps.createIndexNodeMap(new boolean[graph.N()]);
@@ -496,12 +516,12 @@ public class PatchRouterStage extends AbstractLayoutStage
           h = graph.getHeight(n);
 
           // add each covered grid cell to rectSet once
-          for (double i = ((int) (x / tileDimension)) * tileDimension; i < x + w; i += tileDimension) {
-            for (double j = ((int) (y / tileDimension)) * tileDimension; j < y + h; j += tileDimension) {
-              hilf.setFrame(i, j, tileDimension, tileDimension); // lookup rectangle
-              // Rectangle2D equality compares the frame values, so contains finds a cell with the
-              // same frame; the set stores its own copy made by getBounds2D, because hilf is
-              // reused.
+          for (int i = (int) Math.floor(x / tileDimension); i * tileDimension < x + w; i++) {
+            for (int j = (int) Math.floor(y / tileDimension); j * tileDimension < y + h; j++) {
+              hilf.setFrame(i * tileDimension, j * tileDimension, tileDimension, tileDimension); // lookup rectangle
+              // Cells are framed from their integer grid index, so the same cell always gets the
+              // same frame and contains finds it; the set stores its own copy made by getBounds2D,
+              // because hilf is reused.
               endpoint = rectSet.contains(hilf);
               if (!endpoint) 
                 rectSet.add(hilf.getBounds2D());
@@ -530,9 +550,9 @@ public class PatchRouterStage extends AbstractLayoutStage
           h = graph.getHeight(n);
 
           cells:
-          for (double i = ((int) (x / tileDimension)) * tileDimension; i < x + w; i += tileDimension) {
-            for (double j = ((int) (y / tileDimension)) * tileDimension; j < y + h; j += tileDimension) {
-              hilf.setFrame(i, j, tileDimension, tileDimension);
+          for (int i = (int) Math.floor(x / tileDimension); i * tileDimension < x + w; i++) {
+            for (int j = (int) Math.floor(y / tileDimension); j * tileDimension < y + h; j++) {
+              hilf.setFrame(i * tileDimension, j * tileDimension, tileDimension, tileDimension);
               endpoint = rectSet.contains(hilf);
               // If any cell is already used by a long edge endpoint, the node is covered by its
               // own bounds instead; cells added earlier for this node remain in the set.

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Random;
+
 import org.junit.Test;
 
 import y.base.Edge;
@@ -137,27 +139,46 @@ public class OrthogonalEdgeRouterTest {
   @Test
   public void patchRouterStageRoutesLargeGraph() {
     DefaultLayoutGraph g = new DefaultLayoutGraph();
-    int n = 7;
-    Node[][] grid = new Node[n][n];
-    for (int i = 0; i < n; i++) {
-      for (int j = 0; j < n; j++) {
-        grid[i][j] = node(g, i * 80 + (j % 2) * 15, j * 70, 30, 25);
-        if (i > 0) {
-          g.createEdge(grid[i - 1][j], grid[i][j]);
-        }
-        if (j > 0) {
-          g.createEdge(grid[i][j - 1], grid[i][j]);
+    Random r = new Random(9);
+    Node[] v = new Node[64];
+    for (int i = 0; i < 64; i++) {
+      // mixed sizes, centred 100 and 80 apart: the first row and column reach below 0
+      v[i] = node(g, 0, 0, 20 + r.nextInt(31), 20 + r.nextInt(31));
+      g.setCenter(v[i], 100 * (i % 8), 80 * (i / 8));
+    }
+    for (int i = 0; i < 87; i++) {
+      int a = r.nextInt(64), b = r.nextInt(64);
+      if (a != b) {
+        g.createEdge(v[a], v[b]);
+      }
+    }
+    PatchRouterStage stage = new PatchRouterStage(new OrthogonalEdgeRouter());
+    // a threshold of 5 gives patches of two nodes
+    int[] thresholds = {40, 5};
+    for (int t = 0; t < thresholds.length; t++) {
+      stage.setActivationThreshold(thresholds[t]);
+      stage.doLayout(g);
+      for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+        Edge e = ec.edge();
+        for (int i = 0; i < 64; i++) {
+          assertRouted(g, e, v[i] == e.source() || v[i] == e.target() ? null : v[i]);
         }
       }
     }
-    g.createEdge(grid[0][0], grid[n - 1][n - 1]);
+  }
+
+  @Test(timeout = 10000)
+  public void patchRouterStageReturnsWithoutNodeSizes() {
+    // an empty graph and nodes of size 0 give tiles of size 0
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
     PatchRouterStage stage = new PatchRouterStage(new OrthogonalEdgeRouter());
-    // a low threshold gives patches of two nodes
-    stage.setActivationThreshold(5);
+    stage.setActivationThreshold(0);
     stage.doLayout(g);
-    for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
-      assertRouted(g, ec.edge(), null);
+    Node prev = node(g, 0, 0, 0, 0);
+    for (int i = 1; i < 10; i++) {
+      g.createEdge(prev, prev = node(g, 10 * i, 0, 0, 0));
     }
+    stage.doLayout(g);
   }
 
   @Test
