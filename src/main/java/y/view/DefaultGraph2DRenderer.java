@@ -1,9 +1,12 @@
 package y.view;
 
 import java.awt.Graphics2D;
+import java.util.HashMap;
+import java.util.Map;
 
 import y.base.Edge;
 import y.base.EdgeCursor;
+import y.base.EdgeList;
 import y.base.Node;
 import y.base.NodeCursor;
 import y.view.hierarchy.HierarchyManager;
@@ -21,7 +24,7 @@ public class DefaultGraph2DRenderer implements Graph2DRenderer {
 
   public void paint(Graphics2D g, Graph2D graph) {
     if (graph.getHierarchyManager() != null) {
-      paint(g, graph, null, false);
+      paint(g, graph, null, edgesInside(graph), false);
       return;
     }
     for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
@@ -35,7 +38,7 @@ public class DefaultGraph2DRenderer implements Graph2DRenderer {
   /** Paints all realizers cheaply. */
   public void paintSloppy(Graphics2D g, Graph2D graph) {
     if (graph.getHierarchyManager() != null) {
-      paint(g, graph, null, true);
+      paint(g, graph, null, edgesInside(graph), true);
       return;
     }
     for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
@@ -47,24 +50,38 @@ public class DefaultGraph2DRenderer implements Graph2DRenderer {
   }
 
   /**
-   * Paints the edges inside the group (the top level for null), then its child nodes in graph
-   * order, each group followed by its own contents. An edge is inside the innermost group that
-   * holds both its ends, or inside its end that is a group holding the other end.
+   * Maps each group (null for the top level) to the edges inside it: the innermost group that
+   * holds both ends of an edge, or its end that is a group holding the other end.
    */
-  private void paint(Graphics2D g, Graph2D graph, Node group, boolean sloppy) {
+  private Map edgesInside(Graph2D graph) {
     HierarchyManager hm = graph.getHierarchyManager();
+    Map inside = new HashMap();
     for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
       Edge e = ec.edge();
       Node p = e.source() == e.target() ? hm.getParentNode(e.source()) : e.source();
       while (p != null && p != e.target() && !hm.isAncestor(p, e.target())) {
         p = hm.getParentNode(p);
       }
-      if (p == group) {
-        if (sloppy) {
-          graph.getRealizer(e).paintSloppy(g);
-        } else {
-          graph.getRealizer(e).paint(g);
-        }
+      if (!inside.containsKey(p)) {
+        inside.put(p, new EdgeList());
+      }
+      ((EdgeList) inside.get(p)).add(e);
+    }
+    return inside;
+  }
+
+  /**
+   * Paints the edges inside the group (the top level for null), then its child nodes in graph
+   * order, each group followed by its own contents.
+   */
+  private void paint(Graphics2D g, Graph2D graph, Node group, Map inside, boolean sloppy) {
+    HierarchyManager hm = graph.getHierarchyManager();
+    EdgeList edges = (EdgeList) inside.get(group);
+    for (EdgeCursor ec = edges != null ? edges.edges() : new EdgeList().edges(); ec.ok(); ec.next()) {
+      if (sloppy) {
+        graph.getRealizer(ec.edge()).paintSloppy(g);
+      } else {
+        graph.getRealizer(ec.edge()).paint(g);
       }
     }
     for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
@@ -75,7 +92,7 @@ public class DefaultGraph2DRenderer implements Graph2DRenderer {
           graph.getRealizer(nc.node()).paint(g);
         }
         if (hm.isGroupNode(nc.node())) {
-          paint(g, graph, nc.node(), sloppy);
+          paint(g, graph, nc.node(), inside, sloppy);
         }
       }
     }
