@@ -86,6 +86,9 @@ public class MoveSelectionMode extends ViewMode {
     double dy = p.y - lastY;
     lastX = p.x;
     lastY = p.y;
+    Graph2D g = getGraph2D();
+    g.moveNodes(g.selectedNodes(), dx, dy);
+    g.moveBends(g.selectedBends(), dx, dy);
     selectionOnMove(dx, dy, lastX - startX, lastY - startY);
     getGraph2D().updateViews();
   }
@@ -118,13 +121,10 @@ public class MoveSelectionMode extends ViewMode {
   }
 
   /**
-   * Called for each drag step: moves the selected nodes and bends by (dx, dy). cumDx and cumDy
-   * are the distances from the start of the drag.
+   * Called after each drag step: the selected nodes and bends have already been moved by
+   * (dx, dy). cumDx and cumDy are the distances from the start of the drag. Does nothing here.
    */
   protected void selectionOnMove(double dx, double dy, double cumDx, double cumDy) {
-    Graph2D g = getGraph2D();
-    g.moveNodes(g.selectedNodes(), dx, dy);
-    g.moveBends(g.selectedBends(), dx, dy);
   }
 
   /**

@@ -79,4 +79,27 @@ public class SnapAndPortTest {
     assertEquals(PortConstraint.create(PortConstraint.WEST), tpc.get(e));
     assertFalse(view.getDrawables().hasNext());
   }
+
+  @Test
+  public void hintFollowsTheBendOfTheCurrentDragStep() {
+    Graph2DView view = new Graph2DView();
+    Graph2D g = view.getGraph2D();
+    Node s = g.createNode(100, 100, 60, 40, "S");
+    Node t = g.createNode(400, 100, 60, 40, "T");
+    Edge e = g.createEdge(s, t);
+    g.getRealizer(e).appendBend(160, 100);
+    g.getRealizer(e).appendBend(340, 100).setSelected(true);
+    EditMode mode = new EditMode();
+    mode.setMoveSelectionMode(new PortAssignmentMoveSelectionMode(g.createEdgeMap(), g.createEdgeMap()));
+    view.addViewMode(mode);
+
+    int b1 = MouseEvent.BUTTON1_DOWN_MASK;
+    MouseEvents.send(view, MouseEvent.MOUSE_PRESSED, 340, 100, b1);
+    MouseEvents.send(view, MouseEvent.MOUSE_DRAGGED, 400, 30, b1);
+    MouseEvents.send(view, MouseEvent.MOUSE_DRAGGED, 330, 100, b1);
+    // the bend now lies left of T, so the hint stands on T's west side, not on its north side
+    Rectangle2D hint = ((Drawable) view.getDrawables().next()).getBounds();
+    assertTrue(hint.getMaxX() < 370);
+    assertEquals(100, hint.getCenterY(), 1);
+  }
 }
