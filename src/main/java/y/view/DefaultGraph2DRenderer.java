@@ -14,7 +14,8 @@ import y.view.hierarchy.HierarchyManager;
 /**
  * Paints all realizers of a graph: first the edges, then the nodes in graph order, so later
  * nodes lie on top. In a graph with a HierarchyManager each group lies under everything inside
- * it: a group is painted before its descendants, and the edges inside it after it.
+ * it and under every edge that enters it: each level paints its groups, each followed by its own
+ * contents, then its edges, then its other nodes.
  */
 public class DefaultGraph2DRenderer implements Graph2DRenderer {
 
@@ -71,11 +72,11 @@ public class DefaultGraph2DRenderer implements Graph2DRenderer {
   }
 
   /**
-   * Paints the edges inside the group (the top level for null), then its child nodes in graph
-   * order, each group followed by its own contents.
+   * Paints the child groups of the group (the top level for null), each followed by its own
+   * contents, then the edges inside the group, then its other child nodes.
    */
   private void paint(Graphics2D g, Graph2D graph, Node group, Map inside, boolean sloppy) {
-    HierarchyManager hm = graph.getHierarchyManager();
+    paintChildren(g, graph, group, inside, sloppy, true);
     EdgeList edges = (EdgeList) inside.get(group);
     for (EdgeCursor ec = edges != null ? edges.edges() : new EdgeList().edges(); ec.ok(); ec.next()) {
       if (sloppy) {
@@ -84,14 +85,23 @@ public class DefaultGraph2DRenderer implements Graph2DRenderer {
         graph.getRealizer(ec.edge()).paint(g);
       }
     }
+    paintChildren(g, graph, group, inside, sloppy, false);
+  }
+
+  /**
+   * Paints in graph order the child nodes of the group that are groups, each followed by its own
+   * contents, or the others.
+   */
+  private void paintChildren(Graphics2D g, Graph2D graph, Node group, Map inside, boolean sloppy, boolean groups) {
+    HierarchyManager hm = graph.getHierarchyManager();
     for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
-      if (hm.getParentNode(nc.node()) == group) {
+      if (hm.getParentNode(nc.node()) == group && hm.isGroupNode(nc.node()) == groups) {
         if (sloppy) {
           graph.getRealizer(nc.node()).paintSloppy(g);
         } else {
           graph.getRealizer(nc.node()).paint(g);
         }
-        if (hm.isGroupNode(nc.node())) {
+        if (groups) {
           paint(g, graph, nc.node(), inside, sloppy);
         }
       }

@@ -66,6 +66,27 @@ public class Graph2DViewTest {
     assertEquals(g.getRealizer(e).getLineColor().getRGB(), img.getRGB(view.toViewCoordX(200), view.toViewCoordY(100)));
   }
 
+  @Test
+  public void edgeEnteringAGroupLiesOverTheGroupFill() {
+    Graph2D g = new Graph2D();
+    HierarchyManager hm = new HierarchyManager(g);
+    Node out = g.createNode(100, 20, 40, 20, "");
+    Node in = g.createNode(100, 120, 40, 20, "");
+    g.getRealizer(in).setFillColor(Color.red);
+    Node group = hm.createGroupNode(g);
+    hm.setParentNode(in, group);
+    Edge e = g.createEdge(out, in);
+    Graph2DView view = new Graph2DView(g);
+    view.setSize(400, 300);
+    view.setCenter(200, 150);
+    BufferedImage img = paint(view);
+    int edge = g.getRealizer(e).getLineColor().getRGB();
+    assertEquals(edge, img.getRGB(view.toViewCoordX(100), view.toViewCoordY(100)));
+    assertEquals(edge, img.getRGB(view.toViewCoordX(100), view.toViewCoordY(105)));
+    assertEquals(g.getRealizer(group).getFillColor().getRGB(), img.getRGB(view.toViewCoordX(90), view.toViewCoordY(140)));
+    assertEquals(Color.red.getRGB(), img.getRGB(view.toViewCoordX(90), view.toViewCoordY(120)));
+  }
+
   private static BufferedImage paint(Graph2DView view) {
     BufferedImage img = new BufferedImage(400, 300, BufferedImage.TYPE_INT_ARGB);
     Graphics2D g = img.createGraphics();
