@@ -178,11 +178,15 @@ public class PatchRouterStage extends AbstractLayoutStage
     for (Iterator it = tileSet.iterator(); it.hasNext(); ) {
       final Rectangle2D rect = (Rectangle2D)it.next();
       // Each tile node stands in for a group of nodes that are not long edge endpoints, so the
-      // router treats that area as an obstacle without seeing every node.
+      // router treats that area as an obstacle without seeing every node. The router keeps edges
+      // out of the open inside of a node only, so the common border of two touching tiles would be
+      // a free corridor through the nodes under it: each tile node is grown by 1e-7 on every side
+      // so that touching tiles overlap, well below the 1e-6 under which the router's grid lines
+      // are one, so its grid gets no extra lines.
       final Node tile = graph.createNode();
       tiles.add(tile);
-      graph.setSize(tile,  rect.getWidth(), rect.getHeight());
-      graph.setLocation(tile, rect.getX(), rect.getY());
+      graph.setSize(tile,  rect.getWidth() + 2e-7, rect.getHeight() + 2e-7);
+      graph.setLocation(tile, rect.getX() - 1e-7, rect.getY() - 1e-7);
     }
     if (debugEnabled)
       D.bug("long edge graph: N=" + graph.N() + "  E=" + graph.E());

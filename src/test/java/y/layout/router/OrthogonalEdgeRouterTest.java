@@ -49,13 +49,15 @@ public class OrthogonalEdgeRouterTest {
     for (YCursor c = path.cursor(); c.ok(); c.next()) {
       YPoint p = (YPoint) c.current();
       if (prev != null) {
-        assertTrue("diagonal " + path, Math.abs(prev.x - p.x) < EPS || Math.abs(prev.y - p.y) < EPS);
+        // the messages are built only on failure, as the 22x22 scene checks paths many times
+        boolean axisParallel = Math.abs(prev.x - p.x) < EPS || Math.abs(prev.y - p.y) < EPS;
+        assertTrue(axisParallel ? null : "diagonal " + path, axisParallel);
         if (avoid != null) {
           double x0 = Math.min(prev.x, p.x), x1 = Math.max(prev.x, p.x);
           double y0 = Math.min(prev.y, p.y), y1 = Math.max(prev.y, p.y);
           boolean crosses = x0 < g.getX(avoid) + g.getWidth(avoid) && x1 > g.getX(avoid)
               && y0 < g.getY(avoid) + g.getHeight(avoid) && y1 > g.getY(avoid);
-          assertFalse("passes through a node " + path, crosses);
+          assertFalse(crosses ? "passes through a node " + path : null, crosses);
         }
       }
       prev = p;
@@ -163,6 +165,28 @@ public class OrthogonalEdgeRouterTest {
         for (int i = 0; i < 64; i++) {
           assertRouted(g, e, v[i] == e.source() || v[i] == e.target() ? null : v[i]);
         }
+      }
+    }
+
+    // 22x22 nodes 90 apart, two thirds of the edges to grid neighbours, at the default threshold:
+    // nodes across the border of two touching tiles are not passed through
+    g = new DefaultLayoutGraph();
+    v = new Node[484];
+    for (int i = 0; i < 484; i++) {
+      v[i] = node(g, 0, 0, 20 + 10 * r.nextInt(4), 20 + 10 * r.nextInt(4));
+      g.setCenter(v[i], 90 * (i % 22), 90 * (i / 22));
+    }
+    while (g.E() < 661) {
+      int a = r.nextInt(484), b = g.E() % 3 == 2 ? r.nextInt(484) : a + (r.nextBoolean() ? 1 : 22);
+      if (a != b && b < 484 && (b != a + 1 || a % 22 != 21)) {
+        g.createEdge(v[a], v[b]);
+      }
+    }
+    new PatchRouterStage(new OrthogonalEdgeRouter()).doLayout(g);
+    for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+      Edge e = ec.edge();
+      for (int i = 0; i < 484; i++) {
+        assertRouted(g, e, v[i] == e.source() || v[i] == e.target() ? null : v[i]);
       }
     }
   }
