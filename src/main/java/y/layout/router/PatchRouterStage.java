@@ -215,6 +215,21 @@ public class PatchRouterStage extends AbstractLayoutStage
     // Sphere of action 2 restricts routing to the selected edges, which here are all edges except
     // the long edges that have already been routed.
     oer.setSphereOfAction((byte) 2);
+    // First, a long edge whose end lies in a pocket walled in by tiles had to cross a tile in step 4
+    // and may pass through a node under it; such edges are routed again with all nodes shown.
+    final EdgeMap crossingEdgesDP = graph.createEdgeMap();
+    boolean crossing = false;
+    for (EdgeCursor ec = deletedEdges.edges(); ec.ok(); ec.next()) {
+      if (passesThroughNode(graph, ec.edge())) {
+        crossingEdgesDP.setBool(ec.edge(), true);
+        crossing = true;
+      }
+    }
+    if (crossing) {
+      graph.addDataProvider(Layouter.SELECTED_EDGES, crossingEdgesDP);
+      getCoreLayouter().doLayout(graph);
+    }
+    graph.disposeEdgeMap(crossingEdgesDP);
     graph.addDataProvider(Layouter.SELECTED_EDGES, DataProviders.createNegatedDataProvider(hiddenEdgesDP));
     final GraphPartitionManager gpm = new GraphPartitionManager(graph, partitionMap);
     final Node[] allNodes = graph.getNodeArray();
@@ -267,6 +282,25 @@ public class PatchRouterStage extends AbstractLayoutStage
   }
   
   
+  /** Returns whether a segment of the edge's path runs through the inside of a node other than its ends. */
+  boolean passesThroughNode(LayoutGraph graph, Edge e)
+  {
+    YPoint prev = null;
+    for (YCursor c = graph.getPathList(e).cursor(); c.ok(); prev = (YPoint)c.current(), c.next()) {
+      final YPoint p = (YPoint)c.current();
+      for (NodeCursor nc = graph.nodes(); prev != null && nc.ok(); nc.next()) {
+        final Node v = nc.node();
+        if (v != e.source() && v != e.target()
+            && Math.min(prev.x, p.x) < graph.getX(v) + graph.getWidth(v) && Math.max(prev.x, p.x) > graph.getX(v)
+            && Math.min(prev.y, p.y) < graph.getY(v) + graph.getHeight(v) && Math.max(prev.y, p.y) > graph.getY(v)) {
+          return true;
+        }
+      }
+    }
+    return false;
+  }
+
+
   /**
    * Empties both lists while hiding their elements. Edges are hidden before nodes, because the
    * endpoints added by unhideEdgesInBox still carry those edges.

@@ -169,8 +169,10 @@ public class OrthogonalEdgeRouterTest {
     }
 
     // 22x22 nodes 90 apart, two thirds of the edges to grid neighbours, at the default threshold:
-    // nodes across the border of two touching tiles are not passed through
+    // nodes across the border of two touching tiles, or under a tile that walls in an end, are
+    // not passed through
     g = new DefaultLayoutGraph();
+    r = new Random(9);
     v = new Node[484];
     for (int i = 0; i < 484; i++) {
       v[i] = node(g, 0, 0, 20 + 10 * r.nextInt(4), 20 + 10 * r.nextInt(4));
