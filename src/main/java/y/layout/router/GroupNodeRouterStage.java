@@ -341,13 +341,15 @@ public class GroupNodeRouterStage extends AbstractLayoutStage
       }
 
       // Restores the caller's sphere and selection provider. If there was none, only the added
-      // filter is removed.
+      // filter is removed. The border node provider is removed with its map.
       oer.setSphereOfAction(origSphere);
       graph.removeDataProvider(Layouter.SELECTED_EDGES);
       if (selectedEdges != null)
         graph.addDataProvider(Layouter.SELECTED_EDGES, selectedEdges);
       graph.disposeEdgeMap(edgeSourceOverrides);
       graph.disposeEdgeMap(edgeTargetOverrides);
+      if (effectiveGroupBorderNodes)
+        graph.removeDataProvider(groupBorderNodeKey);
       graph.disposeNodeMap(groupBorderMap);
       g.dispose();
       return;

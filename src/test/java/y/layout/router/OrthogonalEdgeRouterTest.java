@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Random;
+import java.util.Set;
 
 import org.junit.Test;
 
@@ -124,9 +127,12 @@ public class OrthogonalEdgeRouterTest {
     });
     g.addDataProvider(GroupingKeys.PARENT_NODE_ID_DPKEY, parent);
     int nodes = g.N();
+    Set keys = new HashSet(Arrays.asList(g.getDataProviderKeys()));
     new GroupNodeRouterStage(new OrthogonalEdgeRouter()).doLayout(g);
 
     assertEquals(nodes, g.N());
+    // the stage leaves no data provider of its own on the graph
+    assertEquals(keys, new HashSet(Arrays.asList(g.getDataProviderKeys())));
     assertEquals(100, g.getX(group), EPS);
     assertEquals(150, g.getHeight(group), EPS);
     assertRouted(g, toGroup, c1);
