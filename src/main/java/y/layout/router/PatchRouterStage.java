@@ -653,8 +653,9 @@ public class PatchRouterStage extends AbstractLayoutStage
     rect = rectarr[0];
     for (int i = 1; i < rectarr.length; i++) {
       next = rectarr[i];
-      // horizontal merge if rectangles are adjacent and have the same top
-      if (rect.getMaxX() == next.getMinX() && rect.getMinY() == next.getMinY()) {
+      // horizontal merge if rectangles are adjacent and have the same y range
+      if (rect.getMaxX() == next.getMinX() && rect.getMinY() == next.getMinY() &&
+          rect.getMaxY() == next.getMaxY()) {
         // replace rect and next by their union
         tileSet.remove(rect);
         tileSet.remove(next);
