@@ -794,6 +794,8 @@ public class DropSupport {
    */
   private final class MultiplexerListener implements DropTargetListener {
     private final Map flavorListeners = new HashMap();
+    // true while the active listener was chosen by flavor and so serves only the current drag
+    private boolean chosenByFlavor;
     
     public void register(DataFlavor flavor, DropTargetListener list) {
       if (list != null) {
@@ -828,6 +830,7 @@ public class DropSupport {
           listener = (DropTargetListener) flavorListeners.get(flavors[i]);
           if (listener != null) {
             activeListener = listener;
+            chosenByFlavor = true;
             break;
           }
         }
@@ -845,6 +848,11 @@ public class DropSupport {
     public void dragExit(DropTargetEvent evt) {
       if (activeListener != null) {
         activeListener.dragExit(evt);
+        // A drag that leaves or is cancelled ends here, so the next drag chooses again by flavor.
+        if (chosenByFlavor) {
+          activeListener = null;
+          chosenByFlavor = false;
+        }
       }
     }
     
@@ -859,6 +867,7 @@ public class DropSupport {
         activeListener.drop(evt);
         // Cleared after the drop so the next drag chooses again by flavor.
         activeListener = null;
+        chosenByFlavor = false;
       } else {
         evt.dropComplete(false);
       }
@@ -1050,7 +1059,8 @@ public class DropSupport {
     }
     
     public void dragOver(DropTargetDragEvent evt) {
-      if(previewEnabled) {
+      // The preview node is still unset when dragEnter could not resolve the first drag's realizer.
+      if(previewEnabled && previewRealizer != null) {
         Point p = evt.getLocation();
         double x = view.toWorldCoordX(p.x);
         double y = view.toWorldCoordY(p.y);

@@ -12,6 +12,7 @@ import java.awt.dnd.DropTargetListener;
 import java.awt.event.MouseEvent;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import org.junit.Test;
 
@@ -91,6 +92,41 @@ public class DropSupportTest {
     assertSame(a, e.source());
     assertSame(b, e.target());
     assertEquals(Color.red, g.getRealizer(e).getLineColor());
+  }
+
+  @Test
+  public void edgeDragAfterALeftNodeDragReachesTheEdgeListener() throws Exception {
+    Graph2DView view = new Graph2DView();
+    Graph2D g = view.getGraph2D();
+    Node a = g.createNode(100, 100, 40, 40, "a");
+    view.addViewMode(new EditMode());
+    DropSupport ds = new DropSupport();
+    Transferable nodeDrag = ds.createTransferable(new ShapeNodeRealizer());
+    Transferable edgeDrag = ds.createTransferable(new PolyLineEdgeRealizer());
+
+    // the canvas drop target cannot exist headless, so the multiplexer gets the DnD events
+    Constructor c = Class.forName("y.view.DropSupport$MultiplexerListener").getDeclaredConstructors()[0];
+    c.setAccessible(true);
+    DropTargetListener mux = (DropTargetListener) c.newInstance(new Object[]{ds});
+    Method register = mux.getClass().getMethod("register", new Class[]{DataFlavor.class, DropTargetListener.class});
+    register.setAccessible(true);
+    String[] names = {"y.view.DropSupport$NodeDropListener", "y.view.DropSupport$EdgeDropListener"};
+    Transferable[] drags = {nodeDrag, edgeDrag};
+    for (int i = 0; i < 2; i++) {
+      Constructor lc = Class.forName(names[i]).getDeclaredConstructors()[0];
+      lc.setAccessible(true);
+      register.invoke(mux, new Object[]{drags[i].getTransferDataFlavors()[0],
+          lc.newInstance(new Object[]{ds, view})});
+    }
+
+    mux.dragEnter(dragEvent(nodeDrag, 50, 60));
+    mux.dragExit(null);
+    assertFalse(view.getDrawables().hasNext());
+    mux.dragEnter(dragEvent(edgeDrag, 100, 100));
+    DropEvent drop = dropEvent(edgeDrag, 100, 100);
+    mux.drop(drop);
+    assertTrue(drop.completed);
+    assertEquals(1, g.N());
   }
 
   // DnD events need a drop target context, which cannot exist headless; these are allocated
