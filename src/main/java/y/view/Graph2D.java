@@ -607,7 +607,9 @@ public class Graph2D extends LayoutGraph {
 	  }
 	}
         if (selectedLabel) {
+          // As for edges, the realizer is read again in case the backup handler replaced it.
           backupRealizers(new NodeList(node).nodes());
+          r = getRealizer(node);
           // the index only advances past labels that are kept
           int i = 0;
           // Same index rule as for edge labels: removing a label shifts the following ones down,
