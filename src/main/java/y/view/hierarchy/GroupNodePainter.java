@@ -53,9 +53,9 @@ public class GroupNodePainter
 
   public void paint(NodeRealizer nodeRealizer, Graphics2D gfx)
   {
+    basePainter.paint(nodeRealizer, gfx);
     if(nodeRealizer instanceof GenericGroupNodeRealizer) {      
       GenericGroupNodeRealizer realizer = (GenericGroupNodeRealizer)nodeRealizer;
-      basePainter.paint(nodeRealizer, gfx);
       if (realizer.isGroupClosed() && innerGraphDisplayEnabled) {
         //the inner graph is painted on top of the node.
         paintInnerGraph(nodeRealizer, gfx);

@@ -101,4 +101,20 @@ public class GroupNodePainterTest {
     assertEquals(Color.white.getRGB(), img.getRGB(x + 3, y + 3));
     assertEquals(Color.black.getRGB(), img.getRGB(x + 5, y + 5));
   }
+
+  @Test
+  public void plainGenericRealizerGetsItsBodyPaintedLikeInSloppyMode() {
+    GroupNodePainter painter = new GroupNodePainter();
+    Map impl = GenericNodeRealizer.getFactory().createDefaultConfigurationMap();
+    impl.put(GenericNodeRealizer.Painter.class, painter);
+    GenericNodeRealizer.getFactory().addConfiguration("plain group painter", impl);
+    GenericNodeRealizer r = new GenericNodeRealizer("plain group painter");
+    r.setFrame(100, 100, 200, 150);
+    r.setFillColor(Color.red);
+    BufferedImage img = new BufferedImage(400, 400, BufferedImage.TYPE_INT_ARGB);
+    Graphics2D gfx = img.createGraphics();
+    r.paint(gfx);
+    gfx.dispose();
+    assertEquals(Color.red.getRGB(), img.getRGB(200, 200));
+  }
 }
