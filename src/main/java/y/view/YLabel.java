@@ -54,7 +54,7 @@ public abstract class YLabel {
   private double contentHeight;
   private boolean selected;
 
-  /** Copies the look and placement of another label. */
+  /** Copies the look, placement and selection of another label. */
   protected void adoptValues(YLabel l) {
     text = l.text;
     configuration = l.configuration;
@@ -77,6 +77,7 @@ public abstract class YLabel {
     contentSizeSet = l.contentSizeSet;
     contentWidth = l.contentWidth;
     contentHeight = l.contentHeight;
+    selected = l.selected;
   }
 
   /** Returns the upper-left corner of the label in world coordinates. */

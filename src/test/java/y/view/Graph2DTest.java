@@ -9,9 +9,7 @@ import java.util.List;
 import org.junit.Test;
 
 import y.base.Edge;
-import y.base.EdgeCursor;
 import y.base.Node;
-import y.base.NodeCursor;
 
 public class Graph2DTest {
 
@@ -99,22 +97,8 @@ public class Graph2DTest {
     assertEquals(60, g.getRealizer(ab).getBend(0).getX(), 0);
     assertEquals(0, g.getRealizer(b).labelCount());
 
-    // a backup handler that keeps the old realizer and puts a copy with the same selection in place
-    g.setBackupRealizersHandler(new Graph2D.BackupRealizersHandler() {
-      public void backupRealizers(Graph2D graph, NodeCursor nc) {
-        for (; nc.ok(); nc.next()) {
-          NodeRealizer old = graph.getRealizer(nc.node());
-          NodeRealizer copy = old.createCopy();
-          for (int i = 0; i < old.labelCount(); i++) {
-            copy.getLabel(i).setSelected(old.getLabel(i).isSelected());
-          }
-          graph.setRealizer(nc.node(), copy);
-        }
-      }
-
-      public void backupRealizers(Graph2D graph, EdgeCursor ec) {
-      }
-    });
+    // an undo manager that puts a copy of the realizer in place on backup
+    new Graph2DUndoManager(g).setExchangeRealizersOnBackup(true);
     g.getRealizer(a).getLabel().setSelected(true);
     g.removeSelection();
     assertEquals(0, g.getRealizer(a).labelCount());
