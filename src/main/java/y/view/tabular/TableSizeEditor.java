@@ -761,14 +761,15 @@ public class TableSizeEditor extends BaseEditMode {
   //invoked when mouse is pressed or mode is entered
   // via mouse press
   protected void mousePressed(double x, double y, boolean isSecondActiveMode) {
-    // An invalid start clears the drawables and leaves editing, but execution goes on; the
-    // IllegalStateException below is what stops a press with nothing to resize.
+    // An invalid start clears the drawables and leaves editing.
     if (!isValidStartPosition(x, y)) {
       cancelResize();
+      return;
     }
 
     if (tableRealizer == null) {
       cancelResize();
+      return;
     }
 
     this.startX = x;

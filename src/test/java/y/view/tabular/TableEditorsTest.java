@@ -171,6 +171,21 @@ public class TableEditorsTest {
   }
 
   @Test
+  public void sizeEditorCancelsOnAPressAwayFromAnyBorder() {
+    Table t = table(2, 0, 0);
+    TableSizeEditor ed = new TableSizeEditor();
+    view.addViewMode(ed);
+    // a second press inside a cell while a border is dragged ends the resize without applying it
+    MouseEvents.send(view, MouseEvent.MOUSE_PRESSED, 150, 158, B1);
+    MouseEvents.send(view, MouseEvent.MOUSE_DRAGGED, 150, 178, B1);
+    MouseEvents.send(view, MouseEvent.MOUSE_PRESSED, 130, 130, B1);
+    assertFalse(view.getDrawables().hasNext());
+    MouseEvents.send(view, MouseEvent.MOUSE_RELEASED, 130, 130, 0);
+    assertEquals(60, t.getRow(0).getHeight(), 0);
+    assertEquals(120, tr.getHeight(), 0);
+  }
+
+  @Test
   public void resizeAppliesToTheRealizerThatReplacedTheEditedOneAndFramesStretchTheTable() {
     Table t = table(2, 0, 0);
     t.getRow(1).addRow();
