@@ -356,13 +356,10 @@ public class TableSizeEditor extends BaseEditMode {
       return ZONE_TOP;
     }
 
-    // This band's height is rect.height + 2*epsilon rather than 2*epsilon, so it reaches below the
-    // rectangle well past epsilon; callers depend on ZONE_BOTTOM being returned for points in that
-    // area.
     YRectangle bottom = new YRectangle(rect.x - epsilon,
                                        rect.y + rect.height - epsilon,
                                        rect.width + (2.0 * epsilon),
-                                       rect.height + (2.0 * epsilon)
+                                       2.0 * epsilon
     );
     if (bottom.contains(x, y)) {
       return ZONE_BOTTOM;
