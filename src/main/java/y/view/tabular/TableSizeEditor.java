@@ -1440,7 +1440,7 @@ public class TableSizeEditor extends BaseEditMode {
   }
 
   public void stopEditing() {
-    view.setViewCursor(Cursor.getPredefinedCursor(Cursor.MOVE_CURSOR));
+    view.setViewCursor(Cursor.getDefaultCursor());
     super.stopEditing();
   }
 
