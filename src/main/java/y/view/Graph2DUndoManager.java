@@ -438,6 +438,7 @@ public class Graph2DUndoManager implements GraphListener,
           graph = nodeList.firstNode().getGraph();
           node = (Node)e.getContext();
           push(new SubgraphGrouping(node, nodeList, hm));
+          setActiveGraph(graph);
         }
     }
   }
