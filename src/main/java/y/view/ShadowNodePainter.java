@@ -228,7 +228,9 @@ public class ShadowNodePainter implements GenericNodeRealizer.Painter {
     }
     //restore the last rendering hint
     if (null == oldInterpolation) {
-      graphics.getRenderingHints().remove(RenderingHints.KEY_INTERPOLATION);
+      final RenderingHints hints = graphics.getRenderingHints();
+      hints.remove(RenderingHints.KEY_INTERPOLATION);
+      graphics.setRenderingHints(hints);
     } else {
       graphics.setRenderingHint(RenderingHints.KEY_INTERPOLATION, oldInterpolation);
     }
@@ -241,12 +243,12 @@ public class ShadowNodePainter implements GenericNodeRealizer.Painter {
    * kernel size.
    */
   private static float[] gaussianWeights(final double radius, final int kernelSize) {
-    // For 9 taps the samples are centered at -4.5, -3.5, ..., 3.5. Normalizing to a sum of 1 lets
+    // For 9 taps the samples are centered at -4, -3, ..., 4. Normalizing to a sum of 1 lets
     // the blur keep the overall alpha.
     float[] b = new float[kernelSize];
     float total = 0;
     for (int i = 0; i < kernelSize; i++) {
-      b[i] = (float) gaussianValue(radius, i - kernelSize * 0.5);
+      b[i] = (float) gaussianValue(radius, i - (kernelSize - 1) * 0.5);
       total += b[i];
     }
     for (int i = 0; i < b.length; i++) {
