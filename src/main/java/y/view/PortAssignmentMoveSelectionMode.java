@@ -293,6 +293,7 @@ public class PortAssignmentMoveSelectionMode extends MoveSelectionMode
       if (this.hintDrawable != old) {
         if (old != null) {
           this.view.removeDrawable(old);
+          destroyDrawable(old);
         }
         if (this.hintDrawable != null) {
           this.view.addDrawable(this.hintDrawable);
