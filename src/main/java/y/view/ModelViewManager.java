@@ -613,9 +613,8 @@ public class ModelViewManager
     if (((ViewState)viewStates.get(view)).updateModel == updateModel) {
       return view.createNode();
     } else {
-      // The saved state is taken from modelListener but written back into viewListener below, so
-      // after this call viewListener is enabled whenever modelListener is.
-      final boolean enabled = this.modelListener.isEnabled();
+      // The view listener's state is saved and restored in the finally block.
+      final boolean enabled = this.viewListener.isEnabled();
       try {
         if (updateModel) {
           // The listener is attached only for this call and removed again in the finally block,
@@ -2174,7 +2173,7 @@ public class ModelViewManager
               && restored.contains(edge.opposite(node.node())))
           {
             visitedEdges.add(edge);
-            final Edge mapped = findEdgeIn(this.graph, edge, graph);
+            final Edge mapped = mapEdge(this.graph, edge, graph);
             if (mapped != null) {
               if (mapped.getGraph() == null) {
                 final Node sourceNode = mapped.source();
