@@ -356,13 +356,10 @@ public class TableSizeEditor extends BaseEditMode {
       return ZONE_TOP;
     }
 
-    // This band's height is rect.height + 2*epsilon rather than 2*epsilon, so it reaches below the
-    // rectangle well past epsilon; callers depend on ZONE_BOTTOM being returned for points in that
-    // area.
     YRectangle bottom = new YRectangle(rect.x - epsilon,
                                        rect.y + rect.height - epsilon,
                                        rect.width + (2.0 * epsilon),
-                                       rect.height + (2.0 * epsilon)
+                                       2.0 * epsilon
     );
     if (bottom.contains(x, y)) {
       return ZONE_BOTTOM;
@@ -761,14 +758,15 @@ public class TableSizeEditor extends BaseEditMode {
   //invoked when mouse is pressed or mode is entered
   // via mouse press
   protected void mousePressed(double x, double y, boolean isSecondActiveMode) {
-    // An invalid start clears the drawables and leaves editing, but execution goes on; the
-    // IllegalStateException below is what stops a press with nothing to resize.
+    // An invalid start clears the drawables and leaves editing.
     if (!isValidStartPosition(x, y)) {
       cancelResize();
+      return;
     }
 
     if (tableRealizer == null) {
       cancelResize();
+      return;
     }
 
     this.startX = x;
@@ -1442,7 +1440,7 @@ public class TableSizeEditor extends BaseEditMode {
   }
 
   public void stopEditing() {
-    view.setViewCursor(Cursor.getPredefinedCursor(Cursor.MOVE_CURSOR));
+    view.setViewCursor(Cursor.getDefaultCursor());
     super.stopEditing();
   }
 
