@@ -35,11 +35,11 @@ public class FreeNodeLabelModel implements NodeLabelModel
   public YList getLabelCandidates(NodeLabelLayout ll, NodeLayout owner)
   {
     YList candidates = new YList();
-    // The single candidate uses the shared default parameter object, so a later setLocation also
-    // changes the parameter of a propagated candidate.
-    candidates.add(new NodeLabelCandidate(getLabelPlacement(ll.getBox(),owner,defaultParameter),
+    // The single candidate is the label's current box, with a parameter of its own, so a labeling
+    // run leaves a free label where it is.
+    candidates.add(new NodeLabelCandidate(ll.getBox().getLocation(),
                                           ll.getBox(),
-                                          defaultParameter,ll));
+                                          createModelParameter(ll.getBox(),owner),ll));
     return candidates;
   }
 

@@ -48,7 +48,8 @@ public class LabelModelTest extends LayoutTestSupport {
     NodeLabel label = new NodeLabel(free, box);
     YList cands = free.getLabelCandidates(label, g.getLayout(v));
     assertEquals(1, cands.size());
-    assertEquals(new YPoint(80, 80), ((LabelCandidate) cands.first()).getLocation());
+    // the only candidate is the label's current box
+    assertEquals(new YPoint(90, 80), ((LabelCandidate) cands.first()).getLocation());
 
     // the neighbour lies to the left, so the label goes 60 (diagonal 50 + 10) to the right
     EdgeOppositeNodeLabelModel opp = new EdgeOppositeNodeLabelModel(g, v);
@@ -56,6 +57,27 @@ public class LabelModelTest extends LayoutTestSupport {
     assertEquals(105 + 60, q.x, 1e-9);
     assertEquals(115, q.y, 1e-9);
     assertEquals(q, ((LabelCandidate) opp.getLabelCandidates(new NodeLabel(opp, box), g.getLayout(v)).first()).getLocation());
+  }
+
+  @Test
+  public void labelingKeepsFreeNodeLabelsWhereTheyAre() {
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    Node v = node(g, 100, 100, 30, 40);
+    Node w = node(g, 300, 100, 30, 40);
+    FreeNodeLabelModel free = new FreeNodeLabelModel();
+    NodeLabel lv = new NodeLabel(free, new YRectangle(90, 80, 20, 10));
+    NodeLabel lw = new NodeLabel(free, new YRectangle(340, 150, 20, 10));
+    lv.setModelParameter(free.createModelParameter(lv.getBox(), g.getLayout(v)));
+    lw.setModelParameter(free.createModelParameter(lw.getBox(), g.getLayout(w)));
+    g.setLabelLayout(v, new NodeLabelLayout[]{lv});
+    g.setLabelLayout(w, new NodeLabelLayout[]{lw});
+    YList labels = new YList();
+    labels.add(lv);
+    labels.add(lw);
+    new y.layout.labeling.GreedyMISLabeling().label(g, labels, new YList());
+    free.setLocation(0, 0);
+    assertEquals(new YPoint(90, 80), free.getLabelPlacement(lv.getBox(), g.getLayout(v), lv.getModelParameter()));
+    assertEquals(new YPoint(340, 150), free.getLabelPlacement(lw.getBox(), g.getLayout(w), lw.getModelParameter()));
   }
 
   @Test
