@@ -137,9 +137,11 @@ public class SliderEdgeLabelModel implements EdgeLabelModel{
           // segment with a direction.
           p2 = new YPoint(p1.x + 0.000001,p1.y);
         } else {
+          // dx/dy point from the target port toward the source port, so the step goes against
+          // them, from source toward target as along any other segment.
           double len = Math.sqrt(dx*dx+dy*dy);
-          p2 = new YPoint(p1.x + 0.000001 * dx / len,
-                          p1.y + 0.000001 * dy / len);
+          p2 = new YPoint(p1.x - 0.000001 * dx / len,
+                          p1.y - 0.000001 * dy / len);
         }
       }
       final YPoint uleft = getPlacementPoint(ratio, p1, p2, box, pos);
