@@ -10,12 +10,15 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -596,6 +599,45 @@ public class Graph2DGraphMLHandler extends GraphMLHandler {
   static final class SerializableResourceDeserializer implements DeserializationHandler {
     private static final SerializableResourceDeserializer INSTANCE = new SerializableResourceDeserializer();
 
+    /**
+     * The classes an embedded resource may be made of: the plain JDK value and collection classes
+     * of the user data and style properties the writer embeds. Enums, primitives and arrays of
+     * admitted types pass too; any other class in the stream makes the resource unreadable.
+     */
+    private static final HashSet RESOURCE_CLASSES = new HashSet(Arrays.asList(new String[] {
+        "java.lang.Object", "java.lang.String", "java.lang.Boolean", "java.lang.Character",
+        "java.lang.Number", "java.lang.Byte", "java.lang.Short", "java.lang.Integer", "java.lang.Long",
+        "java.lang.Float", "java.lang.Double", "java.lang.Enum", "java.math.BigInteger",
+        "java.math.BigDecimal", "java.util.ArrayList", "java.util.LinkedList", "java.util.Vector",
+        "java.util.HashMap", "java.util.Map$Entry", "java.util.LinkedHashMap", "java.util.TreeMap",
+        "java.util.Hashtable", "java.util.Properties", "java.util.HashSet", "java.util.LinkedHashSet",
+        "java.util.TreeSet", "java.util.Date", "java.util.Arrays$ArrayList", "java.util.CollSer",
+        "java.util.ImmutableCollections$List12", "java.util.ImmutableCollections$ListN",
+        "java.util.ImmutableCollections$Set12", "java.util.ImmutableCollections$SetN",
+        "java.util.ImmutableCollections$Map1", "java.util.ImmutableCollections$MapN",
+        "java.util.Collections$EmptyList", "java.util.Collections$EmptyMap", "java.util.Collections$EmptySet",
+        "java.util.Collections$SingletonList", "java.util.Collections$SingletonMap",
+        "java.util.Collections$SingletonSet", "java.util.Collections$UnmodifiableCollection",
+        "java.util.Collections$UnmodifiableList", "java.util.Collections$UnmodifiableRandomAccessList",
+        "java.util.Collections$UnmodifiableSet", "java.util.Collections$UnmodifiableMap", "java.awt.Color",
+        "java.awt.Font", "java.awt.font.TextAttribute", "java.text.AttributedCharacterIterator$Attribute",
+        "java.awt.Point", "java.awt.Dimension", "java.awt.Rectangle", "java.awt.Insets",
+        "java.awt.geom.Point2D$Double", "java.awt.geom.Point2D$Float", "java.awt.geom.Rectangle2D$Double",
+        "java.awt.geom.Rectangle2D$Float", "java.awt.geom.AffineTransform"}));
+
+    private static final ObjectInputFilter RESOURCE_FILTER = new ObjectInputFilter() {
+      public Status checkInput(FilterInfo info) {
+        Class c = info.serialClass();
+        if (c == null) {
+          return Status.UNDECIDED;
+        }
+        while (c.isArray()) {
+          c = c.getComponentType();
+        }
+        return c.isPrimitive() || c.isEnum() || RESOURCE_CLASSES.contains(c.getName()) ? Status.ALLOWED : Status.REJECTED;
+      }
+    };
+
     private SerializableResourceDeserializer() {
     }
 
@@ -613,6 +655,7 @@ public class Graph2DGraphMLHandler extends GraphMLHandler {
       try {
         bis = new ByteArrayInputStream(bytes);
         ois = new ObjectInputStream(bis);
+        ois.setObjectInputFilter(RESOURCE_FILTER);
         return ois.readObject();
       } catch (java.io.IOException ioe) {
         final String message = "Cannot load resource from embedded location: " + ioe.getMessage(); //$NON-NLS-1$

@@ -9,7 +9,11 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -194,6 +198,35 @@ public class Graph2DGraphMLHandlerTest {
     Object ud = ((GenericNodeRealizer) r.getRealizer(n[1])).getUserData();
     assertEquals(userData, ud);
     assertSame(ud, ((GenericNodeRealizer) r.getRealizer(n[3])).getUserData());
+  }
+
+  /** A user value of a class outside the plain value classes. */
+  static class Note implements Serializable {
+    String text = "note";
+  }
+
+  @Test
+  public void embeddedResourcesReadBackOnlyForPlainValueClasses() throws Exception {
+    Graph2D g = new Graph2D();
+    GenericNodeRealizer gnr = new GenericNodeRealizer();
+    HashMap userData = new HashMap();
+    userData.put("sizes", new ArrayList(Arrays.asList(new Object[] {Integer.valueOf(3), Double.valueOf(2.5)})));
+    userData.put("dash", new float[] {1, 2});
+    gnr.setUserData(userData);
+    gnr.setStyleProperty("color", new Color(10, 20, 30));
+    g.createNode(gnr);
+    Graph2D rg = read(write(g), new Graph2D());
+    GenericNodeRealizer r = (GenericNodeRealizer) rg.getRealizer(rg.firstNode());
+    Map ud = (Map) r.getUserData();
+    assertEquals(userData.get("sizes"), ud.get("sizes"));
+    assertTrue(Arrays.equals((float[]) userData.get("dash"), (float[]) ud.get("dash")));
+    assertEquals(new Color(10, 20, 30), r.getStyleProperty("color"));
+
+    gnr.setUserData(new Note());
+    rg = read(write(g), new Graph2D());
+    r = (GenericNodeRealizer) rg.getRealizer(rg.firstNode());
+    assertEquals(null, r.getUserData());
+    assertEquals(new Color(10, 20, 30), r.getStyleProperty("color"));
   }
 
   @Test
