@@ -68,7 +68,7 @@ class TreeFragment {
 
 
   boolean isTree() {
-    return ( ( nodeList.size() + 1 ) == edgeList.size() );
+    return ( ( edgeList.size() + 1 ) == nodeList.size() );
   }
 
 

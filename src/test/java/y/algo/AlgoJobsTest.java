@@ -306,6 +306,22 @@ public class AlgoJobsTest {
   }
 
   @Test
+  public void treeFragmentIsTreeOnlyWithOneEdgeLessThanNodes() {
+    Graph g = graph(3, new int[] {0, 1, 1, 2, 2, 0});
+    TreeFragment f = new TreeFragment();
+    for (int i = 0; i < 3; i++) {
+      f.addNode(v[i]);
+    }
+    Edge[] e = g.getEdgeArray();
+    f.addEdge(e[0]);
+    f.addEdge(e[1]);
+    assertTrue(f.isTree());
+    f.addEdge(e[2]);
+    f.addEdge(g.createEdge(v[0], v[2]));
+    assertFalse(f.isTree());
+  }
+
+  @Test
   public void unionFind() {
     UnionFind uf = new UnionFind();
     UnionFind.Element2 a = uf.makeSet("a");
