@@ -164,9 +164,12 @@ public class LabelGraphicsParser extends ItemParser {
 			} else if (label instanceof EdgeLabel) {
 				graph = (Graph2D)((EdgeLabel)label).getEdge().getGraph();
 			}
-			URL url = graph.getURL();
+			URL url = resolveUrl(icon, graph.getURL());
 
-			label.setIcon(new ImageIcon(resolveUrl(icon, url)));
+			// a relative path without a graph URL cannot be resolved and leaves the label without icon
+			if (url != null) {
+				label.setIcon(new ImageIcon(url));
+			}
 		}
 
 		String horizontalTextPosition = getString("horizontalTextPosition");

@@ -182,6 +182,17 @@ public class GMLParsersTest {
   }
 
   @Test
+  public void relativeLabelIconWithoutGraphUrlLeavesLabelWithoutIcon() throws Exception {
+    Graph2D g = new Graph2D();
+    new GMLIOHandler().read(g, new StringReader(
+        "graph [ node [ id 1 LabelGraphics [ text \"t\" icon \"icons/a.png\" fontSize 17 ] ] ]"));
+    NodeLabel nl = g.getRealizer(g.firstNode()).getLabel();
+    assertEquals("t", nl.getText());
+    assertEquals(null, nl.getIcon());
+    assertEquals(17, nl.getFont().getSize());
+  }
+
+  @Test
   public void unloadableGraphUrlGivesPlainNode() throws Exception {
     Graph2D g = new Graph2D();
     HierarchyManager hm = new HierarchyManager(g);
