@@ -492,10 +492,11 @@ class GraphMLInputReader {
 
     // The current object of the enclosing context must be a node. A port nested inside a port has
     // a port or null there.
-    y.base.Node n = (y.base.Node) outerContext.getCurrentObject();
-    if (n == null) {
+    Object owner = outerContext.getCurrentObject();
+    if (!(owner instanceof y.base.Node)) {
       throw new GraphMLParseException("Ports as port children are not supported!");
     }
+    y.base.Node n = (y.base.Node) owner;
     Map ports = (Map) portsByNode.get(n);
     if (ports == null) {
       ports = new HashMap();
@@ -619,8 +620,9 @@ class GraphMLInputReader {
 
     public Port resolvePort(GraphMLParseContext ctx, String nodeId, String portId) {
       y.base.Node n = resolveNode(ctx, nodeId);
-      // Throws NullPointerException when the node has no ports registered.
-      return (Port) ((Map) portsByNode.get(n)).get(portId);
+      // An unknown node or a node without registered ports has no port.
+      Map ports = (Map) portsByNode.get(n);
+      return ports == null ? null : (Port) ports.get(portId);
     }
 
     public Edge resolveEdge(GraphMLParseContext ctx, String edgeId) {
