@@ -102,9 +102,9 @@ public class YPackage {
     // parsing continues with whatever was read.
     boolean b = YModule.shortCircuit;
     StringBuffer sb = new StringBuffer();
+    BufferedReader in = null;
     try {
-      BufferedReader in =
-        new BufferedReader( new InputStreamReader( in_stream ));
+      in = new BufferedReader( new InputStreamReader( in_stream ));
       
       while (true) {
         int c = in.read();
@@ -113,9 +113,12 @@ public class YPackage {
         sb.append((char) c);
         if (b) break;
       }
-      in.close();
     } catch (IOException ie) {
       D.show(ie);
+    } finally {
+      try {
+        if (in != null) in.close();
+      } catch (IOException ie) { }
     }
     
     XmlTokenizer tz = new XmlTokenizer(sb.toString());
@@ -265,13 +268,12 @@ public class YPackage {
     // A class name is instantiated on first request and the instance is stored under name. If
     // loading fails, the String stays in place, so a later call tries again.
     if ( obj instanceof String){
-      Object className = obj;
       try {
         obj = (YModule)Class.forName((String)obj).newInstance();
       } catch (Exception e){
         return null;
       }
-      modules.remove(className);
+      modules.remove(name);
       modules.put(name, obj);
       return (YModule)obj;
     }
