@@ -73,24 +73,22 @@ public class TreeReductionStage extends AbstractLayoutStage {
         EdgeList tree = SpanningTrees.uniform(graph);
 
         // Every visible edge that is not in the spanning tree is hidden during the core layout;
-        // this list also still holds the temporary edges.
+        // the temporary edges join components, so they are all in the tree and not in this list.
         EdgeList removedEdges = new EdgeList(graph.edges());
         removedEdges.removeAll(tree);
-        for (EdgeCursor ec = tempEdges.edges(); ec.ok(); ec.next()) {
-            // Temporary edges are deleted, not hidden, so they are never restored. Because they
-            // are also in removedEdges, the later loops touch edges that have already been
-            // removed.
-            graph.removeEdge(ec.edge());
-            if (AbstractRotatableNodePlacer.stopped) break;
-        }
 
         for (EdgeCursor ec = removedEdges.edges(); ec.ok(); ec.next()) {
             graph.hide(ec.edge());
             if (AbstractRotatableNodePlacer.stopped) break;
         }
 
-        // The core layouter sees only tree edges.
+        // The core layouter sees only tree edges, the temporary ones included.
         getCoreLayouter().doLayout(graph);
+        for (EdgeCursor ec = tempEdges.edges(); ec.ok(); ec.next()) {
+            // Temporary edges are deleted, not hidden, so they are never restored.
+            graph.removeEdge(ec.edge());
+            if (AbstractRotatableNodePlacer.stopped) break;
+        }
 
         for (EdgeCursor ec = removedEdges.edges(); ec.ok(); ec.next()) {
             graph.unhide(ec.edge());

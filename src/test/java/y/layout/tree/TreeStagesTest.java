@@ -11,6 +11,7 @@ import y.base.Edge;
 import y.base.EdgeCursor;
 import y.base.Node;
 import y.base.NodeCursor;
+import y.layout.CanonicMultiStageLayouter;
 import y.layout.DefaultLayoutGraph;
 import y.layout.LayoutGraph;
 import y.layout.Layouter;
@@ -118,6 +119,29 @@ public class TreeStagesTest {
       if (r == 1) {
         assertEquals(2, routed[0]);
         assertEquals(null, g.getDataProvider("routeMe"));
+      }
+    }
+  }
+
+  @Test
+  public void treeReductionLaysOutAGraphOfSeveralComponents() {
+    // two components, each with a cycle: 0..3 and 4..7
+    int[][] edges = {{0, 1}, {1, 2}, {2, 0}, {2, 3}, {4, 5}, {5, 6}, {6, 7}, {7, 4}};
+    CanonicMultiStageLayouter[] cores = {new TreeLayouter(), new BalloonLayouter()};
+    for (int c = 0; c < cores.length; c++) {
+      // the cores lay out one tree only, without their own splitting into components
+      cores[c].enableOnlyCore();
+      DefaultLayoutGraph g = new DefaultLayoutGraph();
+      Node[] v = build(g, 8, edges);
+      TreeReductionStage stage = new TreeReductionStage();
+      stage.setCoreLayouter(cores[c]);
+      stage.setNonTreeEdgeRouter(stage.createStraightlineRouter());
+      stage.doLayout(g);
+      assertNoOverlaps(g);
+      // the graph keeps its own edges and no joining edge
+      assertEquals(edges.length, g.edgeCount());
+      for (int i = 0; i < edges.length; i++) {
+        assertTrue(v[edges[i][0]].getEdgeTo(v[edges[i][1]]) != null);
       }
     }
   }
