@@ -369,6 +369,26 @@ public class BalloonLayouter extends CanonicMultiStageLayouter {
     for (EdgeCursor ec = node.outEdges(); ec.ok(); ec.next(), i++) {
       children[i] = ec.edge();
     }
+    // Each child takes the weight of the lightest child of its group: in ascending weight order a
+    // child more than depthTolerance above the group's lightest child starts a new group. So weights
+    // within a group are equal and those of different groups differ by more than depthTolerance,
+    // and a chain of close weights can no longer make the order below inconsistent. A child's weight
+    // is read by this sort only.
+    Edge[] byWeight = (Edge[]) children.clone();
+    Arrays.sort(byWeight, new Comparator() {
+      public int compare(Object o1, Object o2) {
+        return Double.compare(subtreeWeights.getDouble(((Edge) o1).target()),
+            subtreeWeights.getDouble(((Edge) o2).target()));
+      }
+    });
+    double groupWeight = 0;
+    for (i = 0; i < byWeight.length; i++) {
+      double weight = subtreeWeights.getDouble(byWeight[i].target());
+      if (i == 0 || weight > groupWeight + depthTolerance) {
+        groupWeight = weight;
+      }
+      subtreeWeights.setDouble(byWeight[i].target(), groupWeight);
+    }
     // Sort the children now:
     // a lighter subtree is always before a heavier subtree.
     // If the weights of two subtrees are sufficiently close to each other,
@@ -706,8 +726,8 @@ public class BalloonLayouter extends CanonicMultiStageLayouter {
       Node n2 = ((Edge) o2).target();
       double d1 = subtreeWeights.getDouble(n1);
       double d2 = subtreeWeights.getDouble(n2);
-      // A weight tie within depthTolerance falls back to the angle sum. This is not transitive
-      // over chains of close weights, so the sort order may depend on the input order.
+      // A weight tie within depthTolerance falls back to the angle sum. The weights are those of
+      // the children's groups set by reorderChildrenByWeight, so the tie stays transitive.
       if (d1 > d2 + depthTolerance) {
         return 1;
       }

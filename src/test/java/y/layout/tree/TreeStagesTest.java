@@ -72,6 +72,32 @@ public class TreeStagesTest {
   }
 
   @Test
+  public void balloonOrdersManyChildrenWhoseWeightsFormAChain() {
+    // 40 leaves whose areas rise by 600 (below the weight tolerance of 1000, so only neighbours
+    // tie) while their widths fall, so that the angle sum orders neighbours against their weights
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    Node root = g.createNode();
+    java.util.Random random = new java.util.Random(5);
+    // this shuffle of the children is one on which the array sort finds the broken order
+    int[] order = new int[40];
+    for (int i = 0; i < order.length; i++) {
+      int j = random.nextInt(i + 1);
+      order[i] = order[j];
+      order[j] = i;
+    }
+    for (int k = 0; k < order.length; k++) {
+      int i = order[k];
+      Node v = g.createNode();
+      double w = 400 - 5 * i;
+      g.setSize(v, w, (900 + 600 * i) / w);
+      g.createEdge(root, v);
+    }
+    BalloonLayouter bl = new BalloonLayouter();
+    bl.doLayout(g);
+    assertNoOverlaps(g);
+  }
+
+  @Test
   public void treeReductionRoutesTheNonTreeEdges() {
     int[][] edges = {{0, 1}, {0, 2}, {1, 3}, {1, 4}, {2, 5}, {3, 4}, {5, 0}};
     for (int r = 0; r < 2; r++) {
