@@ -137,14 +137,14 @@ public class BalloonLayouter extends CanonicMultiStageLayouter {
 
   /**
    * Set the wedge angle in which the children of the root are placed,
-   * clamped to [1,359]
+   * clamped to [1,360]
    */
   public void setPreferredRootWedge(int degree) {
     if (degree < 1) {
       degree = 1;
     }
-    if (degree > 359) {
-      degree = 359;
+    if (degree > 360) {
+      degree = 360;
     }
     preferredRootWedge = degree;
   }
