@@ -11,6 +11,7 @@ import y.base.Edge;
 import y.base.EdgeCursor;
 import y.base.Node;
 import y.base.NodeCursor;
+import y.layout.CanonicMultiStageLayouter;
 import y.layout.DefaultLayoutGraph;
 import y.layout.LayoutGraph;
 import y.layout.Layouter;
@@ -71,6 +72,32 @@ public class TreeStagesTest {
   }
 
   @Test
+  public void balloonOrdersManyChildrenWhoseWeightsFormAChain() {
+    // 40 leaves whose areas rise by 600 (below the weight tolerance of 1000, so only neighbours
+    // tie) while their widths fall, so that the angle sum orders neighbours against their weights
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    Node root = g.createNode();
+    java.util.Random random = new java.util.Random(5);
+    // this shuffle of the children is one on which the array sort finds the broken order
+    int[] order = new int[40];
+    for (int i = 0; i < order.length; i++) {
+      int j = random.nextInt(i + 1);
+      order[i] = order[j];
+      order[j] = i;
+    }
+    for (int k = 0; k < order.length; k++) {
+      int i = order[k];
+      Node v = g.createNode();
+      double w = 400 - 5 * i;
+      g.setSize(v, w, (900 + 600 * i) / w);
+      g.createEdge(root, v);
+    }
+    BalloonLayouter bl = new BalloonLayouter();
+    bl.doLayout(g);
+    assertNoOverlaps(g);
+  }
+
+  @Test
   public void treeReductionRoutesTheNonTreeEdges() {
     int[][] edges = {{0, 1}, {0, 2}, {1, 3}, {1, 4}, {2, 5}, {3, 4}, {5, 0}};
     for (int r = 0; r < 2; r++) {
@@ -118,6 +145,29 @@ public class TreeStagesTest {
       if (r == 1) {
         assertEquals(2, routed[0]);
         assertEquals(null, g.getDataProvider("routeMe"));
+      }
+    }
+  }
+
+  @Test
+  public void treeReductionLaysOutAGraphOfSeveralComponents() {
+    // two components, each with a cycle: 0..3 and 4..7
+    int[][] edges = {{0, 1}, {1, 2}, {2, 0}, {2, 3}, {4, 5}, {5, 6}, {6, 7}, {7, 4}};
+    CanonicMultiStageLayouter[] cores = {new TreeLayouter(), new BalloonLayouter()};
+    for (int c = 0; c < cores.length; c++) {
+      // the cores lay out one tree only, without their own splitting into components
+      cores[c].enableOnlyCore();
+      DefaultLayoutGraph g = new DefaultLayoutGraph();
+      Node[] v = build(g, 8, edges);
+      TreeReductionStage stage = new TreeReductionStage();
+      stage.setCoreLayouter(cores[c]);
+      stage.setNonTreeEdgeRouter(stage.createStraightlineRouter());
+      stage.doLayout(g);
+      assertNoOverlaps(g);
+      // the graph keeps its own edges and no joining edge
+      assertEquals(edges.length, g.edgeCount());
+      for (int i = 0; i < edges.length; i++) {
+        assertTrue(v[edges[i][0]].getEdgeTo(v[edges[i][1]]) != null);
       }
     }
   }
