@@ -698,6 +698,12 @@ public class OrganicLayouter extends CanonicMultiStageLayouter
             applyCentering( state, force );
             applyHeightCentering( state, force );
           }
+          else
+          {
+            force.forceX = 0.0d;
+            force.forceY = 0.0d;
+            force.forceZ = 0.0d;
+          }
 
           // useEdgeLengths is decided in initLayout. Per-edge lengths are used only when a
           // preferred-length provider is present or the sphere of action is MAINLY_SELECTION.

@@ -157,6 +157,32 @@ public class OrganicLayouterTest {
   }
 
   @Test
+  public void mainlySelectionPullsInTheUnselectedNeighbours() {
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    Node center = g.createNode();
+    g.setSize(center, 30, 30);
+    NodeMap sel = g.createNodeMap();
+    sel.setBool(center, true);
+    // four unselected leaves, 600 away from the selected center in all four directions
+    int[][] at = {{600, 0}, {0, 600}, {-600, 0}, {0, -600}};
+    Node[] leaves = new Node[4];
+    for (int i = 0; i < 4; i++) {
+      leaves[i] = g.createNode();
+      g.setSize(leaves[i], 30, 30);
+      g.setLocation(leaves[i], at[i][0], at[i][1]);
+      g.createEdge(center, leaves[i]);
+    }
+    g.addDataProvider(OrganicLayouter.SPHERE_OF_ACTION_NODES, sel);
+    OrganicLayouter ol = layouter();
+    ol.setSphereOfAction(OrganicLayouter.MAINLY_SELECTION);
+    ol.setInitialPlacement(OrganicLayouter.AS_IS);
+    ol.doLayout(g);
+    for (int i = 0; i < 4; i++) {
+      assertTrue("leaf " + i + " at " + dist(g, center, leaves[i]), dist(g, center, leaves[i]) < 250);
+    }
+  }
+
+  @Test
   public void initialPlacementDecidesWhetherTheSketchMatters() {
     byte[] placements = {OrganicLayouter.ZERO, OrganicLayouter.AS_IS, OrganicLayouter.RANDOM};
     for (int k = 0; k < placements.length; k++) {
