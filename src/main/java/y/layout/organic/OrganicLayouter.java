@@ -1489,6 +1489,12 @@ public class OrganicLayouter extends CanonicMultiStageLayouter
       }
       if( count > 0 )
       {
+        // keep totalForce the sum of the movable positions
+        if( groupRootIndices == null || groupRootIndices[ node.index()] < 0 )
+        {
+          totalForce.forceX += sx / count - nodeStates[ node.index()].x;
+          totalForce.forceY += sy / count - nodeStates[ node.index()].y;
+        }
         nodeStates[ node.index()].x =
             sx / count;
         nodeStates[ node.index()].y =
