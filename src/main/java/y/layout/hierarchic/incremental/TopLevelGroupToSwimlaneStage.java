@@ -280,7 +280,7 @@ public class TopLevelGroupToSwimlaneStage extends AbstractLayoutStage {
       if(oldSwimlanes != null) {
         // A swim lane provider the caller had already registered is removed for the duration of
         // the core layout and put back afterwards.
-        graph.removeDataProvider(oldSwimlanes);
+        graph.removeDataProvider(IncrementalHierarchicLayouter.SWIMLANE_DESCRIPTOR_DPKEY);
       }
       graph.addDataProvider(IncrementalHierarchicLayouter.SWIMLANE_DESCRIPTOR_DPKEY, swimlaneNodeMap);
 
