@@ -698,6 +698,12 @@ public class OrganicLayouter extends CanonicMultiStageLayouter
             applyCentering( state, force );
             applyHeightCentering( state, force );
           }
+          else
+          {
+            force.forceX = 0.0d;
+            force.forceY = 0.0d;
+            force.forceZ = 0.0d;
+          }
 
           // useEdgeLengths is decided in initLayout. Per-edge lengths are used only when a
           // preferred-length provider is present or the sphere of action is MAINLY_SELECTION.
@@ -1483,6 +1489,12 @@ public class OrganicLayouter extends CanonicMultiStageLayouter
       }
       if( count > 0 )
       {
+        // keep totalForce the sum of the movable positions
+        if( groupRootIndices == null || groupRootIndices[ node.index()] < 0 )
+        {
+          totalForce.forceX += sx / count - nodeStates[ node.index()].x;
+          totalForce.forceY += sy / count - nodeStates[ node.index()].y;
+        }
         nodeStates[ node.index()].x =
             sx / count;
         nodeStates[ node.index()].y =
