@@ -171,8 +171,8 @@ public class PartitionGridLayoutStage extends AbstractLayoutStage {
 
     // cleanup
     if (oldParentNodeProvider != null) {
-      // If no parent provider existed before, the map registered by collectHiddenNodes stays
-      // registered under this key.
+      // collectHiddenNodes registers its map only on a grouped graph, which has a parent
+      // provider, so that map is always replaced here.
       graph.addDataProvider(GroupingKeys.PARENT_NODE_ID_DPKEY,
           oldParentNodeProvider);
     }
