@@ -4,6 +4,7 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
+import java.awt.event.MouseEvent;
 import java.awt.geom.AffineTransform;
 
 import javax.swing.Action;
@@ -105,9 +106,9 @@ public class GroupNodePainter
       if (realizer.labelCount() > 0) {
         NodeLabel label = realizer.getLabel();
         if (label.isVisible()) {
-          // Only label model 1 takes space from the free area; other models leave it unchanged.
+          // Only the internal label model takes space from the free area; other models leave it as is.
           switch (label.getModel()) {
-            case 1: {
+            case NodeLabel.INTERNAL: {
               switch (label.getPosition()) {
                 // label along the top edge
                 case 102:
@@ -303,8 +304,7 @@ public class GroupNodePainter
             // Any event off the state label ends editing, so the editor only stays active while
             // the pointer is on the icon.
             if (getStateLabel(context).contains(e.getX(), e.getY())) {
-              // 500: mouse clicked
-              if (e.getId() == 500) {
+              if (e.getId() == MouseEvent.MOUSE_CLICKED) {
                 HierarchyManager manager = HierarchyManager.getInstance(view.getGraph2D());
                 if (manager != null) {
                   Node node = context.getNode();
@@ -339,7 +339,7 @@ public class GroupNodePainter
         label.setFontSize(16);
         label.setBackgroundColor(Color.darkGray);
         label.setTextColor(Color.white);
-        label.setAlignment((byte) 2);
+        label.setAlignment(NodeLabel.ALIGN_RIGHT);
         label.setAutoSizePolicy((byte) 1);
         label.setDistance(0);        
       }
