@@ -318,9 +318,8 @@ public class TableSizeEditor extends BaseEditMode {
   }
 
   protected boolean isModifierPressed(Mouse2DEvent e) {
-    // Bit 0x40 is the AWT shift-down mask, so holding shift while pressing turns on the mode that
-    // resizes both neighbours of a border.
-    return (e.getModifiers() & 0x40) != 0;
+    // Holding shift while pressing turns on the mode that resizes both neighbours of a border.
+    return (e.getModifiers() & MouseEvent.SHIFT_DOWN_MASK) != 0;
   }
 
   // returns the border zone of the given rectangle that contains the
@@ -427,7 +426,7 @@ public class TableSizeEditor extends BaseEditMode {
     // The starting room is the current height above the minimum height reported by tableSupport;
     // nodes can only narrow it. For example, with height 100 and minimum 30, the row can shrink by
     // at most 70.
-    double minDelta = row.getHeight() - tableSupport.b(row);
+    double maxShrink = row.getHeight() - tableSupport.b(row);
     YInsets insets = row.getInsets();
     Graph2D graph2D = view.getGraph2D();
     if (graph2D != null && ownerRealizer != null) {
@@ -465,13 +464,13 @@ public class TableSizeEditor extends BaseEditMode {
               return 0.0;
             }
 
-            if (minDelta > children.getY() - rowBounds) {
-              minDelta = children.getY() - rowBounds;
+            if (maxShrink > children.getY() - rowBounds) {
+              maxShrink = children.getY() - rowBounds;
             }
           }
         }
 
-        return minDelta;
+        return maxShrink;
       } else {
         NodeCursor nc = row.getNodes().nodes();
 
@@ -494,8 +493,8 @@ public class TableSizeEditor extends BaseEditMode {
             return 0.0;
           }
 
-          if (origin - rowBounds < minDelta) {
-            minDelta = origin - rowBounds;
+          if (origin - rowBounds < maxShrink) {
+            maxShrink = origin - rowBounds;
           }
 
           nc.next();
@@ -503,14 +502,14 @@ public class TableSizeEditor extends BaseEditMode {
       }
     }
 
-    return minDelta;
+    return maxShrink;
   }
 
   private double getMaxRowDelta(TableGroupNodeRealizer.Row row,
                                 TableGroupNodeRealizer ownerRealizer) {
     // Mirror of getMinRowDelta for the bottom edge. The returned room is positive; the caller
     // negates it to get the lower delta limit.
-    double minDelta = row.getHeight() - tableSupport.b(row);
+    double maxShrink = row.getHeight() - tableSupport.b(row);
     YInsets insets = row.getInsets();
     Graph2D graph2D = view.getGraph2D();
 
@@ -544,13 +543,13 @@ public class TableSizeEditor extends BaseEditMode {
               return 0.0;
             }
 
-            if (minDelta > rowBounds - children.getMaxY()) {
-              minDelta = rowBounds - children.getMaxY();
+            if (maxShrink > rowBounds - children.getMaxY()) {
+              maxShrink = rowBounds - children.getMaxY();
             }
           }
         }
 
-        return minDelta;
+        return maxShrink;
       } else {
         NodeCursor nc = row.getNodes().nodes();
 
@@ -570,8 +569,8 @@ public class TableSizeEditor extends BaseEditMode {
             return 0.0;
           }
 
-          if (rowBounds - origin < minDelta) {
-            minDelta = rowBounds - origin;
+          if (rowBounds - origin < maxShrink) {
+            maxShrink = rowBounds - origin;
           }
 
           nc.next();
@@ -579,13 +578,13 @@ public class TableSizeEditor extends BaseEditMode {
       }
     }
 
-    return minDelta;
+    return maxShrink;
   }
 
   private double getMinColumnDelta(TableGroupNodeRealizer.Column column,
                                    TableGroupNodeRealizer ownerRealizer) {
     // Column counterpart of getMinRowDelta, measured along x from the left inner edge.
-    double minDelta = column.getWidth() - tableSupport.b(column);
+    double maxShrink = column.getWidth() - tableSupport.b(column);
     YInsets insets = column.getInsets();
     Graph2D graph2D = view.getGraph2D();
 
@@ -617,13 +616,13 @@ public class TableSizeEditor extends BaseEditMode {
               return 0.0;
             }
 
-            if (minDelta > children.getX() - columnBounds) {
-              minDelta = children.getX() - columnBounds;
+            if (maxShrink > children.getX() - columnBounds) {
+              maxShrink = children.getX() - columnBounds;
             }
           }
         }
 
-        return minDelta;
+        return maxShrink;
       } else {
         NodeCursor nc = column.getNodes().nodes();
 
@@ -643,8 +642,8 @@ public class TableSizeEditor extends BaseEditMode {
             return 0.0;
           }
 
-          if (origin - columnBounds < minDelta) {
-            minDelta = origin - columnBounds;
+          if (origin - columnBounds < maxShrink) {
+            maxShrink = origin - columnBounds;
           }
 
           nc.next();
@@ -652,13 +651,13 @@ public class TableSizeEditor extends BaseEditMode {
       }
     }
 
-    return minDelta;
+    return maxShrink;
   }
 
   private double getMaxColumnDelta(TableGroupNodeRealizer.Column column,
                                    TableGroupNodeRealizer ownerRealizer) {
     // Column counterpart of getMaxRowDelta, measured from the right inner edge.
-    double minDelta = column.getWidth() - tableSupport.b(column);
+    double maxShrink = column.getWidth() - tableSupport.b(column);
     YInsets insets = column.getInsets();
     Graph2D graph2D = view.getGraph2D();
     if (graph2D != null && ownerRealizer != null) {
@@ -689,13 +688,13 @@ public class TableSizeEditor extends BaseEditMode {
               return 0.0;
             }
 
-            if (minDelta > columnBounds - children.getMaxX()) {
-              minDelta = columnBounds - children.getMaxX();
+            if (maxShrink > columnBounds - children.getMaxX()) {
+              maxShrink = columnBounds - children.getMaxX();
             }
           }
         }
 
-        return minDelta;
+        return maxShrink;
       } else {
         NodeCursor nc = column.getNodes().nodes();
 
@@ -717,8 +716,8 @@ public class TableSizeEditor extends BaseEditMode {
             return 0.0;
           }
 
-          if (columnBounds - origin < minDelta) {
-            minDelta = columnBounds - origin;
+          if (columnBounds - origin < maxShrink) {
+            maxShrink = columnBounds - origin;
           }
 
           nc.next();
@@ -726,13 +725,13 @@ public class TableSizeEditor extends BaseEditMode {
       }
     }
 
-    return minDelta;
+    return maxShrink;
   }
 
   private Rectangle2D getChildrenBounds(TableGroupNodeRealizer ownerRealizer) {
     // Starts as an empty rectangle (negative size) so that calcUnionRect grows it only from the
     // children; callers treat a non-positive size as no children.
-    Rectangle2D.Double empty = new Rectangle2D.Double(0.0D, 0.0D, -1.0D, -1.0D);
+    Rectangle2D.Double childrenBounds = new Rectangle2D.Double(0.0D, 0.0D, -1.0D, -1.0D);
     Graph2D graph2D = view.getGraph2D();
     HierarchyManager hierarchyManager = graph2D.getHierarchyManager();
 
@@ -747,12 +746,12 @@ public class TableSizeEditor extends BaseEditMode {
                 next()) {
           NodeRealizer nr = graph2D.getRealizer(nc.node());
 
-          nr.calcUnionRect(empty);
+          nr.calcUnionRect(childrenBounds);
         }
       }
     }
 
-    return empty;
+    return childrenBounds;
   }
 
   //invoked when mouse is pressed or mode is entered
@@ -974,21 +973,21 @@ public class TableSizeEditor extends BaseEditMode {
 
           // perform action for row resizing
           if (activeRow != null) {
-            java.util.List t = new ArrayList();
+            java.util.List path = new ArrayList();
             applyRowResize(graph2D, table,
-                           TableSupport.b(activeRow, table, t),
+                           TableSupport.b(activeRow, table, path),
                            secondActiveRow == null ? null : TableSupport.b(
-                                   secondActiveRow, table, t));
+                                   secondActiveRow, table, path));
             return;
           }
 
           // perform action for column resizing
           if (activeColumn != null) {
-            java.util.List t = new ArrayList();
+            java.util.List path = new ArrayList();
             applyColumnResize(graph2D, table,
-                              TableSupport.b(activeColumn, table, t),
+                              TableSupport.b(activeColumn, table, path),
                               secondActiveColumn == null ? null : TableSupport.
-                              b(secondActiveColumn, table, t));
+                              b(secondActiveColumn, table, path));
           }
         }
       } finally {
@@ -1197,26 +1196,26 @@ public class TableSizeEditor extends BaseEditMode {
                                          double x, double y, double width,
                                          double height) {
     AutoBoundsFeature autoBoundsFeature = table.getAutoBoundsFeature();
-    boolean abe = autoBoundsFeature != null &&
-                  autoBoundsFeature.isAutoBoundsEnabled();
-    if (abe) {
+    boolean autoBoundsEnabled = autoBoundsFeature != null &&
+                                autoBoundsFeature.isAutoBoundsEnabled();
+    if (autoBoundsEnabled) {
       autoBoundsFeature.setAutoBoundsEnabled(false);
     }
     try {
-      boolean atw = table.isAutoResizeTable();
-      if (atw) {
+      boolean autoResizeTable = table.isAutoResizeTable();
+      if (autoResizeTable) {
         table.setAutoResizeTable(false);
       }
       try {
         table.setFrame(x, y, width, height);
       } finally {
-        if (atw) {
-          table.setAutoResizeTable(atw);
+        if (autoResizeTable) {
+          table.setAutoResizeTable(autoResizeTable);
         }
       }
     } finally {
-      if (abe) {
-        autoBoundsFeature.setAutoBoundsEnabled(abe);
+      if (autoBoundsEnabled) {
+        autoBoundsFeature.setAutoBoundsEnabled(autoBoundsEnabled);
       }
     }
   }
@@ -1253,9 +1252,7 @@ public class TableSizeEditor extends BaseEditMode {
     if (table != null) {
       YInsets insets = table.getInsets();
       // The inset on the larger side decides which header the preview shows.
-      boolean fourthConditionResult = insets.top > insets.left;
-
-      if (fourthConditionResult) {
+      if (insets.top > insets.left) {
         tableResizeDrawable.setRowMovement(false);
         tableResizeDrawable.setInset(insets.top);
         if (TableGroupNodeRealizer.z) {
