@@ -368,13 +368,13 @@ public class OrthogonalLayouter extends CanonicMultiStageLayouter {
     b lcc = new b();
     lcc.m(grid);
 
-    EdgeMap scs_ew = null;
+    EdgeMap noLayoutEdges = null;
 
     // normal, normal tree and uniform style share the same pipeline
-    boolean isTree = (layoutStyle == NORMAL_STYLE || layoutStyle == NORMAL_TREE_STYLE || layoutStyle == UNIFORM_STYLE);
+    boolean isSharedStyle = (layoutStyle == NORMAL_STYLE || layoutStyle == NORMAL_TREE_STYLE || layoutStyle == UNIFORM_STYLE);
 
 
-    if (isTree) {
+    if (isSharedStyle) {
       lcc.b(new r());
     }
 
@@ -387,10 +387,10 @@ public class OrthogonalLayouter extends CanonicMultiStageLayouter {
       tl.setHorizontalSpace(Math.max(grid, 10));
       tl.setBendDistance(Math.max(grid, 20));
       tl.enableOnlyCore();
-      TreeComponentLayouter cpl2 = new TreeComponentLayouter(tl);
+      TreeComponentLayouter treeComponentLayouter = new TreeComponentLayouter(tl);
       // When sketch drawing is enabled, orientation optimization is turned off.
-      cpl2.setOrientationOptimizationActive(!(getUseSketchDrawing()));
-      lcc.appendStage(cpl2);
+      treeComponentLayouter.setOrientationOptimizationActive(!(getUseSketchDrawing()));
+      lcc.appendStage(treeComponentLayouter);
       lcc.w(true);
       if(dm != 0) {
         Graph.z++;
@@ -404,11 +404,11 @@ public class OrthogonalLayouter extends CanonicMultiStageLayouter {
     if (useSketchDrawing) {
       // Edge map filled by the drawing embedder and passed to the sketch bend stage; it is
       // disposed after the layout.
-      scs_ew = g.createEdgeMap();
+      noLayoutEdges = g.createEdgeMap();
       DrawingEmbedder emb = new DrawingEmbedder();
-      emb.setNoLayoutEdgeMap(scs_ew);
+      emb.setNoLayoutEdgeMap(noLayoutEdges);
       lcc.b(emb);
-      if (isTree) {
+      if (isSharedStyle) {
         emb.setKeepBends(true);
         if (dm != 0) {
           emb.setKeepBends(false);
@@ -431,83 +431,83 @@ public class OrthogonalLayouter extends CanonicMultiStageLayouter {
     }
 
     c bp;
-    if (isTree) {
+    if (isSharedStyle) {
       if (useSketchDrawing) {
-        y.layout.orthogonal.e.m _bp = new y.layout.orthogonal.e.m();
-        _bp.c(scs_ew);
-        bp = _bp;
+        y.layout.orthogonal.e.m bends = new y.layout.orthogonal.e.m();
+        bends.c(noLayoutEdges);
+        bp = bends;
       } else {
-        f _bp = new f();
-        _bp.e(isPerceivedBendsOptimizationEnabled());
-        bp = _bp;
+        f bends = new f();
+        bends.e(isPerceivedBendsOptimizationEnabled());
+        bp = bends;
       }
     } else {
-      y.layout.orthogonal.f.e _bp = new y.layout.orthogonal.f.e();
-      _bp.b(isPerceivedBendsOptimizationEnabled());
-      bp = _bp;
+      y.layout.orthogonal.f.e bends = new y.layout.orthogonal.f.e();
+      bends.b(isPerceivedBendsOptimizationEnabled());
+      bp = bends;
     }
 
     m ccl;
-    if (isTree) {
-      j _cl = new j();
-      _cl.bb(false);
+    if (isSharedStyle) {
+      j compaction = new j();
+      compaction.bb(false);
       // Constant value for every element under key j.yu; it is removed again after the layout, so
       // it does not stay on the graph.
       g.addDataProvider(j.yu, DataProviders.createConstantDataProvider(new Integer(5)));
       switch (layoutStyle) {
         case NORMAL_STYLE:
         case NORMAL_TREE_STYLE:
-          _cl.k((short) 0);
+          compaction.k((short) 0);
           if (dm != 0) {
-            _cl.k((short) 1);
+            compaction.k((short) 1);
           }
           break;
         case UNIFORM_STYLE:
-          _cl.k((short) 1);
+          compaction.k((short) 1);
           break;
       }
       if(debugCompaction){
-        _cl.k((short) 3);
-        _cl.b(new i());
-        _cl.bb(true);
+        compaction.k((short) 3);
+        compaction.b(new i());
+        compaction.bb(true);
       }
-      _cl.j((short) 0);
+      compaction.j((short) 0);
       // Length reduction selects mode 2, otherwise 3; a nonzero debug mode forces 3. The same
       // pattern is repeated for the box and fixed styles.
       if (useLengthReduction) {
-        _cl.q(2);
+        compaction.q(2);
         if (dm != 0) {
-          _cl.q(3);
+          compaction.q(3);
         }
       } else {
-        _cl.q(3);
+        compaction.q(3);
       }
-      ccl = _cl;
+      ccl = compaction;
     } else if (getLayoutStyle() == BOX_STYLE || getLayoutStyle() == MIXED_STYLE) {
-      g _cl = new g();
-      _cl.h((short) 0);
+      g compaction = new g();
+      compaction.h((short) 0);
       if (useLengthReduction) {
-        _cl.p(2);
+        compaction.p(2);
         if (dm != 0) {
-          _cl.p(3);
+          compaction.p(3);
         }
       } else {
-        _cl.p(3);
+        compaction.p(3);
       }
-      _cl.i((short) 0);
-      ccl = _cl;
+      compaction.i((short) 0);
+      ccl = compaction;
     } else if (getLayoutStyle() == FIXED_BOX_STYLE || getLayoutStyle() == FIXED_MIXED_STYLE ) {
-      y.layout.orthogonal.f.f _cl = new y.layout.orthogonal.f.f();
-      _cl.g((short) 0);
+      y.layout.orthogonal.f.f compaction = new y.layout.orthogonal.f.f();
+      compaction.g((short) 0);
       if (useLengthReduction) {
-        _cl.o(2);
+        compaction.o(2);
         if (dm != 0) {
-          _cl.o(3);
+          compaction.o(3);
         }
       } else {
-        _cl.o(3);
+        compaction.o(3);
       }
-      ccl = _cl;
+      ccl = compaction;
     } else {
       // Styles outside the three groups leave no compaction stage, and null is then added to the
       // pipeline.
@@ -517,27 +517,27 @@ public class OrthogonalLayouter extends CanonicMultiStageLayouter {
 
     e nsc;
     if (getLayoutStyle() == BOX_STYLE || getLayoutStyle() == MIXED_STYLE) {
-      d _nsc = new d();
+      d nodeSizes = new d();
       if (getLayoutStyle() == MIXED_STYLE) {
-        _nsc.c((short) 1);
+        nodeSizes.c((short) 1);
         if (dm != 0) {
-          _nsc.c((short) 0);
+          nodeSizes.c((short) 0);
         }
       } else {
-        _nsc.c((short) 0);
+        nodeSizes.c((short) 0);
       }
-      nsc = _nsc;
+      nsc = nodeSizes;
     } else if (layoutStyle == FIXED_BOX_STYLE || layoutStyle == FIXED_MIXED_STYLE) {
-      y.layout.orthogonal.f.b _nsc = new y.layout.orthogonal.f.b();
+      y.layout.orthogonal.f.b nodeSizes = new y.layout.orthogonal.f.b();
       if (getLayoutStyle() == FIXED_MIXED_STYLE) {
-        _nsc.b((short) 2);
+        nodeSizes.b((short) 2);
         if (dm != 0) {
-          _nsc.b((short) 3);
+          nodeSizes.b((short) 3);
         }
       } else {
-        _nsc.b((short) 3);
+        nodeSizes.b((short) 3);
       }
-      nsc = _nsc;
+      nsc = nodeSizes;
     } else {
       nsc = null;
     }
@@ -549,15 +549,15 @@ public class OrthogonalLayouter extends CanonicMultiStageLayouter {
     lcc.b(ccl);
     lcc.b(nsc);
 
-    if (!isTree) {
+    if (!isSharedStyle) {
       lcc.w(false);
     }
 
-    if (!isTree) {
+    if (!isSharedStyle) {
       lcc.v(false);
     }
 
-    if (isTree) {
+    if (isSharedStyle) {
       // Edge label handling is enabled only for the shared styles, and only when the graph
       // supplies edge label layouts.
       lcc.u(g.getDataProvider(
@@ -591,8 +591,8 @@ public class OrthogonalLayouter extends CanonicMultiStageLayouter {
 
     // cleanup
     if(useSketchDrawing)
-      g.disposeEdgeMap(scs_ew);
-    if(isTree)
+      g.disposeEdgeMap(noLayoutEdges);
+    if(isSharedStyle)
       g.removeDataProvider(j.yu);
 
     // Runs after the core layout and cleanup, removing bends that lie on a straight line.
