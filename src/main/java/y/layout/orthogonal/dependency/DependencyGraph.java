@@ -109,20 +109,20 @@ public class DependencyGraph{
  public Vector getSeparations(Segment s1, Segment s2){
   // Collects up to four constraints, each a path not already ruled out by the opposite ordering;
   // an empty result means the pair cannot be separated.
-  Vector m = new Vector(4);
+  Vector separations = new Vector(4);
   if(!horizontal.hasPath(s2.getMaxSegment(),s1))
-   m.addElement(new Constraint(s1,s2.getMaxSegment(),horizontal));
+   separations.addElement(new Constraint(s1,s2.getMaxSegment(),horizontal));
 
   if(!horizontal.hasPath(s1,s2.getMinSegment()))
-   m.addElement(new Constraint(s2.getMinSegment(),s1,horizontal));
+   separations.addElement(new Constraint(s2.getMinSegment(),s1,horizontal));
 
   if(!vertical.hasPath(s1.getMaxSegment(),s2))
-   m.addElement(new Constraint(s2,s1.getMaxSegment(),vertical));
+   separations.addElement(new Constraint(s2,s1.getMaxSegment(),vertical));
 
   if(!vertical.hasPath(s2,s1.getMinSegment()))
-   m.addElement(new Constraint(s1.getMinSegment(),s2,vertical));
+   separations.addElement(new Constraint(s1.getMinSegment(),s2,vertical));
 
-  return m;
+  return separations;
  }
  
  /** Analyses the given pair of Segment objects and introduces an additional
@@ -132,13 +132,13 @@ public class DependencyGraph{
  protected boolean separate(Segment n0, Segment n1){
   // Only a single remaining option is forced, so it is applied; with two or more, the choice is
   // left open and nothing changes.
-  Vector m = getSeparations(n0,n1);
-  switch(m.size()){
+  Vector separations = getSeparations(n0,n1);
+  switch(separations.size()){
    case 0:
     System.err.println("ERROR: No Possibilities to separate Segments: " + n0 + " " + n1);
     return false;
    case 1:
-    ((Constraint)m.firstElement()).apply();
+    ((Constraint)separations.firstElement()).apply();
     return true;
    default:
     return false;
@@ -154,8 +154,8 @@ public class DependencyGraph{
   DependencyMatrix dependencyMatrix =
       new DependencyMatrix(horizontal.size(),vertical.size());
   D.bug(this,3,"Init Dependency Matrix");
-  YList delta1 = new YList();
-  YList delta2 = new YList();
+  YList verticalOnFace = new YList();
+  YList horizontalOnFace = new YList();
 
   {
    // Init Matrix M(l)
@@ -163,8 +163,8 @@ public class DependencyGraph{
    boolean visitedh[] = new boolean[horizontal.size()];
    for(FaceCursor fc = graph.faces(); fc.ok(); fc.next()){
     Face f = fc.face();
-    delta1.clear();
-    delta2.clear();
+    verticalOnFace.clear();
+    horizontalOnFace.clear();
     for(int i=0; i<visitedv.length; i++){
      visitedv[i] = false;
     }
@@ -177,20 +177,20 @@ public class DependencyGraph{
      Node n = ec.edge().source();
      Segment vn = vertical.getSegment(n);
      if(!visitedv[vn.getIndex()]){
-      delta1.add(vn);
+      verticalOnFace.add(vn);
       visitedv[vn.getIndex()] = true;
      }
      Segment hn = horizontal.getSegment(n);
      if(!visitedh[hn.getIndex()]){
-      delta2.add(hn);
+      horizontalOnFace.add(hn);
       visitedh[hn.getIndex()] = true;
      }
     }
     // Every horizontal segment on a face is marked as possibly conflicting with every vertical
     // segment on the same face.
-    for(Iterator hc = delta2.iterator(); hc.hasNext(); ){
+    for(Iterator hc = horizontalOnFace.iterator(); hc.hasNext(); ){
      Segment hs = (Segment)hc.next();
-     for(Iterator vc = delta1.iterator(); vc.hasNext(); ){
+     for(Iterator vc = verticalOnFace.iterator(); vc.hasNext(); ){
       Segment vs =(Segment)vc.next();
       dependencyMatrix.set(hs.getIndex(),vs.getIndex(),1);
      }
@@ -311,9 +311,7 @@ public class DependencyGraph{
   int  ret = 0;
   for(EdgeCursor ec = graph.getGraph().edges(); ec.ok(); ec.next()){
    Edge edge = ec.edge();
-   boolean bends =
-       graph.getDirection(edge).matches(Direction.RIGHT);
-   if(bends){
+   if(graph.getDirection(edge).matches(Direction.RIGHT)){
     Segment h0 = horizontal.getSegment(edge.source());
     Segment h1 = horizontal.getSegment(edge.target());
     ret += h1.getCoordinate() - h0.getCoordinate();
