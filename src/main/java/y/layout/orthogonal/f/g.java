@@ -4,12 +4,12 @@ package y.layout.orthogonal.f;
  * The compaction phase of the box and mixed styles.
  */
 public class g extends y.layout.orthogonal.c.m {
-  private short h;
-  private short i;
+  private short variant;
+  private short secondVariant;
 
   /** Variant; 0 is the only one. */
   public void h(short s) {
-    h = s;
+    variant = s;
   }
 
   /** Length mode: 2 with length reduction, 3 without. */
@@ -19,6 +19,6 @@ public class g extends y.layout.orthogonal.c.m {
 
   /** Variant; 0 is the only one. */
   public void i(short s) {
-    i = s;
+    secondVariant = s;
   }
 }
