@@ -60,7 +60,11 @@ public class OrthogonalLayouterTest {
         && y > g.getY(v) + eps && y < g.getY(v) + g.getHeight(v) - eps;
   }
 
-  /** Checks job 1 and returns the number of proper crossings between edges. */
+  /**
+   * Checks that nodes are centred on grid points and do not overlap, and that every edge ends at
+   * its nodes, is axis-parallel with bends on grid points and passes through no other node;
+   * returns the number of proper crossings between edges.
+   */
   static int check(LayoutGraph g, int grid) {
     Node[] nodes = g.getNodeArray();
     for (int i = 0; i < nodes.length; i++) {
