@@ -69,21 +69,17 @@ public class GroupNodeRouterStage extends AbstractLayoutStage
     // the real core canLayout on the graph this stage would pass it, with no routing done.
     CoreLayouterSwap swap = new CoreLayouterSwap(this);
 
-    boolean coreLayoutable;
-
     // This runs the full group handling, and the graph changes are undone at its end. The probe's
     // canLayout then puts back the original core.
     doLayout(graph);
 
-    coreLayoutable = swap.canLayout(graph);
-
-    return coreLayoutable;
+    return swap.canLayout(graph);
   }
 
   public void doLayout(LayoutGraph graph)
   {
     OrthogonalEdgeRouter oer = findOrthogonalRouter();
-    final DataProvider twins = graph.getDataProvider(GroupingKeys.GROUP_DPKEY);
+    final DataProvider groupDP = graph.getDataProvider(GroupingKeys.GROUP_DPKEY);
     boolean effectiveGroupBorderNodes = groupBorderNodes;
 
     // With zero or negative crossing cost a border self-loop would not repel edges, so no border
@@ -112,7 +108,7 @@ public class GroupNodeRouterStage extends AbstractLayoutStage
 
       while (nc.ok()) {
         n = nc.node();
-        if (twins.getBool(n)) {
+        if (groupDP.getBool(n)) {
           groupEdges.addAll(n.edges());
           groupNodes.add(n);
           if (effectiveGroupBorderNodes) {
@@ -187,8 +183,8 @@ public class GroupNodeRouterStage extends AbstractLayoutStage
                 return false;
               }
 
-              return twins.getBool(e.source())
-                  || twins.getBool(e.target());
+              return groupDP.getBool(e.source())
+                  || groupDP.getBool(e.target());
             }
           };
 
@@ -197,57 +193,57 @@ public class GroupNodeRouterStage extends AbstractLayoutStage
       ListCell lc;
       // Starts as every edge that touched a group node; each pass removes the edges it routes, so
       // the loop ends once this list is empty.
-      EdgeList ngEdges = new EdgeList(groupEdges.edges());
-      Set ngNodes = new HashSet();
+      EdgeList pendingEdges = new EdgeList(groupEdges.edges());
+      Set blockedNodes = new HashSet();
       boolean replaceSrc;
       boolean replaceTgt;
       Edge e;
-      Node source;
+      Node groupEnd;
       Node parent;
       EdgeList laterEdges = new EdgeList();
       EdgeCursor ec;
 
       for (;;) {
         laterEdges.clear();
-        ngNodes.clear();
+        blockedNodes.clear();
 
         // Pick the edges of this pass: an edge is skipped if one of its end nodes
         // lies in the hierarchy of a group node already touched in this pass.
-        lc = ngEdges.firstCell();
+        lc = pendingEdges.firstCell();
         // An edge enters this pass only if neither end is an ancestor or descendant of a group end
         // already chosen in this pass, so one pass never unhides a group node together with a node
         // nested in it or above it.
         while (lc != null) {
           e = (Edge) lc.getInfo();
-          if (!ngNodes.contains(e.source()) && !ngNodes.contains(e.target())) {
+          if (!blockedNodes.contains(e.source()) && !blockedNodes.contains(e.target())) {
             replaceSrc = !graph.contains(e.source());
             replaceTgt = !graph.contains(e.target());
 
             if (replaceSrc) {
               parent = g.getParent(e.source());
               while (parent != null) {
-                ngNodes.add(parent);
+                blockedNodes.add(parent);
                 parent = g.getParent(parent);
               }
-              ngNodes.addAll(g.getDescendants(e.source()));
+              blockedNodes.addAll(g.getDescendants(e.source()));
             }
             if (replaceTgt) {
               parent = g.getParent(e.target());
               while (parent != null) {
-                ngNodes.add(parent);
+                blockedNodes.add(parent);
                 parent = g.getParent(parent);
               }
-              ngNodes.addAll(g.getDescendants(e.target()));
+              blockedNodes.addAll(g.getDescendants(e.target()));
             }
 
             laterEdges.add(e);
-            ngEdges.removeCell(lc);
+            pendingEdges.removeCell(lc);
           }
           lc = lc.succ();
         }
 
         // Every remaining edge that was checked in this pass has a free end set; an empty batch
-        // means ngEdges is exhausted, because the first edge checked always qualifies.
+        // means pendingEdges is exhausted, because the first edge checked always qualifies.
         if (laterEdges.isEmpty()) {
           break;
         }
@@ -267,31 +263,31 @@ public class GroupNodeRouterStage extends AbstractLayoutStage
         // Replace group node end points by small dummy nodes at the routed path ends.
         for (ec = laterEdges.edges(); ec.ok(); ec.next()) {
           e = ec.edge();
-          if (twins.getBool(e.source())) {
+          if (groupDP.getBool(e.source())) {
             // The routed end point becomes a 5x5 node, so later passes treat the path as ending at
             // a plain node and never reroute it through the group node, which is hidden again
             // below.
             n = graph.createNode();
             graph.setSize(n, 5, 5);
-            YList mi = graph.getPathList(e);
-            graph.setCenter(n, (YPoint)mi.first());
-            source = e.source();
+            YList path = graph.getPathList(e);
+            graph.setCenter(n, (YPoint)path.first());
+            groupEnd = e.source();
             graph.changeEdge(e, n, e.target());
             // changeEdge may reset the bends, so the routed path is written back after
             // reconnecting.
-            graph.setPath(e, mi);
+            graph.setPath(e, path);
             // Records the real group end; it is restored after all passes.
-            edgeSourceOverrides.set(e, source);
+            edgeSourceOverrides.set(e, groupEnd);
           }
-          if (twins.getBool(e.target())) {
+          if (groupDP.getBool(e.target())) {
             n = graph.createNode();
             graph.setSize(n, 5, 5);
-            YList mi = graph.getPathList(e);
-            graph.setCenter(n, (YPoint)mi.last());
-            source = e.target();
+            YList path = graph.getPathList(e);
+            graph.setCenter(n, (YPoint)path.last());
+            groupEnd = e.target();
             graph.changeEdge(e, e.source(), n);
-            graph.setPath(e, mi);
-            edgeTargetOverrides.set(e, source);
+            graph.setPath(e, path);
+            edgeTargetOverrides.set(e, groupEnd);
           }
         }
 
