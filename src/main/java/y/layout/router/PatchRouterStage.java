@@ -99,38 +99,36 @@ public class PatchRouterStage extends AbstractLayoutStage
     NodeMap partitionMap = graph.createNodeMap();
     
     // determine the best partition and the corresponding patch count    
-    final int maxPartitionCount = 2000;
-    final int minPartitionCount = 200;
+    final int maxProblemSize = 2000;
+    final int minProblemSize = 200;
     int bestSize = Integer.MAX_VALUE;
     // The starting problem size is a quarter of the activation threshold, capped at 200; with the
     // default threshold of 1000 it starts at 200 nodes per patch. It is at least 2, as a smaller
     // size would never end the splitting in partitionRecursive.
-    int bestPartitionCount = Math.max(2, Math.min(getActivationThreshold() / 4, minPartitionCount));
-    int patchCount = bestPartitionCount;
+    int bestProblemSize = Math.max(2, Math.min(getActivationThreshold() / 4, minProblemSize));
+    int patchCount = bestProblemSize;
     do {
       if (debugEnabled) 
         D.bug("problemSize = " + patchCount);
 
       final int problemSize = patchCount;
-      // The return value is the number of patches, not a size, so gridSize is roughly the average
-      // number of nodes per patch (graph.N() / patchCount).
-      final int bucketSize = computePatchCount(graph, partitionMap, problemSize);
-      final int gridSize = graph.N() / bucketSize;
+      final int partitionCount = computePatchCount(graph, partitionMap, problemSize);
+      final int nodesPerPatch = graph.N() / partitionCount;
       Set tileSet = computeTileSet(graph, partitionMap);
       // A candidate replaces the best one only if both its tile count and its nodes per patch are
       // below the best tile count found so far.
-      if (tileSet.size() < bestSize && gridSize < bestSize) {
+      if (tileSet.size() < bestSize && nodesPerPatch < bestSize) {
         bestSize = tileSet.size();
-        bestPartitionCount = patchCount;
+        bestProblemSize = patchCount;
       }
       
       // Problem sizes double on each pass, so with the defaults the loop tries 200, 400, 800 and
       // 1600 before stopping above 2000.
       patchCount = (int)(patchCount * 2.0);
-    } while (patchCount <= Math.max(minPartitionCount, maxPartitionCount)); 
+    } while (patchCount <= Math.max(minProblemSize, maxProblemSize)); 
     // The partition map is overwritten on every pass, so the best partition has to be computed
     // again before it is used.
-    patchCount = computePatchCount(graph, partitionMap, bestPartitionCount);
+    patchCount = computePatchCount(graph, partitionMap, bestProblemSize);
 
 
     Set tileSet = computeTileSet(graph, partitionMap);
@@ -138,9 +136,9 @@ public class PatchRouterStage extends AbstractLayoutStage
     // 2. Mark the edges that connect different partitions (long edges)
     // and their endpoints, then hide all other elements.
     
-    NodeMap hiddenNodesDP = graph.createNodeMap();
-    EdgeMap hiddenEdgesDP = graph.createEdgeMap();
-    final EdgeList deletedEdges = new EdgeList();
+    NodeMap longEdgeEndpointsDP = graph.createNodeMap();
+    EdgeMap longEdgesDP = graph.createEdgeMap();
+    final EdgeList longEdges = new EdgeList();
     final NodeList nodeList = new NodeList();
     
     //find crossing edges and nodes
@@ -148,26 +146,26 @@ public class PatchRouterStage extends AbstractLayoutStage
       final Edge e = ec.edge();
       // Only edges whose endpoints lie in different patches are marked; these are the long edges
       // routed in the first pass.
-      boolean isHidden = partitionMap.getInt(e.source()) != partitionMap.getInt(e.target());
-      if (isHidden) {
-        hiddenEdgesDP.setBool(e, true);
-        deletedEdges.add(e);
-        hiddenNodesDP.setBool(e.source(), true);
-        hiddenNodesDP.setBool(e.target(), true);
+      boolean isLongEdge = partitionMap.getInt(e.source()) != partitionMap.getInt(e.target());
+      if (isLongEdge) {
+        longEdgesDP.setBool(e, true);
+        longEdges.add(e);
+        longEdgeEndpointsDP.setBool(e.source(), true);
+        longEdgeEndpointsDP.setBool(e.target(), true);
       }
     }
     
     //remove non-crossing edges
     final GraphHider hiderEdge = new GraphHider(graph);
     for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
-      if (!hiddenEdgesDP.getBool(ec.edge())) {
+      if (!longEdgesDP.getBool(ec.edge())) {
         hiderEdge.hide(ec.edge());
       }
     }
     //remove non-crossing nodes
     final GraphHider hiderNode = new GraphHider(graph);
     for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
-      if (!hiddenNodesDP.getBool(nc.node())) {
+      if (!longEdgeEndpointsDP.getBool(nc.node())) {
         hiderNode.hide(nc.node());
       }
     }
@@ -219,7 +217,7 @@ public class PatchRouterStage extends AbstractLayoutStage
     // and may pass through a node under it; such edges are routed again with all nodes shown.
     final EdgeMap crossingEdgesDP = graph.createEdgeMap();
     boolean crossing = false;
-    for (EdgeCursor ec = deletedEdges.edges(); ec.ok(); ec.next()) {
+    for (EdgeCursor ec = longEdges.edges(); ec.ok(); ec.next()) {
       if (passesThroughNode(graph, ec.edge())) {
         crossingEdgesDP.setBool(ec.edge(), true);
         crossing = true;
@@ -230,7 +228,7 @@ public class PatchRouterStage extends AbstractLayoutStage
       getCoreLayouter().doLayout(graph);
     }
     graph.disposeEdgeMap(crossingEdgesDP);
-    graph.addDataProvider(Layouter.SELECTED_EDGES, DataProviders.createNegatedDataProvider(hiddenEdgesDP));
+    graph.addDataProvider(Layouter.SELECTED_EDGES, DataProviders.createNegatedDataProvider(longEdgesDP));
     final GraphPartitionManager gpm = new GraphPartitionManager(graph, partitionMap);
     final Node[] allNodes = graph.getNodeArray();
     gpm.hideAll();
@@ -244,7 +242,7 @@ public class PatchRouterStage extends AbstractLayoutStage
       // Long edges whose routed path passes near the current patch are shown again, together with
       // their hidden endpoints, and so are the nodes of other patches near it, so the patch routing
       // avoids them; hideElements removes them again afterwards.
-      unhideEdgesInBox(edgesToRemove, nodesToRemove, deletedEdges, allNodes, graph);
+      unhideEdgesInBox(edgesToRemove, nodesToRemove, longEdges, allNodes, graph);
       if (debugEnabled)
         D.bug("patch graph " + part + ": N="+graph.N()+"  E="+graph.E());
       getCoreLayouter().doLayout(graph);
@@ -261,8 +259,8 @@ public class PatchRouterStage extends AbstractLayoutStage
     }
     oer.setSphereOfAction(oerMode);
     
-    graph.disposeEdgeMap(hiddenEdgesDP);
-    graph.disposeNodeMap(hiddenNodesDP);
+    graph.disposeEdgeMap(longEdgesDP);
+    graph.disposeNodeMap(longEdgeEndpointsDP);
     graph.disposeNodeMap(partitionMap);
   }
 
@@ -315,7 +313,7 @@ public class PatchRouterStage extends AbstractLayoutStage
   
   
   void unhideEdgesInBox(EdgeList edgesToRemove, NodeList nodesToRemove,
-                        final EdgeList deletedEdges, Node[] allNodes, LayoutGraph graph)
+                        final EdgeList longEdges, Node[] allNodes, LayoutGraph graph)
   {
     final Rectangle2D edgeBounds = new Rectangle2D.Double();
     edgesToRemove.clear();
@@ -326,7 +324,7 @@ public class PatchRouterStage extends AbstractLayoutStage
     final double boxOffset = 10;
     box.setFrame(box.getX() - boxOffset, box.getY() - boxOffset,
                  box.getWidth() + 2 * boxOffset, box.getHeight() + 2 * boxOffset);
-    for (EdgeCursor ec = deletedEdges.edges(); ec.ok(); ec.next()) {
+    for (EdgeCursor ec = longEdges.edges(); ec.ok(); ec.next()) {
       final Edge e = ec.edge();
       YCursor c = graph.getPathList(e).cursor();
       while (c.ok()) {
@@ -408,11 +406,11 @@ public class PatchRouterStage extends AbstractLayoutStage
 
     // prepare two comparator objects
     // (functional objects which compare the x/y coordinates of two nodes)
-    Comparator xvgl = new CoordinateComparator(graph, true);
-    Comparator yvgl = new CoordinateComparator(graph, false);
+    Comparator xComparator = new CoordinateComparator(graph, true);
+    Comparator yComparator = new CoordinateComparator(graph, false);
 
     // Nodes are sorted by x first, and patch numbers start at 0.
-    return partitionRecursive(partitionMap, problemSize, vec, 0, length, xvgl, yvgl, true, 0);
+    return partitionRecursive(partitionMap, problemSize, vec, 0, length, xComparator, yComparator, true, 0);
   }
 
 
@@ -432,7 +430,7 @@ public class PatchRouterStage extends AbstractLayoutStage
    * @param until one greater than the index of the last partition to be sorted
    */
   int partitionRecursive(NodeMap partitionMap, int rmax,
-                         Node[] vec, int from, int until, Comparator xvgl, Comparator yvgl,
+                         Node[] vec, int from, int until, Comparator xComparator, Comparator yComparator,
                          boolean xtry, int index)
   {
     // number of elements
@@ -446,11 +444,11 @@ public class PatchRouterStage extends AbstractLayoutStage
       index++;
     } else {
       // sort elements
-      Arrays.sort(vec, from, until, xtry ? xvgl : yvgl);
+      Arrays.sort(vec, from, until, xtry ? xComparator : yComparator);
 
       // sort recursively each of the parts (if possible)
-      index = partitionRecursive(partitionMap, rmax, vec, from, from + count / 2, xvgl, yvgl, !xtry, index);
-      index = partitionRecursive(partitionMap, rmax, vec, from + count / 2, until, xvgl, yvgl, !xtry, index);
+      index = partitionRecursive(partitionMap, rmax, vec, from, from + count / 2, xComparator, yComparator, !xtry, index);
+      index = partitionRecursive(partitionMap, rmax, vec, from + count / 2, until, xComparator, yComparator, !xtry, index);
     }
     return index;
   }
@@ -476,8 +474,8 @@ public class PatchRouterStage extends AbstractLayoutStage
     NodeMap longEdgeEndpoints = Maps.createIndexNodeMap(new boolean[graph.N()]);
     for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
       final Edge e = ec.edge();
-      boolean isHidden = dp.getInt(e.source()) != dp.getInt(e.target());
-      if (isHidden) {
+      boolean isLongEdge = dp.getInt(e.source()) != dp.getInt(e.target());
+      if (isLongEdge) {
         longEdgeEndpoints.setBool(e.source(), true);
         longEdgeEndpoints.setBool(e.target(), true);
       }
@@ -536,7 +534,7 @@ public class PatchRouterStage extends AbstractLayoutStage
     final Set tileSet = new HashSet();
     final Set rectSet = new HashSet();
     
-    Rectangle2D.Double hilf = new Rectangle2D.Double();
+    Rectangle2D.Double cell = new Rectangle2D.Double();
     NodeCursor nc = graph.nodes();
     boolean endpoint = false;
     double x = 0.0, y = 0.0, w = 0.0, h = 0.0;
@@ -556,13 +554,13 @@ public class PatchRouterStage extends AbstractLayoutStage
           // add each covered grid cell to rectSet once
           for (int i = (int) Math.floor(x / tileDimension); i * tileDimension < x + w; i++) {
             for (int j = (int) Math.floor(y / tileDimension); j * tileDimension < y + h; j++) {
-              hilf.setFrame(i * tileDimension, j * tileDimension, tileDimension, tileDimension); // lookup rectangle
+              cell.setFrame(i * tileDimension, j * tileDimension, tileDimension, tileDimension); // lookup rectangle
               // Cells are framed from their integer grid index, so the same cell always gets the
               // same frame and contains finds it; the set stores its own copy made by getBounds2D,
-              // because hilf is reused.
-              endpoint = rectSet.contains(hilf);
+              // because cell is reused.
+              endpoint = rectSet.contains(cell);
               if (!endpoint) 
-                rectSet.add(hilf.getBounds2D());
+                rectSet.add(cell.getBounds2D());
             }
           }
         }
@@ -590,18 +588,18 @@ public class PatchRouterStage extends AbstractLayoutStage
           cells:
           for (int i = (int) Math.floor(x / tileDimension); i * tileDimension < x + w; i++) {
             for (int j = (int) Math.floor(y / tileDimension); j * tileDimension < y + h; j++) {
-              hilf.setFrame(i * tileDimension, j * tileDimension, tileDimension, tileDimension);
-              endpoint = rectSet.contains(hilf);
+              cell.setFrame(i * tileDimension, j * tileDimension, tileDimension, tileDimension);
+              endpoint = rectSet.contains(cell);
               // If any cell is already used by a long edge endpoint, the node is covered by its
               // own bounds instead; cells added earlier for this node remain in the set.
               if (endpoint) {
                 // the cell is used by a long edge endpoint: take the node bounds instead
-                hilf.setFrame(x, y, w, h);
-                tileSet.add(hilf.getBounds2D());
+                cell.setFrame(x, y, w, h);
+                tileSet.add(cell.getBounds2D());
                 break cells;
               }
-              if (!tileSet.contains(hilf)) {
-                tileSet.add(hilf.getBounds2D());
+              if (!tileSet.contains(cell)) {
+                tileSet.add(cell.getBounds2D());
               }
             }
           }
