@@ -83,13 +83,13 @@ public class EdgeGraphicsParser extends ItemParser {
    */
   public static byte decodeLineStyle(String style) {
     if ("dashed".equals(style)) {
-      return 1;
+      return LineType.DASHED_STYLE;
     } else if ("dotted".equals(style)) {
-      return 2;
+      return LineType.DOTTED_STYLE;
     } else if ("dashed_dotted".equals(style)) {
-      return 3;
+      return LineType.DASHED_DOTTED_STYLE;
     }
-    return 0;
+    return LineType.LINE_STYLE;
   }
 
   /**
@@ -97,9 +97,9 @@ public class EdgeGraphicsParser extends ItemParser {
    */
   public static String encodeLineStyle(byte style) {
     switch (style) {
-      case 1: return "dashed";
-      case 2: return "dotted";
-      case 3: return "dashed_dotted";
+      case LineType.DASHED_STYLE: return "dashed";
+      case LineType.DOTTED_STYLE: return "dotted";
+      case LineType.DASHED_DOTTED_STYLE: return "dashed_dotted";
       default: return "line";
     }
   }

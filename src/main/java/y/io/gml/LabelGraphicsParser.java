@@ -1,5 +1,6 @@
 package y.io.gml;
 
+import java.awt.Font;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.HashMap;
@@ -26,12 +27,12 @@ public class LabelGraphicsParser extends ItemParser {
 
 	static {
 		nodeLabelModelMap = new HashMap(11);
-		nodeLabelModelMap.put("free", Byte.valueOf((byte) 4));
-		nodeLabelModelMap.put("sides", Byte.valueOf((byte) 3));
-		nodeLabelModelMap.put("corners", Byte.valueOf((byte) 0));
+		nodeLabelModelMap.put("free", Byte.valueOf(NodeLabel.FREE));
+		nodeLabelModelMap.put("sides", Byte.valueOf(NodeLabel.SIDES));
+		nodeLabelModelMap.put("corners", Byte.valueOf(NodeLabel.CORNERS));
 		nodeLabelModelMap.put("eight_pos", Byte.valueOf((byte) 5));
-		nodeLabelModelMap.put("sandwich", Byte.valueOf((byte) 2));
-		nodeLabelModelMap.put("internal", Byte.valueOf((byte) 1));
+		nodeLabelModelMap.put("sandwich", Byte.valueOf(NodeLabel.SANDWICH));
+		nodeLabelModelMap.put("internal", Byte.valueOf(NodeLabel.INTERNAL));
 		nodeLabelModelMap.put("edge_opposite", Byte.valueOf((byte) 6));
 
 		externalNodeLabelPosMap = new HashMap(11);
@@ -45,7 +46,7 @@ public class LabelGraphicsParser extends ItemParser {
 		externalNodeLabelPosMap.put("se", Byte.valueOf((byte) 106));
 
 		internalNodeLabelPosMap = new HashMap(11);
-		internalNodeLabelPosMap.put("c", Byte.valueOf((byte) 100));
+		internalNodeLabelPosMap.put("c", Byte.valueOf(NodeLabel.CENTER));
 		internalNodeLabelPosMap.put("t", Byte.valueOf((byte) 102));
 		internalNodeLabelPosMap.put("tl", Byte.valueOf((byte) 117));
 		internalNodeLabelPosMap.put("tr", Byte.valueOf((byte) 118));
@@ -56,16 +57,16 @@ public class LabelGraphicsParser extends ItemParser {
 		internalNodeLabelPosMap.put("br", Byte.valueOf((byte) 120));
 
 		edgeLabelModelMap = new HashMap(23);
-		edgeLabelModelMap.put("centered", Byte.valueOf((byte) 1));
+		edgeLabelModelMap.put("centered", Byte.valueOf(EdgeLabel.CENTERED));
 		edgeLabelModelMap.put("center_slider", Byte.valueOf((byte) 5));
 		edgeLabelModelMap.put("side_slider", Byte.valueOf((byte) 6));
-		edgeLabelModelMap.put("free", Byte.valueOf((byte) 4));
+		edgeLabelModelMap.put("free", Byte.valueOf(EdgeLabel.FREE));
 		edgeLabelModelMap.put("two_pos", Byte.valueOf((byte) 0));
 		edgeLabelModelMap.put("three_center", Byte.valueOf((byte) 3));
 		edgeLabelModelMap.put("six_pos", Byte.valueOf((byte) 2));
 
 		edgeLabelPosMap = new HashMap(23);
-		edgeLabelPosMap.put("center", Byte.valueOf((byte) 12));
+		edgeLabelPosMap.put("center", Byte.valueOf(EdgeLabel.CENTER));
 		edgeLabelPosMap.put("tcentr", Byte.valueOf((byte) 18));
 		edgeLabelPosMap.put("scentr", Byte.valueOf((byte) 17));
 		edgeLabelPosMap.put("anywhere", Byte.valueOf((byte) 99));
@@ -215,7 +216,7 @@ public class LabelGraphicsParser extends ItemParser {
 			Byte externalPosition = null;
 
 			if ((modelValue = (Byte)internalNodeLabelPosMap.get(anchor)) instanceof Byte) {
-				label.setModel((byte) 1);
+				label.setModel(NodeLabel.INTERNAL);
 				label.setPosition(modelValue);
 			} else if ((externalPosition = (Byte)externalNodeLabelPosMap.get(anchor)) instanceof Byte) {
 				if (attributes.containsKey("model")) {
@@ -235,7 +236,7 @@ public class LabelGraphicsParser extends ItemParser {
 					}
 				}
 				if (attributes.containsKey("x") && attributes.containsKey("y")) {
-					label.setModel((byte) 4);
+					label.setModel(NodeLabel.FREE);
 					final NodeRealizer realizer = nodeLabel.getRealizer();
 					if (realizer != null) {
 						final double dx = getDouble("x") - realizer.getX();
@@ -296,13 +297,13 @@ public class LabelGraphicsParser extends ItemParser {
 
 	public static int decodeFontStyle(String str) {
 		if (str.equals("bolditalic")) {
-			return 3;
+			return Font.BOLD | Font.ITALIC;
 		} else if (str.equals("bold")) {
-			return 1;
+			return Font.BOLD;
 		} else if (str.equals("italic")) {
-			return 2;
+			return Font.ITALIC;
 		} else {
-			return 0;
+			return Font.PLAIN;
 		}
 	}
 
@@ -332,11 +333,11 @@ public class LabelGraphicsParser extends ItemParser {
 
 	public static byte decodeAlignment(String v) {
 		if (v.equals("left")) {
-			return 0;
+			return YLabel.ALIGN_LEFT;
 		} else if (v.equals("right")) {
-			return 2;
+			return YLabel.ALIGN_RIGHT;
 		} else {
-			return 1;
+			return YLabel.ALIGN_CENTER;
 		}
 	}
 

@@ -22,19 +22,19 @@ public class NodeGraphicsParser extends ItemParser {
 
   static {
     shapeTypes = new HashMap();
-    shapeTypes.put("ellipse", Byte.valueOf((byte) 2));
-    shapeTypes.put("oval", Byte.valueOf((byte) 2));
-    shapeTypes.put("circle", Byte.valueOf((byte) 2));
-    shapeTypes.put("rectangle", Byte.valueOf((byte) 0));
-    shapeTypes.put("triangle", Byte.valueOf((byte) 5));
-    shapeTypes.put("parallelogram", Byte.valueOf((byte) 3));
-    shapeTypes.put("hexagon", Byte.valueOf((byte) 4));
-    shapeTypes.put("diamond", Byte.valueOf((byte) 8));
-    shapeTypes.put("octagon", Byte.valueOf((byte) 7));
-    shapeTypes.put("roundrectangle", Byte.valueOf((byte) 1));
-    shapeTypes.put("rectangle3d", Byte.valueOf((byte) 6));
-    shapeTypes.put("trapezoid", Byte.valueOf((byte) 9));
-    shapeTypes.put("trapezoid2", Byte.valueOf((byte) 10));
+    shapeTypes.put("ellipse", Byte.valueOf(ShapeNodeRealizer.ELLIPSE));
+    shapeTypes.put("oval", Byte.valueOf(ShapeNodeRealizer.ELLIPSE));
+    shapeTypes.put("circle", Byte.valueOf(ShapeNodeRealizer.ELLIPSE));
+    shapeTypes.put("rectangle", Byte.valueOf(ShapeNodeRealizer.RECT));
+    shapeTypes.put("triangle", Byte.valueOf(ShapeNodeRealizer.TRIANGLE));
+    shapeTypes.put("parallelogram", Byte.valueOf(ShapeNodeRealizer.PARALLELOGRAM));
+    shapeTypes.put("hexagon", Byte.valueOf(ShapeNodeRealizer.HEXAGON));
+    shapeTypes.put("diamond", Byte.valueOf(ShapeNodeRealizer.DIAMOND));
+    shapeTypes.put("octagon", Byte.valueOf(ShapeNodeRealizer.OCTAGON));
+    shapeTypes.put("roundrectangle", Byte.valueOf(ShapeNodeRealizer.ROUND_RECT));
+    shapeTypes.put("rectangle3d", Byte.valueOf(ShapeNodeRealizer.RECT_3D));
+    shapeTypes.put("trapezoid", Byte.valueOf(ShapeNodeRealizer.TRAPEZOID));
+    shapeTypes.put("trapezoid2", Byte.valueOf(ShapeNodeRealizer.TRAPEZOID_2));
   }
 
   private StylePropertyParser styleProperties;
@@ -120,7 +120,7 @@ public class NodeGraphicsParser extends ItemParser {
       final String string = getString("type");
       Byte shapeType = (Byte) (shapeTypes.get(string));
       if (shapeType == null) {
-        shapeType = Byte.valueOf((byte) 2);
+        shapeType = Byte.valueOf(ShapeNodeRealizer.ELLIPSE);
       }
       impl2.setShapeType(shapeType);
       String val = getString("dropShadowColor");
@@ -165,7 +165,7 @@ public class NodeGraphicsParser extends ItemParser {
     if (attributes.containsKey("outlineStyle")) {
       realizer.setLineType(LineType.getLineType(width, EdgeGraphicsParser.decodeLineStyle(getString("outlineStyle"))));
     } else {
-      realizer.setLineType(LineType.getLineType(width, (byte) 0));
+      realizer.setLineType(LineType.getLineType(width, LineType.LINE_STYLE));
     }
     if (attributes.get("w") != null) {
       realizer.setWidth(getDouble("w", 100));

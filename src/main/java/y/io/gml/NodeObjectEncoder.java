@@ -148,7 +148,7 @@ public class NodeObjectEncoder implements ObjectEncoder {
     putColor(out, "color", label.getTextColor());
     putColor(out, "fill", label.getBackgroundColor());
     putColor(out, "outline", label.getLineColor());
-    out.addAttribute("alignment", label.getAlignment() == 0 ? "left" : label.getAlignment() == 2 ? "right" : "center");
+    out.addAttribute("alignment", label.getAlignment() == YLabel.ALIGN_LEFT ? "left" : label.getAlignment() == YLabel.ALIGN_RIGHT ? "right" : "center");
     if (label.getRotationAngle() != 0) {
       out.addAttribute("rotationAngle", label.getRotationAngle());
     }
@@ -183,18 +183,18 @@ public class NodeObjectEncoder implements ObjectEncoder {
       String model = name(LabelGraphicsParser.nodeLabelModelMap, label.getModel());
       String internal = name(LabelGraphicsParser.internalNodeLabelPosMap, label.getPosition());
       String external = name(LabelGraphicsParser.externalNodeLabelPosMap, label.getPosition());
-      if (label.getModel() == 1 && internal != null) {
+      if (label.getModel() == NodeLabel.INTERNAL && internal != null) {
         out.addAttribute("anchor", internal);
       } else {
         if (model != null) {
           out.addAttribute("model", model);
         }
-        if (external != null && label.getModel() != 4) {
+        if (external != null && label.getModel() != NodeLabel.FREE) {
           out.addAttribute("anchor", external);
         }
       }
       NodeRealizer r = ((NodeLabel) label).getRealizer();
-      if (label.getModel() == 4 && r != null) {
+      if (label.getModel() == NodeLabel.FREE && r != null) {
         out.addAttribute("x", r.getX() + label.getOffsetX());
         out.addAttribute("y", r.getY() + label.getOffsetY());
       }
