@@ -110,14 +110,14 @@ public class GraphParser extends ItemParser
   }
   
   void fitNodeToLabel(NodeRealizer nr, boolean fitW, boolean fitH,
-                      double insetsXHorizontal, double insetsVertical,
+                      double insetsHorizontal, double insetsVertical,
                       double minNodeWidth, double minNodeHeight)
   {
     if( nr.labelCount() < 1 ) 
       return;
     NodeLabel nl = nr.getLabel();
     if( !fitW ) {
-      double labelWidth = nl.getWidth()+2*insetsXHorizontal;
+      double labelWidth = nl.getWidth()+2*insetsHorizontal;
       if( labelWidth < minNodeWidth ) {
         labelWidth = minNodeWidth;
       }

@@ -50,7 +50,7 @@ public class HierarchyNodeParser extends NodeParser
   
         // create a parser for the inner graph of the folder node
         Graph2D innerGraph = (Graph2D)hm.getInnerGraph(folderNode);
-        ItemParser parser = (ItemParser)parserFactory.createGraphParser(innerGraph, parent);
+        ItemParser parser = parserFactory.createGraphParser(innerGraph, parent);
         parent.folderNodeId2Parser.put( attributes.get("id"), parser );
   
         addChild( key, parser );
@@ -132,12 +132,12 @@ public class HierarchyNodeParser extends NodeParser
 
     Object gid = attributes.get("gid");
     if( gid != null ) {    	
-      NodeList nc1 = (NodeList)parent.gid2ChildMap.get( gid );
-      if( nc1 == null ) {
-        nc1 = new NodeList();
-        parent.gid2ChildMap.put( gid, nc1 );
+      NodeList children = (NodeList)parent.gid2ChildMap.get( gid );
+      if( children == null ) {
+        children = new NodeList();
+        parent.gid2ChildMap.put( gid, children );
       }
-      nc1.add( getItem() );
+      children.add( getItem() );
     }  
   }
   
@@ -157,8 +157,8 @@ public class HierarchyNodeParser extends NodeParser
   	}
   	if( groupRealizer instanceof GroupNodeRealizer )	{
   		GroupNodeRealizer gnr = (GroupNodeRealizer)groupRealizer;
-  		boolean b = nodeGraphics.getBoolean("considerLabels");
-  		if(b) gnr.setConsiderNodeLabelSize(b);
+  		boolean considerLabels = nodeGraphics.getBoolean("considerLabels");
+  		if(considerLabels) gnr.setConsiderNodeLabelSize(considerLabels);
   		gnr.setGroupClosed(HierarchyManager.getInstance(graph).isFolderNode(folderNode));
 	}
   }

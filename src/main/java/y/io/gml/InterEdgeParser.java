@@ -85,7 +85,7 @@ public class InterEdgeParser extends ItemParser
     } else {
       // path leads through an interior folder node
       String next = path.substring(0, idx);
-      String q = path.substring(idx+1);
+      String rest = path.substring(idx+1);
       
       // recurse to next folder node
       Integer currentNodeId = new Integer(next);
@@ -94,7 +94,7 @@ public class InterEdgeParser extends ItemParser
         D.bug( this, 2, "Did not find parser for node "+currentNodeId+" in "+parser );
         return null;
       }
-      return findNode( q, p );
+      return findNode( rest, p );
     }  
   }
   

@@ -149,12 +149,12 @@ public class XGMLTokenizer {
         }
       } else if("attribute".equals(qName)) {
         attributeKey = atts.getValue("key");
-        final String value = atts.getValue("type");
+        final String type = atts.getValue("type");
         textBuffer.setLength(0);
 
-        if("double".equals(value)) {
+        if("double".equals(type)) {
           valueType = TYPE_DOUBLE;
-        } else if("int".equals(value)) {
+        } else if("int".equals(type)) {
           valueType = TYPE_INT;
         } else {
           valueType = TYPE_STRING;
