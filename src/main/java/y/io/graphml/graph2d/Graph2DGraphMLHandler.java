@@ -428,7 +428,7 @@ public class Graph2DGraphMLHandler extends GraphMLHandler {
             });
     gp.setLookup(genericEdgeConfigurationFactoryClass ==null?(genericEdgeConfigurationFactoryClass = classForName("y.io.graphml.graph2d.GenericEdgeRealizerSerializer$ConfigurationFactory")): genericEdgeConfigurationFactoryClass,
             new GenericEdgeRealizerSerializer.ConfigurationFactory() {
-              public void createConfiguration(Node xmlNode, GenericEdgeRealizer nr, GraphMLParseContext ctx) {
+              public void createConfiguration(Node xmlNode, GenericEdgeRealizer er, GraphMLParseContext ctx) {
                 if (xmlNode.getNodeType() == Node.ELEMENT_NODE) {
                   final Element elem = (Element) xmlNode;
                   final String configName = elem.getAttribute("configuration");  //$NON-NLS-1$
@@ -437,7 +437,7 @@ public class Graph2DGraphMLHandler extends GraphMLHandler {
                     if (!grf.getAvailableConfigurations().contains(configName)) {
                       D.bug("Configuration " + configName + " not found, substituting default configuration"); //$NON-NLS-1$ //$NON-NLS-2$
                       grf.addConfiguration(configName, grf.createDefaultConfigurationMap());
-                      nr.setConfiguration(configName);
+                      er.setConfiguration(configName);
                     }
                   }
                 }
@@ -551,13 +551,13 @@ public class Graph2DGraphMLHandler extends GraphMLHandler {
    * serialization/deserialization in order to output/restore edge realizers of the
    * corresponding type.
    * @throws IllegalArgumentException thrown when the provided instance is <code>null</code>.
-   * @param ks the serializer instance to be added.
+   * @param ers the serializer instance to be added.
    */
-  public void addEdgeRealizerSerializer(EdgeRealizerSerializer ks) {
-    if (ks == null) {
+  public void addEdgeRealizerSerializer(EdgeRealizerSerializer ers) {
+    if (ers == null) {
       throw new IllegalArgumentException("serializer may not be null"); //$NON-NLS-1$
     }
-    edgeRealizerSerializers.add(0, ks);
+    edgeRealizerSerializers.add(0, ers);
   }
 
   /**
@@ -570,10 +570,10 @@ public class Graph2DGraphMLHandler extends GraphMLHandler {
 
   /**
    * Unregisters a previously registered <code>EdgeRealizerSerializer</code> instance.
-   * @param ks the serializer instance to be removed.
+   * @param ers the serializer instance to be removed.
    */
-  public void removeEdgeRealizerSerializer(EdgeRealizerSerializer ks) {
-    edgeRealizerSerializers.remove(ks);
+  public void removeEdgeRealizerSerializer(EdgeRealizerSerializer ers) {
+    edgeRealizerSerializers.remove(ers);
   }
 
   static Class classForName(String className) {
@@ -790,9 +790,9 @@ public class Graph2DGraphMLHandler extends GraphMLHandler {
     }
 
     protected Image createOptimizedImage(int width, int height, BufferedImage src) {
-      final GraphicsEnvironment tmpgb = GraphicsEnvironment.getLocalGraphicsEnvironment();
-      if (graphicsEnvironment != tmpgb || graphicsConfiguration == null) {
-        graphicsEnvironment = tmpgb;
+      final GraphicsEnvironment localEnvironment = GraphicsEnvironment.getLocalGraphicsEnvironment();
+      if (graphicsEnvironment != localEnvironment || graphicsConfiguration == null) {
+        graphicsEnvironment = localEnvironment;
         graphicsConfiguration = graphicsEnvironment.getDefaultScreenDevice().getDefaultConfiguration();
       }
       BufferedImage result = graphicsConfiguration.createCompatibleImage(width, height,
@@ -880,8 +880,7 @@ public class Graph2DGraphMLHandler extends GraphMLHandler {
       String typeValue = null;
       for (int i = 0; i < map.getLength(); i++) {
         final Node item = map.item(i);
-        final boolean s = "yfiles.type".equals(item.getNodeName().toLowerCase());
-        if (s) {
+        if ("yfiles.type".equals(item.getNodeName().toLowerCase())) {
           typeValue = item.getNodeValue();
         }
       }
@@ -955,8 +954,7 @@ public class Graph2DGraphMLHandler extends GraphMLHandler {
     }
 
     public Collection getDataTagAttributes() {
-      Collection ca = new ArrayList();
-      return ca;
+      return new ArrayList();
     }
 
     public boolean isDefaultValue(GraphMLWriteContext context) {
@@ -978,33 +976,33 @@ public class Graph2DGraphMLHandler extends GraphMLHandler {
     private HashMap resourceNodes = new HashMap();
 
     public Object getResourceForID(final String id, final DeserializationHandler handler, final Class type, final GraphMLParseContext ctx) throws GraphMLParseException {
-      ResourceNodeEntry rnm = (ResourceNodeEntry) resourceNodes.get(id);
-      if (rnm == null) {
+      ResourceNodeEntry entry = (ResourceNodeEntry) resourceNodes.get(id);
+      if (entry == null) {
         return null;
       }
-      if (!rnm.decoded) {
-        final Node valueNode = rnm.node.getFirstChild();
+      if (!entry.decoded) {
+        final Node valueNode = entry.node.getFirstChild();
         if (valueNode == null) {
-          rnm.value = null;
+          entry.value = null;
           return null;
         } else if (handler != null) {
           final DeserializationEvent resEv = new DeserializationEvent(this, ctx, valueNode, type);
           handler.onHandleDeserialization(resEv);
           if (resEv.isHandled()) {
-            rnm.value = resEv.getResult();
+            entry.value = resEv.getResult();
           }
         } else {
-          rnm.value = ctx.deserialize(ctx, rnm.node.getFirstChild(), type);
+          entry.value = ctx.deserialize(ctx, entry.node.getFirstChild(), type);
         }
-        rnm.decoded = true;
+        entry.decoded = true;
       }
-      return rnm.value;
+      return entry.value;
     }
 
     public void registerResourceNode(final String id, final Node resourceNode) {
-      final ResourceNodeEntry rne = new ResourceNodeEntry();
-      rne.node = resourceNode;
-      resourceNodes.put(id, rne);
+      final ResourceNodeEntry entry = new ResourceNodeEntry();
+      entry.node = resourceNode;
+      resourceNodes.put(id, entry);
     }
 
     private static class ResourceNodeEntry {

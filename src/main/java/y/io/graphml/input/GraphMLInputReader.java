@@ -268,13 +268,13 @@ class GraphMLInputReader {
     NodeList nl = elem.getChildNodes();
     for (int i = 0; i < nl.getLength(); i++) {
       Node n = nl.item(i);
-      String np = n.getNamespaceURI();
-      String nsp = getCoreNamespace(ctx);
+      String ns = n.getNamespaceURI();
+      String coreNs = getCoreNamespace(ctx);
       // Checking the node type first skips text and comment children, whose local name is null.
-      if (n.getNodeType() == Node.ELEMENT_NODE && "data".equals(n.getLocalName()) && (nsp == null ? np == null : nsp.equals(np))) {
-        Element env = (Element) n;
-        if (env.getAttribute("key").equals(keyId)) {
-          return env;
+      if (n.getNodeType() == Node.ELEMENT_NODE && "data".equals(n.getLocalName()) && (coreNs == null ? ns == null : coreNs.equals(ns))) {
+        Element data = (Element) n;
+        if (data.getAttribute("key").equals(keyId)) {
+          return data;
         }
       }
     }
