@@ -35,7 +35,7 @@ public class SelfLoopLayouter extends AbstractLayoutStage {
    private static final double loopExtent = 15.0D;
 
    public SelfLoopLayouter() {
-      this.layoutStyle = 0;
+      this.layoutStyle = STYLE_ORTHOGONAL;
       this.smartSelfloopPlacement = true;
       this.lineDistance = 5.0D;
       this.cornerApproximationPointsCount = 2;
@@ -185,7 +185,7 @@ public class SelfLoopLayouter extends AbstractLayoutStage {
 
       // Angle of one step, a quarter turn split into segments-1 parts. For example, segments = 4
       // gives PI/6, which is 30 degrees.
-      double angle = Math.PI / (double)(2 * (segments - 1));
+      double angle = Math.PI / (2 * (segments - 1));
       int i;
       if (istart) {
          i = start;
@@ -195,8 +195,8 @@ public class SelfLoopLayouter extends AbstractLayoutStage {
                return arc;
             }
 
-            double cos = Math.cos((double)i * angle);
-            double sin = Math.sin((double)i * angle);
+            double cos = Math.cos(i * angle);
+            double sin = Math.sin(i * angle);
             double x = cos * radius + center.getX();
             double y = sin * radius + center.getY();
             if (halt) {
@@ -212,8 +212,8 @@ public class SelfLoopLayouter extends AbstractLayoutStage {
          i = start + segments - 1;
 
          while(i >= start) {
-            double cos = Math.cos((double)i * angle);
-            double sin = Math.sin((double)i * angle);
+            double cos = Math.cos(i * angle);
+            double sin = Math.sin(i * angle);
             double x = cos * radius + center.getX();
             double y = sin * radius + center.getY();
             if (halt) {
@@ -232,7 +232,7 @@ public class SelfLoopLayouter extends AbstractLayoutStage {
       // Picks the point count so each chord is about 5 units long, with at least 3 points. For
       // example, radius 10 gives a quarter length of about 15.7, which becomes ceil(3.14) = 4
       // points.
-      return this.cornerArc(corner, center, radius, istart, Math.max(3, (int)Math.ceil(radius * Math.PI * 0.5D / 5.0D)));
+      return this.cornerArc(corner, center, radius, istart, Math.max(3, (int)Math.ceil(radius * Math.PI * 0.5D / arcSegmentLength)));
    }
 
    /**
@@ -351,21 +351,21 @@ public class SelfLoopLayouter extends AbstractLayoutStage {
             // and by an even share of the half side so all ends fit. For example, a 60x40 node
             // with 2 loops and lineDistance 5 gives min(30/3, 5) = 5 for width and min(20/3, 5) =
             // 5 for height.
-            double widthDelta = Math.min(halfWidth / (double)(numberOfSelfLoops + 1), this.lineDistance);
-            double heightDelta = Math.min(halfHeight / (double)(numberOfSelfLoops + 1), this.lineDistance);
+            double widthDelta = Math.min(halfWidth / (numberOfSelfLoops + 1), this.lineDistance);
+            double heightDelta = Math.min(halfHeight / (numberOfSelfLoops + 1), this.lineDistance);
             // The orthogonal style uses one spacing for both sides, so its loops stay square. The
             // rounded style uses the separate width and height spacings.
             double delta = Math.min(heightDelta, widthDelta);
             // Offset from the corner to the first loop end, which centers the group of ends inside
             // the half side. In the 60x40 example this is (30 - 5)/2 = 12.5 in x and (20 - 5)/2 =
             // 7.5 in y.
-            double startWidthDeltaOrth = (halfWidth - (double)(numberOfSelfLoops - 1) * delta) / 2.0D;
-            double startHeightDeltaOrth = (halfHeight - (double)(numberOfSelfLoops - 1) * delta) / 2.0D;
+            double startWidthDeltaOrth = (halfWidth - (numberOfSelfLoops - 1) * delta) / 2.0D;
+            double startHeightDeltaOrth = (halfHeight - (numberOfSelfLoops - 1) * delta) / 2.0D;
             double startWidthDelta = startWidthDeltaOrth;
             double startHeightDelta = startHeightDeltaOrth;
-            if (this.layoutStyle == 1) {
-               startWidthDelta = (halfWidth - (double)(numberOfSelfLoops - 1) * widthDelta) / 2.0D;
-               startHeightDelta = (halfHeight - (double)(numberOfSelfLoops - 1) * heightDelta) / 2.0D;
+            if (this.layoutStyle == STYLE_ROUNDED) {
+               startWidthDelta = (halfWidth - (numberOfSelfLoops - 1) * widthDelta) / 2.0D;
+               startHeightDelta = (halfHeight - (numberOfSelfLoops - 1) * heightDelta) / 2.0D;
             }
 
             double deltaAngle = 6.0D;
@@ -373,27 +373,27 @@ public class SelfLoopLayouter extends AbstractLayoutStage {
             // How far the outer bend sits from the node border for the rounded style. It is at
             // least 15 plus the arc radius base, and more when the first end lies close to the
             // corner. In the example this is 6 + max(15, 18 - 7.5) = 21.
-            double northern = deltaAngle + Math.max(15.0D, deltaAngle + startAngle - startHeightDelta);
-            double eastern = deltaAngle + Math.max(15.0D, deltaAngle + startAngle - startWidthDelta);
+            double northern = deltaAngle + Math.max(loopExtent, deltaAngle + startAngle - startHeightDelta);
+            double eastern = deltaAngle + Math.max(loopExtent, deltaAngle + startAngle - startWidthDelta);
             // Self-loops go to the corner with the fewest other edges. NW is used when smart
             // placement is off.
             int corner = this.dominantCorner(graph, node);
             if (!this.smartSelfloopPlacement || corner == this.cornerNorthWest) {
                for(int i = 0; i < selfEdgesArray.length; ++i) {
                   Edge selfEdge = selfEdgesArray[i];
-                  if (this.layoutStyle == 1) {
+                  if (this.layoutStyle == STYLE_ROUNDED) {
                      // Rounded loop, as five anchor points. point[0] leaves the top side, point[1]
                      // is the bend above it, and point[2] is the outer corner. point[3] is the
                      // bend left of the node, and point[4] enters the left side. Each further loop
                      // moves out by lineDistance, so the loops nest without crossing.
-                     YPoint[] point = new YPoint[]{new YPoint(x1 + startWidthDelta + (double)i * widthDelta, y1), null, null, null, null};
-                     point[1] = new YPoint(point[0].getX(), y1 - northern - (double)i * this.lineDistance);
-                     point[4] = new YPoint(x1, y1 + startHeightDelta + (double)i * heightDelta);
-                     point[3] = new YPoint(x1 - eastern - (double)i * this.lineDistance, point[4].getY());
+                     YPoint[] point = new YPoint[]{new YPoint(x1 + startWidthDelta + i * widthDelta, y1), null, null, null, null};
+                     point[1] = new YPoint(point[0].getX(), y1 - northern - i * this.lineDistance);
+                     point[4] = new YPoint(x1, y1 + startHeightDelta + i * heightDelta);
+                     point[3] = new YPoint(x1 - eastern - i * this.lineDistance, point[4].getY());
                      point[2] = new YPoint(point[3].getX(), point[1].getY());
                      // Inner loops get tighter arcs, and each further loop grows the radius by a
                      // quarter of the summed spacings.
-                     double innerArcRadius = deltaAngle + 0.25D * (double)i * (widthDelta + heightDelta);
+                     double innerArcRadius = deltaAngle + 0.25D * i * (widthDelta + heightDelta);
                      YList points = new YList();
                      points.add(point[0]);
                      // The arcs replace the three bends. Their corners and directions must match
@@ -406,12 +406,12 @@ public class SelfLoopLayouter extends AbstractLayoutStage {
                   } else {
                      // Orthogonal loop: a rectangle whose outer edge sits 15 + offset from the
                      // node. It leaves the top side and returns on the left side.
-                     double offset = (double)i * delta;
+                     double offset = i * delta;
                      YList points = new YList();
                      points.add(new YPoint(x1 + startWidthDeltaOrth + offset, y1));
-                     points.add(new YPoint(x1 + startWidthDeltaOrth + offset, y1 - 15.0D - offset));
-                     points.add(new YPoint(x1 - 15.0D - offset, y1 - 15.0D - offset));
-                     points.add(new YPoint(x1 - 15.0D - offset, y1 + startHeightDeltaOrth + offset));
+                     points.add(new YPoint(x1 + startWidthDeltaOrth + offset, y1 - loopExtent - offset));
+                     points.add(new YPoint(x1 - loopExtent - offset, y1 - loopExtent - offset));
+                     points.add(new YPoint(x1 - loopExtent - offset, y1 + startHeightDeltaOrth + offset));
                      points.add(new YPoint(x1, y1 + startHeightDeltaOrth + offset));
                      graph.setPath(selfEdge, points);
                   }
@@ -419,13 +419,13 @@ public class SelfLoopLayouter extends AbstractLayoutStage {
             } else if (corner == this.cornerSouthWest) {
                for(int i = 0; i < selfEdgesArray.length; ++i) {
                   Edge selfEdge = selfEdgesArray[i];
-                  if (this.layoutStyle == 1) {
-                     YPoint[] point = new YPoint[]{new YPoint(x1 + startWidthDelta + (double)i * widthDelta, y2), null, null, null, null};
-                     point[1] = new YPoint(point[0].getX(), y2 + northern + (double)i * this.lineDistance);
-                     point[4] = new YPoint(x1, y2 - startHeightDelta - (double)i * heightDelta);
-                     point[3] = new YPoint(x1 - eastern - (double)i * this.lineDistance, point[4].getY());
+                  if (this.layoutStyle == STYLE_ROUNDED) {
+                     YPoint[] point = new YPoint[]{new YPoint(x1 + startWidthDelta + i * widthDelta, y2), null, null, null, null};
+                     point[1] = new YPoint(point[0].getX(), y2 + northern + i * this.lineDistance);
+                     point[4] = new YPoint(x1, y2 - startHeightDelta - i * heightDelta);
+                     point[3] = new YPoint(x1 - eastern - i * this.lineDistance, point[4].getY());
                      point[2] = new YPoint(point[3].getX(), point[1].getY());
-                     double innerArcRadius = deltaAngle + 0.25D * (double)i * (widthDelta + heightDelta);
+                     double innerArcRadius = deltaAngle + 0.25D * i * (widthDelta + heightDelta);
                      YList points = new YList();
                      points.add(point[0]);
                      points.splice(this.arcFromPoint(point[1], innerArcRadius, this.cornerSouthEast, true, this.cornerApproximationPointsCount));
@@ -434,12 +434,12 @@ public class SelfLoopLayouter extends AbstractLayoutStage {
                      points.add(point[4]);
                      graph.setPath(selfEdge, points);
                   } else {
-                     double offset = (double)i * delta;
+                     double offset = i * delta;
                      YList points = new YList();
                      points.add(new YPoint(x1 + startWidthDeltaOrth + offset, y2));
-                     points.add(new YPoint(x1 + startWidthDeltaOrth + offset, y2 + 15.0D + offset));
-                     points.add(new YPoint(x1 - 15.0D - offset, y2 + 15.0D + offset));
-                     points.add(new YPoint(x1 - 15.0D - offset, y2 - startHeightDeltaOrth - offset));
+                     points.add(new YPoint(x1 + startWidthDeltaOrth + offset, y2 + loopExtent + offset));
+                     points.add(new YPoint(x1 - loopExtent - offset, y2 + loopExtent + offset));
+                     points.add(new YPoint(x1 - loopExtent - offset, y2 - startHeightDeltaOrth - offset));
                      points.add(new YPoint(x1, y2 - startHeightDeltaOrth - offset));
                      graph.setPath(selfEdge, points);
                   }
@@ -447,13 +447,13 @@ public class SelfLoopLayouter extends AbstractLayoutStage {
             } else if (corner == this.cornerNorthEast) {
                for(int i = 0; i < selfEdgesArray.length; ++i) {
                   Edge selfEdge = selfEdgesArray[i];
-                  if (this.layoutStyle == 1) {
-                     YPoint[] point = new YPoint[]{new YPoint(x2 - startWidthDelta - (double)i * widthDelta, y1), null, null, null, null};
-                     point[1] = new YPoint(point[0].getX(), y1 - northern - (double)i * this.lineDistance);
-                     point[4] = new YPoint(x2, y1 + startHeightDelta + (double)i * heightDelta);
-                     point[3] = new YPoint(x2 + eastern + (double)i * this.lineDistance, point[4].getY());
+                  if (this.layoutStyle == STYLE_ROUNDED) {
+                     YPoint[] point = new YPoint[]{new YPoint(x2 - startWidthDelta - i * widthDelta, y1), null, null, null, null};
+                     point[1] = new YPoint(point[0].getX(), y1 - northern - i * this.lineDistance);
+                     point[4] = new YPoint(x2, y1 + startHeightDelta + i * heightDelta);
+                     point[3] = new YPoint(x2 + eastern + i * this.lineDistance, point[4].getY());
                      point[2] = new YPoint(point[3].getX(), point[1].getY());
-                     double innerArcRadius = deltaAngle + 0.25D * (double)i * (widthDelta + heightDelta);
+                     double innerArcRadius = deltaAngle + 0.25D * i * (widthDelta + heightDelta);
                      YList points = new YList();
                      points.add(point[0]);
                      points.splice(this.arcFromPoint(point[1], innerArcRadius, this.cornerNorthWest, true, this.cornerApproximationPointsCount));
@@ -462,12 +462,12 @@ public class SelfLoopLayouter extends AbstractLayoutStage {
                      points.add(point[4]);
                      graph.setPath(selfEdge, points);
                   } else {
-                     double offset = (double)i * delta;
+                     double offset = i * delta;
                      YList points = new YList();
                      points.add(new YPoint(x2 - startWidthDeltaOrth - offset, y1));
-                     points.add(new YPoint(x2 - startWidthDeltaOrth - offset, y1 - 15.0D - offset));
-                     points.add(new YPoint(x2 + 15.0D + offset, y1 - 15.0D - offset));
-                     points.add(new YPoint(x2 + 15.0D + offset, y1 + startHeightDeltaOrth + offset));
+                     points.add(new YPoint(x2 - startWidthDeltaOrth - offset, y1 - loopExtent - offset));
+                     points.add(new YPoint(x2 + loopExtent + offset, y1 - loopExtent - offset));
+                     points.add(new YPoint(x2 + loopExtent + offset, y1 + startHeightDeltaOrth + offset));
                      points.add(new YPoint(x2, y1 + startHeightDeltaOrth + offset));
                      graph.setPath(selfEdge, points);
                   }
@@ -475,13 +475,13 @@ public class SelfLoopLayouter extends AbstractLayoutStage {
             } else if (corner == this.cornerSouthEast) {
                for(int i = 0; i < selfEdgesArray.length; ++i) {
                   Edge selfEdge = selfEdgesArray[i];
-                  if (this.layoutStyle == 1) {
-                     YPoint[] point = new YPoint[]{new YPoint(x2 - startWidthDelta - (double)i * widthDelta, y2), null, null, null, null};
-                     point[1] = new YPoint(point[0].getX(), y2 + northern + (double)i * this.lineDistance);
-                     point[4] = new YPoint(x2, y2 - startHeightDelta - (double)i * heightDelta);
-                     point[3] = new YPoint(x2 + eastern + (double)i * this.lineDistance, point[4].getY());
+                  if (this.layoutStyle == STYLE_ROUNDED) {
+                     YPoint[] point = new YPoint[]{new YPoint(x2 - startWidthDelta - i * widthDelta, y2), null, null, null, null};
+                     point[1] = new YPoint(point[0].getX(), y2 + northern + i * this.lineDistance);
+                     point[4] = new YPoint(x2, y2 - startHeightDelta - i * heightDelta);
+                     point[3] = new YPoint(x2 + eastern + i * this.lineDistance, point[4].getY());
                      point[2] = new YPoint(point[3].getX(), point[1].getY());
-                     double innerArcRadius = deltaAngle + 0.25D * (double)i * (widthDelta + heightDelta);
+                     double innerArcRadius = deltaAngle + 0.25D * i * (widthDelta + heightDelta);
                      YList points = new YList();
                      points.add(point[0]);
                      points.splice(this.arcFromPoint(point[1], innerArcRadius, this.cornerSouthWest, false, this.cornerApproximationPointsCount));
@@ -490,12 +490,12 @@ public class SelfLoopLayouter extends AbstractLayoutStage {
                      points.add(point[4]);
                      graph.setPath(selfEdge, points);
                   } else {
-                     double offset = (double)i * delta;
+                     double offset = i * delta;
                      YList points = new YList();
                      points.add(new YPoint(x2 - startWidthDeltaOrth - offset, y2));
-                     points.add(new YPoint(x2 - startWidthDeltaOrth - offset, y2 + 15.0D + offset));
-                     points.add(new YPoint(x2 + 15.0D + offset, y2 + 15.0D + offset));
-                     points.add(new YPoint(x2 + 15.0D + offset, y2 - startHeightDeltaOrth - offset));
+                     points.add(new YPoint(x2 - startWidthDeltaOrth - offset, y2 + loopExtent + offset));
+                     points.add(new YPoint(x2 + loopExtent + offset, y2 + loopExtent + offset));
+                     points.add(new YPoint(x2 + loopExtent + offset, y2 - startHeightDeltaOrth - offset));
                      points.add(new YPoint(x2, y2 - startHeightDeltaOrth - offset));
                      graph.setPath(selfEdge, points);
                   }
@@ -553,17 +553,17 @@ public class SelfLoopLayouter extends AbstractLayoutStage {
       YPoint nodeCenter = graph.getCenter(node);
       YRectangle nodeBox = graph.getRectangle(node);
       // number of edges that leave the node through each corner
-      int[] isAsymmetricCount = new int[4];
+      int[] edgesPerCorner = new int[4];
       EdgeCursor ec = node.edges();
 
       while(ec.ok()) {
          Edge edge = ec.edge();
-         boolean bool = edge.isSelfLoop();
+         boolean selfLoop = edge.isSelfLoop();
          if (halt) {
             break;
          }
 
-         if (!bool || !this.shouldLayOut(graph, edge)) {
+         if (!selfLoop || !this.shouldLayOut(graph, edge)) {
             YList list = graph.getPathList(edge);
             // The path list includes both end points, so it has at least two points, and index 1
             // or size-2 is the neighbor of this end.
@@ -577,13 +577,13 @@ public class SelfLoopLayouter extends AbstractLayoutStage {
             double px = p.getX() - nodeCenter.getX();
             double py = p.getY() - nodeCenter.getY();
             if (px > 0.0D && py > 0.0D) {
-               ++isAsymmetricCount[this.cornerSouthEast];
+               ++edgesPerCorner[this.cornerSouthEast];
             } else if (px > 0.0D && py < 0.0D) {
-               ++isAsymmetricCount[this.cornerNorthEast];
+               ++edgesPerCorner[this.cornerNorthEast];
             } else if (px < 0.0D && py < 0.0D) {
-               ++isAsymmetricCount[this.cornerNorthWest];
+               ++edgesPerCorner[this.cornerNorthWest];
             } else {
-               ++isAsymmetricCount[this.cornerSouthWest];
+               ++edgesPerCorner[this.cornerSouthWest];
             }
          }
 
@@ -594,15 +594,15 @@ public class SelfLoopLayouter extends AbstractLayoutStage {
       }
 
       int leastFilledCorner = this.cornerNorthEast;
-      if (isAsymmetricCount[this.cornerNorthWest] < isAsymmetricCount[leastFilledCorner]) {
+      if (edgesPerCorner[this.cornerNorthWest] < edgesPerCorner[leastFilledCorner]) {
          leastFilledCorner = this.cornerNorthWest;
       }
 
-      if (isAsymmetricCount[this.cornerSouthWest] < isAsymmetricCount[leastFilledCorner]) {
+      if (edgesPerCorner[this.cornerSouthWest] < edgesPerCorner[leastFilledCorner]) {
          leastFilledCorner = this.cornerSouthWest;
       }
 
-      if (isAsymmetricCount[this.cornerSouthEast] < isAsymmetricCount[leastFilledCorner]) {
+      if (edgesPerCorner[this.cornerSouthEast] < edgesPerCorner[leastFilledCorner]) {
          leastFilledCorner = this.cornerSouthEast;
       }
 
@@ -615,7 +615,7 @@ public class SelfLoopLayouter extends AbstractLayoutStage {
     */
    private static YPoint borderIntersection(YRectangle rectangle, YPoint p1, YPoint p2) {
       if (rectangle.contains(p1) && !rectangle.contains(p2)) {
-         Point2D.Double is = rectangleLineIntersection(rectangle.x, rectangle.y, rectangle.getWidth(), rectangle.getHeight(), p1.x, p1.y, p2.x, p2.y, (Point2D.Double)null);
+         Point2D.Double is = rectangleLineIntersection(rectangle.x, rectangle.y, rectangle.getWidth(), rectangle.getHeight(), p1.x, p1.y, p2.x, p2.y, null);
          return new YPoint(is.x, is.y);
       } else {
          return null;
@@ -715,8 +715,8 @@ public class SelfLoopLayouter extends AbstractLayoutStage {
       if (this.keepAllSelfloopLayouts) {
          return false;
       } else if (this.originalCenters != null) {
-         DataProvider DP = graph.getDataProvider(KEEP_SELF_LOOP_LAYOUT_DPKEY);
-         return DP == null || !DP.getBool(edge);
+         DataProvider keepProvider = graph.getDataProvider(KEEP_SELF_LOOP_LAYOUT_DPKEY);
+         return keepProvider == null || !keepProvider.getBool(edge);
       } else {
          return true;
       }
@@ -760,7 +760,7 @@ public class SelfLoopLayouter extends AbstractLayoutStage {
       return this.keepAllSelfloopLayouts;
    }
 
-   public void setKeepAllSelfloopLayoutsEnabled(boolean weak) {
-      this.keepAllSelfloopLayouts = weak;
+   public void setKeepAllSelfloopLayoutsEnabled(boolean keepAll) {
+      this.keepAllSelfloopLayouts = keepAll;
    }
 }
