@@ -14,7 +14,7 @@ public class FreeEdgeLabelModel implements EdgeLabelModel {
 	
 	public Object createModelParameter(
 	  YRectangle box,
-	  EdgeLayout sourceEdge,
+	  EdgeLayout edgeLayout,
 	  NodeLayout sourceNode,
 	  NodeLayout targetNode
 	){
@@ -28,35 +28,35 @@ public class FreeEdgeLabelModel implements EdgeLabelModel {
 	  //the target node. The source point serves as the origin of the polar coordinates
 	  //describing the free edge label position.
 	  //The ray going to the first bend, or to the target point if there is none, defines the angle zero.
-	  YPoint p0 = sourceEdge.getSourcePoint();
+	  YPoint p0 = edgeLayout.getSourcePoint();
 	  // The edge's source point is stored relative to the source node's center, so it is shifted
 	  // into absolute coordinates.
 	  YPoint source = new YPoint(p0.getX() + sourceNode.getX() + sourceNode.getWidth() / 2,
 								 p0.getY() + sourceNode.getY() + sourceNode.getHeight() / 2);
 	  YPoint target;
-	  if (sourceEdge.pointCount() == 0) {
-		p0 = sourceEdge.getTargetPoint();
+	  if (edgeLayout.pointCount() == 0) {
+		p0 = edgeLayout.getTargetPoint();
 		target = new YPoint(p0.getX() + targetNode.getX() + targetNode.getWidth() / 2,
 							p0.getY() + targetNode.getY() + targetNode.getHeight() / 2);
 	  } else {
 		// Bend points are absolute, so the first bend is used as is.
-		target = sourceEdge.getPoint(0);
+		target = edgeLayout.getPoint(0);
 	  }
 	  double angle = angleBetween(source, target);
 	  YPoint location = new YPoint(
 		  box.getX() + box.getWidth() * 0.5,
 		  box.getY() + box.getHeight() * 0.5
 		  );
-	  double angle2;
-	  angle2 = angleBetween(source, location);
+	  double labelAngle;
+	  labelAngle = angleBetween(source, location);
 	  // The label's angle is stored relative to the first segment's direction, so the label turns
 	  // with the edge when the segment rotates.
-	  angle2 -= angle;
+	  labelAngle -= angle;
 	  double rx = location.getX() - source.getX();
 	  double ry = location.getY() - source.getY();
 	  // A label centered exactly on the source point yields radius 0 and angle 0.
 	  double length = (rx == 0.0 && ry == 0.0) ? 0.0 : Math.sqrt(rx * rx + ry * ry);
-	  return createParameter(length, angle2);
+	  return createParameter(length, labelAngle);
 	}
 
 	private Object createParameter(double radius, double angle) {
@@ -71,38 +71,38 @@ public class FreeEdgeLabelModel implements EdgeLabelModel {
 	
 	public YPoint getLabelPlacement(
 	  YDimension labelSize,
-	  EdgeLayout sourceEdge,
+	  EdgeLayout edgeLayout,
 	  NodeLayout sourceNode,
 	  NodeLayout targetNode,
 	  Object param
 	){
 	  //see description in createModelParameter
-	  YPoint p0 = sourceEdge.getSourcePoint();
+	  YPoint p0 = edgeLayout.getSourcePoint();
 	  YPoint source = new YPoint(p0.getX() + sourceNode.getX() + sourceNode.getWidth() / 2,
 								 p0.getY() + sourceNode.getY() + sourceNode.getHeight() / 2);
 	  YPoint target;
-	  if (sourceEdge.pointCount() == 0) {
-		p0 = sourceEdge.getTargetPoint();
+	  if (edgeLayout.pointCount() == 0) {
+		p0 = edgeLayout.getTargetPoint();
 		target = new YPoint(p0.getX() + targetNode.getX() + targetNode.getWidth() / 2,
 							p0.getY() + targetNode.getY() + targetNode.getHeight() / 2);
 	  } else {
-		target = sourceEdge.getPoint(0);
+		target = edgeLayout.getPoint(0);
 	  }
 	  double angle = angleBetween(source, target);
-	  ModelParameter trp;
+	  ModelParameter mp;
 	  if (param != null) {
-		trp = (ModelParameter)param;
+		mp = (ModelParameter)param;
 	  } else {
 		// A null parameter falls back to radius 20 and angle 20 radians, not degrees.
-		trp = (ModelParameter)getDefaultParameter();
+		mp = (ModelParameter)getDefaultParameter();
 	  }
-	  angle += trp.theta;
+	  angle += mp.theta;
 	  double nx = Math.cos(angle);
 	  double ny = Math.sin(angle);
 	  // The polar point gives the label center; half the label size is subtracted to return its
 	  // upper left corner.
-	  return new YPoint(source.getX() + nx * trp.radius - labelSize.getWidth() / 2,
-						source.getY() + ny * trp.radius - labelSize.getHeight() / 2);
+	  return new YPoint(source.getX() + nx * mp.radius - labelSize.getWidth() / 2,
+						source.getY() + ny * mp.radius - labelSize.getHeight() / 2);
 	}
 
 	public YList getLabelCandidates(

@@ -33,12 +33,12 @@ public class LabelLayoutDataRefinement extends AbstractLayoutStage {
             owner = e;
             layoutData = ld;
             
-            // If bit 0x10 or 0x20 is set, the slider is built with mode 1. Otherwise it is built
-            // with mode 0.
+            // If bit 0x10 or 0x20 is set, the slider is built as a SIDE_SLIDER. Otherwise it is
+            // built as a CENTER_SLIDER.
             if(isUnrestrictedPlacement()) {
-                sliderModel = new SliderEdgeLabelModel((byte) 1);    
+                sliderModel = new SliderEdgeLabelModel(SliderEdgeLabelModel.SIDE_SLIDER);    
             } else {
-                sliderModel = new SliderEdgeLabelModel((byte) 0);
+                sliderModel = new SliderEdgeLabelModel(SliderEdgeLabelModel.CENTER_SLIDER);
             }
         }
         
@@ -85,8 +85,8 @@ public class LabelLayoutDataRefinement extends AbstractLayoutStage {
                     edgeLayout, sourceLayout, targetLayout);
             
             
-            // The low three bits select the side along the edge. Bits 0x10 and 0x20 allow label
-            // positions 3 and 4.
+            // The low three bits select the side along the edge. Bits 0x10 and 0x20 allow the label
+            // positions LEFT_RATIO and RIGHT_RATIO.
             int leftright = layoutData.getPreferredPlacement() & 7;
             int eitherOnly = layoutData.getPreferredPlacement() & 0x38;
             YList candidates = sliderModel.getLabelCandidates(label, edgeLayout, sourceLayout, targetLayout);
@@ -120,16 +120,16 @@ public class LabelLayoutDataRefinement extends AbstractLayoutStage {
                         }
                     }
                     
-                    // Candidates at label position 3 are kept only if bit 0x10 is set. Candidates
-                    // at position 4 are kept only if bit 0x20 is set.
+                    // Candidates at LEFT_RATIO are kept only if bit 0x10 is set. Candidates at
+                    // RIGHT_RATIO are kept only if bit 0x20 is set.
                     if( (eitherOnly & 0x10 )  == 0 &&
-                            ecparam.getLabelPosition() == 3) {
+                            ecparam.getLabelPosition() == SliderEdgeLabelModel.LEFT_RATIO) {
                         candidates.removeCell(cell);
                         continue;    
                     }
                     
                     if( (eitherOnly & 0x20 )  == 0 &&
-                            ecparam.getLabelPosition() == 4) {
+                            ecparam.getLabelPosition() == SliderEdgeLabelModel.RIGHT_RATIO) {
                         candidates.removeCell(cell);
                         continue;    
                     }
@@ -247,12 +247,12 @@ public class LabelLayoutDataRefinement extends AbstractLayoutStage {
         
         for(EdgeCursor ec = copy.edges(); ec.ok(); ec.next()) {
             Edge e = ec.edge();
-            Edge ec_edge = (Edge) copy.getOriginalEdge(e); 
+            Edge originalEdge = (Edge) copy.getOriginalEdge(e); 
             
             EdgeLabelLayout layouts[] = copy.getLabelLayout(e);
             // This array is indexed in parallel with the label layouts. It must be non-null and at
             // least as long as the layouts array.
-            LabelLayoutData data[] = (LabelLayoutData[]) ldp.get(ec_edge); 
+            LabelLayoutData data[] = (LabelLayoutData[]) ldp.get(originalEdge); 
             for(int i = 0; i < layouts.length; i++) {
                 LabelLayoutData layoutData = data[i];
                 byte preferred = layoutData.getPreferredPlacement();
@@ -262,8 +262,8 @@ public class LabelLayoutDataRefinement extends AbstractLayoutStage {
                 }
                 // The data location is relative to the source node's center (as LabelLayoutTranslator
                 // stores it); the models below work on absolute boxes until the result is stored.
-                layoutData.setLocation(layoutData.getX() + graph.getCenterX(ec_edge.source()),
-                    layoutData.getY() + graph.getCenterY(ec_edge.source()));
+                layoutData.setLocation(layoutData.getX() + graph.getCenterX(originalEdge.source()),
+                    layoutData.getY() + graph.getCenterY(originalEdge.source()));
                 // The copy's edge labels must be EdgeLabelLayoutImpl instances, or this cast
                 // throws ClassCastException.
                 EdgeLabelLayoutImpl elli = ((EdgeLabelLayoutImpl)layouts[i]);
@@ -288,12 +288,12 @@ public class LabelLayoutDataRefinement extends AbstractLayoutStage {
        
         for(EdgeCursor ec = copy.edges(); ec.ok(); ec.next()) {
             Edge e = ec.edge();
-            Edge ec_edge = (Edge) copy.getOriginalEdge(e); 
+            Edge originalEdge = (Edge) copy.getOriginalEdge(e); 
             
             // The chosen parameters were written into the copy's labels, so they are read from the
             // copy (e is an edge of the copy).
             EdgeLabelLayout layouts[] = copy.getLabelLayout(e);
-            LabelLayoutData data[] = (LabelLayoutData[]) ldp.get(ec_edge);
+            LabelLayoutData data[] = (LabelLayoutData[]) ldp.get(originalEdge);
             
             for(int i = 0; i < layouts.length; i++) {
                 LabelLayoutData layoutData = data[i];
@@ -317,8 +317,8 @@ public class LabelLayoutDataRefinement extends AbstractLayoutStage {
                 
                 // This stores the placed location in the same LabelLayoutData object the provider
                 // returns, relative to the source node's center again.
-                layoutData.setLocation(pos.x - graph.getCenterX(ec_edge.source()),
-                    pos.y - graph.getCenterY(ec_edge.source()));
+                layoutData.setLocation(pos.x - graph.getCenterX(originalEdge.source()),
+                    pos.y - graph.getCenterY(originalEdge.source()));
             }
         }
     }

@@ -145,22 +145,22 @@ public class LabelLayoutTranslator implements LayoutStage {
             graph.addDataProvider(LabelLayoutKeys.NODE_LABEL_LAYOUT_KEY, nodeLabelData);
             for(NodeCursor nc = graph.nodes(); nc.ok(); nc.next()){
                 final Node v = nc.node();
-                final NodeLayout bounds = graph.getNodeLayout(v);
+                final NodeLayout nodeLayout = graph.getNodeLayout(v);
                 final NodeLabelLayout[] layouts = graph.getNodeLabelLayout(v);
                 final LabelLayoutData[] data = new LabelLayoutData[layouts.length];
                 for(int i = 0; i < layouts.length; i++){
-                    final YRectangle bounds2 = layouts[i].getBox();
+                    final YRectangle bounds = layouts[i].getBox();
                     data[i] = new LabelLayoutData(
-                            bounds2.getWidth(),
-                            bounds2.getHeight());
+                            bounds.getWidth(),
+                            bounds.getHeight());
                     final YPoint placement = layouts[i].getLabelModel().getLabelPlacement(
-                            bounds2,
                             bounds,
+                            nodeLayout,
                             layouts[i].getModelParameter());
                     // Node label locations are relative to the center of their own node.
                     data[i].setLocation(
-                            placement.x - (bounds.getX() + bounds.getWidth() * 0.5),
-                            placement.y - (bounds.getY() + bounds.getHeight() * 0.5)
+                            placement.x - (nodeLayout.getX() + nodeLayout.getWidth() * 0.5),
+                            placement.y - (nodeLayout.getY() + nodeLayout.getHeight() * 0.5)
                     );
                 }
                 nodeLabelData.set(v, data);

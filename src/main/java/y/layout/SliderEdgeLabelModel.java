@@ -55,8 +55,8 @@ public class SliderEdgeLabelModel implements EdgeLabelModel{
    * Sets the distances between the edge segments and the 
    * label when placed at the left or right side.
    */
-  public void setDistances(double ratioDist, double minDist) {
-    this.offsetDistance = ratioDist;
+  public void setDistances(double offsetDist, double minDist) {
+    this.offsetDistance = offsetDist;
     this.minimumDistance = minDist;
   }
 
@@ -205,7 +205,7 @@ public class SliderEdgeLabelModel implements EdgeLabelModel{
                 getSampleRatios(slopeX, slopeY, boxWidth, boxHeight);
 
         for (int i = 0; i < placementArray.length; i++) {
-          boolean isClose = placementArray[i] == CENTER_RATIO;
+          boolean internal = placementArray[i] == CENTER_RATIO;
           YVector off = getOffsetVec(slopeX, slopeY, boxWidth, boxHeight, placementArray[i]);
           YVector vecTotal = YVector.getNormal(off);
           // The first ring of candidates lies offsetDistance further in the direction of off. For
@@ -228,7 +228,7 @@ public class SliderEdgeLabelModel implements EdgeLabelModel{
               final ModelParameter mp = new ModelParameter(
                       segIndex, ratio, vecTotal, placementArray[i], absRatio );
               allCandidates.add(new EdgeLabelCandidate(
-                      candidate, box, mp, labelLayout, isClose));
+                      candidate, box, mp, labelLayout, internal));
             }
 
             vecTotal.add( off );
@@ -371,9 +371,9 @@ public class SliderEdgeLabelModel implements EdgeLabelModel{
     double absSlopeY = Math.abs(slopeY);
     // The floored |dx| is used only in the flat-or-steep test. The slope itself still divides by
     // slopeX.
-    double dxp1 = absSlopeX;//circumvent divide by null
-    if( dxp1 < 0.0000001 ) {
-        dxp1 = (double)0.0000001;
+    double flooredAbsSlopeX = absSlopeX;//circumvent divide by null
+    if( flooredAbsSlopeX < 0.0000001 ) {
+        flooredAbsSlopeX = 0.0000001;
     }
     double globalSlope = slopeY / slopeX; //treat slopeX = 0
     if(Double.isNaN(globalSlope)) globalSlope = 1.0;
@@ -387,16 +387,16 @@ public class SliderEdgeLabelModel implements EdgeLabelModel{
     double d1y;
     double d2y;
 
-    if (absSlopeY < (dxp1 * heightWidthRatio)) {
+    if (absSlopeY < (flooredAbsSlopeX * heightWidthRatio)) {
       //the critical corner is the bigger one
       //depends on sign(slopeX) and sign(slopeY)
        boolean plus = slopeX > 0;
       //for a line > rectangle diagonal the x-coordinate is the same
       double xDistance = boxHalfWidth + 1.0;
       if( plus ) {
-        d1x = (double)xDistance;
+        d1x = xDistance;
       } else {
-        d1x = (double)-xDistance;
+        d1x = -xDistance;
       }
 
       d2x = slopeX - d1x;
@@ -428,12 +428,12 @@ public class SliderEdgeLabelModel implements EdgeLabelModel{
       //for a line > rectangle diagonal the y-coordinate is the same
       double yDistance = boxHalfHeight + 1.0;
       if( slopeY > 0 ) {
-        d1y = (double)yDistance;
+        d1y = yDistance;
       } else {
-        d1y = (double)-yDistance;
+        d1y = -yDistance;
       }
       d2y = slopeY - d1y;
-      d1x = (double)(d1y / globalSlope);
+      d1x = d1y / globalSlope;
       d2x = slopeX - d1x;
       //Adjust
       if( pos != CENTER_RATIO ){
