@@ -571,9 +571,9 @@ public class CopiedLayoutGraph extends LayoutGraph {
      */
     Object originalKey(Object copiedNodeOrEdge) {
       if (copiedNodeOrEdge instanceof Node) {
-        return originalNodes.get((Node) copiedNodeOrEdge);
+        return originalNodes.get(copiedNodeOrEdge);
       } else if (copiedNodeOrEdge instanceof Edge) {
-        return originalEdges.get((Edge) copiedNodeOrEdge);
+        return originalEdges.get(copiedNodeOrEdge);
       }
       return copiedNodeOrEdge;
     }

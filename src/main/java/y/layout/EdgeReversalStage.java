@@ -56,10 +56,10 @@ public class EdgeReversalStage extends AbstractLayoutStage
     graph.removeDataProvider(PortConstraintKeys.TARGET_PORT_CONSTRAINT_KEY);
     graph.removeDataProvider(PortConstraintKeys.SOURCE_GROUPID_KEY);
     graph.removeDataProvider(PortConstraintKeys.TARGET_GROUPID_KEY);
-    DataProvider sourcePortEdgeMap;
+    DataProvider reverseSelection;
     // With a selection provider, each edge's port and group data is copied into fresh maps,
     // swapped between source and target keys only for edges that will be reversed.
-    if ((sourcePortEdgeMap = graph.getDataProvider(REVERSE_EDGES_DPKEY)) != null) {
+    if ((reverseSelection = graph.getDataProvider(REVERSE_EDGES_DPKEY)) != null) {
       Map nsourcePort = new HashMap();
       Map ntargetPort = new HashMap();
       Map nsourceGroup = new HashMap();
@@ -67,7 +67,7 @@ public class EdgeReversalStage extends AbstractLayoutStage
       
       for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
         final Edge e = ec.edge();
-        if (sourcePortEdgeMap.getBool(e)) {
+        if (reverseSelection.getBool(e)) {
           collectEdgeData(e, sSourcePort, ntargetPort);
           collectEdgeData(e, sTargetPort, nsourcePort);
           collectEdgeData(e, sSourceGroup, ntargetGroup);
@@ -154,16 +154,16 @@ public class EdgeReversalStage extends AbstractLayoutStage
    * that may be associated with the graph under the key {@link #REVERSE_EDGES_DPKEY}.
    */
   public void reverseEdges(final LayoutGraph graph) {
-	DataProvider sourcePortEdgeMap =
+	DataProvider reverseSelection =
 		graph.getDataProvider(REVERSE_EDGES_DPKEY);
-	if (sourcePortEdgeMap == null) {
+	if (reverseSelection == null) {
 	  //without a data provider, all edges are reversed
 	  for (EdgeCursor ec = graph.edges();ec.ok();ec.next()) {
 		reverseEdge(graph, ec.edge());
 	  }
 	} else {
 	  for (EdgeCursor ec = graph.edges();ec.ok();ec.next()) {
-		if (sourcePortEdgeMap.getBool(ec.edge())) {
+		if (reverseSelection.getBool(ec.edge())) {
 		  reverseEdge(graph, ec.edge());
 		}
 	  }

@@ -272,16 +272,16 @@ public class OrientationLayouter extends AbstractLayoutStage implements LayoutOr
               YRectangle bounds = ld.getBounds();
               // mirror center
               YPoint labelCenter =
-                      new YPoint(bounds.x + ((double)bounds.getWidth())
-                              / 2d, bounds.y + ((double)bounds.getHeight())
+                      new YPoint(bounds.x + bounds.getWidth()
+                              / 2d, bounds.y + bounds.getHeight()
                               / 2d);
               // The data is relative to the source node's center, which is mirrored with its
               // node, so the relative center only changes its sign.
               YPoint mirroredCenter = new YPoint(labelCenter.x, -labelCenter.y);
               // reset label position
-              ld.setLocation(mirroredCenter.x - ((double)bounds.getWidth())
+              ld.setLocation(mirroredCenter.x - bounds.getWidth()
                                       / 2d, mirroredCenter.y
-                                     - ((double)bounds.getHeight())
+                                     - bounds.getHeight()
                                       / 2d);
             }
           }
@@ -333,16 +333,16 @@ public class OrientationLayouter extends AbstractLayoutStage implements LayoutOr
               YRectangle bounds = ld.getBounds();
               // mirror center
               YPoint labelCenter =
-                      new YPoint(bounds.x + ((double)bounds.getWidth())
-                              / 2d, bounds.y + ((double)bounds.getHeight())
+                      new YPoint(bounds.x + bounds.getWidth()
+                              / 2d, bounds.y + bounds.getHeight()
                               / 2d);
               // The data is relative to the source node's center, which is mirrored with its
               // node, so the relative center only changes its sign.
               YPoint mirroredCenter = new YPoint(-labelCenter.x, labelCenter.y);
               // reset label position
-              ld.setLocation(mirroredCenter.x - ((double)bounds.getWidth())
+              ld.setLocation(mirroredCenter.x - bounds.getWidth()
                                       / 2d, mirroredCenter.y
-                                     - ((double)bounds.getHeight())
+                                     - bounds.getHeight()
                                       / 2d);
             }
           }
@@ -420,8 +420,7 @@ public class OrientationLayouter extends AbstractLayoutStage implements LayoutOr
   private void wrapMinimumNodeSize(LayoutGraph graph) {
     DataProvider p = graph.getDataProvider(GroupingKeys.MINIMUM_NODE_SIZE_DPKEY);
     if (p != null) {
-      OrientedNodeSizeProvider oinp = new OrientedNodeSizeProvider(p);
-      graph.addDataProvider(GroupingKeys.MINIMUM_NODE_SIZE_DPKEY, oinp);
+      graph.addDataProvider(GroupingKeys.MINIMUM_NODE_SIZE_DPKEY, new OrientedNodeSizeProvider(p));
     }
   }
   
@@ -447,8 +446,7 @@ public class OrientationLayouter extends AbstractLayoutStage implements LayoutOr
   private void wrapGroupNodeInsets(LayoutGraph layoutGraph) {
     DataProvider p = layoutGraph.getDataProvider(GroupingKeys.GROUP_NODE_INSETS_DPKEY);
     if (Grouping.isGrouped(layoutGraph) && p != null) {
-      OrientedInsetsProvider oip = new OrientedInsetsProvider(p);
-      layoutGraph.addDataProvider(GroupingKeys.GROUP_NODE_INSETS_DPKEY, oip);
+      layoutGraph.addDataProvider(GroupingKeys.GROUP_NODE_INSETS_DPKEY, new OrientedInsetsProvider(p));
     }
   }
   

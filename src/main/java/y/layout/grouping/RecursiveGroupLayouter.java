@@ -139,8 +139,8 @@ public class RecursiveGroupLayouter extends AbstractLayoutStage
 
       // Walking the descendants list backwards handles children before their parents, so every
       // nested group is already laid out and sized when its parent's partition is laid out.
-      for (ListCell node = grouping.getDescendants(grouping.getRoot()).lastCell(); node != null; node = node.pred()) {
-        currentNode = (Node) node.getInfo();
+      for (ListCell cell = grouping.getDescendants(grouping.getRoot()).lastCell(); cell != null; cell = cell.pred()) {
+        currentNode = (Node) cell.getInfo();
         
         if (!grouping.isGroupNode(currentNode)) continue;
         // Only the children of this group are visible now; the layout below sees nothing outside
@@ -408,7 +408,7 @@ public class RecursiveGroupLayouter extends AbstractLayoutStage
   private void reconnectEdgesToGroups(LayoutGraph graph, Grouping grouping)
   {
     Edge edge;
-    Node source, target, grp;
+    Node source, target, representative;
     for (NodeCursor nodes = graph.nodes(); nodes.ok(); nodes.next()) {
       Node child = nodes.node();
       if (!grouping.isGroupNode(child)) continue;
@@ -439,10 +439,10 @@ public class RecursiveGroupLayouter extends AbstractLayoutStage
         }
         // If the source is hidden, the edge is reattached only when a visible representative of
         // the source exists at the group's own level. Otherwise the edge stays hidden.
-        grp = grouping.getRepresentative(edge.source(), grouping.getParent(child));
+        representative = grouping.getRepresentative(edge.source(), grouping.getParent(child));
         // A representative that is itself hidden is skipped, because the edge could not be placed
         // in this partition.
-        if (grp == null || grp.getGraph() == null) continue;
+        if (representative == null || representative.getGraph() == null) continue;
         originalTargetNodes.put(edge, edge.target());
         YPoint oldTargetPoint = graph.getTargetPointAbs(edge);
         YPoint offset =
@@ -472,8 +472,8 @@ public class RecursiveGroupLayouter extends AbstractLayoutStage
           if (edge.getGraph() == null) graph.unhide(edge);
           continue;
         }
-        grp = grouping.getRepresentative(edge.target(), grouping.getParent(child));
-        if (grp == null || grp.getGraph() == null) continue;
+        representative = grouping.getRepresentative(edge.target(), grouping.getParent(child));
+        if (representative == null || representative.getGraph() == null) continue;
         originalSourceNodes.put(edge, edge.source());
         YPoint oldSourcePoint = graph.getSourcePointAbs(edge);
         YPoint offset =
@@ -516,14 +516,14 @@ public class RecursiveGroupLayouter extends AbstractLayoutStage
 
       target = (Node) originalTargetNodes.get(edge);
       if (target != null) {
-        YPoint oldSourcePoint = graph.getTargetPointAbs(edge);
+        YPoint oldTargetPoint = graph.getTargetPointAbs(edge);
         YPoint offset =
                 accumulatedOffset(graph, grouping, target,
                         grouping.getParent(edge.target()));
         graph.changeEdge(edge, edge.source(), target);
         graph.setTargetPointAbs(edge,
-                new YPoint(oldSourcePoint.x - offset.x,
-                        oldSourcePoint.y - offset.y));
+                new YPoint(oldTargetPoint.x - offset.x,
+                        oldTargetPoint.y - offset.y));
         if (edge.getGraph() != null) graph.hide(edge);
       }
     }
