@@ -110,7 +110,7 @@ class NetworkSimplex {
    * @return the number of ranks used (zero for an empty graph)
    */
   public int rank( Graph graph, NodeMap result, DataProvider edgeLengths, DataProvider edgeDeltas, DataProvider fixedEdges, Node root, boolean useInitialNodeRankings,long timeLimit){
-    boolean b = GraphConnectivity.stopped;
+    boolean stop = GraphConnectivity.stopped;
     // Empty graph: no ranks. A single node gets rank 0 and one rank is used.
     if (graph.nodeCount() < 1){
       return 0;
@@ -129,13 +129,13 @@ class NetworkSimplex {
     // main loop
  rankloop:
     while (System.currentTimeMillis()-startTime<timeLimit) {
-    if (b) break rankloop;
+    if (stop) break rankloop;
       Edge leavingEdge;
       // A tree edge with negative cut value can be exchanged; when none exists the tree is
       // optimal.
       if ((leavingEdge = this.findLeavingEdge()) != null) {
         this.exchangeTreeEdge(leavingEdge, this.findEnteringEdge(leavingEdge));
-        if (b) break rankloop;
+        if (stop) break rankloop;
       }
       else {
         // optimal solution found !
@@ -144,19 +144,19 @@ class NetworkSimplex {
     }
     
     // prepare result for use
-    final int ln = this.normalizePotentials();
+    final int rankCount = this.normalizePotentials();
     // Potentials are normalized first, so the written ranks start at 0.
     for (NodeCursor nodes = graph.nodes(); nodes.ok(); nodes.next()) {
       result.setInt(nodes.node(), nodePotential[nodes.node().index()]);
-      if (b) return ln;
+      if (stop) return rankCount;
     }
-    return ln;
+    return rankCount;
   }
   
   
   private void initialize(NodeMap result, DataProvider edgeLengths, DataProvider edgeDeltas, 
   boolean useInitialNodePotentials, Node root, DataProvider fixedEdges, long timeLimit, long startTime){
-    boolean b = GraphConnectivity.stopped;
+    boolean stop = GraphConnectivity.stopped;
     // initialize edge length
     this.nodeCount = this.graph.nodeCount();
     this.edgeCount = this.graph.edgeCount();
@@ -166,13 +166,13 @@ class NetworkSimplex {
       for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()){
         Edge e = ec.edge();
         this.edgeLength[e.index()] = edgeLengths.getInt(e);
-        if (b) return;
+        if (stop) return;
       }
     }
     else{
       for (int i=0; i < this.edgeLength.length;i++){
         this.edgeLength[i] = 1;
-        if (b) return;
+        if (stop) return;
       }
     }
     
@@ -181,14 +181,14 @@ class NetworkSimplex {
       for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()){
         Edge e = ec.edge();
         this.edgeDelta[e.index()] = edgeDeltas.getInt(e);
-        if (b) return;
+        if (stop) return;
       }
     }
     else{
       // edgeLength.length equals edgeCount, so this fills every delta.
       for (int i=0; i < this.edgeLength.length;i++){
         this.edgeDelta[i] = 1;
-        if (b) return;
+        if (stop) return;
       }
     }
     
@@ -197,7 +197,7 @@ class NetworkSimplex {
       for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()){
         Node node = nc.node();
         this.nodePotential[node.index()] = result.getInt(node);
-        if (b) return;
+        if (stop) return;
       }
     }
     else{
@@ -215,7 +215,7 @@ class NetworkSimplex {
     if (root == null){
       // Without a given root, the graph's first node is used.
       this.root = graph.nodes().node(); //choose arbitrary node 
-      if (b) this.root=root;
+      if (stop) this.root=root;
     }
     else{
       this.root = root;
@@ -231,23 +231,23 @@ class NetworkSimplex {
       final int idx = e.index();
       forwardEntries[idx] = new EdgeListNode(idx, e);
       backwardEntries[idx] = new EdgeListNode(idx, e);
-      if (b) return;
+      if (stop) return;
     }
     
     // initialize treeEdges data structures for nodes
     this.nodeTreeEdges = new EdgeList[this.nodeCount];
     for (int i = 0; i < this.nodeTreeEdges.length; i++) {
       this.nodeTreeEdges[i] = new EdgeList();
-      if (b) return;
+      if (stop) return;
     }
     
     this.isTreeEdge = new boolean[this.edgeCount];
     if (fixedEdges != null){
       for (EdgeCursor ec =graph.edges();ec.ok();ec.next()){
         Edge e = ec.edge();
-        final boolean b1 = fixedEdges.getBool(e);
-        if (b) return;
-        if (b1)
+        final boolean fixed = fixedEdges.getBool(e);
+        if (stop) return;
+        if (fixed)
           this.isTreeEdge[e.index()]=true;
       }
     }
@@ -273,7 +273,7 @@ class NetworkSimplex {
       Edge e = this.edgeArray[i];
       this.edgeSourceIndex[i] = e.source().index();
       this.edgeTargetIndex[i] = e.target().index();
-      if (b) return;
+      if (stop) return;
     }
     
     this.cycleEdges = new ArrayList(nodeCount);
@@ -289,7 +289,7 @@ class NetworkSimplex {
   
   // initialize node potential of G, so that every edge is fulfilling its constraints
   private void computeInitialPotentials(){
-    boolean b= GraphConnectivity.stopped;
+    boolean stop= GraphConnectivity.stopped;
     // Potentials start at 0 and are raised in topological order, so each node is final before its
     // out edges are relaxed. Example with deltas a->b 1, b->c 2, a->c 1: a=0, b=1, c=max(1,3)=3.
     NodeList topsort = NodeOrders.topological(graph);
@@ -299,21 +299,21 @@ class NetworkSimplex {
       for (EdgeCursor outEdgesIt = actualNode.outEdges(); outEdgesIt.ok(); outEdgesIt.next()){
         Edge outEdge = outEdgesIt.edge();
         final int potentialDiff = actualPot+this.edgeDelta[outEdge.index()];
-        if (b) return;
+        if (stop) return;
         if (potentialDiff>this.nodePotential[outEdge.target().index()]){
           this.nodePotential[outEdge.target().index()] = actualPot+this.edgeDelta[outEdge.index()];
         }
       }
-      if (b) return;
+      if (stop) return;
     }
   }
   
   
   /* marks a tree of tight edges (slack 0) reachable from the root */
   private void buildFeasibleTree(long timeLimit){
-    boolean b = GraphConnectivity.stopped;
-    n initSolver = new n();
-    initSolver.b(this.graph, this.nodePotential, this.edgeDelta,timeLimit);
+    boolean stop = GraphConnectivity.stopped;
+    TightTreeBuilder initSolver = new TightTreeBuilder();
+    initSolver.connectTightEdges(this.graph, this.nodePotential, this.edgeDelta,timeLimit);
     
     Stack stack = new Stack();
     stack.push(this.root);
@@ -324,7 +324,7 @@ class NetworkSimplex {
       // finished. The edge leading to that child is skipped then, because the child is already
       // visited.
       iterators[nc.node().index()] = nc.node().edges();
-      if (b) return;
+      if (stop) return;
     }
     
 search:
@@ -337,37 +337,37 @@ search:
         Node adjNode = edge.opposite(node);
         if (visited[adjNode.index()])
           continue;
-        if (b) break search;
+        if (stop) break search;
         // Only edges with slack 0 under the current potentials can join the tree.
         if (this.nodePotential[edge.target().index()]-this.nodePotential[edge.source().index()]
           - this.edgeDelta[edge.index()] == 0){
           // feasible edge: add to tree and push adjacent node
           this.isTreeEdge[edge.index()] = true;
           stack.push(adjNode);
-          if (b) return;
+          if (stop) return;
           // This restarts with the new top of the stack, so the scan goes depth first.
           continue search;
         }
-        if (b) break search;
+        if (stop) break search;
       }
       // no more feasible edges: begin backtracking 
       if (stack.peek() == node){
         stack.pop();
-        if (b) return;
+        if (stop) return;
       }
     }
   }
   
   
   private void collectTreeEdges(){
-    boolean b = GraphConnectivity.stopped;
+    boolean stop = GraphConnectivity.stopped;
     Stack stack = new Stack(); //to construct DFS
     stack.push(this.root);
     boolean visited[] = new boolean[nodeCount];
     EdgeCursor iterators[] = new EdgeCursor[nodeCount];
     for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()){
       iterators[nc.node().index()] = nc.node().edges();
-      if (b) return;
+      if (stop) return;
     }
     
 search:
@@ -381,32 +381,32 @@ search:
         Node adjNode = edge.opposite(node);
         if (visited[adjNode.index()])
           continue;
-        if (b) continue;
+        if (stop) continue;
         if (this.isTreeEdge[edge.index()]){
           // The forward entry goes into the parent's child list with target set to the child. The
           // backward entry goes into the global tree edge list. Two entries are needed because an
           // entry's links allow only one list at a time.
           final EdgeListNode el = this.forwardEntries[edge.index()];
           el.target = adjNode.index();
-          this.nodeTreeEdges[node.index()].append2(el);
+          this.nodeTreeEdges[node.index()].append(el);
           parentEdge[adjNode.index()] = edge;
-          treeEdges.append2(this.backwardEntries[edge.index()]);
+          treeEdges.append(this.backwardEntries[edge.index()]);
           stack.push(adjNode);
-          if (b) return;
+          if (stop) return;
           continue search;
         }
-        if (b) continue search;
+        if (stop) continue search;
       }
       if (stack.peek() == node){
         stack.pop();
-        if (b) return;
+        if (stop) return;
       }
     }
   }
   
   
   private void computeCutValues(){
-    boolean b = GraphConnectivity.stopped;
+    boolean stop = GraphConnectivity.stopped;
     // Preorder/postorder numbering starts at 1 and depth at 0. It must exist before the
     // depth-ordered pass below.
     this.numberDfs(this.root, null, 1, 0);
@@ -420,19 +420,19 @@ search:
       // Depth is at most nodeCount - 1, so priorities lie in 1..nodeCount. Lower priority means
       // deeper, so every node's child edges get their cut values before its parent edge.
       pq.add(node, maxDepth - this.treeDepth[node.index()]);
-      if (b) return;
+      if (stop) return;
     }
     while (!pq.isEmpty()){
       Node node = pq.removeMin();
       this.computeCutValue(node);
-      if (b) break;
+      if (stop) break;
     }
     pq.dispose();
   }
   
   
   private void computeCutValue(Node node){
-    boolean b= GraphConnectivity.stopped;
+    boolean stop= GraphConnectivity.stopped;
     if (node == this.root)
       return;
     Edge parentEdge = this.parentEdge[node.index()];
@@ -441,7 +441,7 @@ search:
     int cutValue = this.edgeLength[parentEdge.index()];
     
     for (EdgeCursor edges = node.edges();edges.ok(); edges.next()){
-      if (b) break;
+      if (stop) break;
       Edge edge = edges.edge();
       final int index = edge.index();
       // Tree edges at node other than its parent edge are child edges. Their cut values are
@@ -453,7 +453,7 @@ search:
         else if (this.isOppositeEdge(edge, parentEdge)){
           //edge goes from leaf to root
           cutValue = cutValue + this.cutValue[index] - this.edgeLength[index];
-          if (b) return;
+          if (stop) return;
           continue;
         }
         else{//edge goes from root to leaf
@@ -466,7 +466,7 @@ search:
       // pointing against it is added.
       if (this.isOppositeEdge(parentEdge, edge)){ 
         cutValue = cutValue - this.edgeLength[index];
-        if (b){
+        if (stop){
           cutValue = cutValue + this.edgeLength[index];
         }
       }
@@ -487,19 +487,19 @@ search:
   }
   
   
-  private void numberDfs(Node start, Node never, int i, int depth){
-    this.assignDfsNumbers(start, never, i, depth);
+  private void numberDfs(Node start, Node reattached, int i, int depth){
+    this.assignDfsNumbers(start, reattached, i, depth);
   }
   
   
   /* assigns DFS-numbers to the nodes of the tree below start, counting on iNum
-   * and tracking tree height with iDepth; the potential of never is recomputed
+   * and tracking tree height with iDepth; the potential of reattached is recomputed
    * from its parent edge and passed on to its subtree */
-  private void assignDfsNumbers(Node start, Node never, int iNum, int iDepth){
-    boolean b = GraphConnectivity.stopped;
+  private void assignDfsNumbers(Node start, Node reattached, int iNum, int iDepth){
+    boolean stop = GraphConnectivity.stopped;
     //use dfsStack as explicit stack of the DFS
     int dfsTop = 0;
-    int neverIdx = never==null?-1:never.index();
+    int reattachedIdx = reattached==null?-1:reattached.index();
     int startIdx = start.index();
     int[] stack = this.dfsStack;
     stack[dfsTop] = startIdx;
@@ -509,7 +509,7 @@ search:
     final EdgeList[] nodeTreeEdges = this.nodeTreeEdges;
     final int[] nodePot = this.nodePotential;
     final Edge[] parentEdges = this.parentEdge;
-    final int[] dfsNums = this.dfsState;
+    final int[] dfsStates = this.dfsState;
     final int[] preOrder = this.preOrder;
     final int[] treeDepth = this.treeDepth;
     final int[] postOrder = this.postOrder;
@@ -518,11 +518,11 @@ search:
     
     while(dfsTop >= 0){
       int actNode = stack[dfsTop];
-      int dfsState = dfsNums[actNode];
+      int dfsState = dfsStates[actNode];
       //expand node, enumerate
       if (dfsState % 2 == 0){
         int pDelt = pDelta[actNode];
-        dfsNums[actNode]++;
+        dfsStates[actNode]++;
         // iNum only advances when a node is finished, so preOrder[v] is the smallest postorder
         // number in v's subtree. That gives the rule: u lies below v iff preOrder[v] <=
         // postOrder[u] <= postOrder[v]. Example, starting at 1: root with leaf children a and b
@@ -530,14 +530,14 @@ search:
         preOrder[actNode] = iNum;
         treeDepth[actNode] = iDepth;
         //adjust potential if actNode is the subgraph root
-        if (actNode == neverIdx){
-          final int pid = parentEdges[neverIdx].index();
+        if (actNode == reattachedIdx){
+          final int pid = parentEdges[reattachedIdx].index();
           final int psEdge = edgeSources[pid];
           final int ptEdge = edgeTargets[pid];
-          if (psEdge == neverIdx){ //never is source of its parent edge
+          if (psEdge == reattachedIdx){ //reattached is source of its parent edge
             pDelt = -edgeDelta[pid] - nodePot[psEdge] + nodePot[ptEdge];
           }
-          else{//never is target, parent is source
+          else{//reattached is target, parent is source
             pDelt = edgeDelta[pid] + nodePot[psEdge] - nodePot[ptEdge];
           }
         }
@@ -550,10 +550,10 @@ search:
         while (adjEdge != null){
           final int targetIdx = adjEdge.target;
           // Every child inherits its parent's shift, so tree edges inside the subtree stay tight.
-          // With never == null every shift is 0 and only the numbers change.
+          // With reattached == null every shift is 0 and only the numbers change.
           pDelta[targetIdx] = pDelt;
           stack[++dfsTop] = targetIdx;
-          if (b) return;
+          if (stop) return;
           //test for end
           adjEdge = adjEdge.next;
           continue forall;
@@ -561,11 +561,11 @@ search:
         continue;
       }
       //////////go up/////////////////////
-      dfsNums[actNode]++;
+      dfsStates[actNode]++;
       postOrder[actNode] = iNum++;
       dfsTop--;
       iDepth--;
-      if (b) return;
+      if (stop) return;
     }
   }
   
@@ -577,11 +577,11 @@ search:
   }
   
   private boolean isOnPath(Edge e, Node n, Node m){
-    final int nsIdx = e.target().index();
-    final int ntIdx = e.source().index();
-    final int mIdx = n.index();
-    final int nIdx = m.index();
-    return isInCycleRange(nsIdx,ntIdx,mIdx, nIdx);
+    final int targetIdx = e.target().index();
+    final int sourceIdx = e.source().index();
+    final int nIdx = n.index();
+    final int mIdx = m.index();
+    return isInCycleRange(targetIdx,sourceIdx,nIdx, mIdx);
   }
   
   /* true if exactly one of the nodes m and m1 lies in the subtree of the
@@ -590,13 +590,13 @@ search:
     int subtreeMax;//postorder of the lower endpoint
     int subtreeMin;//preorder of the lower endpoint
 
-    boolean b = GraphConnectivity.stopped;
+    boolean stop = GraphConnectivity.stopped;
     // A child is always finished before its parent, so the smaller postorder marks the lower
     // endpoint of the tree edge.
     if (this.postOrder[np] > this.postOrder[np1]) {
       subtreeMax = this.postOrder[np1];
       subtreeMin = this.preOrder[np1];
-      if (b){
+      if (stop){
         subtreeMax = this.postOrder[np];
         subtreeMin = this.preOrder[np];
       }
@@ -622,7 +622,7 @@ search:
    * the ancestor to n2 is collected in cycleEdges and the orientation of its
    * edges is stored in direction */
   private Node findCommonAncestor(Node n1, Node n2, ArrayList cycleEdges, boolean[] direction){
-    boolean b = GraphConnectivity.stopped;
+    boolean stop = GraphConnectivity.stopped;
     //need tree depth(height)
     int n1Idx = n1.index();
     int n2Idx = n2.index();
@@ -632,7 +632,7 @@ search:
     while (treeDepth[n1Idx] < treeDepth[n2Idx]){
       final Edge pathEdge = parentEdge[n2Idx]; //n2->...->root path
       this.pathEdges.add(pathEdge);
-      if (b){
+      if (stop){
         break;
       }
       // For each edge on the walk from n1 to n2, false marks an edge pointing the same way as the
@@ -649,7 +649,7 @@ search:
       direction[cycleEdge.index()] = cycleEdge.source() != n1;
       n1 = cycleEdge.opposite(n1);
       n1Idx = n1.index();
-      if (b){
+      if (stop){
         break;
       }
     }
@@ -667,7 +667,7 @@ search:
       direction[pathEdge.index()] = pathEdge.target() != n2;
       n2 = pathEdge.opposite(n2);
       n2Idx = n2.index();
-      if (b){
+      if (stop){
         break;
       }
     }
@@ -675,7 +675,7 @@ search:
     // append the path from the common ancestor down to n2
     for (int i = this.pathEdges.size() -1; i >= 0; i--){
       cycleEdges.add(this.pathEdges.get(i));
-      if (b) break;
+      if (stop) break;
     }
     return n1;
   }
@@ -684,7 +684,7 @@ search:
   /* search for a tree edge with negative cut value, if none is found then
    * the spanning tree is optimal */
   private Edge findLeavingEdge(){
-    boolean b = GraphConnectivity.stopped;
+    boolean stop = GraphConnectivity.stopped;
     /* look from last call to all edges and pick one edge which is in TreeEdges
      * but has a negative cut value
      */
@@ -707,7 +707,7 @@ search:
       }
       
       te = te.next;
-      if (b) break;
+      if (stop) break;
     }
     this.searchCursor = te;
     return null; // no edge with negative cutValue found
@@ -718,7 +718,7 @@ search:
    * tree separated by leavingEdge, crossing the cut in the opposite direction
    * of leavingEdge */
   private Edge findEnteringEdge(Edge leavingEdge){
-    final boolean b = GraphConnectivity.stopped;
+    final boolean stop = GraphConnectivity.stopped;
     int enteringIdx = -1;
     int minSlack = Integer.MAX_VALUE;
     //source and target of leaving edge
@@ -734,7 +734,7 @@ search:
     if (postOrder[nsIdx] > postOrder[ntIdx]) {
       subtreeMax = postOrder[ntIdx];
       subtreeMin = preOrder[ntIdx];
-      if (b){
+      if (stop){
         subtreeMax = postOrder[nsIdx];
         subtreeMin = preOrder[nsIdx];
       }
@@ -770,7 +770,7 @@ search:
           enteringIdx = i;
         }
       }
-      if (b) break;
+      if (stop) break;
     }
     return this.edgeArray[enteringIdx];
   }
@@ -778,7 +778,7 @@ search:
   
   // throw out outEdge and adds inEdge to Tree
   private void exchangeTreeEdge(Edge outEdge, Edge inEdge){
-    boolean b = GraphConnectivity.stopped;
+    boolean stop = GraphConnectivity.stopped;
     //find cycle edges
     this.cycleEdges.clear();
     
@@ -797,7 +797,7 @@ search:
     if (this.isNotOnCycle(outEdge, nt)){
       this.edgeDirection[inEdgeIdx] = true;
       lca = this.findCommonAncestor(ns, nt,this.cycleEdges, this.edgeDirection);
-      if (b){
+      if (stop){
         pseudoRoot = nt;
         this.edgeDirection[inEdgeIdx] = false;
         lca = this.findCommonAncestor(nt, ns,this.cycleEdges, this.edgeDirection);
@@ -820,15 +820,15 @@ search:
     for (int i = 0; i < this.cycleEdges.size(); i++){
       final Edge cycleEdge = (Edge)cycleEdges.get(i);
       final int edgeIdx =  cycleEdge.index();
-      boolean samDir = this.edgeDirection[edgeIdx];
+      boolean sameDir = this.edgeDirection[edgeIdx];
       
-      if (b) return;
+      if (stop) return;
       // Only the cut values of edges on the cycle change. Each changes by the old cut value of
       // outEdge, with the sign given by whether it points like outEdge.
-      if (samDir == outEdgeDir){
+      if (sameDir == outEdgeDir){
         //edges in direction of outEdge get decreased
         this.cutValue[edgeIdx] = this.cutValue[edgeIdx] - cv;
-        if (b){
+        if (stop){
           this.cutValue[edgeIdx] = this.cutValue[edgeIdx] + cv;
         }
       }
@@ -850,10 +850,10 @@ search:
         // outEdge's entry was just removed from its old parent's list and is not re-added, which
         // detaches it from the tree.
         if (cycleEdge != outEdge){ //else el is the outEdge, which leaves the tree
-          this.nodeTreeEdges[newParentIdx].append2(el);
+          this.nodeTreeEdges[newParentIdx].append(el);
           el.target = traverse;
           newParent = cycleEdge;
-          if (b){
+          if (stop){
             first = false;
           }
         }
@@ -871,40 +871,39 @@ search:
     // The backward entries hold the global set of tree edges used by findLeavingEdge; each entry
     // sits in at most one list.
     this.treeEdges.remove(this.backwardEntries[outEdgeIdx]);
-    final EdgeListNode inEdgeListNode = this.backwardEntries[inEdgeIdx];
-    this.treeEdges.append2(inEdgeListNode);
+    this.treeEdges.append(this.backwardEntries[inEdgeIdx]);
     
 
     final int lcaIdx = lca.index();
     // Only the subtree of the lca changes shape and it keeps the same node set. Restarting from
     // the lca's old preorder number and depth therefore reuses exactly its old number range, and
     // numbers outside it stay valid.
-    int lca_ncs = preOrder[lcaIdx];//preorder number of the lca
+    int lcaPreorder = preOrder[lcaIdx];//preorder number of the lca
     final EdgeListNode el = this.forwardEntries[inEdgeIdx];
     //attach inEdge below its endpoint outside the cut off subtree and renumber from the lca
     if (this.isNotOnCycle(outEdge, ns)){
       el.target = nt.index();
-      this.nodeTreeEdges[ns.index()].append2(el);
-      this.numberDfs(lca, nt, lca_ncs,treeDepth[lcaIdx]);
+      this.nodeTreeEdges[ns.index()].append(el);
+      this.numberDfs(lca, nt, lcaPreorder,treeDepth[lcaIdx]);
       // On this branch the method returns here, so the attachment below runs only when ns is in
       // the cut-off subtree.
-      if (!b) return;
+      if (!stop) return;
     }
     el.target = ns.index();
-    this.nodeTreeEdges[nt.index()].append2(el);
-    this.numberDfs(lca, ns, lca_ncs,treeDepth[lcaIdx]);
+    this.nodeTreeEdges[nt.index()].append(el);
+    this.numberDfs(lca, ns, lcaPreorder,treeDepth[lcaIdx]);
   }
   
   
   //shifts all potentials so that the smallest one is 0 and returns the number of ranks
   private int normalizePotentials(){
-    boolean b = GraphConnectivity.stopped;
+    boolean stop = GraphConnectivity.stopped;
     int minPot = Integer.MAX_VALUE;
     // nodeCount is at least 2 here, so both bounds are always replaced by real values.
     int maxPot = -Integer.MAX_VALUE;
     for (int i = 0; i < nodePotential.length; i++){
       final int actPot = this.nodePotential[i];
-      if (b) {
+      if (stop) {
         return actPot + minPot;
       }
       if (minPot > actPot){
@@ -930,7 +929,7 @@ search:
    * the root, parent edges match, tree edges are marked and tight, and no edge has negative slack.
    */
   private void checkConsistency(){
-    boolean b = GraphConnectivity.stopped;
+    boolean stop = GraphConnectivity.stopped;
     NodeList startOnly = new NodeList();
     startOnly.add(this.root);
     boolean res = true;
@@ -945,7 +944,7 @@ search:
       while (adjE != null){
         final Edge actE = edgeArray[adjE.index];
         startOnly.push(actE.opposite(node));
-        if (b) break search;
+        if (stop) break search;
         if (parentEdge[actE.opposite(node).index()] != actE){
           res = false;
           System.out.println("Parent inconsistent");
@@ -972,20 +971,20 @@ search:
       Edge e = ei.edge();
       i = this.nodePotential[e.target().index()]-this.nodePotential[e.source().index()]
       - this.edgeDelta[e.index()];
-      if (b) break;
+      if (stop) break;
       if (i < 0){
         res = false;
         System.out.println("Slack < 0");
       }
     }
-    if (!b) i = 0;
+    if (!stop) i = 0;
     //test if every node was visited!
     for (int j=i;j<nodeCount;j++){
       if (!visited[j]){
         res = false;
         System.out.println("Node not visited !");
       }
-      if (b) break;
+      if (stop) break;
     }
     System.out.println("Conistent:"+res);
     return;
@@ -1003,14 +1002,14 @@ search:
     /**
      * Links are reset first, so an entry removed from another list can be appended directly.
      */
-    public void append2(EdgeListNode n){
-      boolean b = GraphConnectivity.stopped;
+    public void append(EdgeListNode n){
+      boolean stop = GraphConnectivity.stopped;
       n.prev = null;
       n.next = null;
       if (this.last == null){
         this.last = n;
         this.first = n;
-        if (!b) 
+        if (!stop) 
           return;
       }
       this.last.next = n;
@@ -1022,17 +1021,17 @@ search:
      * n must currently be in this list; its own links are left as they were.
      */
     public void remove(EdgeListNode n){
-      boolean b = GraphConnectivity.stopped;
+      boolean stop = GraphConnectivity.stopped;
       if (n != this.first){
         n.prev.next = n.next;
-        if (b) this.first = n.next;
+        if (stop) this.first = n.next;
       }
       else{
         this.first = n.next;
       }
       if (n != this.last){
         n.next.prev = n.prev;
-        if (b) this.last = n.prev;
+        if (stop) this.last = n.prev;
       }
       else{
         this.last = n.prev;

@@ -10,8 +10,8 @@ import y.base.NodeCursor;
  * First step of the network simplex feasible tree: shifts node potentials until the tight edges
  * (slack 0) connect the graph, keeping every edge feasible.
  */
-class n {
-  n() {
+class TightTreeBuilder {
+  TightTreeBuilder() {
   }
 
   /**
@@ -19,7 +19,7 @@ class n {
    * pot[target] - pot[source] &gt;= edgeDelta[e.index()] and the tight edges connect the graph.
    * The potentials must be feasible on entry. Stops when timeLimit milliseconds have passed.
    */
-  void b(Graph graph, int[] nodePotential, int[] edgeDelta, long timeLimit) {
+  void connectTightEdges(Graph graph, int[] nodePotential, int[] edgeDelta, long timeLimit) {
     long start = System.currentTimeMillis();
     int nodeCount = graph.N();
     if (nodeCount == 0) {
