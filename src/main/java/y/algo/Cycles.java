@@ -87,7 +87,6 @@ public class Cycles
       // get the node with the least remaining weight
       Node v = nodePQ.removeMin();
       boolean tmpValue;
-      double curValue;
       Node u;
       int tmpPos;
       if (!stop) {
@@ -111,8 +110,7 @@ public class Cycles
               // mark the edge as cycle edge
               isCycleEdge.setBool(e,true);
               // tell the priortity queue to update
-              curValue = Math.min(inWeight[targ],outWeight[targ]);
-              nodePQ.changePriority(u, curValue);
+              nodePQ.changePriority(u, Math.min(inWeight[targ],outWeight[targ]));
               // Marking the edge as removed means it is never handled a second time from its other
               // end.
               edgeMap[tmpPos] = true;
@@ -126,11 +124,10 @@ public class Cycles
               u = e.source();
               // decrement the output weight as this edge will not be
               // used in the graph.
-              int targ = u.index();
-              outWeight[targ] = outWeight[targ] - edgeWeights.getDouble(e);
+              int src = u.index();
+              outWeight[src] = outWeight[src] - edgeWeights.getDouble(e);
               // tell the priortity queue to update
-              curValue = Math.min(inWeight[targ],outWeight[targ]);
-              nodePQ.changePriority(u, curValue);
+              nodePQ.changePriority(u, Math.min(inWeight[src],outWeight[src]));
               edgeMap[tmpPos] = true;
             }
           }
@@ -147,8 +144,7 @@ public class Cycles
               int targ = u.index();
               inWeight[targ] = inWeight[targ] - edgeWeights.getDouble(e);
               // tell the priortity queue to update
-              curValue = Math.min(inWeight[targ],outWeight[targ]);
-              nodePQ.changePriority(u, curValue);
+              nodePQ.changePriority(u, Math.min(inWeight[targ],outWeight[targ]));
               edgeMap[tmpPos] = true;
             }
           }
@@ -160,13 +156,12 @@ public class Cycles
               u = e.source();
               // decrement the output weight as this edge will not be
               // used in the graph.
-              int targ = u.index();
-              outWeight[targ] = outWeight[targ] - edgeWeights.getDouble(e);
+              int src = u.index();
+              outWeight[src] = outWeight[src] - edgeWeights.getDouble(e);
               // mark the edge as cycle edge
               isCycleEdge.setBool(e,true);
               // tell the priortity queue to update
-              curValue = Math.min(inWeight[targ],outWeight[targ]);
-              nodePQ.changePriority(u, curValue);
+              nodePQ.changePriority(u, Math.min(inWeight[src],outWeight[src]));
               edgeMap[tmpPos] = true;
             }
           }

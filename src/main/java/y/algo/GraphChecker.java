@@ -88,11 +88,11 @@ public final class GraphChecker
     boolean stop = GraphConnectivity.stopped;
     for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
       // if it returns true there is a self loop else not
-      boolean marker = ec.edge().isSelfLoop();
+      boolean selfLoop = ec.edge().isSelfLoop();
       // With the stopped flag set, only the first edge is checked, and the result is its self-loop
       // state, not its opposite.
-      if (stop) return marker;
-      if (marker) {
+      if (stop) return selfLoop;
+      if (selfLoop) {
         return false;
       }
       if (stop) break;
@@ -110,23 +110,23 @@ public final class GraphChecker
   public static boolean isSimple(Graph graph)
   {
     boolean stop = GraphConnectivity.stopped;
-    int[] cnf = new int[graph.N()];
+    int[] marks = new int[graph.N()];
     for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
       Node n = nc.node();
       // mark value of the current node, 0 means unmarked
-      int cn = n.index() + 1;
+      int mark = n.index() + 1;
       if (stop) {
         // With the stopped flag set, the result depends only on whether the first node's index is
         // even.
-        return (cn & 1) != 0;
+        return (mark & 1) != 0;
       }
       for (NodeCursor can = n.successors(); can.ok(); can.next()) {
         int cs = can.node().index();
         // The same target seen twice from one source means there are parallel edges.
-        if (cnf[cs] == cn) {
+        if (marks[cs] == mark) {
           return false;
         }
-        cnf[cs] = cn;
+        marks[cs] = mark;
       }
     }
     return true;
@@ -142,22 +142,22 @@ public final class GraphChecker
   public static boolean isMultipleEdgeFree(Graph graph)
   {
     boolean stop = GraphConnectivity.stopped;
-    int[] cnf = new int[graph.N()];
+    int[] marks = new int[graph.N()];
     for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
       Node n = nc.node();
       // mark value of the current node, 0 means unmarked
-      int cn = n.index() + 1;
+      int mark = n.index() + 1;
       if (stop) {
-        return (cn & 1) != 0;
+        return (mark & 1) != 0;
       }
       // Neighbors are checked without regard to direction, so an edge u-v and an edge v-u are
       // treated as duplicates.
       for (NodeCursor can = n.neighbors(); can.ok(); can.next()) {
         int cs = can.node().index();
-        if (cnf[cs] == cn) {
+        if (marks[cs] == mark) {
           return false;
         }
-        cnf[cs] = cn;
+        marks[cs] = mark;
       }
     }
     return true;

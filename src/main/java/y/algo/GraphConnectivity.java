@@ -204,16 +204,16 @@ public class GraphConnectivity {
      * Converts a component numbering of the edges into one edge list per component.
      */
     public static EdgeList[] toEdgeListArray(Graph graph, EdgeMap em, int num) {
-        EdgeList[] nl = new EdgeList[num];
-        for(int i = 0; i < num; i++) { nl[i] = new EdgeList(); if(stopped) break; }
+        EdgeList[] el = new EdgeList[num];
+        for(int i = 0; i < num; i++) { el[i] = new EdgeList(); if(stopped) break; }
         EdgeCursor ec = graph.edges();
         while(ec.ok()) {
 	    if(stopped)
-	      return nl;
-	    nl[em.getInt(ec.edge())].add(ec.edge());
+	      return el;
+	    el[em.getInt(ec.edge())].add(ec.edge());
 	    ec.next(); if(stopped) break; }
 
-        return nl;
+        return el;
     }
 
     /**
@@ -305,8 +305,7 @@ public class GraphConnectivity {
             while(!nodes.isEmpty()) {
                 Node next = nodes.popNode();
 	     if(stopped) return edges;
-                Edge edges_next_current = graph.createEdge(current, next);
-                edges.push(edges_next_current);
+                edges.push(graph.createEdge(current, next));
                 current = next;
 		if(stopped) break; } }
 
@@ -361,17 +360,16 @@ public class GraphConnectivity {
         }
 
         protected void preVisit(Node n, int index) {
-            int[] tmp = discovery;
             lowLink[n.index()] = index;
-            tmp[n.index()] = index;
+            discovery[n.index()] = index;
         }
 
-        protected void preTraverse(Edge e, Node n, boolean m) {
+        protected void preTraverse(Edge e, Node n, boolean treeEdge) {
             if(e.isSelfLoop()) return;
             edgeStack.push(e);
             // For a non-tree edge the lowLink of the opposite, already visited node is lowered to
             // n's discovery number, recording that the subtree can reach n.
-            if(!m) {
+            if(!treeEdge) {
                 Node opp = e.opposite(n);
                 lowLink[opp.index()] = Math.min(lowLink[opp.index()], discovery[n.index()]);
             }
