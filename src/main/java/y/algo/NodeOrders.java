@@ -258,7 +258,7 @@ public class NodeOrders {
     private void visitPostorder( Node t, Edge[] e, int[] indices ) {
       int stack = 0;
 
-      Node temp;
+      Node target;
       Edge f;
 
       // A node without out-edges is finished at once, because the loop below needs a first
@@ -274,14 +274,14 @@ public class NodeOrders {
 
         f = e[ stack ];
 
-        temp = f.target();
+        target = f.target();
 
-        int targetIndex = temp.index();
+        int targetIndex = target.index();
         // A target that is not new is either active (a back edge, so a cycle) or already finished;
         // in both cases it is skipped, so cycles never cause a revisit.
         if ( indices[ targetIndex ] == INDEX_NEW ) {
 
-          if ( temp.outDegree() == 0 ) {
+          if ( target.outDegree() == 0 ) {
             indices[ targetIndex ] = finishCounter++;
             // The target is finished at once without a stack push; the same edge is examined again
             // on the next pass, finds the target no longer new, and then advances.
@@ -290,7 +290,7 @@ public class NodeOrders {
           indices[ targetIndex ] = INDEX_ACTIVE;
           // The stack depth can reach at most the number of nodes, since each node is pushed once
           // while active; e therefore needs N() slots.
-          e[ ++stack ] = temp.firstOutEdge();
+          e[ ++stack ] = target.firstOutEdge();
           continue;
         }
 
@@ -317,7 +317,7 @@ public class NodeOrders {
     private void visitPostorderList( Node t, Edge[] e, byte[] state, NodeList result ) {
       int stack = 0;
 
-      Node temp;
+      Node target;
       Edge f;
 
       // A node without out-edges is added at once, because the loop below needs a first out-edge
@@ -333,20 +333,20 @@ public class NodeOrders {
       while ( stack >= 0 ) {
 
         f = e[ stack ];
-        temp = f.target();
+        target = f.target();
 
-        int targetIndex = temp.index();
+        int targetIndex = target.index();
         if ( state[ targetIndex ] == STATE_NEW ) {
 
           // The target is added to the result immediately; the same edge is then checked again and
           // advances, since its target is no longer new.
-          if ( temp.outDegree() == 0 ) {
+          if ( target.outDegree() == 0 ) {
             state[ targetIndex ] = STATE_DONE;
-            result.add( temp );
+            result.add( target );
             continue;
           }
           state[ targetIndex ] = STATE_ACTIVE;
-          e[ ++stack ] = temp.firstOutEdge();
+          e[ ++stack ] = target.firstOutEdge();
           continue;
         }
 

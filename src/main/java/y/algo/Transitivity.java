@@ -216,9 +216,9 @@ public class Transitivity {
       reachability[i][i] = true;
       visited[i] = true;
       Node node = topologicalOrder[i];
-      Edge ec = node.firstOutEdge();
-      while ( ec != null && !GraphConnectivity.stopped ) {
-        Node target = ec.target();
+      Edge outEdge = node.firstOutEdge();
+      while ( outEdge != null && !GraphConnectivity.stopped ) {
+        Node target = outEdge.target();
         int k = topologicalNums[target.index()];
         // if target not visited, compute reachable nodes
         if ( !visited[k] ) {
@@ -239,15 +239,11 @@ public class Transitivity {
             // only collect the transitive edges if a list is given
             if ( removedEdges != null ) {
               Edge e = null;
-              Node check = null;
-              Node check2 = null;
               // Scanning the shorter of the two incidence lists finds the parallel edges from node
               // to target with less work; every parallel copy is collected or removed.
               if ( target.inDegree() < node.outDegree() ) {
                 for ( e = target.firstInEdge(); e != null && !GraphConnectivity.stopped; e = e.nextInEdge() ) {
-                  check = e.source();
-                  check2 = node;
-                  if ( check == check2 ) {
+                  if ( e.source() == node ) {
                     if ( !incidentEdgesDone[e.index()] ) {
                       incidentEdgesDone[e.index()] = true;
                       removedEdges.add( e );
@@ -256,9 +252,7 @@ public class Transitivity {
                 }
               } else {
                 for ( e = node.firstOutEdge(); e != null && !GraphConnectivity.stopped; e = e.nextOutEdge() ) {
-                  check = e.target();
-                  check2 = target;
-                  if ( check == check2 ) {
+                  if ( e.target() == target ) {
                     if ( !incidentEdgesDone[e.index()] ) {
                       incidentEdgesDone[e.index()] = true;
                       removedEdges.add( e );
@@ -284,7 +278,7 @@ public class Transitivity {
             }
           }
         }
-        ec = ec.nextOutEdge();
+        outEdge = outEdge.nextOutEdge();
       }
       // Resets the visited marks set for row i, so the array starts clean for the next node.
       for ( int k = i; k < n && !GraphConnectivity.stopped; k++ ) {

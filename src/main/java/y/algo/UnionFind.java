@@ -17,7 +17,7 @@ class UnionFind {
    * Internal representation of a set.
    *
    */
-  static class Element2 {
+  static class Element {
     /**
      * The subtree rooted in this element uses &ge;<code>size</code> many
      * elements.
@@ -31,7 +31,7 @@ class UnionFind {
      *
      * @see UnionFind
      */
-    Element2 parent;
+    Element parent;
 
     /**
      * Stores user data of this element.
@@ -46,7 +46,7 @@ class UnionFind {
      *
      * @param data The initial user data.
      */
-    protected Element2( Object data ) {
+    protected Element( Object data ) {
       size = 1;
       parent = null;
       object = data;
@@ -68,8 +68,8 @@ class UnionFind {
    * @param userData User data to be attached to this element.
    * @return A new element.
    */
-  public Element2 makeSet( Object userData ) {
-    return new Element2( userData );
+  public Element makeSet( Object userData ) {
+    return new Element( userData );
   }
 
 
@@ -78,7 +78,7 @@ class UnionFind {
    * @param element The element to query.
    * @return A handle to the set to which the element belongs.
    */
-  public Element2 find( Element2 element ) {
+  public Element find( Element element ) {
     boolean stop = GraphConnectivity.stopped;
 
     // A root is its own set handle.
@@ -86,12 +86,12 @@ class UnionFind {
       return element;
     }
 
-    Element2 root = element;
+    Element root = element;
     while ( root.parent != null && !stop ) {
       root = root.parent;
     }
 
-    Element2 next = element.parent;
+    Element next = element.parent;
     // path compression
     while ( next != root && !stop ) {
       element.parent = root;
@@ -109,7 +109,7 @@ class UnionFind {
    * @return <code>true</code> iff. <code>element1</code> and <code>element2</code> belong to the
    * same set.
    */
-  public boolean connected( Element2 element1, Element2 element2 ) {
+  public boolean connected( Element element1, Element element2 ) {
     return find( element1 ) == find( element2 );
   }
 
@@ -119,9 +119,9 @@ class UnionFind {
    * @param element1 The first element to query.
    * @param element2 The second element to query.
    */
-  public void union( Element2 element1, Element2 element2 ) {
-    Element2 s1 = find( element1 );
-    Element2 s2 = find( element2 );
+  public void union( Element element1, Element element2 ) {
+    Element s1 = find( element1 );
+    Element s2 = find( element2 );
     if ( s1 == s2 )
       return;
 
@@ -147,8 +147,8 @@ class UnionFind {
    * This operation takes <i>Theta(1)</i> steps.
    * @param element The element to detach.
    */
-  void detach( Element2 element ) {
-    Element2 parent = element.parent;
+  void detach( Element element ) {
+    Element parent = element.parent;
     if ( parent == null )
       return;
     // This resets the parent's size to 1 whatever it was before, and the children of element still
@@ -166,7 +166,7 @@ class UnionFind {
   public void detachAll( Collection elements ) {
     boolean stop = GraphConnectivity.stopped;
     for ( Iterator itr = elements.iterator(); itr.hasNext() && !stop; ) {
-      detach( (Element2) itr.next() );
+      detach( (Element) itr.next() );
     }
   }
 
@@ -177,7 +177,7 @@ class UnionFind {
    * @param element The element to query.
    * @return The associated user data.
    */
-  public Object getObject( Element2 element ) {
+  public Object getObject( Element element ) {
     return element.object;
   }
 }

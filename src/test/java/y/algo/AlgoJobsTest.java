@@ -324,9 +324,9 @@ public class AlgoJobsTest {
   @Test
   public void unionFind() {
     UnionFind uf = new UnionFind();
-    UnionFind.Element2 a = uf.makeSet("a");
-    UnionFind.Element2 b = uf.makeSet("b");
-    UnionFind.Element2 c = uf.makeSet("c");
+    UnionFind.Element a = uf.makeSet("a");
+    UnionFind.Element b = uf.makeSet("b");
+    UnionFind.Element c = uf.makeSet("c");
     assertFalse(uf.connected(a, b));
     uf.union(a, b);
     assertTrue(uf.connected(a, b));
