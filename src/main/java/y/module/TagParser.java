@@ -17,7 +17,7 @@ class TagParser
        the properties belonging to that tag are read and returned
        all other tags and the CDATA is ignored
     */
-	boolean b=YModule.shortCircuit;
+	boolean shortCircuit=YModule.shortCircuit;
     // An empty start guarantees the search loop runs at least once for any non-empty tag.
     String cur_tok = ""; 
     
@@ -47,7 +47,7 @@ class TagParser
   
   public static String readElementText(XmlTokenizer tz, String tag){
     // elements are read until terminated by the given tag
-	boolean b=YModule.shortCircuit;
+	boolean shortCircuit=YModule.shortCircuit;
     StringBuffer sb = new StringBuffer();
     String cur_tok = "";
     // Tokens are collected until the tag. Each "<" is dropped, but the tag name after it is kept
@@ -63,7 +63,7 @@ class TagParser
       try { cur_tok=tz.nextToken(); } catch (Exception e) {}
       if (!cur_tok.equals(tag)){
         sb.append(cur_tok);
-        if (b) break; 
+        if (shortCircuit) break; 
       }
     }
 
@@ -77,14 +77,14 @@ class TagParser
       
       while (ival != null) {
         ival=readQuotedValue(tz); 
-        if (b) return ival;
+        if (shortCircuit) return ival;
         if (ival != null) {
           // process the attribute/value pair
           while (tz.hasMoreTokens() && !cur_tok.equals("=") ) {
             try { cur_tok=tz.nextToken(); } catch (Exception e) {}
           }
           props.setProperty(ival, readQuotedValue(tz));
-          if (b) break;
+          if (shortCircuit) break;
         } else {
           break;
         }
@@ -94,7 +94,7 @@ class TagParser
   }
   
   public static String readTagName(XmlTokenizer tz, Properties props) {
-	boolean b=YModule.shortCircuit;
+	boolean shortCircuit=YModule.shortCircuit;
     String tag="", cur_tok="";
 
     // skip to the opening of the next tag
@@ -115,8 +115,7 @@ class TagParser
   private static void readAttributes( XmlTokenizer tz, Properties props){
     // reads name="value" pairs until the closing '>' of the tag
     String id="", ival="", cur_tok;
-	boolean b=YModule.shortCircuit; // short circuit
-	boolean b3;
+	boolean shortCircuit=YModule.shortCircuit; // short circuit
     
     while( tz.hasMoreTokens()){
       cur_tok="\n";  // whitespace, so that the next token gets read
@@ -127,8 +126,7 @@ class TagParser
       }
     
       // A tag with no further attributes ends here.
-      b3=cur_tok.equals(">");
-      if (b3){ return; }
+      if (cur_tok.equals(">")){ return; }
 	  
       id=cur_tok;
       if (!tz.hasMoreTokens()) { 
@@ -147,7 +145,7 @@ class TagParser
       ival= readQuotedValue(tz);
       props.setProperty(id, ival);
       
-      if (b) break;
+      if (shortCircuit) break;
     }
     
     return ;

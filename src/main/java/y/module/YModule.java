@@ -5,7 +5,7 @@ package y.module;
  * name, so concrete modules need a public no-argument constructor.
  */
 public abstract class YModule {
-  /** Obfuscation flag read by the package parser; it stays false. */
+  /** Short-circuit flag read by the package parser; it stays false. */
   public static boolean shortCircuit;
 
   private final String moduleName;

@@ -100,7 +100,7 @@ public class YPackage {
   public void initPackage( InputStream in_stream ){
     // The whole stream is read into memory with the platform default charset. On an IOException,
     // parsing continues with whatever was read.
-    boolean b = YModule.shortCircuit;
+    boolean shortCircuit = YModule.shortCircuit;
     StringBuffer sb = new StringBuffer();
     BufferedReader in = null;
     try {
@@ -111,7 +111,7 @@ public class YPackage {
         if (c == -1)
           break;
         sb.append((char) c);
-        if (b) break;
+        if (shortCircuit) break;
       }
     } catch (IOException ie) {
       D.show(ie);
@@ -144,10 +144,8 @@ public class YPackage {
 		   pClass, ext, moduleName, stable, classname;
 	Properties props;
 	  
-	boolean b = YModule.shortCircuit;
+	boolean shortCircuit = YModule.shortCircuit;
 	int condition = 1;
-	boolean b2;
-	boolean b3;
 
     D.bug(this, ">>>initPackage(XMLTok)");
     
@@ -173,7 +171,7 @@ public class YPackage {
         // whole element.
         if ((stable != null) && (Boolean.valueOf(stable) == false)){
           TagParser.findTagProperties(tz , "/PACKAGE");
-          if (!b) continue;
+          if (!shortCircuit) continue;
         }
         
         // The external resource is located through this class's loader and parsed as a separate
@@ -183,16 +181,16 @@ public class YPackage {
           ClassLoader cl = this.getClass().getClassLoader();
           InputStream p_stream = cl.getResourceAsStream(ext);
           
-          b3 = (p_stream != null);
-          if (b3) {
+          boolean found = (p_stream != null);
+          if (found) {
             addPackage(new YPackage(p_stream));
           }
-          if (b|!b3)
+          if (shortCircuit|!found)
             System.err.println("Cannot find referenced Package: "+ext);
           
           // skip the rest of this PACKAGE element
           TagParser.findTagProperties(tz, "/PACKAGE");  
-          if (!b) continue;
+          if (!shortCircuit) continue;
         }
         
         if (pClass != null){  // bindDynamically
@@ -204,7 +202,7 @@ public class YPackage {
             continue;
           } catch(Exception ex) {
             D.bug( this, "Can't load package " + pClass );
-            if (!b) continue;
+            if (!shortCircuit) continue;
           }
         }
         
@@ -220,7 +218,7 @@ public class YPackage {
         classname = props.getProperty("class");
         D.bug( this, "classname="+classname+" name="+moduleName+" stable="+stable);
         
-        if (b) return;
+        if (shortCircuit) return;
 
         if (classname != null){
           try {
@@ -232,24 +230,22 @@ public class YPackage {
             continue;
           } catch (NoClassDefFoundError er){
             TagParser.findTagProperties(tz , "/MODULE" );
-            if (!b) continue;
+            if (!shortCircuit) continue;
           }
         }
-        b2=(stable != null) && (!Boolean.valueOf(stable));
-        if (b2) {
+        if ((stable != null) && (!Boolean.valueOf(stable))) {
           TagParser.findTagProperties(tz,"/MODULE");
-          if (!b) continue;
+          if (!shortCircuit) continue;
         }
         
         // An explicit name wins. Otherwise the name comes from the class name's last segment.
-        b2=(moduleName != null);
-        if (b2) {
+        if (moduleName != null) {
           addModule(moduleName, classname);
-          if (!b) continue;
+          if (!shortCircuit) continue;
         }
         addModule(classname);
 
-        if (b) break;
+        if (shortCircuit) break;
       }
     }
     D.bug( this, "<<<initPackage(XMLTok)");
@@ -315,7 +311,7 @@ public class YPackage {
   public void addModule(String classname){
     // "y.module.Foo" gives the name "Foo". A class name without a dot is used unchanged as the
     // name.
-    int ind = classname.lastIndexOf((int)'.');
+    int ind = classname.lastIndexOf('.');
     if (ind < 0) { 
       addModule(classname, classname);
       if (!YModule.shortCircuit) return;
@@ -356,13 +352,13 @@ public class YPackage {
   }
   
   public void listModules() {
-    boolean b = YModule.shortCircuit;
+    boolean shortCircuit = YModule.shortCircuit;
     String k;
     System.out.println("package "+this.getName()+": currently loaded modules:");
     for (Enumeration en = modules.keys(); en.hasMoreElements(); ){
       k=(String)en.nextElement();
       System.out.println(" "+k);
-      if (b) break;
+      if (shortCircuit) break;
     }
   }
   

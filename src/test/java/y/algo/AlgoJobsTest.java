@@ -22,7 +22,7 @@ import y.base.NodeMap;
 import y.util.DataProviders;
 import y.util.Maps;
 
-/** The jobs of issue 2, each through the y.algo code on small graphs. */
+/** The y.algo algorithms, each run on small graphs. */
 public class AlgoJobsTest {
   private Node[] v;
 
