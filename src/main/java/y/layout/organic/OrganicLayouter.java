@@ -167,8 +167,8 @@ public class OrganicLayouter extends CanonicMultiStageLayouter
   private double gravityFactor = 0.0d;
   private double gravity;
   private Timer timer;
-  private double repulsionConstant;
   private double attractionConstant;
+  private double repulsionConstant;
 
   private double[] edgeAttraction;
 
@@ -222,7 +222,7 @@ public class OrganicLayouter extends CanonicMultiStageLayouter
     //prepend this mini-stage to configure group handling
     prependStage(new GroupNodePolicyStage());
     setGroupNodeHidingEnabled(false);
-    ((SelfLoopLayouter)getSelfLoopLayouter()).setLayoutStyle((byte) 1);
+    ((SelfLoopLayouter)getSelfLoopLayouter()).setLayoutStyle(SelfLoopLayouter.STYLE_ROUNDED);
   }
 
   //~ Methods ------------------------------------------------------------------
@@ -630,9 +630,9 @@ public class OrganicLayouter extends CanonicMultiStageLayouter
     boolean success = true;
     boolean grouped = Grouping.isGrouped( graph );
 
-    // The type named c is used only when the graph has no groups; with the tree beautifier active,
-    // c() runs before initialization and b() runs after the coordinates are written back.
-    c beautifier = null;
+    // The tree beautifier is used only when the graph has no groups; when active, hideTrees() runs
+    // before initialization and restoreTrees() runs after the coordinates are written back.
+    TreeBeautifier beautifier = null;
       if ( grouped )
       {
         success = initGroups( graph );
@@ -643,10 +643,10 @@ public class OrganicLayouter extends CanonicMultiStageLayouter
       }
       else
       {
-        beautifier = new c( graph );
+        beautifier = new TreeBeautifier( graph );
         if ( getActivateTreeBeautifier() )
         {
-          beautifier.c();
+          beautifier.hideTrees();
         }
         success = initLayout( graph, null );
         if ( success == false )
@@ -759,7 +759,7 @@ public class OrganicLayouter extends CanonicMultiStageLayouter
       }
       else if (getActivateTreeBeautifier())
       {
-        beautifier.b();
+        beautifier.restoreTrees();
       }
     }
   }
@@ -1147,12 +1147,12 @@ public class OrganicLayouter extends CanonicMultiStageLayouter
     // steps between timer checks.
     iterationBudget = 1 + 100000 / this.nodeCount;
     gravity = gravityFactor / (preferredEdgeLength * 6.0);
-    // The names are crossed: repulsionConstant uses the attraction exponent and serves the edge
-    // pull, while attractionConstant uses the repulsion exponent and serves node repulsion. With
-    // defaults, these are 80^-2 and 80^2.
-    repulsionConstant =
-        Math.pow( preferredEdgeLength, -(this.attraction + 1) );
+    // attractionConstant uses the attraction exponent and serves the edge pull, while
+    // repulsionConstant uses the repulsion exponent and serves node repulsion. With defaults, these
+    // are 80^-2 and 80^2.
     attractionConstant =
+        Math.pow( preferredEdgeLength, -(this.attraction + 1) );
+    repulsionConstant =
         Math.pow( preferredEdgeLength, this.repulsion + 1 );
     totalTemperature = 0.0;
     totalSquaredTemperature = 0.0;
@@ -1308,7 +1308,7 @@ public class OrganicLayouter extends CanonicMultiStageLayouter
                 false, preferredEdgeLength, this.nodeCount, random,
                 graph,
                 initialPlacement );
-            ( state).level =
+            state.level =
                 sphereLevels[ node.index()];
 
             if ((groupRootIndices != null) && (groupRootIndices[node.index()] >= 0)){
@@ -1558,7 +1558,7 @@ public class OrganicLayouter extends CanonicMultiStageLayouter
       {
         Edge e = (Edge) lc.getInfo();
 
-        OrganicNodeState manupil =
+        OrganicNodeState outerEnd =
             nodeStates[ e.source().index()];
         OrganicNodeState state2 =
             nodeStates[ e.target().index()];
@@ -1568,18 +1568,18 @@ public class OrganicLayouter extends CanonicMultiStageLayouter
         double dx;
         double dy;
         double dz;
-        if( manupil.parent != null &&
-            manupil.parent.kind == NODE_KIND_GROUP )
+        if( outerEnd.parent != null &&
+            outerEnd.parent.kind == NODE_KIND_GROUP )
         {
-          dx = manupil.parent.x + manupil.x - (state.x + state2.x);
-          dy = manupil.parent.y + manupil.y - (state.y + state2.y);
-          dz = manupil.parent.z + manupil.z - (state.z + state2.z);
+          dx = outerEnd.parent.x + outerEnd.x - (state.x + state2.x);
+          dy = outerEnd.parent.y + outerEnd.y - (state.y + state2.y);
+          dz = outerEnd.parent.z + outerEnd.z - (state.z + state2.z);
         }
         else
         {
-          dx = manupil.x - (state.x + state2.x);
-          dy = manupil.y - (state.y + state2.y);
-          dz = manupil.z - (state.z + state2.z);
+          dx = outerEnd.x - (state.x + state2.x);
+          dy = outerEnd.y - (state.y + state2.y);
+          dz = outerEnd.z - (state.z + state2.z);
         }
         double dd = dx * dx + dy * dy + dz * dz;
         double ff;
@@ -1587,7 +1587,7 @@ public class OrganicLayouter extends CanonicMultiStageLayouter
         {
           double d = Math.sqrt( dd );
           double dist =
-              d - (manupil.radius + state2.radius);
+              d - (outerEnd.radius + state2.radius);
           // Under obeyNodeSize, the pull between ends that overlap is skipped.
           if( dist <= 0 )
           {
@@ -1611,7 +1611,7 @@ public class OrganicLayouter extends CanonicMultiStageLayouter
       {
         Edge e = (Edge) lc.getInfo();
 
-        OrganicNodeState manupil =
+        OrganicNodeState outerEnd =
             nodeStates[ e.target().index()];
         OrganicNodeState state2 =
             nodeStates[ e.source().index()];
@@ -1621,18 +1621,18 @@ public class OrganicLayouter extends CanonicMultiStageLayouter
         double dx;
         double dy;
         double dz;
-        if( manupil.parent != null &&
-            manupil.parent.kind == NODE_KIND_GROUP )
+        if( outerEnd.parent != null &&
+            outerEnd.parent.kind == NODE_KIND_GROUP )
         {
-          dx = manupil.parent.x + manupil.x - (state.x + state2.x);
-          dy = manupil.parent.y + manupil.y - (state.y + state2.y);
-          dz = manupil.parent.z + manupil.z - (state.z + state2.z);
+          dx = outerEnd.parent.x + outerEnd.x - (state.x + state2.x);
+          dy = outerEnd.parent.y + outerEnd.y - (state.y + state2.y);
+          dz = outerEnd.parent.z + outerEnd.z - (state.z + state2.z);
         }
         else
         {
-          dx = manupil.x - (state.x + state2.x);
-          dy = manupil.y - (state.y + state2.y);
-          dz = manupil.z - (state.z + state2.z);
+          dx = outerEnd.x - (state.x + state2.x);
+          dy = outerEnd.y - (state.y + state2.y);
+          dz = outerEnd.z - (state.z + state2.z);
         }
         double dd = dx * dx + dy * dy + dz * dz;
         double ff;
@@ -1640,7 +1640,7 @@ public class OrganicLayouter extends CanonicMultiStageLayouter
         {
           double d = Math.sqrt( dd );
           double dist =
-              d - (manupil.radius + state2.radius);
+              d - (outerEnd.radius + state2.radius);
           if( dist <= 0 )
           {
             lc = lc.succ();
@@ -2045,22 +2045,22 @@ public class OrganicLayouter extends CanonicMultiStageLayouter
 
             // The extra division by d makes dx*ff a unit direction times the force. The force
             // falls off as the gap^-(r+1).
-            ff = attractionConstant / (dist * d);
+            ff = repulsionConstant / (dist * d);
             break;
 
           case 1:
 
-            ff = attractionConstant / (dist * dist * d);
+            ff = repulsionConstant / (dist * dist * d);
             break;
 
           case 2:
 
-            ff = attractionConstant / (dist * dist * dist * d);
+            ff = repulsionConstant / (dist * dist * dist * d);
             break;
 
           default:
 
-            ff = attractionConstant / (Math.pow( dist, repulsion + 1 ) * d);
+            ff = repulsionConstant / (Math.pow( dist, repulsion + 1 ) * d);
         }
 
         forceX += dx * ff;
@@ -2100,7 +2100,7 @@ public class OrganicLayouter extends CanonicMultiStageLayouter
       {
         edge = (Edge) lc.getInfo();
 
-        OrganicNodeState manupil =
+        OrganicNodeState outerEnd =
             nodeStates[ edge.source().index()];
         OrganicNodeState state2 =
             nodeStates[ edge.target().index()];
@@ -2108,18 +2108,18 @@ public class OrganicLayouter extends CanonicMultiStageLayouter
         double dx;
         double dy;
         double dz;
-        if( manupil.parent != null &&
-            manupil.parent.kind == NODE_KIND_GROUP )
+        if( outerEnd.parent != null &&
+            outerEnd.parent.kind == NODE_KIND_GROUP )
         {
-          dx = manupil.parent.x + manupil.x - (state.x + state2.x);
-          dy = manupil.parent.y + manupil.y - (state.y + state2.y);
-          dz = manupil.parent.z + manupil.z - (state.z + state2.z);
+          dx = outerEnd.parent.x + outerEnd.x - (state.x + state2.x);
+          dy = outerEnd.parent.y + outerEnd.y - (state.y + state2.y);
+          dz = outerEnd.parent.z + outerEnd.z - (state.z + state2.z);
         }
         else
         {
-          dx = manupil.x - (state.x + state2.x);
-          dy = manupil.y - (state.y + state2.y);
-          dz = manupil.z - (state.z + state2.z);
+          dx = outerEnd.x - (state.x + state2.x);
+          dy = outerEnd.y - (state.y + state2.y);
+          dz = outerEnd.z - (state.z + state2.z);
         }
         double dd = dx * dx + dy * dy + dz * dz;
         double ff;
@@ -2127,7 +2127,7 @@ public class OrganicLayouter extends CanonicMultiStageLayouter
         {
           double d = Math.sqrt( dd );
           double dist =
-              d - (manupil.radius + state2.radius);
+              d - (outerEnd.radius + state2.radius);
           if( dist <= 0 )
           {
             lc = lc.succ();
@@ -2150,7 +2150,7 @@ public class OrganicLayouter extends CanonicMultiStageLayouter
       {
         Edge e = (Edge) lc.getInfo();
 
-        OrganicNodeState manupil =
+        OrganicNodeState outerEnd =
             nodeStates[ e.target().index()];
         OrganicNodeState state2 =
             nodeStates[ e.source().index()];
@@ -2159,18 +2159,18 @@ public class OrganicLayouter extends CanonicMultiStageLayouter
         double dx;
         double dy;
         double dz;
-        if( manupil.parent != null &&
-            manupil.parent.kind == NODE_KIND_GROUP )
+        if( outerEnd.parent != null &&
+            outerEnd.parent.kind == NODE_KIND_GROUP )
         {
-          dx = manupil.parent.x + manupil.x - (state.x + state2.x);
-          dy = manupil.parent.y + manupil.y - (state.y + state2.y);
-          dz = manupil.parent.z + manupil.z - (state.z + state2.z);
+          dx = outerEnd.parent.x + outerEnd.x - (state.x + state2.x);
+          dy = outerEnd.parent.y + outerEnd.y - (state.y + state2.y);
+          dz = outerEnd.parent.z + outerEnd.z - (state.z + state2.z);
         }
         else
         {
-          dx = manupil.x - (state.x + state2.x);
-          dy = manupil.y - (state.y + state2.y);
-          dz = manupil.z - (state.z + state2.z);
+          dx = outerEnd.x - (state.x + state2.x);
+          dy = outerEnd.y - (state.y + state2.y);
+          dz = outerEnd.z - (state.z + state2.z);
         }
         double dd = dx * dx + dy * dy + dz * dz;
         double ff;
@@ -2178,7 +2178,7 @@ public class OrganicLayouter extends CanonicMultiStageLayouter
         {
           double d = Math.sqrt( dd );
           double dist =
-              d - (manupil.radius + state2.radius);
+              d - (outerEnd.radius + state2.radius);
           if( dist <= 0 )
           {
             lc = lc.succ();
@@ -2281,24 +2281,24 @@ public class OrganicLayouter extends CanonicMultiStageLayouter
           {
             case 0:
 
-              ff = dist * repulsionConstant / d;
+              ff = dist * attractionConstant / d;
               break;
 
             case 1:
 
-              ff = dist * dist * repulsionConstant / d;
+              ff = dist * dist * attractionConstant / d;
               break;
 
             case 2:
 
               ff =
-                  dist * dist * dist * repulsionConstant / d;
+                  dist * dist * dist * attractionConstant / d;
               break;
 
             default:
 
               ff =
-                  Math.pow( dist, exponent + 1 ) * repulsionConstant / d;
+                  Math.pow( dist, exponent + 1 ) * attractionConstant / d;
           }
         }
         else
@@ -2307,23 +2307,23 @@ public class OrganicLayouter extends CanonicMultiStageLayouter
           {
             case 0:
 
-              ff = repulsionConstant;
+              ff = attractionConstant;
               break;
 
             case 1:
 
-              ff = repulsionConstant * Math.sqrt( dd );
+              ff = attractionConstant * Math.sqrt( dd );
               break;
 
             case 2:
 
-              ff = repulsionConstant * dd;
+              ff = attractionConstant * dd;
               break;
 
             default:
 
               ff =
-                  repulsionConstant * Math.pow( dd, exponent * 0.5d );
+                  attractionConstant * Math.pow( dd, exponent * 0.5d );
           }
         }
       }
@@ -2414,24 +2414,24 @@ public class OrganicLayouter extends CanonicMultiStageLayouter
           {
             case 0:
 
-              ff = dist * repulsionConstant / d;
+              ff = dist * attractionConstant / d;
               break;
 
             case 1:
 
-              ff = dist * dist * repulsionConstant / d;
+              ff = dist * dist * attractionConstant / d;
               break;
 
             case 2:
 
               ff =
-                  dist * dist * dist * repulsionConstant / d;
+                  dist * dist * dist * attractionConstant / d;
               break;
 
             default:
 
               ff =
-                  Math.pow( dist, exponent + 1 ) * repulsionConstant / d;
+                  Math.pow( dist, exponent + 1 ) * attractionConstant / d;
           }
         }
         else
@@ -2440,23 +2440,23 @@ public class OrganicLayouter extends CanonicMultiStageLayouter
           {
             case 0:
 
-              ff = repulsionConstant;
+              ff = attractionConstant;
               break;
 
             case 1:
 
-              ff = repulsionConstant * Math.sqrt( dd );
+              ff = attractionConstant * Math.sqrt( dd );
               break;
 
             case 2:
 
-              ff = repulsionConstant * dd;
+              ff = attractionConstant * dd;
               break;
 
             default:
 
               ff =
-                  repulsionConstant * Math.pow( dd, exponent * 0.5d );
+                  attractionConstant * Math.pow( dd, exponent * 0.5d );
           }
         }
       }
@@ -2554,7 +2554,7 @@ public class OrganicLayouter extends CanonicMultiStageLayouter
           if( dist <= 0 )
           {
             // overlapping nodes push each other away strongly
-            ff = attractionConstant / (0.00000001 * d);
+            ff = repulsionConstant / (0.00000001 * d);
           }
           else
           {
@@ -2562,22 +2562,22 @@ public class OrganicLayouter extends CanonicMultiStageLayouter
             {
               case 0:
 
-                ff = attractionConstant / (dist * d);
+                ff = repulsionConstant / (dist * d);
                 break;
 
               case 1:
 
-                ff = attractionConstant / (dist * dist * d);
+                ff = repulsionConstant / (dist * dist * d);
                 break;
 
               case 2:
 
-                ff = attractionConstant / (dist * dist * dist * d);
+                ff = repulsionConstant / (dist * dist * dist * d);
                 break;
 
               default:
 
-                ff = attractionConstant
+                ff = repulsionConstant
                     / (Math.pow( dist, exponent + 1 ) * d);
             }
           }
@@ -2588,22 +2588,22 @@ public class OrganicLayouter extends CanonicMultiStageLayouter
           {
             case 0:
 
-              ff = attractionConstant / dd;
+              ff = repulsionConstant / dd;
               break;
 
             case 1:
 
-              ff = attractionConstant / (dd * Math.sqrt( dd ));
+              ff = repulsionConstant / (dd * Math.sqrt( dd ));
               break;
 
             case 2:
 
-              ff = attractionConstant / (dd * dd);
+              ff = repulsionConstant / (dd * dd);
               break;
 
             default:
 
-              ff = attractionConstant / Math.pow( dd, (exponent + 2) * 0.5d );
+              ff = repulsionConstant / Math.pow( dd, (exponent + 2) * 0.5d );
           }
         }
 

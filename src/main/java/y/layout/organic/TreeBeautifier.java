@@ -13,12 +13,12 @@ import y.layout.LayoutTool;
 import y.util.GraphHider;
 
 /**
- * Tree beautifier of the organic layouter. {@link #c()} takes the subtrees
+ * Tree beautifier of the organic layouter. {@link #hideTrees()} takes the subtrees
  * that hang off the graph out of it, so that the force layout sees only the
- * rest; {@link #b()} puts them back as tidy radial fans around their
+ * rest; {@link #restoreTrees()} puts them back as tidy radial fans around their
  * attachment nodes, facing away from the attachment node's other neighbours.
  */
-class c {
+class TreeBeautifier {
   private static final double SPACING = 20;
 
   private final LayoutGraph graph;
@@ -31,7 +31,7 @@ class c {
   /**
    * Creates a beautifier for the given graph; nothing is changed yet.
    */
-  c(LayoutGraph graph) {
+  TreeBeautifier(LayoutGraph graph) {
     this.graph = graph;
   }
 
@@ -40,7 +40,7 @@ class c {
    * node remembers the neighbour it hung off. One node of a graph that is a
    * tree stays.
    */
-  void c() {
+  void hideTrees() {
     parent = new HashMap();
     children = new HashMap();
     roots = new NodeList();
@@ -97,9 +97,9 @@ class c {
 
   /**
    * Restores the hidden tree parts and lays each one out as a fan around its
-   * attachment node. Does nothing if {@link #c()} did not run.
+   * attachment node. Does nothing if {@link #hideTrees()} did not run.
    */
-  void b() {
+  void restoreTrees() {
     if (hider == null) {
       return;
     }
