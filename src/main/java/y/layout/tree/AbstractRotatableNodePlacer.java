@@ -1,5 +1,7 @@
 package y.layout.tree;
 
+import y.layout.LayoutOrientation;
+
 /**
  * Base class for node placers whose drawing can be rotated or mirrored by a
  * {@link Matrix}. The placer itself always works top to bottom; the layouter
@@ -66,11 +68,11 @@ public abstract class AbstractRotatableNodePlacer implements NodePlacer {
     public byte getOrientation() {
       // image of the local down direction (0, 1)
       if (m01 > 0) {
-        return 1;
+        return LayoutOrientation.LEFT_TO_RIGHT;
       } else if (m01 < 0) {
-        return 3;
+        return LayoutOrientation.RIGHT_TO_LEFT;
       }
-      return m11 > 0 ? (byte) 0 : (byte) 2;
+      return m11 > 0 ? LayoutOrientation.TOP_TO_BOTTOM : LayoutOrientation.BOTTOM_TO_TOP;
     }
 
     /** x of the image of (x, y). */

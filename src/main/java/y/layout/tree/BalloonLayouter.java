@@ -43,7 +43,7 @@ public class BalloonLayouter extends CanonicMultiStageLayouter {
    * Subtree weights (the sum of the node areas) that differ by at most this value
    * are treated as equal when ordering the children.
    */
-  private static double depthTolerance = 1000;
+  private static double weightTolerance = 1000;
   private double preferredChildWedge = 340;
   private double preferredRootWedge  = 360;
   private double minimalEdgeLength = 40;
@@ -301,13 +301,13 @@ public class BalloonLayouter extends CanonicMultiStageLayouter {
     // node has no children, this divides by zero, so it is reached only for nodes with at least
     // one child.
     double angle = freeAngle / (node.outDegree() * 2);
-    double add1 = 0.0;
+    double angleSum = 0.0;
     for (NodeCursor nc = node.successors(); nc.ok(); nc.next()) {
       Node child = nc.node();
       NodeInfo childInfo = getInfo(child);
       childInfo.upperAngle += angle;
       childInfo.lowerAngle += angle;
-      add1 += childInfo.upperAngle + childInfo.lowerAngle;
+      angleSum += childInfo.upperAngle + childInfo.lowerAngle;
     }
     // Sorting comes after the angles are final because both comparators read the angle sums
     // computed above.
@@ -336,13 +336,13 @@ public class BalloonLayouter extends CanonicMultiStageLayouter {
 
   // sort the outgoing edges of the node by the angle of the associated child node
   // this is used for the from-sketch mode
-  private void sortChildrenByAngle(Node leaf) {
-    final LayoutGraph graph = (LayoutGraph) leaf.getGraph();
-    final YPoint cp = graph.getCenter(leaf);
-    final YPoint rp = leaf.inDegree() > 0 ? graph.getCenter(leaf.firstInEdge().source()) : null;
+  private void sortChildrenByAngle(Node node) {
+    final LayoutGraph graph = (LayoutGraph) node.getGraph();
+    final YPoint cp = graph.getCenter(node);
+    final YPoint rp = node.inDegree() > 0 ? graph.getCenter(node.firstInEdge().source()) : null;
     final double rootAngle = rp == null ? Math.PI : angleBetween(cp, rp);
 
-    leaf.sortOutEdges(new Comparator() {
+    node.sortOutEdges(new Comparator() {
       public int compare(Object o1, Object o2) {
         YPoint p1 = graph.getCenter(((Edge) o1).target());
         YPoint p2 = graph.getCenter(((Edge) o2).target());
@@ -370,8 +370,8 @@ public class BalloonLayouter extends CanonicMultiStageLayouter {
       children[i] = ec.edge();
     }
     // Each child takes the weight of the lightest child of its group: in ascending weight order a
-    // child more than depthTolerance above the group's lightest child starts a new group. So weights
-    // within a group are equal and those of different groups differ by more than depthTolerance,
+    // child more than weightTolerance above the group's lightest child starts a new group. So weights
+    // within a group are equal and those of different groups differ by more than weightTolerance,
     // and a chain of close weights can no longer make the order below inconsistent. A child's weight
     // is read by this sort only.
     Edge[] byWeight = (Edge[]) children.clone();
@@ -384,7 +384,7 @@ public class BalloonLayouter extends CanonicMultiStageLayouter {
     double groupWeight = 0;
     for (i = 0; i < byWeight.length; i++) {
       double weight = subtreeWeights.getDouble(byWeight[i].target());
-      if (i == 0 || weight > groupWeight + depthTolerance) {
+      if (i == 0 || weight > groupWeight + weightTolerance) {
         groupWeight = weight;
       }
       subtreeWeights.setDouble(byWeight[i].target(), groupWeight);
@@ -393,7 +393,7 @@ public class BalloonLayouter extends CanonicMultiStageLayouter {
     // a lighter subtree is always before a heavier subtree.
     // If the weights of two subtrees are sufficiently close to each other,
     // the subtree with the smaller angle sum comes first
-    Arrays.sort(children, new DepthAngleComparator());
+    Arrays.sort(children, new WeightAngleComparator());
 
     for (i = 0; i < children.length; i++) {
       // All child edges are hidden and then unhidden in the new order, because unhiding appends
@@ -720,18 +720,18 @@ public class BalloonLayouter extends CanonicMultiStageLayouter {
     }
   }
 
-  class DepthAngleComparator implements Comparator {
+  class WeightAngleComparator implements Comparator {
     public int compare(Object o1, Object o2) {
       Node n1 = ((Edge) o1).target();
       Node n2 = ((Edge) o2).target();
       double d1 = subtreeWeights.getDouble(n1);
       double d2 = subtreeWeights.getDouble(n2);
-      // A weight tie within depthTolerance falls back to the angle sum. The weights are those of
+      // A weight tie within weightTolerance falls back to the angle sum. The weights are those of
       // the children's groups set by reorderChildrenByWeight, so the tie stays transitive.
-      if (d1 > d2 + depthTolerance) {
+      if (d1 > d2 + weightTolerance) {
         return 1;
       }
-      if (d1 + depthTolerance < d2) {
+      if (d1 + weightTolerance < d2) {
         return -1;
       }
       double result = getInfo(n1).getAngleSum() - getInfo(n2).getAngleSum();

@@ -70,8 +70,8 @@ public class ConfiguredTreeLayouter extends CanonicMultiStageLayouter {
     GenericTreeLayouter gtl = new GenericTreeLayouter();
     gtl.defaultNodePlacer = placer;
     gtl.defaultChildComparator = comparator;
-    if (portStyle == 1 || portStyle == 2) {
-      gtl.defaultPortAssignment = new BorderPorts(portStyle == 2);
+    if (portStyle == TreeLayouter.BORDER_CENTER_PORTS || portStyle == TreeLayouter.BORDER_DISTRIBUTED_PORTS) {
+      gtl.defaultPortAssignment = new BorderPorts(portStyle == TreeLayouter.BORDER_DISTRIBUTED_PORTS);
     }
     gtl.doLayoutCore(graph);
   }

@@ -82,7 +82,7 @@ public class TreeLayouter extends CanonicMultiStageLayouter {
     }
 
     public boolean canLayoutCore(final LayoutGraph graph) {
-        final boolean con;
+        final boolean isTree;
         GraphHider hider = null;
         // Group nodes are hidden before the tree test because their nesting is not part of the
         // tree structure; an ungrouped graph is tested as is.
@@ -101,11 +101,11 @@ public class TreeLayouter extends CanonicMultiStageLayouter {
                 if (AbstractRotatableNodePlacer.stopped) break;
             }
         }
-        con = Trees.isTree(graph);
+        isTree = Trees.isTree(graph);
         // Every hidden group node is restored before returning, so the graph leaves this check
         // unchanged.
         if (hider != null) hider.unhideAll();
-        return con;
+        return isTree;
     }
 
     /**
