@@ -84,12 +84,12 @@ public class ColumnDescriptor implements Comparable {
   }
 
   /** Sets the computed position. */
-  void b(double position) {
+  void setComputedPosition(double position) {
     computedPosition = position;
   }
 
   /** Sets the computed width. */
-  void c(double width) {
+  void setComputedWidth(double width) {
     computedWidth = width;
   }
 

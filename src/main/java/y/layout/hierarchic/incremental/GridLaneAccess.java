@@ -10,16 +10,16 @@ public final class GridLaneAccess {
 
   /** Returns the row of a single-cell id, or null for null and for cell spans. */
   public static RowDescriptor getRow(Object cellId) {
-    if (!(cellId instanceof PartitionCellId) || ((PartitionCellId) cellId).d()) {
+    if (!(cellId instanceof PartitionCellId) || ((PartitionCellId) cellId).isSpan()) {
       return null;
     }
-    return ((PartitionCellId) cellId).b();
+    return ((PartitionCellId) cellId).getRow();
   }
 
   /** Writes the computed position and height of a row. */
   public static void setRowResult(RowDescriptor row, double position, double height) {
-    row.c(position);
-    row.b(height);
+    row.setComputedPosition(position);
+    row.setComputedHeight(height);
   }
 
   /** Writes the computed position, width and index of a swim lane. */

@@ -17,33 +17,33 @@ public class PartitionCellId {
   }
 
   /** Returns whether this id spans several cells. */
-  boolean d() {
+  boolean isSpan() {
     return span;
   }
 
   /** Returns the column of a single-cell id. */
-  ColumnDescriptor c() {
-    return ((_b) cells.get(0)).b;
+  ColumnDescriptor getColumn() {
+    return ((Cell) cells.get(0)).column;
   }
 
   /** Returns the row of a single-cell id. */
-  RowDescriptor b() {
-    return ((_b) cells.get(0)).c;
+  RowDescriptor getRow() {
+    return ((Cell) cells.get(0)).row;
   }
 
-  /** Returns the covered cells as {@link _b} instances. */
-  Collection e() {
+  /** Returns the covered cells as {@link Cell} instances. */
+  Collection getCells() {
     return cells;
   }
 
   /** One cell: a column and a row. */
-  static class _b {
-    ColumnDescriptor b;
-    RowDescriptor c;
+  static class Cell {
+    ColumnDescriptor column;
+    RowDescriptor row;
 
-    _b(RowDescriptor row, ColumnDescriptor column) {
-      c = row;
-      b = column;
+    Cell(RowDescriptor row, ColumnDescriptor column) {
+      this.row = row;
+      this.column = column;
     }
   }
 }

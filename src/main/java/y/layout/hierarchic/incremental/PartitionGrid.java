@@ -12,6 +12,7 @@ import y.base.YCursor;
 import y.base.YList;
 import y.geom.YPoint;
 import y.layout.LayoutGraph;
+import y.layout.LayoutOrientation;
 import y.layout.OrientationLayouter;
 
 /**
@@ -74,7 +75,7 @@ public class PartitionGrid {
   /** Creates the id of the cell at the given row and column. */
   public PartitionCellId createCellId(RowDescriptor row, ColumnDescriptor column) {
     ArrayList cells = new ArrayList(1);
-    cells.add(new PartitionCellId._b(row, column));
+    cells.add(new PartitionCellId.Cell(row, column));
     return new PartitionCellId(cells, false);
   }
 
@@ -86,7 +87,7 @@ public class PartitionGrid {
     ArrayList cells = new ArrayList();
     Iterator cit = columnList.iterator();
     for (Iterator rit = rowList.iterator(); rit.hasNext() && cit.hasNext(); ) {
-      cells.add(new PartitionCellId._b((RowDescriptor) rit.next(), (ColumnDescriptor) cit.next()));
+      cells.add(new PartitionCellId.Cell((RowDescriptor) rit.next(), (ColumnDescriptor) cit.next()));
     }
     return new PartitionCellId(cells, true);
   }
@@ -111,7 +112,7 @@ public class PartitionGrid {
    * Optimises the column order: the columns that are not fixed are permuted so that the edges
    * between columns get as short as possible.
    */
-  void e(LayoutGraph graph) {
+  void optimizeColumnOrder(LayoutGraph graph) {
     optimize(graph, columns, false);
   }
 
@@ -119,7 +120,7 @@ public class PartitionGrid {
    * Optimises the row order: the rows that are not fixed are permuted so that as few edges
    * as possible point upward and the edges between rows get short.
    */
-  void c(LayoutGraph graph) {
+  void optimizeRowOrder(LayoutGraph graph) {
     optimize(graph, rows, true);
   }
 
@@ -134,8 +135,8 @@ public class PartitionGrid {
       PartitionCellId s = cell(graph, ec.edge().source());
       PartitionCellId t = cell(graph, ec.edge().target());
       if (s != null && t != null) {
-        int a = rowsMode ? s.b().index : s.c().index;
-        int b = rowsMode ? t.b().index : t.c().index;
+        int a = rowsMode ? s.getRow().index : s.getColumn().index;
+        int b = rowsMode ? t.getRow().index : t.getColumn().index;
         w[a][b]++;
       }
     }
@@ -225,7 +226,7 @@ public class PartitionGrid {
   private static PartitionCellId cell(LayoutGraph graph, Object node) {
     DataProvider dp = graph.getDataProvider(PARTITION_CELL_DPKEY);
     PartitionCellId id = dp == null ? null : (PartitionCellId) dp.get(node);
-    return id == null || id.d() ? null : id;
+    return id == null || id.isSpan() ? null : id;
   }
 
   private static boolean isFixed(Object d) {
@@ -233,14 +234,14 @@ public class PartitionGrid {
         : ((ColumnDescriptor) d).isIndexFixed();
   }
 
-  /** Returns the layout orientation (0 to 3) that OrientationLayouter registered, or 0. */
-  byte d(LayoutGraph graph) {
+  /** Returns the layout orientation that OrientationLayouter registered, or TOP_TO_BOTTOM. */
+  byte layoutOrientation(LayoutGraph graph) {
     OrientationLayouter ol = orientationLayouter(graph);
-    return ol == null ? 0 : ol.getOrientation();
+    return ol == null ? LayoutOrientation.TOP_TO_BOTTOM : ol.getOrientation();
   }
 
   /** Returns whether the registered orientation is mirrored. */
-  boolean b(LayoutGraph graph) {
+  boolean isLayoutMirrored(LayoutGraph graph) {
     OrientationLayouter ol = orientationLayouter(graph);
     return ol != null && ol.isOrientationMirrored(ol.getOrientation());
   }
@@ -257,16 +258,16 @@ public class PartitionGrid {
    */
   public void finalizeOrientationChange(OrientationLayouter layouter, OrientationLayouter.Transformer t) {
     byte o = layouter.getOrientation();
-    boolean horizontal = o == 1 || o == 3;
+    boolean horizontal = o == LayoutOrientation.LEFT_TO_RIGHT || o == LayoutOrientation.RIGHT_TO_LEFT;
     for (YCursor c = columns.cursor(); c.ok(); c.next()) {
       ColumnDescriptor col = (ColumnDescriptor) c.current();
       double p = col.getComputedPosition();
-      col.b(t.finalizeTransform(horizontal ? new YPoint(0, p) : new YPoint(p, 0)).x);
+      col.setComputedPosition(t.finalizeTransform(horizontal ? new YPoint(0, p) : new YPoint(p, 0)).x);
     }
     for (YCursor c = rows.cursor(); c.ok(); c.next()) {
       RowDescriptor row = (RowDescriptor) c.current();
       double p = row.getComputedPosition();
-      row.c(t.finalizeTransform(horizontal ? new YPoint(p, 0) : new YPoint(0, p)).y);
+      row.setComputedPosition(t.finalizeTransform(horizontal ? new YPoint(p, 0) : new YPoint(0, p)).y);
     }
   }
 }

@@ -17,6 +17,7 @@ import y.base.YCursor;
 import y.base.YList;
 import y.layout.AbstractLayoutStage;
 import y.layout.LayoutGraph;
+import y.layout.LayoutOrientation;
 import y.layout.LayoutTool;
 import y.layout.Layouter;
 import y.layout.grouping.Grouping;
@@ -32,7 +33,7 @@ import y.util.Maps;
  */
 public class PartitionGridLayoutStage extends AbstractLayoutStage {
 
-  private byte orientation = 0;
+  private byte orientation = LayoutOrientation.TOP_TO_BOTTOM;
   private boolean mirrored;
   private HashMap rowMap;
   private HashMap columnMap;
@@ -80,10 +81,10 @@ public class PartitionGridLayoutStage extends AbstractLayoutStage {
       // Reordering runs on the original grid, before transformGrid copies it, so the copy sees the
       // new order.
       if (grid.isColumnOrderOptimizationEnabled()) {
-        grid.e(graph);
+        grid.optimizeColumnOrder(graph);
       }
       if (grid.isRowOrderOptimizationEnabled()) {
-        grid.c(graph);
+        grid.optimizeRowOrder(graph);
       }
       // This also holds when there is no cell provider at all.
       if (allCellsSpanning(graph)) {
@@ -137,13 +138,13 @@ public class PartitionGridLayoutStage extends AbstractLayoutStage {
       // then covers the union of all its spans' rows and columns.
       double beginCol = Double.MAX_VALUE, beginRow = Double.MAX_VALUE,
              endCol = -Double.MAX_VALUE, endRow = -Double.MAX_VALUE;
-      for(Iterator it = ci.e().iterator(); it.hasNext(); ) {
-        PartitionCellId._b span = (PartitionCellId._b)it.next();
-        ColumnDescriptor col = span.b;
+      for(Iterator it = ci.getCells().iterator(); it.hasNext(); ) {
+        PartitionCellId.Cell span = (PartitionCellId.Cell)it.next();
+        ColumnDescriptor col = span.column;
         beginCol = Math.min(beginCol, col.getComputedPosition());
         endCol = Math.max(endCol, col.getComputedPosition() +
                           col.getComputedWidth());
-        RowDescriptor row = span.c;
+        RowDescriptor row = span.row;
         beginRow = Math.min(beginRow, row.getComputedPosition());
         endRow = Math.max(endRow, row.getComputedPosition() +
                           row.getComputedHeight());
@@ -188,7 +189,7 @@ public class PartitionGridLayoutStage extends AbstractLayoutStage {
     
     for(NodeCursor nc = graph.nodes();nc.ok();nc.next()) {
       PartitionCellId ci = (PartitionCellId)cells.get(nc.node());
-      if (ci != null && !ci.d()) {
+      if (ci != null && !ci.isSpan()) {
         return false;
       }
     }
@@ -202,83 +203,83 @@ public class PartitionGridLayoutStage extends AbstractLayoutStage {
     // Each branch undoes the matching branch in transformGrid. Where a mirrored index was used,
     // the original position is taken from the other edge. For example, a mapped column at 50 with
     // width 30 yields 80.
-    if (orientation == 0) {
+    if (orientation == LayoutOrientation.TOP_TO_BOTTOM) {
       for (YCursor c = grid.getColumns().cursor(); c.ok(); c.next()) {
         ColumnDescriptor old = (ColumnDescriptor)c.current();
         ColumnDescriptor inc = (ColumnDescriptor)columnMap.get(old);
         if (mirrored) {
-          old.b(inc.getComputedPosition() +
+          old.setComputedPosition(inc.getComputedPosition() +
                               inc.getComputedWidth());
         } else {
-          old.b(inc.getComputedPosition());
+          old.setComputedPosition(inc.getComputedPosition());
         }
-        old.c(inc.getComputedWidth());
+        old.setComputedWidth(inc.getComputedWidth());
       }
       for (YCursor c = grid.getRows().cursor(); c.ok(); c.next()) {
         RowDescriptor old = (RowDescriptor)c.current();
         RowDescriptor inc = (RowDescriptor)rowMap.get(old);
-        old.c(inc.getComputedPosition());
-        old.b(inc.getComputedHeight());
+        old.setComputedPosition(inc.getComputedPosition());
+        old.setComputedHeight(inc.getComputedHeight());
       }
 
-    } else if (orientation == 1) {
+    } else if (orientation == LayoutOrientation.LEFT_TO_RIGHT) {
       for (YCursor c = grid.getColumns().cursor(); c.ok(); c.next()) {
         ColumnDescriptor old = (ColumnDescriptor)c.current();
         RowDescriptor inc = (RowDescriptor)columnMap.get(old);
-        old.b(inc.getComputedPosition());
-        old.c(inc.getComputedHeight());
+        old.setComputedPosition(inc.getComputedPosition());
+        old.setComputedWidth(inc.getComputedHeight());
       }
 
       for (YCursor c = grid.getRows().cursor(); c.ok(); c.next()) {
         RowDescriptor old = (RowDescriptor)c.current();
         ColumnDescriptor inc = (ColumnDescriptor)rowMap.get(old);
         if (mirrored) {
-          old.c(inc.getComputedPosition());
+          old.setComputedPosition(inc.getComputedPosition());
         } else {
-          old.c(inc.getComputedPosition() +
+          old.setComputedPosition(inc.getComputedPosition() +
                               inc.getComputedWidth());
         }
-        old.b(inc.getComputedWidth());
+        old.setComputedHeight(inc.getComputedWidth());
 
       }
 
-    } else if (orientation == 3) {
+    } else if (orientation == LayoutOrientation.RIGHT_TO_LEFT) {
       for (YCursor c = grid.getColumns().cursor(); c.ok(); c.next()) {
         ColumnDescriptor old = (ColumnDescriptor)c.current();
         RowDescriptor inc = (RowDescriptor)columnMap.get(old);
-        old.b(inc.getComputedPosition() +
+        old.setComputedPosition(inc.getComputedPosition() +
                             inc.getComputedHeight());
-        old.c(inc.getComputedHeight());
+        old.setComputedWidth(inc.getComputedHeight());
       }
       for (YCursor c = grid.getRows().cursor(); c.ok(); c.next()) {
         RowDescriptor old = (RowDescriptor)c.current();
         ColumnDescriptor inc = (ColumnDescriptor)rowMap.get(old);
         if (mirrored) {
-          old.c(inc.getComputedPosition() +
+          old.setComputedPosition(inc.getComputedPosition() +
                               inc.getComputedWidth());
         } else {
-          old.c(inc.getComputedPosition());
+          old.setComputedPosition(inc.getComputedPosition());
         }
-        old.b(inc.getComputedWidth());
+        old.setComputedHeight(inc.getComputedWidth());
       }
-    } else if (orientation == 2) {
+    } else if (orientation == LayoutOrientation.BOTTOM_TO_TOP) {
       for (YCursor c = grid.getColumns().cursor(); c.ok(); c.next()) {
         ColumnDescriptor old = (ColumnDescriptor)c.current();
         ColumnDescriptor inc = (ColumnDescriptor)columnMap.get(old);
         if (mirrored) {
-          old.b(inc.getComputedPosition());
+          old.setComputedPosition(inc.getComputedPosition());
         } else {
-          old.b(inc.getComputedPosition() +
+          old.setComputedPosition(inc.getComputedPosition() +
                 inc.getComputedWidth());
         }
-        old.c(inc.getComputedWidth());
+        old.setComputedWidth(inc.getComputedWidth());
       }
       for (YCursor c = grid.getRows().cursor(); c.ok(); c.next()) {
         RowDescriptor old = (RowDescriptor)c.current();
         RowDescriptor inc = (RowDescriptor)rowMap.get(old);
-        old.c(inc.getComputedPosition() +
+        old.setComputedPosition(inc.getComputedPosition() +
                             inc.getComputedHeight());
-        old.b(inc.getComputedHeight());
+        old.setComputedHeight(inc.getComputedHeight());
       }
     }
   }
@@ -318,19 +319,19 @@ public class PartitionGridLayoutStage extends AbstractLayoutStage {
           for (YCursor dit = laneList.cursor(); dit.ok(); dit.next()) {
             ColumnDescriptor d = (ColumnDescriptor)dit.current();
 
-            d.b(injectionSpace);
+            d.setComputedPosition(injectionSpace);
             // Merged columns get exactly their minimum width; any extra lane space goes to the
             // lane's own column.
-            d.c(d.getMinimumWidth());
+            d.setComputedWidth(d.getMinimumWidth());
             
             spanSum += d.getComputedWidth();
             injectionSpace+= d.getComputedWidth();
           }
         }
-        col.b(injectionSpace);
+        col.setComputedPosition(injectionSpace);
         // Lane width minus the widths handed to merged columns. With the numbers above, 200 - 50 =
         // 150.
-        col.c(lane.getComputedLaneWidth() - spanSum);
+        col.setComputedWidth(lane.getComputedLaneWidth() - spanSum);
       }
     
       if (trailingColumns != null) {
@@ -345,11 +346,11 @@ public class PartitionGridLayoutStage extends AbstractLayoutStage {
         for (YCursor dit = trailingColumns.cursor(); dit.ok(); dit.next()) {
           ColumnDescriptor d = (ColumnDescriptor)dit.current();
           injectionSpace -= d.getMinimumWidth();
-          d.b(injectionSpace);
-          d.c(d.getMinimumWidth());
+          d.setComputedPosition(injectionSpace);
+          d.setComputedWidth(d.getMinimumWidth());
         }
         // The last lane column keeps its start and ends where the trailing columns begin.
-        lastColumn.c(injectionSpace - lastColumn.getComputedPosition());
+        lastColumn.setComputedWidth(injectionSpace - lastColumn.getComputedPosition());
       }
     }
   }
@@ -364,16 +365,16 @@ public class PartitionGridLayoutStage extends AbstractLayoutStage {
     double position = 0.0;
     for (int i = 0; i < grid.getColumns().size(); i++) {
       ColumnDescriptor colDesc = grid.getColumn(i);
-      colDesc.b(position);
-      colDesc.c(colDesc.getMinimumWidth());
+      colDesc.setComputedPosition(position);
+      colDesc.setComputedWidth(colDesc.getMinimumWidth());
       position += colDesc.getComputedWidth();
     }
 
     position = 0.0;
     for (int i = 0; i < grid.getRows().size(); i++) {
       RowDescriptor rowDesc = grid.getRow(i);
-      rowDesc.c(position);
-      rowDesc.b(rowDesc.getMinimumHeight());
+      rowDesc.setComputedPosition(position);
+      rowDesc.setComputedHeight(rowDesc.getMinimumHeight());
       position += rowDesc.getComputedHeight();
     }
 
@@ -402,8 +403,8 @@ public class PartitionGridLayoutStage extends AbstractLayoutStage {
           Node current = nc.node();
           PartitionCellId id = ((PartitionCellId)cells.get(current));
           
-          // Nodes whose cell id reports d() are collected for hiding and get no parent entry.
-          if (id != null && id.d()) {
+          // Nodes assigned to a cell span are collected for hiding and get no parent entry.
+          if (id != null && id.isSpan()) {
             result.add(current);
           } else {
             Node parent = grouping.getParent(current);
@@ -411,7 +412,7 @@ public class PartitionGridLayoutStage extends AbstractLayoutStage {
             
             // Climbs past ancestors that are themselves collected, so no kept node refers to a
             // hidden parent.
-            while (id != null && id.d()) {
+            while (id != null && id.isSpan()) {
               // skip ancestors assigned to cell spans
               parent = grouping.getParent(parent);
               id = ((PartitionCellId)cells.get(parent));
@@ -447,9 +448,9 @@ public class PartitionGridLayoutStage extends AbstractLayoutStage {
     DataProvider cells = graph.getDataProvider(PartitionGrid.PARTITION_CELL_DPKEY);
     for(NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
       PartitionCellId c = (PartitionCellId)cells.get(nc.node());
-      // Only cell ids for which d() is false make their column start a lane.
-      if (c != null && !c.d()) {
-        leading.add(c.c());
+      // Only single-cell ids make their column start a lane.
+      if (c != null && !c.isSpan()) {
+        leading.add(c.getColumn());
       }
     }
     
@@ -507,10 +508,9 @@ public class PartitionGridLayoutStage extends AbstractLayoutStage {
     for(NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
       Node n = nc.node();
       PartitionCellId c = (PartitionCellId)cells.get(n);
-      if (c != null && !c.d()) {
-        // Only nodes whose cell id reports false for d() get a lane. Other nodes have no entry in
-        // this map.
-        nodeLanes.set(n, columnToLane.get(c.c()));
+      if (c != null && !c.isSpan()) {
+        // Only nodes with a single-cell id get a lane. Other nodes have no entry in this map.
+        nodeLanes.set(n, columnToLane.get(c.getColumn()));
       }
     }
     // Saved so that applyLaneBounds can restore it after the core layout.
@@ -521,8 +521,8 @@ public class PartitionGridLayoutStage extends AbstractLayoutStage {
   private PartitionGrid transformGrid(LayoutGraph graph, PartitionGrid grid) {
     // map the grid to the orientation handled by the core layouter
 
-    orientation = grid.d(graph);
-    mirrored = grid.b(graph);
+    orientation = grid.layoutOrientation(graph);
+    mirrored = grid.isLayoutMirrored(graph);
 
     rowMap = new HashMap();
     columnMap = new HashMap();
@@ -532,7 +532,7 @@ public class PartitionGridLayoutStage extends AbstractLayoutStage {
     
     NodeMap newCells = Maps.createHashedNodeMap();
 
-    if (orientation == 0) {
+    if (orientation == LayoutOrientation.TOP_TO_BOTTOM) {
       // This is the last column index. For example, with 4 columns, mirroring sends index 0 to 3
       // and 3 to 0. The insets swap along with the index, so the mirrored column keeps its visual
       // margins.
@@ -573,25 +573,25 @@ public class PartitionGridLayoutStage extends AbstractLayoutStage {
         Node n = nc.node();
         PartitionCellId c = (PartitionCellId)cells.get(n);
         if (c != null) {
-          if(c.d()) {
+          if(c.isSpan()) {
             YList rows = new YList();
             YList columns = new YList();
-            for(Iterator spans = c.e().iterator(); spans.hasNext(); ) {
-              PartitionCellId._b b = (PartitionCellId._b)spans.next();
-              rows.add((RowDescriptor)rowMap.get(b.c));
-              columns.add((ColumnDescriptor)columnMap.get(b.b));            
+            for(Iterator spans = c.getCells().iterator(); spans.hasNext(); ) {
+              PartitionCellId.Cell cell = (PartitionCellId.Cell)spans.next();
+              rows.add((RowDescriptor)rowMap.get(cell.row));
+              columns.add((ColumnDescriptor)columnMap.get(cell.column));            
             }
             // Every span is translated through the same maps, so each span's row and column stay
             // paired in the new grid.
             newCells.set(n, ngrid.createCellSpanId(rows, columns));
           } else {
-            newCells.set(n, ngrid.createCellId((RowDescriptor)rowMap.get(c.b()), 
-                                   (ColumnDescriptor)columnMap.get(c.c())));
+            newCells.set(n, ngrid.createCellId((RowDescriptor)rowMap.get(c.getRow()), 
+                                   (ColumnDescriptor)columnMap.get(c.getColumn())));
           }
         }
       }
 
-    } else if (orientation == 1) {
+    } else if (orientation == LayoutOrientation.LEFT_TO_RIGHT) {
       // Rows and columns swap here: each original column becomes a row, and each original row
       // becomes a column.
       ngrid = new PartitionGrid(grid.getColumns().size(), grid.getRows().size());
@@ -634,24 +634,24 @@ public class PartitionGridLayoutStage extends AbstractLayoutStage {
         Node n = nc.node();
         PartitionCellId c = (PartitionCellId)cells.get(n);
         if (c != null) {
-          if(c.d()) {
+          if(c.isSpan()) {
             YList rows = new YList();
             YList columns = new YList();
-            for(Iterator spans = c.e().iterator(); spans.hasNext(); ) {
-              PartitionCellId._b b = (PartitionCellId._b)spans.next();
-              rows.add((RowDescriptor)columnMap.get(b.b));
-              columns.add((ColumnDescriptor)rowMap.get(b.c));            
+            for(Iterator spans = c.getCells().iterator(); spans.hasNext(); ) {
+              PartitionCellId.Cell cell = (PartitionCellId.Cell)spans.next();
+              rows.add((RowDescriptor)columnMap.get(cell.column));
+              columns.add((ColumnDescriptor)rowMap.get(cell.row));            
             }
             
             newCells.set(n, ngrid.createCellSpanId(rows, columns));
           } else {
-            newCells.set(n, ngrid.createCellId((RowDescriptor)columnMap.get(c.c()),
-                                   (ColumnDescriptor)rowMap.get(c.b())));
+            newCells.set(n, ngrid.createCellId((RowDescriptor)columnMap.get(c.getColumn()),
+                                   (ColumnDescriptor)rowMap.get(c.getRow())));
           }
         }
       }
 
-    } else if (orientation == 3) {
+    } else if (orientation == LayoutOrientation.RIGHT_TO_LEFT) {
       ngrid = new PartitionGrid(grid.getColumns().size(), grid.getRows().size());
       int maxRightInset = grid.getColumns().size() - 1;
       for (YCursor c = grid.getColumns().cursor(); c.ok(); c.next()) {
@@ -691,22 +691,22 @@ public class PartitionGridLayoutStage extends AbstractLayoutStage {
         Node n = nc.node();
         PartitionCellId c = (PartitionCellId)cells.get(n);
         if (c != null) {
-          if(c.d()) {
+          if(c.isSpan()) {
             YList rows = new YList();
             YList columns = new YList();
-            for(Iterator spans = c.e().iterator(); spans.hasNext(); ) {
-              PartitionCellId._b b = (PartitionCellId._b)spans.next();
-              rows.add((RowDescriptor)columnMap.get(b.b));
-              columns.add((ColumnDescriptor)rowMap.get(b.c));            
+            for(Iterator spans = c.getCells().iterator(); spans.hasNext(); ) {
+              PartitionCellId.Cell cell = (PartitionCellId.Cell)spans.next();
+              rows.add((RowDescriptor)columnMap.get(cell.column));
+              columns.add((ColumnDescriptor)rowMap.get(cell.row));            
             }
             newCells.set(n, ngrid.createCellSpanId(rows, columns));
           } else {
-            newCells.set(n, ngrid.createCellId((RowDescriptor)columnMap.get(c.c()), 
-                                   (ColumnDescriptor)rowMap.get(c.b())));
+            newCells.set(n, ngrid.createCellId((RowDescriptor)columnMap.get(c.getColumn()), 
+                                   (ColumnDescriptor)rowMap.get(c.getRow())));
           }
         }
       }
-    } else if (orientation == 2) {
+    } else if (orientation == LayoutOrientation.BOTTOM_TO_TOP) {
       // Both axes are reversed unless mirrored. When mirrored, columns keep their index.
       ngrid = new PartitionGrid(grid.getRows().size(), grid.getColumns().size());
       int maxRightInset = grid.getColumns().size() - 1;
@@ -746,18 +746,18 @@ public class PartitionGridLayoutStage extends AbstractLayoutStage {
         Node n = nc.node();
         PartitionCellId c = (PartitionCellId)cells.get(n);
         if (c != null) {
-          if(c.d()) {
+          if(c.isSpan()) {
             YList rows = new YList();
             YList columns = new YList();
-            for(Iterator spans = c.e().iterator(); spans.hasNext(); ) {
-              PartitionCellId._b b = (PartitionCellId._b)spans.next();
-              rows.add((RowDescriptor)rowMap.get(b.c));
-              columns.add((ColumnDescriptor)columnMap.get(b.b));            
+            for(Iterator spans = c.getCells().iterator(); spans.hasNext(); ) {
+              PartitionCellId.Cell cell = (PartitionCellId.Cell)spans.next();
+              rows.add((RowDescriptor)rowMap.get(cell.row));
+              columns.add((ColumnDescriptor)columnMap.get(cell.column));            
             }
             newCells.set(n, ngrid.createCellSpanId(rows, columns));
           } else {
-            newCells.set(n, ngrid.createCellId((RowDescriptor)rowMap.get(c.b()), 
-                                   (ColumnDescriptor)columnMap.get(c.c())));
+            newCells.set(n, ngrid.createCellId((RowDescriptor)rowMap.get(c.getRow()), 
+                                   (ColumnDescriptor)columnMap.get(c.getColumn())));
           }
         }
       }

@@ -84,12 +84,12 @@ public class RowDescriptor implements Comparable {
   }
 
   /** Sets the computed position. */
-  void c(double position) {
+  void setComputedPosition(double position) {
     computedPosition = position;
   }
 
   /** Sets the computed height. */
-  void b(double height) {
+  void setComputedHeight(double height) {
     computedHeight = height;
   }
 

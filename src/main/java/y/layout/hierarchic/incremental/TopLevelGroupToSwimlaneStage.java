@@ -301,9 +301,8 @@ public class TopLevelGroupToSwimlaneStage extends AbstractLayoutStage {
       hider.unhideAll();
       // determine vertical extent of the lanes
       double y = bounds.y;
-      // Despite its name, this variable holds the bottom coordinate, and each lane's height is
-      // taken as height - y.
-      double height = bounds.y + bounds.height;
+      // each lane's height is taken as bottom - y
+      double bottom = bounds.y + bounds.height;
 
       // whether the lanes left of the current one have already been placed
       boolean fixedLeft = false;
@@ -313,14 +312,14 @@ public class TopLevelGroupToSwimlaneStage extends AbstractLayoutStage {
           if(insetsObj instanceof Insets) {
             Insets insets = (Insets) insetsObj;
             y = Math.min(bounds.y - insets.top, y);
-            height = Math.max(bounds.y + bounds.height + insets.bottom, height);
+            bottom = Math.max(bounds.y + bounds.height + insets.bottom, bottom);
           }
         }
       } else {
         // Without insets data, the lanes are extended by 10 above and below the bounds of their
         // content.
         y -= 10;
-        height += 10;
+        bottom += 10;
       }
 
       double xOffset = Double.NaN;
@@ -352,7 +351,7 @@ public class TopLevelGroupToSwimlaneStage extends AbstractLayoutStage {
           }
           // Subtracting the added insets leaves the group covering its own lane only. For example,
           // a computed width of 300 with spacing 20 on the right gives a width of 280.
-          layout.setSize(d.getComputedLaneWidth() - (additionalLeftInset + additionalRightInset), height - y);
+          layout.setSize(d.getComputedLaneWidth() - (additionalLeftInset + additionalRightInset), bottom - y);
           layout.setLocation(d.getComputedLanePosition() + additionalLeftInset, y);
           xOffset = layout.getX() + layout.getWidth();
           rightX = Math.max(xOffset, rightX);
@@ -370,7 +369,7 @@ public class TopLevelGroupToSwimlaneStage extends AbstractLayoutStage {
             // reverse iteration over previous nodes
             for ( nc2.prev(); nc2.ok(); nc2.prev() ) {
               NodeLayout l2 = graph.getNodeLayout(nc2.node());
-              l2.setSize(l2.getWidth(), height - y);
+              l2.setSize(l2.getWidth(), bottom - y);
               l2.setLocation(x - l2.getWidth() - spacing, y);
               x -= l2.getWidth() + spacing;
             }
@@ -380,7 +379,7 @@ public class TopLevelGroupToSwimlaneStage extends AbstractLayoutStage {
         } else if(fixedLeft && fromSketchSwimlaneOrderingEnabled) {
           // place roots without lane to the right of the previous one
           double w = layout.getWidth();
-          layout.setSize(w, height - y);
+          layout.setSize(w, bottom - y);
           layout.setLocation(xOffset + spacing, y);
           xOffset = layout.getX() + layout.getWidth();
         }
@@ -402,7 +401,7 @@ public class TopLevelGroupToSwimlaneStage extends AbstractLayoutStage {
           // of the rightmost lane.
           if(d.getComputedLaneIndex() < 0) {
             NodeLayout layout = graph.getNodeLayout(node);
-            layout.setSize(layout.getWidth(), height - y);
+            layout.setSize(layout.getWidth(), bottom - y);
             layout.setLocation(xpos + spacing, y);
             xpos = layout.getX() + layout.getWidth();
           }
