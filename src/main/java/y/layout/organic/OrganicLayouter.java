@@ -692,7 +692,7 @@ public class OrganicLayouter extends CanonicMultiStageLayouter
           }
           // Under MAINLY_SELECTION, the nodes that were not selected get no jitter, centering or
           // height force. Those nodes move only along their edges and away from other nodes.
-          if( sphereOfAction != MAINLY_SELECTION || state.fixed )
+          if( sphereOfAction != MAINLY_SELECTION || state.selected )
           {
             applyRandomJitter( state, force );
             applyCentering( state, force );
@@ -2622,10 +2622,10 @@ public class OrganicLayouter extends CanonicMultiStageLayouter
       ForceAccumulator force )
   {
     // pull the node towards the average height of the movable nodes //
-    double dx = (totalForce.forceZ / movableStates.length) - state.z;
+    double dz = (totalForce.forceZ / movableStates.length) - state.z;
     // The height force is scaled by the count divided by the sum of squared temperatures, so the
     // third dimension shrinks as the nodes cool down.
-    double ff = dx * movableStates.length / totalSquaredTemperature;
+    double ff = dz * movableStates.length / totalSquaredTemperature;
     force.forceZ += ff;
   }
 
@@ -2755,7 +2755,7 @@ public class OrganicLayouter extends CanonicMultiStageLayouter
     }
 
     // cool down nodes outside the selection, the faster the farther away they are
-    if( this.sphereOfAction == MAINLY_SELECTION && !state.fixed )
+    if( this.sphereOfAction == MAINLY_SELECTION && !state.selected )
     {
       // Outside the selection, each update cools the node by 6.6% per BFS level plus one. For
       // example, level 2 multiplies by 0.802.
@@ -2860,7 +2860,7 @@ public class OrganicLayouter extends CanonicMultiStageLayouter
     public double z;
     public double radius;
     public double lastSign;
-    public final boolean fixed;
+    public final boolean selected;
     public int level;
     public byte kind;
     public OrganicNodeState parent;
@@ -2871,7 +2871,7 @@ public class OrganicLayouter extends CanonicMultiStageLayouter
     OrganicNodeState(
         Node node,
         double temperature,
-        boolean fixed,
+        boolean selected,
         double edgeLength,
         int nodeCount,
         YRandom random,
@@ -2880,7 +2880,7 @@ public class OrganicLayouter extends CanonicMultiStageLayouter
     {
       this.node = node;
       this.lastDisplacement = CONVERGENCE_THRESHOLD;
-      this.fixed = fixed;
+      this.selected = selected;
       this.temperature = temperature;
       this.lastSign = 1.0d;
       // Half the mean of width and height. For example, a 30 by 20 node gets a radius of 12.5.
@@ -2903,9 +2903,9 @@ public class OrganicLayouter extends CanonicMultiStageLayouter
         default:
           this.x = graph.getCenter( node ).getX();
           this.y = graph.getCenter( node ).getY();
-          if( fixed )
+          if( selected )
           {
-            // Movable nodes get a random height so they can pass each other in the third
+            // Selected nodes get a random height so they can pass each other in the third
             // dimension.
             this.z = random.nextDouble( -edgeLength * 0.3, edgeLength * 0.3 );
           }

@@ -536,14 +536,14 @@ public class PartitionGridLayoutStage extends AbstractLayoutStage {
       // This is the last column index. For example, with 4 columns, mirroring sends index 0 to 3
       // and 3 to 0. The insets swap along with the index, so the mirrored column keeps its visual
       // margins.
-      int maxRightInset = grid.getColumns().size() - 1;
+      int lastColumnIndex = grid.getColumns().size() - 1;
       ngrid = new PartitionGrid(grid.getRows().size(), grid.getColumns()
           .size());
       for (YCursor c = grid.getColumns().cursor(); c.ok(); c.next()) {
         ColumnDescriptor old = (ColumnDescriptor)c.current();
         ColumnDescriptor inc;
         if (mirrored) {
-          inc = ngrid.getColumn(maxRightInset - old.getIndex());
+          inc = ngrid.getColumn(lastColumnIndex - old.getIndex());
           inc.setRightInset(old.getLeftInset());
           inc.setLeftInset(old.getRightInset());
         } else {
@@ -607,7 +607,7 @@ public class PartitionGridLayoutStage extends AbstractLayoutStage {
         columnMap.put(old, inc);
       }
 
-      int maxBottomInset = grid.getRows().size() - 1;
+      int lastRowIndex = grid.getRows().size() - 1;
       for (YCursor c = grid.getRows().cursor(); c.ok(); c.next()) {
         RowDescriptor old = (RowDescriptor)c.current();
         ColumnDescriptor inc = null;
@@ -619,7 +619,7 @@ public class PartitionGridLayoutStage extends AbstractLayoutStage {
         } else {
           // When not mirrored, original rows are laid out in reverse index order, with top and
           // bottom insets swapped to match.
-          inc = ngrid.getColumn(maxBottomInset - old.getIndex());
+          inc = ngrid.getColumn(lastRowIndex - old.getIndex());
           inc.setRightInset(old.getTopInset());
           inc.setLeftInset(old.getBottomInset());
         }          
@@ -653,11 +653,11 @@ public class PartitionGridLayoutStage extends AbstractLayoutStage {
 
     } else if (orientation == LayoutOrientation.RIGHT_TO_LEFT) {
       ngrid = new PartitionGrid(grid.getColumns().size(), grid.getRows().size());
-      int maxRightInset = grid.getColumns().size() - 1;
+      int lastColumnIndex = grid.getColumns().size() - 1;
       for (YCursor c = grid.getColumns().cursor(); c.ok(); c.next()) {
         ColumnDescriptor old = (ColumnDescriptor)c.current();
         // Original columns become rows in reverse index order.
-        RowDescriptor inc = ngrid.getRow(maxRightInset - old.getIndex());
+        RowDescriptor inc = ngrid.getRow(lastColumnIndex - old.getIndex());
         inc.setIndexFixed(old.isIndexFixed());
         inc.setMinimumHeight(old.getMinimumWidth());
         inc.setTopInset(old.getRightInset());
@@ -667,13 +667,13 @@ public class PartitionGridLayoutStage extends AbstractLayoutStage {
         columnMap.put(old, inc);
       }
 
-      int maxTopInset = grid.getRows().size() - 1;
+      int lastRowIndex = grid.getRows().size() - 1;
       for (YCursor c = grid.getRows().cursor(); c.ok(); c.next()) {
         RowDescriptor old = (RowDescriptor)c.current();
         ColumnDescriptor inc = null;
 
         if (mirrored) {
-          inc = ngrid.getColumn(maxTopInset - old.getIndex());
+          inc = ngrid.getColumn(lastRowIndex - old.getIndex());
           inc.setRightInset(old.getTopInset());
           inc.setLeftInset(old.getBottomInset());
         } else {
@@ -709,7 +709,7 @@ public class PartitionGridLayoutStage extends AbstractLayoutStage {
     } else if (orientation == LayoutOrientation.BOTTOM_TO_TOP) {
       // Both axes are reversed unless mirrored. When mirrored, columns keep their index.
       ngrid = new PartitionGrid(grid.getRows().size(), grid.getColumns().size());
-      int maxRightInset = grid.getColumns().size() - 1;
+      int lastColumnIndex = grid.getColumns().size() - 1;
       for (YCursor c = grid.getColumns().cursor(); c.ok(); c.next()) {
         ColumnDescriptor old = (ColumnDescriptor)c.current();
 
@@ -719,7 +719,7 @@ public class PartitionGridLayoutStage extends AbstractLayoutStage {
           inc.setRightInset(old.getRightInset());
           inc.setLeftInset(old.getLeftInset());
         } else {
-          inc = ngrid.getColumn(maxRightInset - old.getIndex());
+          inc = ngrid.getColumn(lastColumnIndex - old.getIndex());
           inc.setRightInset(old.getLeftInset());
           inc.setLeftInset(old.getRightInset());
         }
@@ -730,10 +730,10 @@ public class PartitionGridLayoutStage extends AbstractLayoutStage {
         columnMap.put(old, inc);
       }
       
-      int maxTopInset = grid.getRows().size() - 1;
+      int lastRowIndex = grid.getRows().size() - 1;
       for (YCursor c = grid.getRows().cursor(); c.ok(); c.next()) {
         RowDescriptor old = (RowDescriptor)c.current();
-        RowDescriptor inc = ngrid.getRow(maxTopInset - old.getIndex());
+        RowDescriptor inc = ngrid.getRow(lastRowIndex - old.getIndex());
         inc.setIndexFixed(old.isIndexFixed());
         inc.setMinimumHeight(old.getMinimumHeight());
         inc.setTopInset(old.getBottomInset());
