@@ -149,7 +149,7 @@ public abstract class AbstractSnapContext {
   }
 
   /** Draws a line segment. */
-  static void c(Graphics2D g, double x1, double y1, double x2, double y2) {
+  static void drawLine(Graphics2D g, double x1, double y1, double x2, double y2) {
     g.draw(new Line2D.Double(x1, y1, x2, y2));
   }
 }

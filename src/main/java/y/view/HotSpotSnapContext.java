@@ -137,23 +137,23 @@ public class HotSpotSnapContext extends AbstractSnapContext {
    */
   protected void addFixedSnapLines(final NodeRealizer nr, final Collection snapLines) {
     //snap lines at the top and bottom border
-    final double x_ = nr.getCenterX();
-    final double y_ = nr.getY();
-    snapLines.add(new SnapLine((byte) 0, (byte) 1, new YPoint(x_, y_), null, 1.0));
-    final double y2_ = y_ + nr.getHeight();
-    snapLines.add(new SnapLine((byte) 0, (byte) 2, new YPoint(x_, y2_), null, 1.0));
-    final double width_ = nr.getWidth();
+    final double centerX = nr.getCenterX();
+    final double top = nr.getY();
+    snapLines.add(new SnapLine((byte) 0, (byte) 1, new YPoint(centerX, top), null, 1.0));
+    final double bottom = top + nr.getHeight();
+    snapLines.add(new SnapLine((byte) 0, (byte) 2, new YPoint(centerX, bottom), null, 1.0));
+    final double width = nr.getWidth();
     final double left = nr.getX();
-    final double right = left + width_;
-    snapLines.add(new SnapLine((byte) 0, (byte) 2, new YPoint(x_, y_), left, right, null, 1.0));
-    snapLines.add(new SnapLine((byte) 0, (byte) 1, new YPoint(x_, y2_), left, right, null, 1.0));
+    final double right = left + width;
+    snapLines.add(new SnapLine((byte) 0, (byte) 2, new YPoint(centerX, top), left, right, null, 1.0));
+    snapLines.add(new SnapLine((byte) 0, (byte) 1, new YPoint(centerX, bottom), left, right, null, 1.0));
 
     //snap lines at the left and right border
-    final double y__ = nr.getCenterY();
-    snapLines.add(new SnapLine((byte) 1, (byte) 4, new YPoint(left, y__), null, 1.0));
-    snapLines.add(new SnapLine((byte) 1, (byte) 8, new YPoint(right, y__), null, 1.0));
-    snapLines.add(new SnapLine((byte) 1, (byte) 8, new YPoint(left, y__), y_, y2_, null, 1.0));
-    snapLines.add(new SnapLine((byte) 1, (byte) 4, new YPoint(right, y__), y_, y2_, null, 1.0));
+    final double centerY = nr.getCenterY();
+    snapLines.add(new SnapLine((byte) 1, (byte) 4, new YPoint(left, centerY), null, 1.0));
+    snapLines.add(new SnapLine((byte) 1, (byte) 8, new YPoint(right, centerY), null, 1.0));
+    snapLines.add(new SnapLine((byte) 1, (byte) 8, new YPoint(left, centerY), top, bottom, null, 1.0));
+    snapLines.add(new SnapLine((byte) 1, (byte) 4, new YPoint(right, centerY), top, bottom, null, 1.0));
   }
 
   /**
@@ -501,10 +501,10 @@ public class HotSpotSnapContext extends AbstractSnapContext {
         private void paintSnapLine(final Graphics2D gfx, final Graph2D graph, final Node node, final boolean horizontal) {
           final NodeRealizer nodeRealizer = graph.getRealizer(node);
           if (horizontal) {
-            c(gfx, nodeRealizer.getX(), nodeRealizer.getY() - 5,
+            drawLine(gfx, nodeRealizer.getX(), nodeRealizer.getY() - 5,
                     nodeRealizer.getX() + nodeRealizer.getWidth(), nodeRealizer.getY() - 5);
           } else {
-            c(gfx, nodeRealizer.getX() - 5, nodeRealizer.getY(),
+            drawLine(gfx, nodeRealizer.getX() - 5, nodeRealizer.getY(),
                     nodeRealizer.getX() - 5, nodeRealizer.getY() + nodeRealizer.getHeight());
           }
         }

@@ -54,7 +54,7 @@ public class SnapResult {
       ((Drawable) visual).paint(g);
     } else if (visual instanceof SnapLine) {
       Line2D l = line((SnapLine) visual);
-      AbstractSnapContext.c(g, l.getX1(), l.getY1(), l.getX2(), l.getY2());
+      AbstractSnapContext.drawLine(g, l.getX1(), l.getY1(), l.getX2(), l.getY2());
     }
   }
 
