@@ -264,8 +264,8 @@ public abstract class LocalViewCreator {
      */
     void synchronize(Collection nodes, Collection edges) {
       final ModelViewManager mgr = ModelViewManager.getInstance(model);
-      final CopyFactory tmp = mgr.getCopyFactory(viewGraph);
-      if(tmp != copyFactory) {
+      final CopyFactory previousFactory = mgr.getCopyFactory(viewGraph);
+      if(previousFactory != copyFactory) {
         mgr.setCopyFactory(viewGraph, copyFactory);
       }
       try {
@@ -274,8 +274,8 @@ public abstract class LocalViewCreator {
           new EdgeList(edges.iterator()).edges(),
           viewGraph);
       } finally {
-        if(tmp != copyFactory) {
-          mgr.setCopyFactory(viewGraph, tmp);
+        if(previousFactory != copyFactory) {
+          mgr.setCopyFactory(viewGraph, previousFactory);
         }
       }
     }    
@@ -1065,11 +1065,11 @@ public abstract class LocalViewCreator {
       // merged into one node and edge set. NEIGHBORS (4) matches only the third test.
       if((neighborhoodType & NEIGHBORHOOD_TYPE_PREDECESSORS) == NEIGHBORHOOD_TYPE_PREDECESSORS) {
         // we have compute just a single graph distance layer assignment for predecessors...
-        collectNeighborhood(ELEMENT_TYPE_NODE, nodes, edges);
+        collectNeighborhood(NEIGHBORHOOD_TYPE_PREDECESSORS, nodes, edges);
       }
       if((neighborhoodType & NEIGHBORHOOD_TYPE_SUCCESSORS) == NEIGHBORHOOD_TYPE_SUCCESSORS) {
         // ...an a second separate one for successors
-        collectNeighborhood(ELEMENT_TYPE_EDGE, nodes, edges);
+        collectNeighborhood(NEIGHBORHOOD_TYPE_SUCCESSORS, nodes, edges);
       }
       if((neighborhoodType & NEIGHBORHOOD_TYPE_NEIGHBORS) == NEIGHBORHOOD_TYPE_NEIGHBORS) {
         // here we do a combined distance layer assignment
@@ -1081,11 +1081,11 @@ public abstract class LocalViewCreator {
     /**
      * Collects all nodes within the maximum graph distance of the focus nodes
      * and adds edges according to the edge policy.
-     * @param elementType specify 1 for predecessors, 2 for successors and any
+     * @param direction specify 1 for predecessors, 2 for successors and any
      * other value for a treatment of predecessors and successors as neighbors.
      */
-    private void collectNeighborhood(byte elementType, Collection nodes, Collection edges) {
-      final NodeList[] lists = computeLayers(elementType);
+    private void collectNeighborhood(byte direction, Collection nodes, Collection edges) {
+      final NodeList[] lists = computeLayers(direction);
       // add all nodes from all layers
       for(int i = 0; i < lists.length; ++i) {
         nodes.addAll(lists[i]);
@@ -1098,7 +1098,7 @@ public abstract class LocalViewCreator {
         addInducedEdges(nodes, edges);
         break;
       case EDGE_POLICY_SHORTEST_PATHS:
-        addShortestPathEdges(lists, elementType, edges);
+        addShortestPathEdges(lists, direction, edges);
         break;
       }
     }
@@ -1107,18 +1107,16 @@ public abstract class LocalViewCreator {
      * Computes the graph distance layers of the focus nodes.
      * The algorithm is controlled via the given direction,
      * {@link #getMaximumGraphDistance()} and {@link #focusNodes()}.
-     * @param elementType 1 for predecessors, 2 for successors and any other
+     * @param direction 1 for predecessors, 2 for successors and any other
      * value for neighbors.
      * @return arrays of node lists representing layered subgraphs of the model whose
      * vertices are at graph distance i away from the currently focused nodes.
      * @see #getMaximumGraphDistance()
      * @see #focusNodes()
      */
-    private NodeList[] computeLayers(byte elementType) {
-      switch(elementType) {
-      // The ELEMENT_TYPE constants are reused here as direction codes: NODE stands for
-      // predecessors and EDGE for successors.
-      case ELEMENT_TYPE_NODE: // PREDECSSORS
+    private NodeList[] computeLayers(byte direction) {
+      switch(direction) {
+      case NEIGHBORHOOD_TYPE_PREDECESSORS:
         // Bfs is asked for getMaximumGraphDistance() + 1 layers because layer 0 holds the focus
         // nodes themselves. A distance of 2, for example, yields layers 0, 1 and 2, and a distance
         // of 0 yields only the focus nodes.
@@ -1128,7 +1126,7 @@ public abstract class LocalViewCreator {
               (byte) 1, // predecessors
               Maps.createHashedNodeMap(),
               getMaximumGraphDistance() + 1);
-      case ELEMENT_TYPE_EDGE: // SUCCESSORS
+      case NEIGHBORHOOD_TYPE_SUCCESSORS:
         return Bfs.getLayers(
               getModel(),
               new NodeList(focusItems.iterator()),
@@ -1165,11 +1163,11 @@ public abstract class LocalViewCreator {
     /**
      * Adds the edges that connect nodes of successive graph distance layers,
      * i.e. the edges forming shortest paths from the focus nodes.
-     * @param elementType gives the effective neighborhood direction
+     * @param direction gives the effective neighborhood direction
      * @param edges must be modifiable and will receive those edges that
      * form the shortest paths for the elements in the <code>nodeLayers</code>.
      */
-    private void addShortestPathEdges(final NodeList[] nodeLayers, final byte elementType, final Collection edges) {     
+    private void addShortestPathEdges(final NodeList[] nodeLayers, final byte direction, final Collection edges) {     
       final HashSet neighbors = new HashSet();
       // The set 'neighbors' holds the previous layer. It is empty for layer 0, so no edge is taken
       // there, and for each later layer only the edges ending in the layer directly before it are
@@ -1177,7 +1175,7 @@ public abstract class LocalViewCreator {
       for (int l = 0; l < nodeLayers.length; ++l) {  
         for (NodeCursor nc = nodeLayers[l].nodes(); nc.ok(); nc.next()) {
           final Node v = nc.node();
-          for (EdgeCursor ec = selectEdges(v, elementType); ec.ok(); ec.next()) {
+          for (EdgeCursor ec = selectEdges(v, direction); ec.ok(); ec.next()) {
             final Edge e = ec.edge();
             if (neighbors.contains(e.opposite(v)) ) {
               edges.add(e); // add the level edges that connect nodes of successive levels          
@@ -1196,19 +1194,19 @@ public abstract class LocalViewCreator {
      * Returns the edges used to reach the previous layer from a node
      * depending on whether predecessors, successors, or neighbors are considered.
      * @param node the given node.
-     * @param elementType value determining whether successors, predecessors, or 
+     * @param direction value determining whether successors, predecessors, or 
      * neighbors are considered.
      * @return the edges of the node to consider.
      */
-    private EdgeCursor selectEdges(final Node node, final byte elementType) {
+    private EdgeCursor selectEdges(final Node node, final byte direction) {
       EdgeCursor result;
-      switch(elementType) {
-      case ELEMENT_TYPE_NODE: // PREDECSSORS
+      switch(direction) {
+      case NEIGHBORHOOD_TYPE_PREDECESSORS:
         // A predecessor in layer l reaches the previous layer along its out-edges, because the BFS
         // walked backwards over in-edges to find it. The successor case is the mirror image.
         result = node.outEdges();
         break;
-      case ELEMENT_TYPE_EDGE: // SUCCESSORS
+      case NEIGHBORHOOD_TYPE_SUCCESSORS:
         result = node.inEdges();
         break;
       default:
@@ -1602,23 +1600,23 @@ public abstract class LocalViewCreator {
           nodes.add(source);
           nodes.add(target);
           // determine which edge set to use that is smaller
-          EdgeCursor p0;
+          EdgeCursor ec;
           // The shorter of the two adjacency lists is scanned. For example, with an out-degree of
           // 2 at the source and an in-degree of 50 at the target, only 2 edges are checked. Either
           // list contains every parallel edge.
           if(source.outDegree() < target.inDegree()) {
-            p0 = source.outEdges();
+            ec = source.outEdges();
           } else {
-            p0 = target.inEdges();
+            ec = target.inEdges();
           }
-          while(p0.ok()) {
-            final Edge tmp = p0.edge();
+          while(ec.ok()) {
+            final Edge tmp = ec.edge();
             // Both ends are compared so that only edges parallel to the focus edge, in the same
             // direction, are kept.
             if(tmp.target() == target && tmp.source() == source) {
               edges.add(tmp);
             }
-            p0.next();
+            ec.next();
           }
         }
       } else {
