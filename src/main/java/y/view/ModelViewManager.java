@@ -1308,11 +1308,11 @@ public class ModelViewManager
       throw new IllegalArgumentException("null");
     }
 
-    DataProvider key = model.getDataProvider(MANAGER_KEY_FIELD);
-    if (key != null) {
+    DataProvider provider = model.getDataProvider(MANAGER_KEY_FIELD);
+    if (provider != null) {
       // The constant provider returns the same manager for any key; the model is passed only
       // because a key is required.
-      return (ModelViewManager)key.get(model);
+      return (ModelViewManager)provider.get(model);
     } else {
       final ModelViewManager manager = new ModelViewManager(model);
       model.addDataProvider(MANAGER_KEY_FIELD, DataProviders.createConstantDataProvider(manager));
@@ -1333,8 +1333,8 @@ public class ModelViewManager
       throw new IllegalArgumentException("null");
     }
 
-    final DataProvider key = model.getDataProvider(MANAGER_KEY_FIELD);
-    return (key != null && key.get(model) instanceof ModelViewManager); 
+    final DataProvider provider = model.getDataProvider(MANAGER_KEY_FIELD);
+    return (provider != null && provider.get(model) instanceof ModelViewManager); 
   }
   
   private static final class ViewState 
@@ -1453,9 +1453,9 @@ public class ModelViewManager
   public interface Filter
   {
     boolean acceptInsertion(Node node);
-    boolean acceptInsertion(Edge node);
+    boolean acceptInsertion(Edge edge);
     boolean acceptRemoval(Node node);
-    boolean acceptRemoval(Edge node);
+    boolean acceptRemoval(Edge edge);
   }
   
   /**
@@ -1484,10 +1484,10 @@ public class ModelViewManager
       return this.delegate.copyNode(target, sourceNode);
     }
 
-    public Edge copyEdge(Graph target, Node source, Node target2, Edge sourceEdge) 
+    public Edge copyEdge(Graph target, Node sourceNode, Node targetNode, Edge sourceEdge) 
     {
       this.copiedEdges.add(sourceEdge);
-      return this.delegate.copyEdge(target, source, target2, sourceEdge);
+      return this.delegate.copyEdge(target, sourceNode, targetNode, sourceEdge);
     }
 
     public Graph createGraph() 
@@ -1526,15 +1526,14 @@ public class ModelViewManager
             view2ModelMap.set(view, model);
           }
         } else if (viewToModel) {
-          // Here the source is the view and node2Node maps view nodes to new model nodes, so the
-          // local names are swapped against their contents: "model" holds the view node.
+          // Here the source is the view and node2Node maps view nodes to new model nodes.
           NodeMap model2ViewMap = (NodeMap)source.getDataProvider(MODEL_2_VIEW_NODES_FIELD);
           NodeMap view2ModelMap = (NodeMap)source.getDataProvider(VIEW_2_MODEL_NODES_FIELD);
           for(NodeCursor nc = copiedNodes.nodes(); nc.ok(); nc.next()) {
-            final Node model = nc.node();
-            final Node view = (Node)node2Node.get(model);
-            model2ViewMap.set(view, model);
-            view2ModelMap.set(model, view);
+            final Node view = nc.node();
+            final Node model = (Node)node2Node.get(view);
+            model2ViewMap.set(model, view);
+            view2ModelMap.set(view, model);
           }
         } else {
           // view to view: the copies are bound to the model elements of their originals
@@ -1568,10 +1567,10 @@ public class ModelViewManager
           EdgeMap model2ViewMap = (EdgeMap)source.getDataProvider(MODEL_2_VIEW_EDGES_FIELD);
           EdgeMap view2ModelMap = (EdgeMap)source.getDataProvider(VIEW_2_MODEL_EDGES_FIELD);
           for(EdgeCursor ec = copiedEdges.edges(); ec.ok(); ec.next()) {
-            final Edge model = ec.edge();
-            final Edge view = (Edge)edge2Edge.get(model);
-            model2ViewMap.set(view, model);
-            view2ModelMap.set(model, view);
+            final Edge view = ec.edge();
+            final Edge model = (Edge)edge2Edge.get(view);
+            model2ViewMap.set(model, view);
+            view2ModelMap.set(view, model);
           }
         } else {
           EdgeMap sourceView2ModelMap = (EdgeMap)source.getDataProvider(VIEW_2_MODEL_EDGES_FIELD);
@@ -2088,13 +2087,13 @@ public class ModelViewManager
     private void relinkEdges(Graph graph, EdgeRelink next) 
     {
       for(EdgeCursor ec = this.edges.edges(); ec.ok(); ec.next()) {
-        final Edge removedEdge = ec.edge();
+        final Edge relinkedEdge = ec.edge();
         // Edges with no counterpart in graph are ignored. If an end node has no counterpart, the
         // edge is removed, and that removal is not added to next.
-        final Edge edge = findEdgeIn(this.graph, removedEdge, graph);
+        final Edge edge = findEdgeIn(this.graph, relinkedEdge, graph);
         if (edge != null) {
-          final Node source = findNodeIn(this.graph, removedEdge.source(), graph);
-          final Node target = findNodeIn(this.graph, removedEdge.target(), graph);
+          final Node source = findNodeIn(this.graph, relinkedEdge.source(), graph);
+          final Node target = findNodeIn(this.graph, relinkedEdge.target(), graph);
           if(source != null && target != null) {
             graph.changeEdge(edge, source, target);
             if (next != null) {
@@ -2162,15 +2161,15 @@ public class ModelViewManager
 
       final Set visitedEdges = new HashSet();
       final EdgeList edges = new EdgeList();
-      for(NodeCursor node = this.nodes.nodes(); node.ok(); node.next())
+      for(NodeCursor nc = this.nodes.nodes(); nc.ok(); nc.next())
       {
-        for(EdgeCursor ec = node.node().edges(); ec.ok(); ec.next())
+        for(EdgeCursor ec = nc.node().edges(); ec.ok(); ec.next())
         {
           final Edge edge = ec.edge();
           // Only edges whose opposite end was restored in the same event are handled; visitedEdges
           // stops an edge between two restored nodes from being handled twice.
           if (!visitedEdges.contains(edge)  
-              && restored.contains(edge.opposite(node.node())))
+              && restored.contains(edge.opposite(nc.node())))
           {
             visitedEdges.add(edge);
             final Edge mapped = mapEdge(this.graph, edge, graph);
@@ -2317,26 +2316,26 @@ public class ModelViewManager
       return edges.edges();
     }
     
-    void copyNodes(Graph view, NodeCursor source, Graph target, NodeList nodes) 
+    void copyNodes(Graph source, NodeCursor nodes, Graph target, NodeList resultNodes) 
     {
       copyGraph(
-        getCopyFactory(), view, source, null, target, nodes, null
+        getCopyFactory(), source, nodes, null, target, resultNodes, null
         );
     }
 
-    void copyEdges(Graph view, EdgeCursor edges, Graph target, EdgeList result) 
+    void copyEdges(Graph source, EdgeCursor edges, Graph target, EdgeList resultEdges) 
     {
       copyGraph(
-        getCopyFactory(), view, null, edges, target, null, result
+        getCopyFactory(), source, null, edges, target, null, resultEdges
         );
     }
 
     void copyNodesAndEdges(
-        Graph view, NodeCursor nodes, EdgeCursor edges, 
+        Graph source, NodeCursor nodes, EdgeCursor edges, 
         Graph target, NodeList resultNodes, EdgeList resultEdges) 
     {
       copyGraph(
-        getCopyFactory(), view, nodes, edges, target, resultNodes, resultEdges
+        getCopyFactory(), source, nodes, edges, target, resultNodes, resultEdges
         );
     }
 
@@ -2360,11 +2359,11 @@ public class ModelViewManager
         {
           final Node node = nodes.node();
           if (this.filter == null || filter.acceptInsertion(node)) {
-            final Node target2 = copyNode(factory, target, node);
-            if (target2 != null) {
-              node2Node.put(node, target2);
+            final Node copy = copyNode(factory, target, node);
+            if (copy != null) {
+              node2Node.put(node, copy);
               if (resultNodes != null) {
-                resultNodes.add(target2);
+                resultNodes.add(copy);
               }
             }
           }
@@ -2378,18 +2377,18 @@ public class ModelViewManager
         while (edges.ok()) {
           final Edge edge = edges.edge();
           if (this.filter == null || filter.acceptInsertion(edge)) {
-            final Node source2 = edge.source();
-            final Node target2 = edge.target();
+            final Node edgeSource = edge.source();
+            final Node edgeTarget = edge.target();
 
-            final Node source3 = resolveNode(source, source2, target, node2Node); 
-            final Node target3 = resolveNode(source, target2, target, node2Node);
+            final Node newSource = resolveNode(source, edgeSource, target, node2Node); 
+            final Node newTarget = resolveNode(source, edgeTarget, target, node2Node);
 
-            if (source3 != null && target3 != null) {
-              final Edge target4 = copyEdge(factory, target, source3, target3, edge);
-              if (target4 != null) {
-                edge2Edge.put(edge, target4);  
+            if (newSource != null && newTarget != null) {
+              final Edge copy = copyEdge(factory, target, newSource, newTarget, edge);
+              if (copy != null) {
+                edge2Edge.put(edge, copy);  
                 if (resultEdges != null) {
-                  resultEdges.add(target4);
+                  resultEdges.add(copy);
                 }
               }
             }
@@ -2402,12 +2401,12 @@ public class ModelViewManager
     }
     
     private Node resolveNode(
-        Graph source, Node source2, Graph target, final Map node2Node
+        Graph source, Node node, Graph target, final Map node2Node
         ) {
       // Nodes copied in this run take precedence; otherwise the end must already have a live
       // counterpart in target.
-      Node target2 = (Node)node2Node.get(source2);
-      return target2 != null ? target2 : findNodeIn(source, source2, target);
+      Node copy = (Node)node2Node.get(node);
+      return copy != null ? copy : findNodeIn(source, node, target);
     }
   }
 }
