@@ -373,19 +373,19 @@ public class PortAssignmentMoveSelectionMode extends MoveSelectionMode
       if (Math.abs((bend.getX() - nr.getCenterX()) / aspectRatio) > Math.abs(bend.getY() - nr.getCenterY())) {
         if ((bend.getX() - nr.getCenterX()) / aspectRatio > 0.0) {
           // The distance is measured from the node border, not from the center. Beyond
-          // maxDistance, 0 is passed instead of a side.
-          return PortConstraint.create((bend.getX() - nr.getCenterX()) - nr.getWidth() * 0.5 < this.maxDistance ? PortConstraint.EAST : 0);
+          // maxDistance, ANY_SIDE is passed instead of a side.
+          return PortConstraint.create((bend.getX() - nr.getCenterX()) - nr.getWidth() * 0.5 < this.maxDistance ? PortConstraint.EAST : PortConstraint.ANY_SIDE);
         }
         else {
-          return PortConstraint.create((nr.getCenterX() - nr.getWidth() * 0.5) - bend.getX() < this.maxDistance ? PortConstraint.WEST : 0);
+          return PortConstraint.create((nr.getCenterX() - nr.getWidth() * 0.5) - bend.getX() < this.maxDistance ? PortConstraint.WEST : PortConstraint.ANY_SIDE);
         }
       }
       else {
         if (bend.getY() - nr.getCenterY() > 0.0) {
-          return PortConstraint.create((bend.getY() - nr.getCenterY()) - nr.getHeight() * 0.5 < this.maxDistance ? PortConstraint.SOUTH : 0);
+          return PortConstraint.create((bend.getY() - nr.getCenterY()) - nr.getHeight() * 0.5 < this.maxDistance ? PortConstraint.SOUTH : PortConstraint.ANY_SIDE);
         }
         else {
-          return PortConstraint.create((nr.getCenterY() - nr.getHeight() * 0.5) - bend.getY() < this.maxDistance ? PortConstraint.NORTH : 0);
+          return PortConstraint.create((nr.getCenterY() - nr.getHeight() * 0.5) - bend.getY() < this.maxDistance ? PortConstraint.NORTH : PortConstraint.ANY_SIDE);
         }
       }
     }

@@ -95,7 +95,7 @@ public class ProxyShapeNodeRealizer extends NodeRealizer {
     }
   }
 
-  private NodeRealizer d() {
+  private NodeRealizer activeRealizer() {
     if (delegate == null) {
       addRealizer(new ShapeNodeRealizer());
     }
@@ -103,114 +103,114 @@ public class ProxyShapeNodeRealizer extends NodeRealizer {
   }
 
   public void setFrame(double x, double y, double w, double h) {
-    d().setFrame(x, y, w, h);
+    activeRealizer().setFrame(x, y, w, h);
   }
 
   public double getX() {
-    return d().getX();
+    return activeRealizer().getX();
   }
 
   public double getY() {
-    return d().getY();
+    return activeRealizer().getY();
   }
 
   public double getWidth() {
-    return d().getWidth();
+    return activeRealizer().getWidth();
   }
 
   public double getHeight() {
-    return d().getHeight();
+    return activeRealizer().getHeight();
   }
 
   public boolean contains(double x, double y) {
-    return d().contains(x, y);
+    return activeRealizer().contains(x, y);
   }
 
   public void calcUnionRect(Rectangle2D r) {
-    d().calcUnionRect(r);
+    activeRealizer().calcUnionRect(r);
   }
 
   public boolean isSelected() {
-    return d().isSelected();
+    return activeRealizer().isSelected();
   }
 
   public void setSelected(boolean selected) {
-    d().setSelected(selected);
+    activeRealizer().setSelected(selected);
   }
 
   public byte getLayer() {
-    return d().getLayer();
+    return activeRealizer().getLayer();
   }
 
   public void setLayer(byte layer) {
-    d().setLayer(layer);
+    activeRealizer().setLayer(layer);
   }
 
   public int labelCount() {
-    return d().labelCount();
+    return activeRealizer().labelCount();
   }
 
   public NodeLabel getLabel(int i) {
-    return d().getLabel(i);
+    return activeRealizer().getLabel(i);
   }
 
   public void addLabel(NodeLabel label) {
-    d().addLabel(label);
+    activeRealizer().addLabel(label);
   }
 
   public void removeLabel(NodeLabel label) {
-    d().removeLabel(label);
+    activeRealizer().removeLabel(label);
   }
 
   public void setFillColor(Color c) {
-    d().setFillColor(c);
+    activeRealizer().setFillColor(c);
   }
 
   public Color getFillColor() {
-    return d().getFillColor();
+    return activeRealizer().getFillColor();
   }
 
   public void setFillColor2(Color c) {
-    d().setFillColor2(c);
+    activeRealizer().setFillColor2(c);
   }
 
   public Color getFillColor2() {
-    return d().getFillColor2();
+    return activeRealizer().getFillColor2();
   }
 
   public void setLineColor(Color c) {
-    d().setLineColor(c);
+    activeRealizer().setLineColor(c);
   }
 
   public Color getLineColor() {
-    return d().getLineColor();
+    return activeRealizer().getLineColor();
   }
 
   public void setLineType(LineType t) {
-    d().setLineType(t);
+    activeRealizer().setLineType(t);
   }
 
   public LineType getLineType() {
-    return d().getLineType();
+    return activeRealizer().getLineType();
   }
 
   public AutoBoundsFeature getAutoBoundsFeature() {
-    return d().getAutoBoundsFeature();
+    return activeRealizer().getAutoBoundsFeature();
   }
 
   public SizeConstraintProvider getSizeConstraintProvider() {
-    return d().getSizeConstraintProvider();
+    return activeRealizer().getSizeConstraintProvider();
   }
 
   public void paint(Graphics2D g) {
-    d().paint(g);
+    activeRealizer().paint(g);
   }
 
   public void paintSloppy(Graphics2D g) {
-    d().paintSloppy(g);
+    activeRealizer().paintSloppy(g);
   }
 
   protected void paintNode(Graphics2D g) {
-    d().paintNode(g);
+    activeRealizer().paintNode(g);
   }
 }

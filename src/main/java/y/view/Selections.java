@@ -33,8 +33,7 @@ public abstract class Selections {
    */
   public static void selectNodesAndSelfLoopBends(final Graph2D graph) {
     for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
-      final Node v = nc.node();
-      selectNodeAndSelfLoopBends(graph, v);
+      selectNodeAndSelfLoopBends(graph, nc.node());
     }
   }
 
@@ -209,8 +208,7 @@ public abstract class Selections {
           // top-level call adds its bends once.
           if (er.bendCount() > 0 && hm.isAncestor(root, adj.target())) {
             for (BendCursor bc = er.bends(); bc.ok(); bc.next()) {
-              final boolean bendSelected = bc.bend().isSelected();
-              if (!bendSelected) {
+              if (!bc.bend().isSelected()) {
                 bends.add(bc.bend());
               }
             }

@@ -245,16 +245,16 @@ public class ShadowNodePainter implements GenericNodeRealizer.Painter {
   private static float[] gaussianWeights(final double radius, final int kernelSize) {
     // For 9 taps the samples are centered at -4, -3, ..., 4. Normalizing to a sum of 1 lets
     // the blur keep the overall alpha.
-    float[] b = new float[kernelSize];
+    float[] weights = new float[kernelSize];
     float total = 0;
     for (int i = 0; i < kernelSize; i++) {
-      b[i] = (float) gaussianValue(radius, i - (kernelSize - 1) * 0.5);
-      total += b[i];
+      weights[i] = (float) gaussianValue(radius, i - (kernelSize - 1) * 0.5);
+      total += weights[i];
     }
-    for (int i = 0; i < b.length; i++) {
-      b[i] /= total;
+    for (int i = 0; i < weights.length; i++) {
+      weights[i] /= total;
     }
-    return b;
+    return weights;
   }
 
   private static double gaussianValue(final double standardDeviation, final double x) {

@@ -193,7 +193,6 @@ public class ShapeDrawable implements Drawable {
    * Sets the stroke to use when outlining the shape.
    */
   public void setStroke(Stroke stroke) {
-    Stroke oldStroke = this.stroke;
     this.stroke = stroke;
     // The bounds follow the stroke even when lineColor is null and no outline is drawn. The color
     // and paint setters never change the bounds.
