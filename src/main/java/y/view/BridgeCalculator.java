@@ -309,9 +309,7 @@ public class BridgeCalculator {
     // The margin is twice the bridge width. For example, with x = 1000, width = 100 and bridge
     // width 10, the margin is 20, the frame starts at 980 and is 100 + 2 * 20 = 140 wide.
     double margin = 2.0d * bridgeWidth;
-    double location1X = x - margin;
-    double location1Y = y - margin;
-    scope.setFrame(location1X, location1Y, width + 2 * margin, height + 2 * margin);
+    scope.setFrame(x - margin, y - margin, width + 2 * margin, height + 2 * margin);
   }
 
   /**
@@ -570,14 +568,14 @@ public class BridgeCalculator {
   private void addBridgesAt(MutableGeneralPath pathBuffer,
       MutableGeneralPath.Segment seg, double x1, double y1, double x2, double y2, double dx,
       double dy, double nX, double nY, double length, double[] crossings, int count) {
-    double d2 = bridgeWidth * 0.5d;
+    double halfWidth = bridgeWidth * 0.5d;
 
-    double lastD1 = Math.max(0.0d, crossings[0] - d2);
-    double lastD2 = Math.min(length, crossings[0] + d2);
+    double lastD1 = Math.max(0.0d, crossings[0] - halfWidth);
+    double lastD2 = Math.min(length, crossings[0] + halfWidth);
 
     for ( int i = 1 ; i < count ; i++ ) {
-      double curD1 = Math.max(0.0d, crossings[i] - d2);
-      double curD2 = Math.min(length, crossings[i] + d2);
+      double curD1 = Math.max(0.0d, crossings[i] - halfWidth);
+      double curD2 = Math.min(length, crossings[i] + halfWidth);
 
       // Gap to the previous interval: draw the pending bridge and start a new interval. Touching
       // or overlapping intervals just extend the current one.
@@ -617,7 +615,7 @@ public class BridgeCalculator {
     // when inverted.
     boolean inverted = usesNegativeSide(nX, nY);
 
-    double sufLength;
+    double signedHeight;
 
     switch (bStyle) {
       // Scaled styles take the height from the bridge's own chord: the offset is half the chord,
@@ -637,24 +635,24 @@ public class BridgeCalculator {
         return;
       }
       case CROSSING_STYLE_ARC:
-        sufLength = inverted ? -bridgeHeight : bridgeHeight;
+        signedHeight = inverted ? -bridgeHeight : bridgeHeight;
         double halfLength = (posX2 - posX1) * 0.5d;
         // If the height is below half the span, the arc has a straight top with rounded ends of
         // radius height. Otherwise two quads meet in a single peak at the midpoint.
         if (bridgeHeight < halfLength) {
-          pathBuffer.quadTo(x1 - nY * sufLength, y1 + nX * sufLength,
-              x1 - nY * sufLength + nX * bridgeHeight, y1 + nX
-              * sufLength + nY * bridgeHeight, seg);
-          pathBuffer.lineTo(x2 - nY * sufLength - nX * bridgeHeight, y2
-              + nX * sufLength - nY * bridgeHeight, seg);
-          pathBuffer.quadTo(x2 - nY * sufLength, y2 + nX * sufLength,
+          pathBuffer.quadTo(x1 - nY * signedHeight, y1 + nX * signedHeight,
+              x1 - nY * signedHeight + nX * bridgeHeight, y1 + nX
+              * signedHeight + nY * bridgeHeight, seg);
+          pathBuffer.lineTo(x2 - nY * signedHeight - nX * bridgeHeight, y2
+              + nX * signedHeight - nY * bridgeHeight, seg);
+          pathBuffer.quadTo(x2 - nY * signedHeight, y2 + nX * signedHeight,
               x2, y2, seg);
           return;
         } else {
-          pathBuffer.quadTo(x1 - nY * sufLength, y1 + nX * sufLength,
-              x1 - nY * sufLength + nX * halfLength, y1 + nX * sufLength
+          pathBuffer.quadTo(x1 - nY * signedHeight, y1 + nX * signedHeight,
+              x1 - nY * signedHeight + nX * halfLength, y1 + nX * signedHeight
               + nY * halfLength, seg);
-          pathBuffer.quadTo(x2 - nY * sufLength, y2 + nX * sufLength,
+          pathBuffer.quadTo(x2 - nY * signedHeight, y2 + nX * signedHeight,
               x2, y2, seg);
           return;
         }
@@ -704,18 +702,18 @@ public class BridgeCalculator {
         return;
       // The square's sides are bridgeHeight tall and its top spans the whole bridge interval.
       case CROSSING_STYLE_SQUARE:
-        sufLength = inverted ? -bridgeHeight : bridgeHeight;
-        pathBuffer.lineTo(x1 - nY * sufLength, y1 + nX * sufLength, seg);
-        pathBuffer.lineTo(x2 - nY * sufLength, y2 + nX * sufLength, seg);
+        signedHeight = inverted ? -bridgeHeight : bridgeHeight;
+        pathBuffer.lineTo(x1 - nY * signedHeight, y1 + nX * signedHeight, seg);
+        pathBuffer.lineTo(x2 - nY * signedHeight, y2 + nX * signedHeight, seg);
         pathBuffer.lineTo(x2, y2, seg);
         return;
       // The slanted sides rise over a run of bridgeHeight each, forming a trapezoid.
       case CROSSING_STYLE_TWO_SIDES:
-        sufLength = inverted ? -bridgeHeight : bridgeHeight;
-        pathBuffer.lineTo(x1 - nY * sufLength + nX * bridgeHeight, y1
-            + nX * sufLength + nY * bridgeHeight, seg);
-        pathBuffer.lineTo(x2 - nY * sufLength - nX * bridgeHeight, y2
-            + nX * sufLength - nY * bridgeHeight, seg);
+        signedHeight = inverted ? -bridgeHeight : bridgeHeight;
+        pathBuffer.lineTo(x1 - nY * signedHeight + nX * bridgeHeight, y1
+            + nX * signedHeight + nY * bridgeHeight, seg);
+        pathBuffer.lineTo(x2 - nY * signedHeight - nX * bridgeHeight, y2
+            + nX * signedHeight - nY * bridgeHeight, seg);
         pathBuffer.lineTo(x2, y2, seg);
         return;
     }
