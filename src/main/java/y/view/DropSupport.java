@@ -540,7 +540,7 @@ public class DropSupport {
   protected Node createNode(Graph2DView view, NodeRealizer r, double x, double y) {
     Graph2D graph = view.getGraph2D();
 
-    NodeRealizer newRealizer = (NodeRealizer)r.createCopy();
+    NodeRealizer newRealizer = r.createCopy();
     if (view.getGridMode()) {
       double gridResolution = view.getGridResolution();
       // Rounds to the nearest grid point. Example: resolution 10, x 23 gives floor(2.3 + .5) * 10
@@ -557,7 +557,7 @@ public class DropSupport {
     if(hm != null){
       // A hit node that is a group becomes the parent; a hit plain node contributes its own
       // parent, so the drop lands beside it in the same group.
-      HitInfo hi = new HitInfo(view,x,y,true,4);
+      HitInfo hi = new HitInfo(view,x,y,true,HitInfo.NODE);
       Node p = hi.getHitNode();
       if(p != null){
 	      if(hm.isGroupNode(p)){
@@ -593,7 +593,7 @@ public class DropSupport {
     return n;
   }
   private Node createFolderNode(NodeRealizer newRealizer, HierarchyManager hm, DefaultHierarchyGraphFactory df, Node parent, Graph2D graph){
-    NodeRealizer ts = df.getDefaultFolderNodeRealizer();
+    NodeRealizer oldDefault = df.getDefaultFolderNodeRealizer();
     // The factory default is swapped just for this creation and restored right after, so later
     // folder nodes keep the old default.
     df.setDefaultFolderNodeRealizer(newRealizer);
@@ -603,11 +603,11 @@ public class DropSupport {
     } else {
       n = hm.createFolderNode(graph);
     }
-    df.setDefaultFolderNodeRealizer(ts);
+    df.setDefaultFolderNodeRealizer(oldDefault);
     return n;
   }
   private Node createGroupNode(NodeRealizer newRealizer, HierarchyManager hm, DefaultHierarchyGraphFactory df, Node parent, Graph2D graph){
-    NodeRealizer ts = df.getDefaultGroupNodeRealizer();
+    NodeRealizer oldDefault = df.getDefaultGroupNodeRealizer();
     // Same temporary swap as for folder nodes, restoring the previous default group realizer.
     df.setDefaultGroupNodeRealizer(newRealizer);
     Node n = null;
@@ -616,7 +616,7 @@ public class DropSupport {
     } else {
       n = hm.createGroupNode(graph);
     }
-    df.setDefaultGroupNodeRealizer(ts);
+    df.setDefaultGroupNodeRealizer(oldDefault);
     return n;
   }
   
@@ -700,9 +700,7 @@ public class DropSupport {
           
           // Synthetic events get timestamps ending just before now and increasing by one each, so
           // the edit mode sees them in order and none lies in the future.
-          long currentTimeMillis = System.currentTimeMillis();
-          long mouseEventTime;
-          mouseEventTime = currentTimeMillis - 6L;
+          long mouseEventTime = System.currentTimeMillis() - 6L;
           
           em.mousePressed(new MouseEvent(
               view.getCanvasComponent(), MouseEvent.MOUSE_PRESSED,
@@ -797,9 +795,9 @@ public class DropSupport {
     // true while the active listener was chosen by flavor and so serves only the current drag
     private boolean chosenByFlavor;
     
-    public void register(DataFlavor flavor, DropTargetListener list) {
-      if (list != null) {
-        flavorListeners.put(flavor, list);
+    public void register(DataFlavor flavor, DropTargetListener listener) {
+      if (listener != null) {
+        flavorListeners.put(flavor, listener);
       } else {
         flavorListeners.remove(flavor);
       }
