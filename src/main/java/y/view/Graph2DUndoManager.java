@@ -149,7 +149,7 @@ public class Graph2DUndoManager implements GraphListener,
    */
   public boolean canUndo()
   {
-    return commandHistory.canUndo2();
+    return commandHistory.canUndo();
   }
   
   /**
@@ -157,7 +157,7 @@ public class Graph2DUndoManager implements GraphListener,
    */
   public boolean canRedo()
   {
-    return commandHistory.canRedo2();
+    return commandHistory.canRedo();
   }
 
   /**
@@ -180,7 +180,7 @@ public class Graph2DUndoManager implements GraphListener,
     // waits for the matching closing bracket.
     if(postEventDepth == 0)
     {
-      commandHistory.push2(command);
+      commandHistory.push(command);
       commandAdded(command);
       updateActions();
     }
@@ -236,7 +236,7 @@ public class Graph2DUndoManager implements GraphListener,
     // While activeDepth is positive, push drops everything. The graph and hierarchy events fired
     // by the replayed command are therefore not recorded as new commands.
     activeDepth++;
-    commandHistory.undo2();
+    commandHistory.undo();
     activeDepth--;
     updateActions();
     // Events fired during the replay only collect a target graph in pendingActiveGraph. It is
@@ -263,7 +263,7 @@ public class Graph2DUndoManager implements GraphListener,
     Graph lastGraph = getActiveGraph();
     sanatize();
     activeDepth++;
-    commandHistory.redo2();
+    commandHistory.redo();
     activeDepth--;
     updateActions();
     if(pendingActiveGraph != null)
@@ -295,7 +295,7 @@ public class Graph2DUndoManager implements GraphListener,
    */
   public Object getActiveToken()
   {
-    return commandHistory.getActiveToken2();
+    return commandHistory.getActiveToken();
   }
 
   /**
@@ -304,7 +304,7 @@ public class Graph2DUndoManager implements GraphListener,
    */
   public boolean isActiveToken(Object token)
   {
-    return commandHistory.isActiveToken2(token);
+    return commandHistory.isActiveToken(token);
   }
 
   /**
@@ -416,21 +416,21 @@ public class Graph2DUndoManager implements GraphListener,
 
     switch(e.getType())
     {
-      case 6: // node kind change
+      case HierarchyEvent.NODE_KIND_CHANGED:
         node = (Node)data;
         graph = e.getGraph();
         push(new NodeKindChange(node, hm));
         setActiveGraph(graph);
         break;
 
-      case 7: // inter-edge change
+      case HierarchyEvent.INTER_EDGE_CHANGED:
         Edge edge = (Edge)data;
         graph = e.getGraph();
         push(new InterEdgeChange(graph, edge, hm.isInterEdge(edge), hm));
         setActiveGraph(graph);
         break;
 
-      case 8: // grouping
+      case HierarchyEvent.SUBGRAPH_GROUPED:
         NodeList nodeList = (NodeList)data;
         // An empty node list records nothing, because the graph is read from its first node.
         if (!nodeList.isEmpty())
@@ -476,18 +476,18 @@ public class Graph2DUndoManager implements GraphListener,
      * back to the previous kind, so the next call converts it forward again.
      */
     public void undo(){
-      byte prevType = this.kind;
+      byte prevKind = this.kind;
       updateKind();
       // If the node is currently a folder, its inner graph is captured now, so a later conversion
       // back to a folder can restore it.
       if(this.kind == FOLDER)
         innerGraph = hier.getInnerGraph(node);
 
-      if(prevType == FOLDER)
+      if(prevKind == FOLDER)
         hier.convertToFolderNode(node, innerGraph);
-      if(prevType == NORMAL)
+      if(prevKind == NORMAL)
         hier.convertToNormalNode(node);
-      if(prevType == GROUP)
+      if(prevKind == GROUP)
         hier.convertToGroupNode(node);
     }
 
@@ -604,7 +604,7 @@ public class Graph2DUndoManager implements GraphListener,
     {
       // The views are refreshed only when a ViewContainer has been set.
       this.owner.undo();
-      this.owner.updateViews2();
+      this.owner.updateViews();
     }
   }
 
@@ -627,7 +627,7 @@ public class Graph2DUndoManager implements GraphListener,
     public void actionPerformed(ActionEvent e)
     {
       this.owner.redo();
-      this.owner.updateViews2();
+      this.owner.updateViews();
     }
   }
 
@@ -665,7 +665,7 @@ public class Graph2DUndoManager implements GraphListener,
       return;
     }
 
-    this.commandHistory.push2(c);
+    this.commandHistory.push(c);
     commandAdded(c);
     updateActions();
   }
@@ -1041,22 +1041,22 @@ public class Graph2DUndoManager implements GraphListener,
       return stream.getMaximumSize();
     }
     
-    public void push2(Command command)
+    public void push(Command command)
     {
       stream.push(command);
     }
     
-    public boolean canUndo2()
+    public boolean canUndo()
     {
       return stream.backwardPossible();      
     }
     
-    public boolean canRedo2()
+    public boolean canRedo()
     {
       return stream.forwardPossible();
     }
     
-    public void undo2()
+    public void undo()
     {
       Command command = stream.backward();
       if (command != null) {
@@ -1064,7 +1064,7 @@ public class Graph2DUndoManager implements GraphListener,
       }
     }
     
-    public void redo2()
+    public void redo()
     {
       Command command = stream.forward();
       if (command != null) {
@@ -1072,19 +1072,19 @@ public class Graph2DUndoManager implements GraphListener,
       }
     }
     
-    public Object getActiveToken2()
+    public Object getActiveToken()
     {
       return stream.getActiveToken();
     }
     
-    public boolean isActiveToken2(Object token)
+    public boolean isActiveToken(Object token)
     {
       return stream.isActiveToken(token);
     }
   }
   
 
-  private void updateViews2()
+  private void updateViews()
   {
     // Without a view container, nothing is repainted after undo or redo.
     if (this.viewContainer != null) {
@@ -1181,29 +1181,29 @@ public class Graph2DUndoManager implements GraphListener,
   {
     Hashtable originalRealizers;
     Hashtable swappedRealizers;
-    Graph2D view;
+    Graph2D graph;
     private boolean restoreSelection;
 
-    RealizerBackup(Graph2D view, NodeCursor nodes, EdgeCursor edges, boolean restoreSelection)
+    RealizerBackup(Graph2D graph, NodeCursor nodes, EdgeCursor edges, boolean restoreSelection)
     {
       super();
       this.restoreSelection = restoreSelection;
-      this.view = view;
+      this.graph = graph;
       // A null cursor counts as zero elements and contributes no entries.
-      int s = nodes == null
+      int nodeCount = nodes == null
                   ? 0
                   : nodes.size();
-      int e = edges == null ? 0 : edges.size();
+      int edgeCount = edges == null ? 0 : edges.size();
       // The initial capacity is twice the element count. For example, 3 nodes and 2 edges give a
       // capacity of 10.
-      originalRealizers = new Hashtable(2 * (s+e));
+      originalRealizers = new Hashtable(2 * (nodeCount+edgeCount));
 
       if (nodes != null)
       {
         for (; nodes.ok(); nodes.next())
         {
           originalRealizers.put(nodes.node(),
-                                view.getRealizer(nodes.node()).
+                                graph.getRealizer(nodes.node()).
                                 createCopy());
         }
       }
@@ -1212,7 +1212,7 @@ public class Graph2DUndoManager implements GraphListener,
         for (; edges.ok(); edges.next())
         {
           originalRealizers.put(edges.edge(),
-                                view.getRealizer(edges.edge()).
+                                graph.getRealizer(edges.edge()).
                                 createCopy());
         }
       }
@@ -1233,21 +1233,21 @@ public class Graph2DUndoManager implements GraphListener,
         Object obj = enumeration.nextElement();
         if (obj instanceof Node)
         {
-          NodeRealizer curRealizer = view.getRealizer((Node) obj);
+          NodeRealizer curRealizer = graph.getRealizer((Node) obj);
           swappedRealizers.put(obj, curRealizer);
           NodeRealizer origRealizer = (NodeRealizer) originalRealizers.get(obj);
           if(restoreSelection)
             origRealizer.setSelected(curRealizer.isSelected());
-          view.setRealizer((Node) obj, (NodeRealizer) originalRealizers.get(obj));
+          graph.setRealizer((Node) obj, origRealizer);
         }
         else if (obj instanceof Edge)
         {
-          EdgeRealizer curRealizer = view.getRealizer((Edge) obj);
+          EdgeRealizer curRealizer = graph.getRealizer((Edge) obj);
           swappedRealizers.put(obj, curRealizer);
           EdgeRealizer origRealizer = (EdgeRealizer) originalRealizers.get(obj);
           if(restoreSelection)
             origRealizer.setSelected(curRealizer.isSelected());
-          view.setRealizer((Edge) obj, (EdgeRealizer) originalRealizers.get(obj));
+          graph.setRealizer((Edge) obj, origRealizer);
         }
       }
     }
@@ -1264,19 +1264,19 @@ public class Graph2DUndoManager implements GraphListener,
         Object obj = enumeration.nextElement();
         if (obj instanceof Node)
         {
-          NodeRealizer curRealizer = view.getRealizer((Node) obj);
+          NodeRealizer curRealizer = graph.getRealizer((Node) obj);
           NodeRealizer newRealizer = (NodeRealizer) swappedRealizers.get(obj);
           if(restoreSelection)
             newRealizer.setSelected(curRealizer.isSelected());
-          view.setRealizer((Node) obj, newRealizer);
+          graph.setRealizer((Node) obj, newRealizer);
         }
         else if (obj instanceof Edge)
         {
-          EdgeRealizer curRealizer = view.getRealizer((Edge) obj);
+          EdgeRealizer curRealizer = graph.getRealizer((Edge) obj);
           EdgeRealizer newRealizer = (EdgeRealizer) swappedRealizers.get(obj);
           if(restoreSelection)
             newRealizer.setSelected(curRealizer.isSelected());
-          view.setRealizer((Edge) obj,newRealizer);
+          graph.setRealizer((Edge) obj,newRealizer);
           
         }
       }
@@ -1286,7 +1286,7 @@ public class Graph2DUndoManager implements GraphListener,
   /**
    * Called when nodes or edges will modify their realizers.
    */
-  public void backupRealizers(Graph2D view, NodeCursor nodes)
+  public void backupRealizers(Graph2D graph, NodeCursor nodes)
   {
     if(getMaximumUndoDepth() == 0)
       return;
@@ -1301,10 +1301,10 @@ public class Graph2DUndoManager implements GraphListener,
       Node firstNode = nodes.node();
       for(; nodes.ok(); nodes.next()) {
         Node n = nodes.node();
-        NodeRealizer realizer = view.getRealizer(nodes.node());
-        NodeRealizer realizer2 = realizer.createCopy();
-        view.setRealizer(n, realizer2);
-        push(new NodeRealizerChange(realizer,realizer2, selectionStateAdjusting));
+        NodeRealizer realizer = graph.getRealizer(nodes.node());
+        NodeRealizer copy = realizer.createCopy();
+        graph.setRealizer(n, copy);
+        push(new NodeRealizerChange(realizer,copy, selectionStateAdjusting));
       }
       // The loop above leaves the cursor exhausted, so it is rewound to the first node it was on
       // when the method was entered. The caller may then iterate the same cursor again. Any
@@ -1315,14 +1315,14 @@ public class Graph2DUndoManager implements GraphListener,
     } else {
       // Snapshot mode stores copies of the current realizers. Undo later swaps those copies in, so
       // only the state before the modification is kept, not the object identity.
-      push(new RealizerBackup(view,nodes, null, selectionStateAdjusting));
+      push(new RealizerBackup(graph,nodes, null, selectionStateAdjusting));
     }
   }
 
   /**
    * Called when nodes or edges will modify their realizers.
    */
-  public void backupRealizers(Graph2D view, EdgeCursor edges)
+  public void backupRealizers(Graph2D graph, EdgeCursor edges)
   {
     if(getMaximumUndoDepth() == 0)
       return;
@@ -1333,10 +1333,10 @@ public class Graph2DUndoManager implements GraphListener,
       Edge firstEdge = edges.edge();
       for(; edges.ok(); edges.next()) {
         Edge e = edges.edge();
-        EdgeRealizer realizer = view.getRealizer(edges.edge());
-        EdgeRealizer realizer2 = realizer.createCopy();
-        view.setRealizer(e, realizer2);
-        push(new EdgeRealizerChange(realizer,realizer2, selectionStateAdjusting));
+        EdgeRealizer realizer = graph.getRealizer(edges.edge());
+        EdgeRealizer copy = realizer.createCopy();
+        graph.setRealizer(e, copy);
+        push(new EdgeRealizerChange(realizer,copy, selectionStateAdjusting));
       }
       // This rewinds the cursor to the edge it was on when the method was entered, so the caller
       // can reuse it after the loop. Elements before that edge are skipped, the same way as in the
@@ -1344,7 +1344,7 @@ public class Graph2DUndoManager implements GraphListener,
       edges.toFirst();
       while(edges.ok() && edges.edge() != firstEdge) edges.next();
     } else {
-      push(new RealizerBackup(view, null, edges, selectionStateAdjusting));
+      push(new RealizerBackup(graph, null, edges, selectionStateAdjusting));
     }
   }
 }
