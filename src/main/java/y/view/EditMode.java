@@ -102,8 +102,7 @@ public class EditMode extends ViewMode implements ChangeListener {
 
   /** Hands the event to the editor; returns false if the editor ended on a press. */
   private boolean forward(MouseEvent e, int id) {
-    MouseInputEditor ed = editor;
-    ed.mouse2DEventHappened(new Mouse2DEvent(this, id, translateX(e.getX()),
+    editor.mouse2DEventHappened(new Mouse2DEvent(this, id, translateX(e.getX()),
         translateY(e.getY()), e.getModifiersEx()));
     return !(id == MouseEvent.MOUSE_PRESSED && editor == null);
   }

@@ -656,8 +656,7 @@ public class Graph2D extends LayoutGraph {
   }
 
   public HitInfo getHitInfo(double x, double y, boolean exact) {
-    // Passes the constant arguments 0 to 5 unchanged to HitInfo; their meaning is defined there.
-    return new HitInfo(this, x, y, exact, 0, 1, 2, 3, 4, 5);
+    return new HitInfo(this, x, y, exact, HitInfo.BEND, HitInfo.EDGE_LABEL, HitInfo.NODE_LABEL, HitInfo.HOTSPOT, HitInfo.NODE, HitInfo.EDGE);
   }
 
   public HitInfo getHitInfo(double x, double y) {
@@ -816,9 +815,9 @@ public class Graph2D extends LayoutGraph {
    * @param url the new graph URL
    */
   public void setURL(URL url) {
-    URL url_old = getURL();
+    URL oldUrl = getURL();
     this.url = url;
-    fireGraph2DEvent(this, "URL", url_old, url);
+    fireGraph2DEvent(this, "URL", oldUrl, url);
   }
 
   /**

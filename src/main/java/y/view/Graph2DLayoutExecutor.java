@@ -37,10 +37,10 @@ public class Graph2DLayoutExecutor {
     // a graph with a hierarchy shows its groups to the layouter through the grouping keys,
     // unless the caller has registered them already
     final HierarchyManager hm = graph.getHierarchyManager();
-    boolean keys = hm != null && hasGroups(graph, hm) && graph.getDataProvider(GroupingKeys.GROUP_DPKEY) == null
+    boolean addKeys = hm != null && hasGroups(graph, hm) && graph.getDataProvider(GroupingKeys.GROUP_DPKEY) == null
         && graph.getDataProvider(GroupingKeys.NODE_ID_DPKEY) == null
         && graph.getDataProvider(GroupingKeys.PARENT_NODE_ID_DPKEY) == null;
-    if (keys) {
+    if (addKeys) {
       graph.addDataProvider(GroupingKeys.GROUP_DPKEY, new DataProviderAdapter() {
         public boolean getBool(Object n) {
           return hm.isGroupNode((Node) n);
@@ -58,12 +58,12 @@ public class Graph2DLayoutExecutor {
       });
     }
     // groups keep the bounds the layouter gives them: their auto bounds are off while it runs
-    YList auto = new YList();
+    YList disabledAutoBounds = new YList();
     for (NodeCursor nc = graph.nodes(); hm != null && nc.ok(); nc.next()) {
       AutoBoundsFeature abf = graph.getRealizer(nc.node()).getAutoBoundsFeature();
       if (abf != null && abf.isAutoBoundsEnabled()) {
         abf.setAutoBoundsEnabled(false);
-        auto.add(abf);
+        disabledAutoBounds.add(abf);
       }
     }
     try {
@@ -80,10 +80,10 @@ public class Graph2DLayoutExecutor {
         graph.firePostEvent();
       }
     } finally {
-      for (YCursor c = auto.cursor(); c.ok(); c.next()) {
+      for (YCursor c = disabledAutoBounds.cursor(); c.ok(); c.next()) {
         ((AutoBoundsFeature) c.current()).setAutoBoundsEnabled(true);
       }
-      if (keys) {
+      if (addKeys) {
         graph.removeDataProvider(GroupingKeys.GROUP_DPKEY);
         graph.removeDataProvider(GroupingKeys.NODE_ID_DPKEY);
         graph.removeDataProvider(GroupingKeys.PARENT_NODE_ID_DPKEY);
