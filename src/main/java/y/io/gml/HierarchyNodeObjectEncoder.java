@@ -39,7 +39,7 @@ public class HierarchyNodeObjectEncoder implements ObjectEncoder
       nodeEncoder.encode(object, out);
     }    
     Node n = (Node)object;
-    HierarchyManager hm = HierarchyManager.getInstance(n.getGraph());
+    HierarchyManager hm = HierarchyManager.getInstance((Graph2D)n.getGraph());
     if( hm != null ) {
       if( hm.isFolderNode(n) ) { 
         final Graph2D foldergraph = (Graph2D)hm.getInnerGraph(n);       
