@@ -23,7 +23,7 @@ import y.util.DataProviders;
 import y.util.Maps;
 
 /** The y.algo algorithms, each run on small graphs. */
-public class AlgoJobsTest {
+public class AlgorithmsTest {
   private Node[] v;
 
   /** Graph with n nodes and edges given as pairs of node positions. */
